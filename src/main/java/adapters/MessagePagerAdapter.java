@@ -1,0 +1,59 @@
+package adapters;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.o_2;
+
+import debug.AppLog;
+
+import java.util.List;
+
+import app.messagecategory.MessageDetailFragment;
+
+/**
+ * @dw-help A pager adapter that supplies the <#MessageDetailFragment>s for each individual <#Message> while paging.
+ */
+@SuppressWarnings({"unchecked", "rawtypes"})
+public class MessagePagerAdapter extends o_2
+{
+    private List messageIds;
+
+    public MessagePagerAdapter(FragmentManager fm, List messageIds)
+    {
+        super(fm);
+        this.messageIds = messageIds;
+    }
+
+    @Override
+    public Fragment getItem(int position)
+    {
+        Fragment fbd = null;
+        // An out-of-range position or a null list returns null instead of a fragment.
+        if ((messageIds != null) && (position >= 0) && (position < messageIds.size()))
+        {
+            String msgId = (String) messageIds.get(position);
+
+            AppLog.logger.log(MessagePagerAdapter.class, "getItem: " + position + " msgId = " + msgId);
+
+            //注意：这里面的List每一项都是一条message的id
+            fbd = new MessageDetailFragment();
+
+            Bundle args = new Bundle();
+            // The fragment reads its message through the "id" argument key.
+            args.putString("id", (String) messageIds.get(position));
+            fbd.setArguments(args);
+        }
+        return fbd;
+    }
+
+    @Override
+    public int getCount()
+    {
+        // A null id list counts as no pages.
+        return (messageIds == null) ? 0 : messageIds.size();
+    }
+
+
+}

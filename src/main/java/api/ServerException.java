@@ -1,0 +1,15 @@
+package api;
+
+/**
+ * Carries a numeric status. Code -1 is used when an unexpected exception is wrapped.
+ */
+public class ServerException extends Exception {
+
+    public final int code;
+
+    public ServerException(String detailMessage, int code) {
+        super(detailMessage);
+        this.code = code;
+    }
+
+}

@@ -1,0 +1,28 @@
+package app.callback;
+
+import android.content.Context;
+
+import api.AlarmScheduler;
+import api.ServerSync;
+
+/**
+ * Holds one shared sync listener that maps the server's alarm requests onto the categories alarm.
+ * Only the expiration time is forwarded.
+ */
+public abstract class CallbackHolder {
+  public static final ServerSync.SyncListener callbacks =
+      new ServerSync.SyncListener() {
+
+        @Override
+        public void scheduleAlarm(final Context context, String action, long expirationTime) {
+          context.getApplicationContext();
+          // The action argument is ignored, so every scheduled alarm is the categories alarm.
+          AlarmScheduler.setCategoriesAlarm(context, expirationTime);
+        }
+
+        @Override
+        public void cancelAlarm(final Context context) {
+          AlarmScheduler.cancelCategoriesAlarm(context);
+        }
+      };
+}

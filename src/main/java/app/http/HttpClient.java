@@ -1,0 +1,232 @@
+package app.http;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.Log;
+
+import java.io.BufferedWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+public abstract class HttpClient {
+    /**
+     * Returns a configured connection that has not yet connected. It returns null for an empty uri
+     * or when creating the connection throws.
+     */
+    private static HttpURLConnection openConnection2(final Context context, final String uri,
+                                                     final CaptchaRequest request, final Logger2 lg) {
+            if (TextUtils.isEmpty(uri)) return null;
+            try {
+                final URL url = new URL(uri);
+                final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                // Timeouts and default headers are set here, before the callers add their own
+                // headers and before anything connects.
+                applyConfig(conn, request);
+                if (context != null && uri.startsWith("https:") && request!=null && request.maxRetries > 0 &&
+                        !TextUtils.isEmpty(request.keyStoreType)) {
+                    // no extra https configuration is applied
+                    TextUtils.isEmpty(request.extraHeader);
+                    return conn;
+                }
+                return conn;
+            } catch (final Exception e) {
+                if (lg != null) {
+                    lg.log(5, HttpClient.class, "createConnection: ", e);
+                }
+                Log.d("TESTE", e.toString());
+            }
+            return null;
+    }
+        //--------------------------------------< core action methods >---------------------------------------
+
+        // form HTTP cookie headers
+        public static Map cookieHeader(final String cookie) {
+            // The map goes from a header name to a list of values, the shape that applyHeaders
+            // casts each entry to.
+            final HashMap cookieMap = new HashMap(1);
+            final ArrayList cookies = new ArrayList(1);
+            cookies.add(cookie);
+            cookieMap.put("Cookie", cookies);
+            return cookieMap;
+        }
+
+        // execute a GET request and return response body as string
+        public static String fetchString(final Context context, final String uri, final CaptchaRequest request, final Logger2 logger)
+                throws IOException {
+            // Returns null when no connection could be opened. An HTTP error status makes
+            // getInputStream throw instead.
+            final InputStream inputStream = openStream(context, uri, request, logger);
+            if (inputStream != null) {
+                final String body = StreamUtil.readToString(inputStream, logger);
+                StreamUtil.closeQuietly(inputStream);
+                return body;
+            }
+            return null;
+        }
+
+        // open a GET connection and return its response stream
+        private static InputStream openStream(final Context context, final String uri,
+                                              final CaptchaRequest request, final Logger2 logger) throws IOException {
+            final HttpURLConnection conn = openConnection2(context, uri, request, logger);
+            if (conn != null) {
+                return conn.getInputStream();
+            }
+            return null;
+        }
+
+        // execute a GET request and return response object
+        public static HttpResponse getResponse(final Context context, final String uri,
+                                               final CaptchaRequest request, final Map headers, final Logger2 logger) {
+            HttpResponse response = null;
+            try {
+                final HttpURLConnection conn = openConnection2(context, uri, request, logger);
+                if (conn != null) {
+                    // Headers must be added before getResponseCode, which sends the request. After
+                    // that, request properties can no longer be changed.
+                    applyHeaders(headers, conn);
+
+                    Log.d("TEST222222", conn.getRequestProperties().keySet().toString());
+                    response = new HttpResponse();
+                    response.statusCode = conn.getResponseCode();
+
+                    response.headers = conn.getHeaderFields();
+                    response.parseDate();
+                    // The body stays null for 302 and 304. For any other non-200 code it is the
+                    // error stream, which may itself be null. The caller owns the stream and
+                    // releases it with HttpResponse.close().
+                    if (response.statusCode == HttpURLConnection.HTTP_OK) {
+                        response.body = conn.getInputStream();
+                        // getContentLength returns -1 when the length is unknown.
+                        response.contentLength = conn.getContentLength();
+                        logger.debug(HttpClient.class, "getResponse: length = "+response.contentLength);
+                    } else if (response.statusCode != HttpURLConnection.HTTP_MOVED_TEMP
+                            && response.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
+                        response.body = conn.getErrorStream();
+                    }
+                }
+            } catch (final IOException e) {
+                logger.log(4, HttpClient.class, "getResponse: " + e.getClass(), e);
+            }
+            // Null when the connection could not be opened or an IOException was caught.
+            return response;
+        }
+
+        // execute a POST request and return response object
+        public static HttpResponse postRequest(final Context context, final String uri,
+                                               final CaptchaRequest request, final Map headers, final String body, final Logger2 logger) throws IOException {
+            final HttpURLConnection conn = openConnection2(context, uri, request, logger);
+            if (conn != null) {
+                conn.setRequestMethod("POST");
+                conn.setDoInput(true);
+                // Headers go on before sendAndReceive opens the output stream, because opening it
+                // connects the request.
+                applyHeaders(headers, conn);
+                return sendAndReceive(body, conn);
+            }
+            return null;
+        }
+
+        // execute a PUT request and return response object
+        public static HttpResponse putRequest(final Context context, final String uri,
+                                              final CaptchaRequest request, final Map headers, final String body, final Logger2 logger) throws IOException {
+            final HttpURLConnection conn = openConnection2(context, uri, request, logger);
+            if (conn != null) {
+                conn.setRequestMethod("PUT");
+                conn.setDoInput(true);
+                applyHeaders(headers, conn);
+                return sendAndReceive(body, conn);
+            }
+            return null;
+        }
+
+        // send POST/PUT request and receive response
+        private static HttpResponse sendAndReceive(final String body, final HttpURLConnection conn) throws IOException {
+            OutputStream outputStream = null;
+            BufferedWriter writer = null;
+            // Output is enabled only for a non-empty body, so an empty or null body sends no
+            // payload.
+            if (!TextUtils.isEmpty(body)) {
+                conn.setDoOutput(true);
+                outputStream = conn.getOutputStream();
+                writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+                writer.write(body);
+                writer.flush();
+            }
+            conn.connect();
+            final HttpResponse response = new HttpResponse();
+            response.statusCode = conn.getResponseCode();
+            response.headers = conn.getHeaderFields();
+            if (response.statusCode == HttpURLConnection.HTTP_OK)
+                response.body = conn.getInputStream();
+            else if (response.statusCode != HttpURLConnection.HTTP_MOVED_TEMP
+                    && response.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED)
+                response.body = conn.getErrorStream();
+            StreamUtil.closeWriter(writer);
+            StreamUtil.closeOutputStream(outputStream);
+            // The response body is left open for the caller to close.
+            return response;
+        }
+
+        //--------------------------------------< request configuration methods >---------------------------------------
+
+        private static void applyHeaders(final Map headers, final HttpURLConnection conn) {
+            if (headers != null && conn != null) {
+                final Set keySet = headers.keySet();
+                // Cache-Control and disabled caching are applied only when a header map is given;
+                // a null map leaves both untouched.
+                conn.addRequestProperty("Cache-Control", "max-age=0");
+                conn.setUseCaches(false);
+                for (final Iterator i = keySet.iterator(); i.hasNext(); ) {
+                    final String headerField = (String) i.next();
+                    for (final Iterator j = ((List) headers.get(headerField)).iterator(); j.hasNext(); ) {
+                        final String headerValue = (String) j.next();
+                        // Empty names or values are skipped. A header with several values is added
+                        // once per value.
+                        if (!TextUtils.isEmpty(headerField) && !TextUtils.isEmpty(headerValue)) {
+                            conn.addRequestProperty(headerField, headerValue);
+                        }
+                    }
+                }
+            }
+        }
+
+        private static void applyConfig(final HttpURLConnection conn, CaptchaRequest request) {
+            // A null request falls back to the defaults: 15 s to connect and 25 s to read.
+            if (request == null) request = new CaptchaRequest();
+            conn.setConnectTimeout(request.connectTimeout);
+            conn.setReadTimeout(request.readTimeout);
+            conn.setRequestProperty("http.connection.stalecheck", Boolean.TRUE.toString());
+            conn.setRequestProperty("http.protocol.expect-continue", Boolean.FALSE.toString());
+            // JSON is declared as the content type for every request, including GET.
+            conn.setRequestProperty("Content-Type", "application/json");
+        }
+
+        //--------------------------------------< classes & interfaces >---------------------------------
+
+        /**
+         * Connection settings
+         */
+        public static class CaptchaRequest {
+            /**
+             * Timeouts are in milliseconds and go straight to setConnectTimeout and
+             * setReadTimeout.
+             */
+            public int connectTimeout = 15000;
+            public int readTimeout = 25000;
+            public String keyStoreType = "BKS";
+            public String[] pins = new String[0];
+            public int maxRetries = -1;
+            public String extraHeader = null;
+            public boolean trustAllCerts = false;
+        }
+    }

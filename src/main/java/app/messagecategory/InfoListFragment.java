@@ -1,0 +1,266 @@
+package app.messagecategory;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import api.AppInfo;
+import app.dialog.AsyncTaskKeyListener;
+import app.dialog.DialogManager;
+import app.prefs.AppPrefs;
+import common.AppLog;
+import hk.gov.solvalia.ogcmn.ui.activities.InfoStaticActivity;
+import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
+import net.HttpResponse;
+import net.StreamUtil;
+import res.IdRes;
+import res.LayoutRes;
+import res.StringRes;
+
+import java.io.IOException;
+
+/**
+ * Shows the version line and buttons that load static documents over HTTP and open them in
+ * InfoStaticActivity.
+ */
+public class InfoListFragment extends BaseFragment {
+    private StaticContentTask staticTask = null;
+
+    private String buildVersionText() {
+        OgcmnActivity a1 = (OgcmnActivity) getActivity();
+        if (a1 != null && a1.isAlive()) {
+            String appVers = "";
+            // The density bucket becomes a one-letter suffix. For example, DENSITY_XHIGH with no
+            // device id gives "<version> (x)".
+            char appPostfix = 'u'; /* any density not listed below */
+            switch (getResources().getDisplayMetrics().densityDpi) {
+                case DisplayMetrics.DENSITY_LOW:
+                    appPostfix = 'l';
+                    break;
+                case DisplayMetrics.DENSITY_MEDIUM:
+                    appPostfix = 'm';
+                    break;
+                case DisplayMetrics.DENSITY_HIGH:
+                    appPostfix = 'h';
+                    break;
+                case DisplayMetrics.DENSITY_XHIGH:
+                    appPostfix = 'x';
+                    break;
+                case DisplayMetrics.DENSITY_XXHIGH:
+                    appPostfix = 'e';
+                    break;
+                case DisplayMetrics.DENSITY_XXXHIGH:
+                    appPostfix = 'g';
+                    break;
+            }
+
+            SharedPreferences prefsConfig = AppPrefs.getConfigPrefs(getActivity());
+            String fcmDeviceId = AppPrefs.getStringOrNull(prefsConfig, "fcm_devId");
+            String accessToken = AppPrefs.getStringOrNull(prefsConfig, "token");
+
+            // With a device id the id comes before the letter, for example "<version> (abc123h)".
+            if (TextUtils.isEmpty(fcmDeviceId))
+                appVers = AppInfo.getAppVersion(a1) + " (" + appPostfix + ")";
+            else
+                appVers = AppInfo.getAppVersion(a1) + " (" + fcmDeviceId + appPostfix + ")";
+
+            return appVers;
+        }
+        // When the activity is gone or not alive, this returns null and the version text is set to
+        // null.
+        return null;
+    }
+
+    private void bindInfoItem(View root, int idResButton, String screen, int titleId, int dataId) {
+        if (root != null) {
+            View button = root.findViewById(idResButton);
+            button.setOnClickListener(new StaticButtonListener(screen, titleId, dataId));
+            // The accessibility label is the title string followed by the button suffix string.
+            button.setContentDescription(this.getContext().getString(titleId) + this.getContext().getString(StringRes.button_description_suffix));
+        }
+    }
+
+    private void updateViews(View root) {
+        TextView versionView = root.findViewById(IdRes.version_text);
+        versionView.setText(buildVersionText());
+
+        bindInfoItem(root, IdRes.about_button, "About Screen", StringRes.about_title, StringRes.about_document);
+        bindInfoItem(root, IdRes.copyright_button, "Copyright Screen", StringRes.copyright_title, StringRes.copyright_document);
+        bindInfoItem(root, IdRes.policy_button, "Policy Screen", StringRes.policy_title, StringRes.policy_document);
+        bindInfoItem(root, IdRes.disclaimer_button, "Disclaimer Screen", StringRes.disclaimer_title, StringRes.disclaimer_document);
+        bindInfoItem(root, IdRes.faq_button, "FAQ Screen", StringRes.faq_title, StringRes.faq_document);
+    }
+
+    private void startStaticTask(String mroId, int titleResId, int dataResId) {
+        StaticContentTask task;
+        OgcmnActivity a1 = (OgcmnActivity) getActivity();
+        if (a1 != null && a1.isAlive()) {
+            DialogManager dialogs = a1.getDialogs();
+            if (dialogs != null) {
+                AppLog.logger.debug(InfoListFragment.class, "startGetStaticContentTask");
+                // Only one static load runs at a time. A new tap cancels the earlier one.
+                cancelStaticTask();
+                staticTask = task = new StaticContentTask(mroId, titleResId, dataResId);
+                dialogs.showProgress(StringRes.progress_message, new AsyncTaskKeyListener(task));
+                staticTask.execute();
+            }
+        }
+    }
+
+    private void cancelStaticTask() {
+        if (staticTask != null) {
+            staticTask.cancel(true);
+            staticTask = null;
+        }
+    }
+
+    // ------------------------------------------------------------------------
+    // Life Cycle
+    // ------------------------------------------------------------------------
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v0 = inflater.inflate(LayoutRes.fragment_version, container, false);
+        updateViews(v0);
+        return v0;
+    }
+
+    @Override
+    public void onDestroy() {
+        // Cancel here so a task still running does not start an activity for a fragment that has
+        // been destroyed.
+        cancelStaticTask();
+        super.onDestroy();
+    }
+
+    @Override
+    protected String getScreenName() {
+        return "Version Screen";
+    }
+
+    // ------------------------------------------------------------------------
+    // Utils
+    // ------------------------------------------------------------------------
+
+    private class StaticButtonListener implements View.OnClickListener {
+        private String screenName = null;
+        private int titleResId = 0;
+        private int contentResId = 0;
+
+        StaticButtonListener(String name, int titleId, int contentId) {
+            screenName = name;
+            titleResId = titleId;
+            contentResId = contentId;
+        }
+
+        @Override
+        public void onClick(View v) {
+            startStaticTask(screenName, titleResId, contentResId);
+        }
+    }
+
+    private class StaticContentTask extends AsyncTask<Void, Void, Boolean> {
+        private int titleResId = 0;
+        private int contentResId = 0;
+        private String screenName = null;
+        private String data = null;
+
+        public StaticContentTask(String screen, int title, int content) {
+            titleResId = title;
+            contentResId = content;
+            screenName = screen;
+        }
+
+        protected Boolean fetchStaticData(Void... params) {
+            Boolean result = false;
+            // The document path comes from a string resource joined to a fixed base URL.
+            String url = "https://docs.example/docs/" + getString(contentResId);
+            OgcmnActivity activity = (OgcmnActivity) getActivity();
+            if (activity != null && activity.isAlive()) {
+                HttpResponse response = activity.createSession(url, null);
+                if (response != null) {
+                    // Success means only HTTP 200. Other responses still have their body read into
+                    // data, and that body is only logged.
+                    result = response.status == 200;
+                    try {
+                        AppLog.logger.debug(StaticContentTask.class, "doInBackground response = " + response.status + "|" + response.reason);
+                        data = StreamUtil.readFully(response.content, AppLog.logger);
+                    } catch (IOException e) {
+                        AppLog.logger.log(4, StaticContentTask.class, "doInBackground Cannot get static data" + url, e);
+                    }
+                }
+                // Shows 404 in the log when there was no response at all, not a real server
+                // status.
+                AppLog.logger.debug(StaticContentTask.class, "get static data url = " + url + " status = " + (response == null ? 404 : response.status) + " data = " + data);
+            }
+            return result;
+        }
+
+        protected void deliverStaticData(Boolean result) {
+            OgcmnActivity activity = (OgcmnActivity) getActivity();
+            if (activity != null && activity.isAlive()) {
+                DialogManager d = activity.getDialogs();
+                if (result) {
+                    Bundle params = new Bundle();
+                    params.putString("STATE_STATIC_SCREEN", screenName);
+                    params.putString("STATE_STATIC_DATA", data);
+                    params.putInt("STATE_TITLE_RES_ID", titleResId);
+
+                    // A cancel that arrives after the fetch ended still stops the screen from
+                    // opening.
+                    if (!isCancelled()) {
+                        Intent iMsg = new Intent();
+                        iMsg.setClass(InfoListFragment.this.getContext(), InfoStaticActivity.class);
+                        iMsg.putExtra("hk.gov.solvalia.ogcmn.extra.state_bundle", params);
+                        startActivity(iMsg);
+                    }
+                }
+                else if (d != null) {
+                    d.showAlertWithButtons(0,
+                            StringRes.static_content_error,
+                            android.R.string.ok,
+                            d.wrapClickListener(null),
+                            0,
+                            null,
+                            0,
+                            null,
+                            d.wrapKeyListener(null),
+                            true);
+                }
+                // Called directly to dismiss the progress dialog, which onCancelled does as well.
+                onCancelled();
+            }
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+
+            OgcmnActivity a1 = (OgcmnActivity) InfoListFragment.this.getActivity();
+            if (a1 != null && a1.isAlive()) {
+                DialogManager d1 = a1.getDialogs();
+                if (d1 != null) {
+                    d1.dismissProgressDialog();
+                }
+            }
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... unused) {
+            return fetchStaticData(unused);
+        }
+
+        @Override
+        protected void onPostExecute(Boolean unused) {
+            deliverStaticData(unused);
+        }
+    }
+
+}

@@ -1,0 +1,132 @@
+package app.messagecategory;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+
+import app.rennetia.AppUtils;
+import app.rennetia.MessageViewBuilder;
+import common.AppLog;
+import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
+import imaging.ImageLoadCallback;
+import model.Message;
+import res.ArrayRes;
+import res.IdRes;
+import res.LayoutRes;
+
+import java.util.ArrayList;
+
+/**
+ * Shows one message, built from messageId, into the message_content container.
+ */
+public class MessageFragment extends BaseFragment {
+    protected String messageId = null;
+
+    protected Message loadMessage() {
+        Message message = null;
+
+        OgcmnActivity a1 = (OgcmnActivity) getActivity();
+        if (a1 != null &&  a1.isAlive()) {
+            // message is used without a null check. If createMessage returns null, the next line
+            // throws.
+            message = MessageViewBuilder.createMessage(a1, messageId);
+
+            int locIdx = AppUtils.getLocaleIndex(message.lang);
+
+            // The id "-2" takes its category name from the special array. Every other id uses the
+            // general names array, both chosen by the message's language index.
+            if ("-2".equals(messageId)) {
+                message.displayName = getResources().getStringArray(ArrayRes.MESSAGE_CATEGORY_SPECIAL)[locIdx];
+            } else {
+                message.displayName = getResources().getStringArray(ArrayRes.MESSAGE_CATEGORY_NAMES)[locIdx];
+            }
+        }
+        return message;
+    }
+
+    protected void populateMessage(View fragmentView, Message message) {
+        if (fragmentView != null && message != null) {
+            ViewGroup content = fragmentView.findViewById(IdRes.message_content);
+            content.setTag(message);
+
+            OgcmnActivity a1 = (OgcmnActivity) getActivity();
+            if (a1 != null && a1.isAlive()) {
+                ArrayList<View> messageViews = MessageViewBuilder.parseMessage(a1, message);
+                AppLog.logger.debug(MessageFragment.class, "populateContents: views = " + messageViews);
+                for (View v : messageViews) {
+                    content.addView(v);
+
+                    ImageView imageView = null;
+                    ImageLoadCallback callback = null;
+                    if (v instanceof ImageView) {
+                        imageView = (ImageView)v;
+                        // A plain ImageView row loads at its own size. A LinearLayout row looks
+                        // for message_image and fits its image to the row's width.
+                        callback = new ImageLoadCallback(a1.getSecondaryTask(), imageView);
+                    } else if (v instanceof LinearLayout) {
+                        imageView = v.findViewById(IdRes.message_image);
+                        // getWidth is probably 0 at this point, since the view was only just added
+                        // and has not been laid out.
+                        callback = new ImageLoadCallback(a1.getSecondaryTask(), imageView, v.getWidth(), 0, ImageView.ScaleType.FIT_CENTER);
+                    }
+
+                    if (imageView != null && a1.getSecondaryTask() != null) {
+                        // The image tag holds the URL as a String. No load is made when there is
+                        // no secondary task.
+                        a1.getSecondaryTask().loadImage((String)imageView.getTag(), callback);
+                        Log.d("TEST", (String)imageView.getTag());
+                    }
+                }
+            }
+         }
+    }
+
+    protected void retrieveMessage(View fragmentView) {
+        Message message = loadMessage();
+        AppLog.logger.debug(MessageFragment.class, "retrieveMessage messageId = " + messageId + " message = " + message);
+        populateMessage(fragmentView, message);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        // Throws if the fragment was created without arguments.
+        messageId = args.getString("id");
+        AppLog.logger.debug(MessageFragment.class, "onCreate messageId = " + messageId);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        View v = inflater.inflate(LayoutRes.fragment_message, container, false /*attachToRoot*/);
+        return v;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        View fragmentView = getView();
+
+        if (!TextUtils.isEmpty(messageId) && fragmentView != null) {
+            ViewGroup content = fragmentView.findViewById(IdRes.message_content);
+            AppLog.logger.debug(MessageFragment.class, "onResume messageId = " + messageId + "|" + content + " | " + (content == null ? 0 : content.getChildCount()));
+
+            // The message is built only into an empty container, so resuming again does not add
+            // the views twice.
+            if (content != null && content.getChildCount() == 0) {
+                retrieveMessage(fragmentView);
+            }
+        }
+    }
+
+    @Override
+    protected String getScreenName() {
+        return null;
+    }
+}

@@ -1,0 +1,316 @@
+package app.messagecategory;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.res.Resources;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import app.dialog.DialogManager;
+import app.logging.AppLog;
+import app.rennetia.AppUtils;
+import app.rennetia.SurveyManager;
+import app.prefs.AppPrefs;
+import app.res.ArrayIds;
+import app.res.DimenRes;
+import app.res.IdRes;
+import app.res.LayoutRes;
+import app.res.StringRes;
+import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
+import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
+
+public class SurveyFragment2 extends BaseFragment {
+    private static final int[][] legacyRows = {
+            {LayoutRes.drawerRow, ArrayIds.iconSection0, StringRes.labelSection0, 0},
+            {LayoutRes.drawerRow, ArrayIds.iconSection1, StringRes.labelSection1, 1},
+            {LayoutRes.drawerHeader, 0, StringRes.sectionHeaderTop, -1},
+            {LayoutRes.drawerRow, ArrayIds.iconSection2, StringRes.labelSection2, 2}, {LayoutRes.drawerRow, ArrayIds.iconSection3, StringRes.labelSection3, 3}, {LayoutRes.drawerRow, ArrayIds.iconSection4, StringRes.labelSection4, 4}, {LayoutRes.drawerRow, ArrayIds.iconSection5, StringRes.labelSection5, 5}, {LayoutRes.drawerRowSecondary, ArrayIds.iconSection6, StringRes.labelSection6, 6}, {LayoutRes.drawerHeader, 0, StringRes.sectionHeaderBottom, -1},
+            {LayoutRes.drawerRow, ArrayIds.iconSection7, StringRes.labelSection7, 7}
+    };
+    private static final int[][] rows26 = {
+            {LayoutRes.drawerRow, ArrayIds.iconSection0, StringRes.labelSection0, 0},
+            {LayoutRes.drawerRow, ArrayIds.iconSection1, StringRes.labelSection1, 1}, {LayoutRes.drawerHeader, 0, StringRes.sectionHeaderTop, -1}, {LayoutRes.drawerRow, ArrayIds.iconSection2, StringRes.labelSection2, 2}, {LayoutRes.drawerRow, ArrayIds.iconSection3, StringRes.labelSection3, 3}, {LayoutRes.drawerRow, ArrayIds.iconSection4, StringRes.labelSection4, 4}, {LayoutRes.drawerRowSecondary, ArrayIds.iconSection6, StringRes.labelSection6, 6},
+            {LayoutRes.drawerHeader, 0, StringRes.sectionHeaderBottom, -1},
+            {LayoutRes.drawerRow, ArrayIds.iconSection7, StringRes.labelSection7, 7}
+    };
+    private static final int[][] drawerRows = {
+            {LayoutRes.drawerRow, ArrayIds.iconSurvey, StringRes.labelSurvey, 8}
+    };
+    private static final int[][] surveyRows = {
+            {LayoutRes.drawerSurveyRow, ArrayIds.iconSurvey, StringRes.labelSurvey, 8}
+    };
+    private class RowClickListener implements View.OnClickListener
+    {
+        private int rowIndex = -1;
+
+        public RowClickListener(int rowIndex)
+        {
+            Log.e("TEST05","??????");
+            this.rowIndex = rowIndex;
+        }
+
+        @Override
+        public void onClick(View v)
+        {
+            MainActivity mainActivity = (MainActivity) getActivity();
+
+            if (mainActivity == null || !mainActivity.isAlive())
+                return ;
+
+            if (this.rowIndex != mainActivity.getFragmentOffset())
+                mainActivity.switchFragment(this.rowIndex);
+            else
+            {
+                // Handle when the active menu row is selected.
+                mainActivity.onBackPressed();
+            }
+        }
+    }
+    private class KeyDismissListener implements DialogInterface.OnKeyListener
+    {
+        @Override
+        public boolean onKey(DialogInterface dialog,int keyCode,KeyEvent event)
+        {
+            dialog.dismiss();
+            onInstallDone();
+            return false;
+        }
+    }
+    private KeyDismissListener dismissListener = new KeyDismissListener();
+
+    private class SurveyTask extends ProgressTask<Void,Integer,Void>
+    {
+        @Override
+        protected void onPostExecute(Void result)
+        {
+            MainActivity mainActivity = (MainActivity) getActivity();
+
+            if (mainActivity != null && mainActivity.isAlive())
+            {
+                AppLog.logger.debug(SurveyTask.class,"onPostExecute");
+                refreshDrawer();
+                mainActivity.setupDrawer();
+            }
+
+            onCancelled();
+        }
+
+        @Override
+        protected Void doInBackground(Void... params)
+        {
+            SurveyManager.syncSurvey(getActivity());
+            return null;
+        }
+    }
+    private AsyncTask surveyTask = null;
+
+    private View rootView;
+
+    ImageButton surveyButton;
+
+    private void addBannerRow(View rootView,LayoutInflater inflater)
+    {
+        Log.e("TEST02","??????");
+        Resources resources = getResources();
+
+        int widthSize;
+
+        if (AppUtils.isTablet(getActivity()))
+            widthSize = resources.getDimensionPixelSize(DimenRes.drawerMaxWidth);
+        else
+            widthSize = Math.min(resources.getDisplayMetrics().widthPixels - resources.getDimensionPixelSize(DimenRes.drawerMargin),resources.getDimensionPixelSize(DimenRes.drawerMaxWidth));
+
+        int heightSize = (int) (widthSize * 9.0f / 16); // Ratio is 16:9
+
+        AppLog.logger.debug(SurveyFragment2.class,"dimensions = " + widthSize + "/" + heightSize);
+
+        ViewGroup.LayoutParams bannerLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,heightSize);
+        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(IdRes.drawerRows);
+        View banner = inflater.inflate(LayoutRes.drawerBanner,rowsLayout,false);
+
+        surveyButton = (ImageButton) banner.findViewById(IdRes.bannerButton);
+        surveyButton.setOnClickListener(new View.OnClickListener()
+        {
+            @Override
+            public void onClick(View v)
+            {
+                ((MainActivity)SurveyFragment2.this.getActivity()).closeDrawer();
+            }
+        });
+
+        banner.setLayoutParams(bannerLayoutParams);
+        rowsLayout.addView(banner);
+    }
+
+    private void addRows(View rootView,LayoutInflater inflater,int[][] rows)
+    {
+        if (rootView == null)
+            return ;
+
+        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(IdRes.drawerRows);
+
+        for (int[] r : rows)
+        {
+            View row = inflater.inflate(r[0],rowsLayout,false);
+            rowsLayout.addView(row);
+            TextView textView = (TextView) row.findViewById(IdRes.rowText);
+            textView.setText(r[2]);
+            textView.setContentDescription(textView.getText().toString() + getActivity().getString(StringRes.buttonSuffix));
+
+            if (r[3] != -1)
+            {
+                ImageView imageView = (ImageView) row.findViewById(IdRes.rowIcon);
+                imageView.setImageResource(r[1]);
+                row.setOnClickListener(new RowClickListener(r[3]));
+            }
+        }
+    }
+
+    private void addSurveyRow(View rootView,LayoutInflater inflater)
+    {
+        if (!SurveyManager.isSurveyDue(getActivity()))
+        {
+            AppLog.logger.debug(SurveyFragment2.class,"appendSurveyRow else");
+            return ;
+        }
+
+        AppLog.logger.debug(SurveyFragment2.class,"appendSurveyRow DRAWER_RES_ID_NEW_SURVEY");
+        addRows(rootView,inflater,surveyRows);
+    }
+
+    private void removeSurveyRow(View rootView)
+    {
+        if (rootView == null)
+            return ;
+
+        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(IdRes.drawerRows);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+        {
+            if (rowsLayout.getChildCount() > rows26.length + 1)
+            {
+                AppLog.logger.debug(SurveyFragment2.class,"removeSurveyRow");
+                rowsLayout.removeViews(rowsLayout.getChildCount() - 1,1);
+            }
+        }
+        else if (rowsLayout.getChildCount() > legacyRows.length + 1)
+        {
+            AppLog.logger.debug(SurveyFragment2.class,"removeSurveyRow");
+            rowsLayout.removeViews(rowsLayout.getChildCount() - 1,1);
+        }
+    }
+
+    private void showSurveyIfDue()
+    {
+        OgcmnActivity applicationActivity = (OgcmnActivity) getActivity();
+
+        if (applicationActivity != null && applicationActivity.isAlive())
+        {
+            DialogManager uiUtils = applicationActivity.getDialogs();
+
+            if (uiUtils != null)
+            {
+                uiUtils.showProgress(StringRes.progressMessage,dismissListener);
+                cancelSurveyTask();
+
+                surveyTask = new SurveyTask();
+                surveyTask.execute(new Void[0]);
+            }
+        }
+    }
+
+    private void cancelSurveyTask()
+    {
+        if (surveyTask != null)
+        {
+            surveyTask.cancel(true);
+            surveyTask = null;
+        }
+    }
+
+    public void refreshDrawer()
+    {
+        MainActivity mainActivity = (MainActivity) getActivity();
+        View rootView = getView();
+
+        if (mainActivity == null || !mainActivity.isAlive() || rootView == null)
+            return ;
+
+        AppLog.logger.debug(SurveyFragment2.class,"refreshDrawer");
+        removeSurveyRow(rootView);
+        addSurveyRow(rootView,(LayoutInflater)mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+        mainActivity.setupDrawer();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+        AppLog.logger.debug(SurveyFragment2.class,"onCreateView");
+
+        rootView = inflater.inflate(LayoutRes.drawerFragment,container,false);
+        AppLog.logger.debug(SurveyFragment2.class,"onCreateView22d");
+        return rootView;
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        Log.e("TEST04","??????");
+        super.onDestroy();
+        rootView = null;
+        cancelSurveyTask();
+        dismissListener = null;
+    }
+
+    @Override
+    public void onResume()
+    {
+        Log.e("TEST03","??????");
+        super.onResume();
+        initFragment();
+
+        long surveyTime = AppPrefs.getTimestamp(AppPrefs.getConfigPrefs(getActivity()), "surveyNextTime");
+
+        if (System.currentTimeMillis() > surveyTime)
+            showSurveyIfDue();
+    }
+
+    @Override
+    public void onViewCreated(View view,Bundle savedInstanceState)
+    {
+        super.onViewCreated(view,savedInstanceState);
+        Log.e("TEST01","??????");
+        Activity activity = getActivity();
+        getView();
+
+        if (activity == null || view == null)
+            return ;
+
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+
+        addBannerRow(view,inflater);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            addRows(view,inflater,rows26);
+        else
+            addRows(view,inflater,legacyRows);
+
+        addSurveyRow(view,inflater);
+    }
+
+    @Override
+    protected String getScreenName()
+    {
+        return null;
+    }
+}

@@ -1,0 +1,9 @@
+package app.scoped;
+
+import app.inject.Provider;
+
+/**
+ * Marker type for providers bound to a scope; it adds no methods to Provider.
+ */
+public interface ScopedProvider extends Provider {
+}

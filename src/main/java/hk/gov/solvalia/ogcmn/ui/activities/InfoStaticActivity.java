@@ -1,0 +1,100 @@
+package hk.gov.solvalia.ogcmn.ui.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.FragmentManager;
+
+import app.messagecategory.InfoFragment;
+
+import hk.gov.solvalia.ogcmn.res.ArrayIds;
+import hk.gov.solvalia.ogcmn.res.IdRes;
+import hk.gov.solvalia.ogcmn.res.LayoutRes;
+import hk.gov.solvalia.ogcmn.res.StringRes;
+
+// shows static info content in a fragment
+public class InfoStaticActivity extends OgcmnActivity {
+
+    // bundle extra intent param
+    private static final String EXTRA_STATE_BUNDLE = "hk.gov.solvalia.ogcmn.extra.state_bundle";
+
+    // state passed on to the fragment
+    private Bundle stateBundle = null;
+
+    private void setupToolbar() {
+        Toolbar toolbar = findViewById(IdRes.toolbar);  // toolbar is defined in the layout file
+        f0(toolbar);
+        TextView tvTitle = toolbar.findViewById(IdRes.toolbar_title);
+        // stateBundle must be non-null and hold STATE_TITLE_RES_ID, or the title lookup fails.
+        tvTitle.setText(stateBundle.getInt("STATE_TITLE_RES_ID"));
+
+        ActionBar actionBar = V();
+        if (actionBar != null) {
+            actionBar.t(false);
+            actionBar.r(true);
+            actionBar.x(true);
+            actionBar.s(false);
+            actionBar.v(ArrayIds.ic_back_arrow);
+            actionBar.u(StringRes.back);
+        }
+
+    }
+
+    @Override
+    public boolean d0() {
+        // Bypasses the override below, so navigating up does not set RESULT_OK.
+        super.onBackPressed();
+        return true;
+    }
+
+    @Override
+    public void onBackPressed() {
+        setResult(RESULT_OK);
+        super.onBackPressed();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // extract data from intent
+        if (savedInstanceState == null) {
+            Intent intent = getIntent();
+            if (intent != null) {
+                stateBundle = intent.getBundleExtra(EXTRA_STATE_BUNDLE);
+            }
+        } else {
+            // This restores stateBundle from saved state, even though the method is named for the
+            // time zone.
+            restoreTimeZone(savedInstanceState);
+        }
+
+        setContentView(LayoutRes.activity_info_static);
+        setupToolbar();
+
+        // ask fragment to display
+        FragmentManager fmgr = M();
+        // A new fragment is added on every create, including after recreation.
+        InfoFragment fragment = new InfoFragment();
+        fragment.setArguments(stateBundle);
+        fmgr.m().n(IdRes.fragment_container, fragment).g();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        // The bundle is stored under the same key as the intent extra so restoreTimeZone can read
+        // it back.
+        outState.putBundle(EXTRA_STATE_BUNDLE, stateBundle);
+        super.onSaveInstanceState(outState);
+    }
+
+    @Override
+    protected void restoreTimeZone(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            stateBundle = savedInstanceState.getBundle(EXTRA_STATE_BUNDLE);
+        }
+    }
+}

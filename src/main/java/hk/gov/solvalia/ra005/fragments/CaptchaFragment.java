@@ -1,0 +1,528 @@
+package hk.gov.solvalia.ra005.fragments;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+
+import http.HttpClient;
+import http.HttpClient.CaptchaRequest;
+import http.HttpLog;
+import http.HttpResponse;
+import http.StreamUtil;
+import resources.Layouts;
+import resources.Strings;
+import resources.ViewIds;
+import app.filecache.FileCache;
+import util.Codec;
+import util.Logger;
+
+/**
+ * Shows a captcha as an image or as audio, sends the typed answer and reports the result to the
+ * CaptchaHost. All work needs a host set through setHost before onStart; without one, loading and
+ * submitting do nothing.
+ */
+public class CaptchaFragment extends Fragment {
+
+    private boolean attached = false;
+    private CaptchaHost host = null;
+    private boolean visualMode = true;
+    private MediaPlayer audioPlayer = null;
+    private FileInputStream audioStream = null;
+    private HttpResponse captchaResponse = null;
+    private Bitmap captchaBitmap = null; // for image
+    private LoadCaptchaTask loadTask = null;
+    private SubmitTask submitTask = null;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        restoreState(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View root = inflater.inflate(Layouts.fragment_captcha, container, true);
+        attached = true;
+
+        root.findViewById(ViewIds.play_button).setOnClickListener(new PlayAudioClickListener());
+        root.findViewById(ViewIds.reload_button).setOnClickListener(new ReloadClickListener());
+        root.findViewById(ViewIds.submit_button).setOnClickListener(new SubmitClickListener());
+        root.findViewById(ViewIds.refresh_button).setOnClickListener(new RefreshClickListener());
+
+        RadioGroup modeSwitch = (RadioGroup) root.findViewById(ViewIds.mode_group);
+        // The saved mode is applied before the listener is set. Restoring the mode therefore does
+        // not trigger a load, and onStart does the first load.
+        modeSwitch.check(visualMode ? ViewIds.radio_visual : ViewIds.radio_audio);
+        modeSwitch.setOnCheckedChangeListener(new ModeChangeListener());
+
+        ((EditText) root.findViewById(ViewIds.answer_input)).setOnEditorActionListener(new ImeSubmitListener());
+
+        return root;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // attached is cleared first, so any task that finishes later skips its UI updates in
+        // onPostExecute.
+        attached = false;
+        cancelSubmitTask();
+        releaseAudio();
+        cancelLoadTask();
+        host = null;
+        closeCaptchaResponse();
+        recycleBitmap();
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        loadCaptcha();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // This key must match the one read in restoreState.
+        outState.putBoolean("STATE_ISVISUAL", visualMode);
+    }
+
+    // -------------------------------------------------------------------------
+
+    public void loadCaptcha() {
+        // The URL, key and site key must all be non-empty. Otherwise no task starts and the
+        // current view is left unchanged.
+        if (host != null) {
+            String key = host.getKey();
+            String siteKey = host.getSiteKey();
+            String captchaUrl = visualMode ? host.getImageUrl() : host.getAudioUrl();
+            if (!TextUtils.isEmpty(captchaUrl) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(siteKey)) {
+                // Message id 0 means the status text is hidden once loading finishes.
+                startLoadTask(captchaUrl, host.getParams(), 0);
+            }
+        }
+    }
+
+    protected void showLoadingState() {
+        View root = getView();
+        if (root != null) {
+            ((ProgressBar) root.findViewById(ViewIds.progress_bar)).setVisibility(View.VISIBLE);
+            root.findViewById(ViewIds.image_panel).setVisibility(View.GONE);
+            root.findViewById(ViewIds.audio_panel).setVisibility(View.GONE);
+            root.findViewById(ViewIds.status_text).setVisibility(View.GONE);
+            root.findViewById(ViewIds.answer_input).setVisibility(View.GONE);
+            root.findViewById(ViewIds.captcha_panel).setVisibility(View.GONE);
+            root.findViewById(ViewIds.refresh_button).setVisibility(View.GONE);
+        }
+    }
+
+    protected void reloadCaptcha(int messageResId) {
+        if (host != null) {
+            String key = host.getKey();
+            String siteKey = host.getSiteKey();
+            String captchaUrl = visualMode ? host.getImageUrl() : host.getAudioUrl();
+            if (!TextUtils.isEmpty(captchaUrl) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(siteKey)) {
+                startLoadTask(captchaUrl, host.getParams(), messageResId);
+            }
+        }
+    }
+
+    protected void submitCaptcha() {
+        View root = getView();
+        if (host != null && root != null) {
+            String key = host.getKey();
+            String siteKey = host.getSiteKey();
+
+            String answer = ((EditText) root.findViewById(ViewIds.answer_input)).getText().toString();
+            // An empty answer is rejected locally and no request is sent.
+            if (TextUtils.isEmpty(answer)) {
+                TextView status = (TextView) root.findViewById(ViewIds.status_text);
+                status.setVisibility(View.VISIBLE);
+                status.setText(Strings.invalid_answer);
+                return;
+            }
+
+            // If key or site key is empty, nothing is submitted and the view stays as it is.
+            if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(siteKey)) {
+                startSubmitTask(answer, key, host.getParams());
+            }
+        }
+    }
+
+    protected void closeCaptchaResponse() {
+        if (captchaResponse != null) {
+            captchaResponse.close();
+            captchaResponse = null;
+        }
+    }
+
+    protected void recycleBitmap() {
+        if (captchaBitmap != null) {
+            captchaBitmap.recycle();
+            captchaBitmap = null;
+        }
+    }
+    /**
+     * Safe to call repeatedly. Each resource is cleared after being released so it is not released
+     * twice.
+     */
+    protected void releaseAudio() {
+        if (audioPlayer != null) {
+            if (audioPlayer.isPlaying()) {
+                audioPlayer.stop();
+            }
+            audioPlayer.release();
+            audioPlayer = null;
+        }
+        if (audioStream != null) {
+            StreamUtil.closeQuietly(audioStream);
+            audioStream = null;
+        }
+    }
+
+    protected void restoreState(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            visualMode = savedInstanceState.getBoolean("STATE_ISVISUAL");
+        }
+    }
+
+    public void setHost(CaptchaHost host) {
+        this.host = host;
+    }
+
+    protected void startLoadTask(String captchaUrl, CaptchaRequest params, int messageResId) {
+        // Only one load task runs at a time. Starting a new one cancels the previous one, so its
+        // result is not shown.
+        cancelLoadTask();
+        showLoadingState();
+        loadTask = new LoadCaptchaTask(captchaUrl, params, messageResId);
+        loadTask.execute();
+    }
+
+    protected void startSubmitTask(String answer, String key, CaptchaRequest params) {
+        // The load task is cancelled first so that its onPostExecute cannot redraw the panels over
+        // the submit progress.
+        cancelLoadTask();
+        showLoadingState();
+        if (host != null) {
+            submitTask = new SubmitTask(answer, key, params, host.getSiteKey());
+            submitTask.execute();
+        }
+    }
+
+    protected void cancelLoadTask() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+            loadTask = null;
+        }
+    }
+
+    protected void cancelSubmitTask() {
+        if (submitTask != null) {
+            submitTask.cancel(true);
+            submitTask = null;
+        }
+    }
+
+    // -------------------------------------------------------------------------
+
+    class PlayAudioClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            // Play does nothing until a clip has been prepared, or while the clip is already
+            // playing.
+            if (audioPlayer != null && !audioPlayer.isPlaying()) {
+                audioPlayer.start();
+            }
+        }
+    }
+
+    class ModeChangeListener implements RadioGroup.OnCheckedChangeListener {
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            // Any other id leaves the mode unchanged but still reloads the captcha.
+            if (checkedId == ViewIds.radio_visual) {
+                visualMode = true;
+            } else if (checkedId == ViewIds.radio_audio) {
+                visualMode = false;
+            }
+            loadCaptcha();
+        }
+    }
+
+    class ReloadClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            reloadCaptcha(0);
+        }
+    }
+
+    class RefreshClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            // The request is ignored once the fragment has been destroyed.
+            if (attached && host != null) {
+                host.onRefreshRequested();
+            }
+        }
+    }
+
+    class SubmitClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            submitCaptcha();
+        }
+    }
+
+    class ImeSubmitListener implements TextView.OnEditorActionListener {
+        @Override
+        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+            // Only the action bits are compared, so option flags combined with DONE still trigger
+            // a submit.
+            if ((actionId & EditorInfo.IME_MASK_ACTION) == EditorInfo.IME_ACTION_DONE) {
+                submitCaptcha();
+                return true;
+            }
+            return false;
+        }
+    }
+
+    class LoadCaptchaTask extends AsyncTask<Void, Void, Boolean> {
+
+        private String captchaUrl;
+        private CaptchaRequest params;
+        private int messageRes;
+
+        LoadCaptchaTask(String captchaUrl, CaptchaRequest params, int messageResId) {
+            this.captchaUrl = captchaUrl;
+            this.params = params;
+            this.messageRes = messageResId;
+        }
+
+        @Override
+        protected Boolean doInBackground(Void... args) {
+            try {
+                FragmentActivity activity = getActivity();
+                // The response stays open after loading because SubmitTask reuses its headers when
+                // posting the answer. It is closed only in closeCaptchaResponse, which runs in
+                // onDestroy.
+                captchaResponse = HttpClient.get(activity, captchaUrl, params, null, null);
+                if (captchaResponse != null && captchaResponse.body != null) {
+                    captchaResponse.prepareBody();
+
+                    if (visualMode) {
+                        // The previous bitmap is recycled before the new one is decoded, so only
+                        // one captcha image is held at a time.
+                        recycleBitmap();
+                        BitmapFactory.Options options = new BitmapFactory.Options();
+                        // A sample size of 2 halves each side, so a 200x80 image decodes to 100x40
+                        // and uses a quarter of the pixel memory.
+                        options.inSampleSize = 2; // reduce memory requirement
+                        captchaBitmap = BitmapFactory.decodeStream(captchaResponse.body, null, options);
+                    } else {
+                        // the audio is written to a cache file and played back from there
+                        FileCache cache = Codec.fileCache;
+                        cache.saveStream(captchaResponse.body, activity, "audio.wav");
+
+                        // Any earlier player and stream are released before the new cache file is
+                        // opened. This keeps only one audio stream open and stops stale audio from
+                        // playing.
+                        releaseAudio();
+
+                        audioStream = cache.openCacheFile(activity, "audio.wav");
+                    }
+                    return true;
+                }
+            } catch (Exception e) {
+                Logger.error("GetCaptcha failed", e);
+            }
+            return false;
+        }
+
+        @Override
+        protected void onPostExecute(Boolean result) {
+            View root = getView();
+            if (attached && root != null) {
+                ((ProgressBar) root.findViewById(ViewIds.progress_bar)).setVisibility(View.GONE);
+                root.findViewById(ViewIds.refresh_button).setVisibility(View.GONE);
+
+                root.findViewById(ViewIds.captcha_panel).setVisibility(View.VISIBLE);
+
+                // A successful download still counts as failed if the image or audio cannot be
+                // shown. In that case the answer input and submit button are hidden below.
+                boolean adopted = result;
+                try {
+                    if (result) {
+                        if (visualMode) {
+                            root.findViewById(ViewIds.image_panel).setVisibility(View.VISIBLE);
+                            root.findViewById(ViewIds.audio_panel).setVisibility(View.GONE);
+                            ((ImageView) root.findViewById(ViewIds.captcha_image)).setImageBitmap(captchaBitmap);
+                        } else {
+                            root.findViewById(ViewIds.image_panel).setVisibility(View.GONE);
+                            root.findViewById(ViewIds.audio_panel).setVisibility(View.VISIBLE);
+
+                            // The player is built on the main thread from the descriptor of
+                            // audioStream. That stream must stay open while the player uses it,
+                            // which is why releaseAudio closes both together.
+                            audioPlayer = new MediaPlayer();
+                            audioPlayer.setDataSource(audioStream.getFD());
+                            audioPlayer.prepare();
+                        }
+
+                        root.findViewById(ViewIds.answer_input).setVisibility(View.VISIBLE);
+                        ((TextView) root.findViewById(ViewIds.answer_input)).setText("");
+                        root.findViewById(ViewIds.submit_button).setVisibility(View.VISIBLE);
+                    }
+                } catch (Exception e) {
+                    // we need to fail everything when we can't display the captcha
+                    adopted = false;
+                    Logger.error("Failed to adopt captcha", e);
+                }
+
+                String message = "";
+                // A zero message id means no leading message. getHost() is checked so that
+                // getString is not called on a fragment that is no longer hosted.
+                if (messageRes > 0 && getHost() != null) {
+                    message = getString(messageRes);
+                }
+
+                if (!adopted && getHost() != null) {
+                    root.findViewById(ViewIds.submit_button).setVisibility(View.INVISIBLE);
+                    root.findViewById(ViewIds.answer_input).setVisibility(View.INVISIBLE);
+                    // When there is no leading message, the text starts with the line break. It is
+                    // still non-empty, so the status view is shown.
+                    message += "\r\n" + getString(Strings.load_failed);
+                }
+
+                TextView status = (TextView) root.findViewById(ViewIds.status_text);
+                if (TextUtils.isEmpty(message)) {
+                    status.setVisibility(View.GONE);
+                } else {
+                    status.setVisibility(View.VISIBLE);
+                    status.setText(message);
+                }
+            }
+        }
+    }
+
+    class SubmitTask extends AsyncTask<Void, Void, Integer> {
+
+        private String answer;
+        private String key;
+        private CaptchaRequest params;
+        private String message = null;
+        private String siteKey;
+
+        SubmitTask(String answer, String key, CaptchaRequest params, String siteKey) {
+            this.answer = answer;
+            this.key = key;
+            this.params = params;
+            this.siteKey = siteKey;
+        }
+
+        @Override
+        protected Integer doInBackground(Void... args) {
+            try {
+                String encoded = Codec.encode(answer, siteKey);
+                FragmentActivity activity = getActivity();
+                HttpLog httpLog = Logger.httpLog;
+                HttpResponse response = HttpClient.post(activity, key, params,
+                        HttpClient.buildHeaders(captchaResponse.headers), encoded, httpLog);
+                if (response != null) {
+                    if (response.statusCode == 200) {
+                        message = Codec.decode(StreamUtil.readString(response.body, httpLog));
+                        if (TextUtils.isEmpty(message)) {
+                            // A 200 reply whose body decodes to an empty message is treated as
+                            // 404, so onPostExecute takes the default failure branch.
+                            return 404; // fail
+                        }
+                    }
+                    return response.statusCode;
+                }
+            } catch (IOException e) {
+                Logger.error("Submit failed", e);
+            }
+
+            // Both an IOException and a null response end here. 500 also falls into the default
+            // failure branch.
+            return 500; // failed badly
+        }
+
+        @Override
+        protected void onPostExecute(Integer result) {
+            View root = getView();
+            if (attached && root != null) {
+                ((ProgressBar) root.findViewById(ViewIds.progress_bar)).setVisibility(View.GONE);
+                TextView status = ((TextView) root.findViewById(ViewIds.status_text));
+                status.setVisibility(View.VISIBLE);
+                switch (result) {
+                    case HttpURLConnection.HTTP_OK:
+                        // The decoded server message is appended to the success text. It is never
+                        // empty here, because doInBackground returns 404 in that case.
+                        status.setText(getResources().getString(Strings.success_message) + message);
+                        status.setTextColor(getResources().getColor(android.R.color.black));
+                        status.setGravity(Gravity.CENTER);
+                        root.findViewById(ViewIds.captcha_panel).setVisibility(View.GONE);
+                        root.findViewById(ViewIds.refresh_button).setVisibility(View.VISIBLE);
+                        root.findViewById(ViewIds.answer_input).setVisibility(View.GONE);
+                        root.findViewById(ViewIds.mode_group).setVisibility(View.GONE);
+                        if (host != null) {
+                            host.onCaptchaSolved();
+                        }
+                        break;
+                    case HttpURLConnection.HTTP_FORBIDDEN:
+                        // A 403 reply is treated as a wrong answer. A new captcha is fetched in
+                        // the same mode and shown with the invalid-answer message.
+                        reloadCaptcha(Strings.invalid_answer);
+                        break;
+                    default:
+                        status.setText(Strings.submit_failed);
+                        root.findViewById(ViewIds.captcha_panel).setVisibility(View.VISIBLE);
+                        root.findViewById(ViewIds.submit_button).setVisibility(View.INVISIBLE);
+                        root.findViewById(ViewIds.refresh_button).setVisibility(View.GONE);
+                        root.findViewById(ViewIds.answer_input).setVisibility(View.INVISIBLE);
+                        break;
+                }
+            }
+        }
+    }
+
+    // -------------------------------------------------------------------------
+
+    public interface CaptchaHost {
+        String getImageUrl();
+
+        String getAudioUrl();
+
+        CaptchaRequest getParams();
+
+        void onCaptchaSolved();
+
+        void onRefreshRequested();
+
+        String getKey();
+
+        String getSiteKey();
+    }
+}

@@ -1,0 +1,43 @@
+package image;
+
+import android.widget.ImageView;
+
+import callback.LoadCallback;
+import app.imageloader.ImageLoader;
+
+/**
+ * Holds the target view and optional size and scale for a load; clear drops both references so a
+ * finished load keeps no view alive.
+ */
+public abstract class ImageViewTarget implements LoadCallback {
+
+    protected ImageLoader request = null;
+    public ImageViewTarget(ImageLoader request,ImageView imageView)
+    {
+        this.request = request;
+        this.imageView = imageView;
+    }
+
+    public ImageViewTarget(ImageLoader request,ImageView imageView, int width, int height, ImageView.ScaleType scaleType)
+    {
+        this.request = request;
+        this.imageView = imageView;
+        this.width = width;
+        this.height = height;
+        this.scaleType = scaleType;
+    }
+
+    public ImageView imageView = null;
+    /**
+     * Zero width and height mean no size was given to the constructor.
+     */
+    public int width = 0;
+    public int height = 0;
+    public ImageView.ScaleType scaleType = ImageView.ScaleType.FIT_CENTER;
+
+    protected void clear()
+    {
+        this.imageView = null;
+        this.request = null;
+    }
+}

@@ -1,0 +1,5 @@
+package resourceids;
+
+public abstract class ResourceIds {
+    public static int resourceId = 2131362438;
+}

@@ -1,0 +1,11 @@
+package support;
+
+/**
+ * Empty base that only adds a public no-argument constructor.
+ */
+public abstract class SupportBaseF extends SupportBaseFParent{
+
+    public SupportBaseF() {
+    }
+
+}
