@@ -15,10 +15,7 @@ import android.widget.TextView;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import res.ArrayIds;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 /**
  * @dw-help A PagerAdapter that supplies the introduction pages.
@@ -27,28 +24,28 @@ public class IntroPagerAdapter extends PagerAdapter
 {
     private final static int[] pageImages = new int[]
     {
-            ArrayIds.introImage1,    // page #0
-            ArrayIds.introImage2,  // page #1
-            ArrayIds.introImage3, // page #2
-            ArrayIds.introImage4, // page #3
-            ArrayIds.introImage5,    // page #4
+            R.drawable.introImage1,    // page #0
+            R.drawable.introImage2,  // page #1
+            R.drawable.introImage3, // page #2
+            R.drawable.introImage4, // page #3
+            R.drawable.introImage5,    // page #4
     };
 
     private final static int[] pageTitles = new int[]
     {
-            StringRes.introText1,    // page #0
-            StringRes.introText2,  // page #1
-            StringRes.introText3, // page #2
-            StringRes.introText4, // page #3
-            StringRes.introText5,   // page #4
+            R.string.introText1,    // page #0
+            R.string.introText2,  // page #1
+            R.string.introText3, // page #2
+            R.string.introText4, // page #3
+            R.string.introText5,   // page #4
     };
 
     private void bindPage(Context ctx, View v, int pos)
     {
-        ImageView imgTitle = (ImageView) v.findViewById(IdRes.pageImage);
+        ImageView imgTitle = (ImageView) v.findViewById(R.id.pageImage);
         imgTitle.setImageResource(pageImages[pos]);
 
-        TextView txtTitle = (TextView) v.findViewById(IdRes.pageText);
+        TextView txtTitle = (TextView) v.findViewById(R.id.pageText);
         
         // From Android N the compact HTML mode is used; older versions fall back to the deprecated
         // one-argument call.
@@ -95,7 +92,7 @@ public class IntroPagerAdapter extends PagerAdapter
             ViewPager pager = (ViewPager) container;
 
             LayoutInflater inflater = LayoutInflater.from(ctx);
-            view = (ScrollView) inflater.inflate(LayoutRes.introPage, null);
+            view = (ScrollView) inflater.inflate(R.layout.introPage, null);
             // The position is used as the view id so each page view is unique within the pager.
             view.setId(position);
 

@@ -14,19 +14,16 @@ import android.widget.Filterable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import debug.AppLog;
+import logging.AppLog;
 
-import model.Message;
-import model.Source;
+import app.session.Message;
+import app.session.Source;
 
 import hk.gov.solvalia.ogcmn.core.model.FilterCriteria;
 
 import api.MessageJson;
 
-import res.ColorIds;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import imageload.ImageLoadCallback;
 
@@ -65,7 +62,7 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
     public MessageListAdapter(Context ctx, Bitmap uncheckedIcon, Bitmap checkedIcon, View.OnClickListener quickSelectListener,
                               ImageLoader imageLoader, HashMap thumbnailMap, List cols, Set selectedTags, Set readTags)
     {
-        super(ctx, LayoutRes.messageListItem, cols);
+        super(ctx, R.layout.messageListItem, cols);
         // items and allItems begin as the same list; filtering later replaces items, while
         // allItems stays as the unfiltered source.
         this.items = cols;
@@ -87,24 +84,24 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
         String msgId = (String) view.getTag();
         boolean isSelected = selectedTags.contains(msgId);
 
-        int bgColor = isSelected ? AppUtils.getColorCompat(view.getResources(), ColorIds.selectedBackground) :
-                                   AppUtils.getColorCompat(view.getResources(), ColorIds.unselectedBackground);
+        int bgColor = isSelected ? AppUtils.getColorCompat(view.getResources(), R.color.selectedBackground) :
+                                   AppUtils.getColorCompat(view.getResources(), R.color.unselectedBackground);
 
         view.setBackgroundColor(bgColor);
 
-        ImageView imgView = (ImageView) view.findViewById(IdRes.selectIcon);
+        ImageView imgView = (ImageView) view.findViewById(R.id.selectIcon);
         // Also set the checkbox background to match
         imgView.setBackgroundColor(bgColor);
 
         if (selectedTags.contains(msgId))
         {
             imgView.setImageBitmap(checkedIcon);
-            imgView.setContentDescription(getContext().getString(StringRes.selectedDescription) + getContext().getString(StringRes.descriptionSeparator) + getContext().getString(StringRes.selectedHint));
+            imgView.setContentDescription(getContext().getString(R.string.selectedDescription) + getContext().getString(R.string.descriptionSeparator) + getContext().getString(R.string.selectedHint));
         }
         else
         {
             imgView.setImageBitmap(uncheckedIcon);
-            imgView.setContentDescription(getContext().getString(StringRes.unselectedDescription) + getContext().getString(StringRes.descriptionSeparator) + getContext().getString(StringRes.unselectedHint));
+            imgView.setContentDescription(getContext().getString(R.string.unselectedDescription) + getContext().getString(R.string.descriptionSeparator) + getContext().getString(R.string.unselectedHint));
             // Only unselected rows load the image held in the icon's tag, replacing the unchecked
             // bitmap once it arrives.
             imageLoader.displayImage((String) imgView.getTag(), new ImageLoadCallback(imageLoader, imgView));
@@ -115,8 +112,8 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
     // is set.
     private void bindPreview(View view, Source source, boolean isRead, String preview)
     {
-        ImageView imgPreview = view.findViewById(IdRes.selectIcon);
-        TextView txtPreview = (TextView) view.findViewById(IdRes.previewText);
+        ImageView imgPreview = view.findViewById(R.id.selectIcon);
+        TextView txtPreview = (TextView) view.findViewById(R.id.previewText);
         String msgId = (String) view.getTag();
 
         if (source != null)
@@ -130,30 +127,30 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
                 // For a selected row the URL is only stored in the tag, so deselecting can load it
                 // later in applySelectionStyle.
                 imgPreview.setTag(imgUrl);
-                imgPreview.setContentDescription(getContext().getString(StringRes.selectedDescription) + view.getContentDescription() + getContext().getString(StringRes.descriptionSeparator));
+                imgPreview.setContentDescription(getContext().getString(R.string.selectedDescription) + view.getContentDescription() + getContext().getString(R.string.descriptionSeparator));
 
                 txtPreview.setText(preview);
                 // Read messages show in normal type and unread ones in italics.
                 int style = (isRead == true) ? Typeface.NORMAL : Typeface.ITALIC;
                 txtPreview.setTypeface(null, style);
 
-                view.setContentDescription(getContext().getString(StringRes.selectedDescription) + view.getContentDescription() +
-                        txtPreview.getText().toString() + getContext().getString(StringRes.descriptionSeparator));
+                view.setContentDescription(getContext().getString(R.string.selectedDescription) + view.getContentDescription() +
+                        txtPreview.getText().toString() + getContext().getString(R.string.descriptionSeparator));
             }
             else
             {
                 imgPreview.setImageBitmap(uncheckedIcon);
                 imageLoader.displayImage(imgUrl, new ImageLoadCallback(imageLoader, imgPreview));
-                imgPreview.setContentDescription(getContext().getString(StringRes.unselectedDescription) + view.getContentDescription() +
-                        getContext().getString(StringRes.previewDescription) + getContext().getString(StringRes.descriptionSeparator));
+                imgPreview.setContentDescription(getContext().getString(R.string.unselectedDescription) + view.getContentDescription() +
+                        getContext().getString(R.string.previewDescription) + getContext().getString(R.string.descriptionSeparator));
 
                 txtPreview.setText(preview);
                 int style = (isRead == true) ? Typeface.NORMAL : Typeface.ITALIC;
                 txtPreview.setTypeface(null, style);
                 // The unselected prefix is spoken only while some row is selected; otherwise the
                 // description gets no prefix.
-                view.setContentDescription((selectedTags.size() > 0?getContext().getString(StringRes.unselectedDescription): "") + view.getContentDescription() +
-                        txtPreview.getText().toString() + getContext().getString(StringRes.descriptionSeparator));
+                view.setContentDescription((selectedTags.size() > 0?getContext().getString(R.string.unselectedDescription): "") + view.getContentDescription() +
+                        txtPreview.getText().toString() + getContext().getString(R.string.descriptionSeparator));
             }
         }
         else
@@ -174,8 +171,8 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
         // msg is null.
         view.setTag(null);
 
-        TextView txtSubject = (TextView) view.findViewById(IdRes.subjectText);
-        TextView txtDate = (TextView) view.findViewById(IdRes.dateText);
+        TextView txtSubject = (TextView) view.findViewById(R.id.subjectText);
+        TextView txtDate = (TextView) view.findViewById(R.id.dateText);
 
         if (msg != null)
         {
@@ -195,15 +192,15 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
 
             if (isRead == true)
             {
-                txtSubject.setTextColor(AppUtils.getColorCompat(getContext().getResources(), ColorIds.readText));
+                txtSubject.setTextColor(AppUtils.getColorCompat(getContext().getResources(), R.color.readText));
                 txtSubject.setTypeface(null, Typeface.NORMAL);
-                txtDate.setTextColor(AppUtils.getColorCompat(getContext().getResources(), ColorIds.readText));
+                txtDate.setTextColor(AppUtils.getColorCompat(getContext().getResources(), R.color.readText));
                 txtDate.setTypeface(null, Typeface.NORMAL);
             }
             else
             {
-                txtSubject.setTextColor(AppUtils.getColorCompat(getContext().getResources(), ColorIds.unreadSubject));
-                txtDate.setTextColor(AppUtils.getColorCompat(getContext().getResources(), ColorIds.unreadDate));
+                txtSubject.setTextColor(AppUtils.getColorCompat(getContext().getResources(), R.color.unreadSubject));
+                txtDate.setTextColor(AppUtils.getColorCompat(getContext().getResources(), R.color.unreadDate));
                 txtSubject.setTypeface(null, Typeface.ITALIC);
                 txtDate.setTypeface(null, Typeface.ITALIC);
             }
@@ -313,10 +310,10 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
         if (view == null)
         {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            view = inflater.inflate(LayoutRes.messageListItem, parent, false);
+            view = inflater.inflate(R.layout.messageListItem, parent, false);
             if (clickListener != null)
             {
-                ImageView imgView = (ImageView) view.findViewById(IdRes.selectIcon);
+                ImageView imgView = (ImageView) view.findViewById(R.id.selectIcon);
                 imgView.setOnClickListener(clickListener);
 
             }

@@ -6,7 +6,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.o_2;
 
-import debug.AppLog;
+import logging.AppLog;
 
 import java.util.List;
 

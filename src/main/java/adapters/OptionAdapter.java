@@ -7,9 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import res.ColorIds;
-import res.IdRes;
-import res.LayoutRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import options.LanguageOption;
 
@@ -25,7 +23,7 @@ public class OptionAdapter extends ArrayAdapter
 
     public OptionAdapter(Context ctx, LanguageOption[] options)
     {
-        super(ctx, LayoutRes.optionItem, options);
+        super(ctx, R.layout.optionItem, options);
     }
 
     /**
@@ -58,24 +56,24 @@ public class OptionAdapter extends ArrayAdapter
         if (view == null)
         {
             LayoutInflater inflater = LayoutInflater.from(getContext());
-            view = inflater.inflate(LayoutRes.optionItem, parent, false);
+            view = inflater.inflate(R.layout.optionItem, parent, false);
         }
 
         if (getCount() > position)
         {
             LanguageOption option = (LanguageOption) getItem(position);
 
-            TextView opt = (TextView) view.findViewById(IdRes.optionLabel);
+            TextView opt = (TextView) view.findViewById(R.id.optionLabel);
             opt.setText(option.getLabel());
 
             // A null selectedValue leaves every row unselected.
             boolean isSelected = option.getValue().equals(selectedValue);
-            view.setBackgroundColor((isSelected)? AppUtils.getColorCompat(getContext().getResources(), ColorIds.selectedBackground): AppUtils.getColorCompat(getContext().getResources(), ColorIds.unselectedBackground));
+            view.setBackgroundColor((isSelected)? AppUtils.getColorCompat(getContext().getResources(), R.color.selectedBackground): AppUtils.getColorCompat(getContext().getResources(), R.color.unselectedBackground));
         }
         else
         {
             ((TextView) view).setText("");
-            view.setBackgroundColor(AppUtils.getColorCompat(getContext().getResources(), ColorIds.unselectedBackground));
+            view.setBackgroundColor(AppUtils.getColorCompat(getContext().getResources(), R.color.unselectedBackground));
         }
         return view;
     }

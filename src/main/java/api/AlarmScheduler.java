@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import app.prefs.AppPrefs;
-import core.AppLog;
+import logging.AppLog;
 
 import hk.gov.solvalia.ogcmn.core.services.MsgAutoPurgeService;
 import hk.gov.solvalia.ogcmn.core.services.QueryStatusService;

@@ -10,9 +10,9 @@ import app.prefs.AppPrefs;
 
 import logging.AppLog;
 
-import model.Category;
-import model.Message;
-import model.Source;
+import app.session.Category;
+import app.session.Message;
+import app.session.Source;
 
 import hk.gov.solvalia.ogcmn.core.model.FilterCriteria;
 

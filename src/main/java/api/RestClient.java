@@ -22,9 +22,9 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import net.HttpClient;
-import net.HttpResponse;
-import net.StreamUtil;
+import app.http.HttpClient;
+import app.http.HttpResponse;
+import app.http.StreamUtil;
 import logging.AppLog;
 
 /**

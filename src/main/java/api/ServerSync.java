@@ -11,11 +11,11 @@ import android.util.Log;
 import app.db.AppConfig;
 import app.db.SourceDatabase;
 import app.prefs.AppPrefs;
-import util.HttpClient;
-import core.AppLog;
+import app.http.HttpClient;
+import logging.AppLog;
 import model.DeviceUpdate;
-import model.Message;
-import model.Source;
+import app.session.Message;
+import app.session.Source;
 
 import java.security.PrivateKey;
 import java.util.Arrays;

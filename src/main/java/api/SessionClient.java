@@ -3,13 +3,13 @@ package api;
 import android.content.Context;
 import android.util.Log;
 
-import net.HttpClient;
-import net.HttpResponse;
-import net.StreamUtil;
+import app.http.HttpClient;
+import app.http.HttpResponse;
+import app.http.StreamUtil;
 
 import logging.AppLog;
 
-import model.Session;
+import app.session.Session;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;

@@ -12,7 +12,7 @@ import hk.gov.solvalia.ogcmn.core.model.FilterCriteria;
 
 import api.ApiDateUtils;
 
-import model.Message;
+import app.session.Message;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -20,9 +20,9 @@ import java.util.List;
 
 import api.StringUtils;
 
-import logging.Logger2;
+import app.http.Logger2;
 
-import log.AppLog;
+import logging.AppLog;
 
 public class MessageDatabase extends SQLiteOpenHelper
 {

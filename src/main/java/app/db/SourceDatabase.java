@@ -7,16 +7,16 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import model.Source;
+import app.session.Source;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 
 import api.StringUtils;
 
-import logging.Logger2;
+import app.http.Logger2;
 
-import log.AppLog;
+import logging.AppLog;
 
 /**
  * Holds message sources keyed by id, with names in three language columns.

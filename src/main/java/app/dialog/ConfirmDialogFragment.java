@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 
 import java.util.List;
 
-import app.values.StyleRes;
+import hk.gov.solvalia.ogcmn.R;
 import z1.b_2;
 
 /**
@@ -129,7 +129,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
         // The default of true applies only if the key is missing, which newInstance never allows.
         boolean cancelable = args.getBoolean("cancelable", true);
 
-        b_2 builder = new b_2(requireActivity(), StyleRes.LargeBlackRoundCornerDialog);
+        b_2 builder = new b_2(requireActivity(), R.style.LargeBlackRoundCornerDialog);
         builder.x(cancelable);
 
         if (!TextUtils.isEmpty(titleText)) {

@@ -26,9 +26,8 @@ import hk.gov.solvalia.ogcmn.ui.dialogs.MaxHeightScrollView;
 import app.rennetia.NotificationHelper;
 
 import app.host.ActivityHost;
-import app.log.AppLog;
-import app.values.StringRes;
-import app.values.StyleRes;
+import logging.AppLog;
+import hk.gov.solvalia.ogcmn.R;
 import z1.b_2;
 
 import java.lang.ref.WeakReference;
@@ -175,12 +174,12 @@ public class DialogManager {
     KeyListenerWrapper cancelKeyListener = new KeyListenerWrapper(keyListener);
     this.showAlertWithButtons(
         0,
-        StringRes.resetAccountMessage,
-        StringRes.resetAccountButton,
+        R.string.resetAccountMessage,
+        R.string.resetAccountButton,
         clickListener,
         0,
         null,
-        StringRes.resetAccountSecondaryButton,
+        R.string.resetAccountSecondaryButton,
         cancelClickListener,
         cancelKeyListener,
         false);
@@ -244,7 +243,7 @@ public class DialogManager {
                                        // fallback alert can still appear here only because
                                        // ClickListenerWrapper dismissed the prompt before this
                                        // call.
-                                       showResMessage(android.R.string.ok, StringRes.settingsNotFoundMessage, false);
+                                       showResMessage(android.R.string.ok, R.string.settingsNotFoundMessage, false);
                                      }
                                    }
                                  }),
@@ -252,12 +251,12 @@ public class DialogManager {
     KeyListenerWrapper cancelKeyListener = new KeyListenerWrapper(keyListener);
     this.showAlertWithButtons(
         0,
-        StringRes.dateSettingsMessage,
-        StringRes.dateSettingsButton,
+        R.string.dateSettingsMessage,
+        R.string.dateSettingsButton,
         clickListener,
         0,
         null,
-        StringRes.dateSettingsSecondaryButton,
+        R.string.dateSettingsSecondaryButton,
         cancelClickListener,
         cancelKeyListener,
         false);
@@ -357,7 +356,7 @@ public class DialogManager {
       default:
         showAlertWithButtons(
             0,
-            StringRes.generalErrorMessage,
+            R.string.generalErrorMessage,
             android.R.string.ok,
             wrapClickListener(null),
             0,
@@ -591,7 +590,7 @@ public class DialogManager {
               dismissProgressDialog();
 
               b_2 builder =
-                                     new b_2((Activity) host, StyleRes.LargeBlackRoundCornerDialog);
+                                     new b_2((Activity) host, R.style.LargeBlackRoundCornerDialog);
               builder.x(cancelable);
 
               if (title != null) {
@@ -727,7 +726,7 @@ public class DialogManager {
               dismissDialog();
 
               b_2 builder =
-                                     new b_2((Activity) host, StyleRes.LargeBlackRoundCornerDialog);
+                                     new b_2((Activity) host, R.style.LargeBlackRoundCornerDialog);
               builder.x(cancelable);
 
               if (title != null) {

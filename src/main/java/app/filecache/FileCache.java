@@ -4,9 +4,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import b3.Logger2;
-import b3.HttpResponse;
-import b3.StreamUtil;
+import app.http.Logger2;
+import app.http.HttpResponse;
+import app.http.StreamUtil;
 
 import java.io.File;
 import java.io.FileInputStream;

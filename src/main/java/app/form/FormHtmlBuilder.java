@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import app.http.StreamUtil;
 
-import util.Logger2;
+import app.http.Logger2;
 
 import java.io.InputStream;
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package app.form;
 import android.text.TextUtils;
 
 import util.DateFormats;
-import util.Logger2;
+import app.http.Logger2;
 
 import java.net.MalformedURLException;
 import java.net.URL;

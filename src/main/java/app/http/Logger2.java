@@ -25,6 +25,10 @@ public final class Logger2 {
         }
     }
 
+    public void log(Class clazz, final String msg) {
+        log(Log.INFO, clazz, msg, null);
+    }
+
     public void log(final int priority, final Class clazz, final String msg, final Throwable t) {
         if (!TextUtils.isEmpty(tag) && level <= priority) {
             // Messages with a null class or an empty text are dropped, even when the priority

@@ -12,9 +12,9 @@ import app.filecache.FileCache;
 
 import cache.CacheEntry;
 
-import util.HttpResponse;
-import util.Logger2;
-import util.StreamUtil;
+import app.http.HttpResponse;
+import app.http.Logger2;
+import app.http.StreamUtil;
 
 import storage.ByteArrayPool;
 import storage.DiskLruCache;
@@ -25,7 +25,7 @@ import image.ImageViewTarget;
 import core.AppContext;
 import core.LoadCallback;
 
-import query.ImageRequest;
+import app.imageslot.ImageRequest;
 
 import java.io.File;
 import java.io.IOException;

@@ -6,15 +6,14 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import app.res.LayoutRes;
-import app.res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 import app.session.Message;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
 
 public class AssociationFragment extends MessageFragment {
     @Override
     public View onCreateView(LayoutInflater inflater,ViewGroup container,Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutRes.associationFragment, container,false);
+        View view = inflater.inflate(R.layout.associationFragment, container,false);
         Message message = loadMessage();
 
         if (message == null)
@@ -36,7 +35,7 @@ public class AssociationFragment extends MessageFragment {
             Message message = new Message();
             message.id = "-3";
             message.isPrivate = 1;
-            message.message = getString(StringRes.associationMessage);
+            message.message = getString(R.string.associationMessage);
             return message;
         }
 

@@ -22,14 +22,10 @@ import api.ServerException;
 import api.ServerSync;
 import app.db.AppConfig;
 import app.dialog.DialogManager;
-import app.log.AppLog;
-import app.model.Category;
+import logging.AppLog;
+import app.session.Category;
 import app.prefs.AppPrefs;
-import app.res.DrawableRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.MenuRes;
-import app.res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 import app.tree.TreeNode;
 import app.rennetia.AppUtils;
 import app.rennetia.NotificationHelper;
@@ -76,16 +72,16 @@ public class CategoryFragment extends BaseFragment {
     }
 
     private void initViews(View v) {
-        View contentSheet = v.findViewById(IdRes.category_list_layout_scroll);
+        View contentSheet = v.findViewById(R.id.category_list_layout_scroll);
         // The tag on the scroll sheet starts as FALSE.
         contentSheet.setTag(Boolean.FALSE);
-        contentSheet.findViewById(IdRes.save_button).setOnClickListener(saveClickListener);
+        contentSheet.findViewById(R.id.save_button).setOnClickListener(saveClickListener);
     }
 
     private void scrollToTop() {
         final View v = getView();
         if (v != null) {
-            ScrollView scrollView = (ScrollView) v.findViewById(IdRes.category_list_scroll);
+            ScrollView scrollView = (ScrollView) v.findViewById(R.id.category_list_scroll);
             scrollView.scrollTo(0, 0);
         }
     }
@@ -111,7 +107,7 @@ public class CategoryFragment extends BaseFragment {
     private void showProgress(boolean isVisible) {
         View v = getView();
         if (v != null) {
-            final View firstView = v.findViewById(IdRes.progress);
+            final View firstView = v.findViewById(R.id.progress);
             firstView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
             
             // The progress dialog is shown only while the activity is alive; hiding the view needs
@@ -130,7 +126,7 @@ public class CategoryFragment extends BaseFragment {
     private void setListVisible(boolean isVisible) {
         final View v = getView();
         if (v != null) {
-            final View contentView = v.findViewById(IdRes.category_list_layout_scroll);
+            final View contentView = v.findViewById(R.id.category_list_layout_scroll);
             contentView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
         }
     }
@@ -148,7 +144,7 @@ public class CategoryFragment extends BaseFragment {
         }
 
         currentTask = new GetCategoriesTask();
-        v.findViewById(IdRes.category_error).setVisibility(View.GONE);
+        v.findViewById(R.id.category_error).setVisibility(View.GONE);
         showProgress(true);
         currentTask.execute();
     }
@@ -162,7 +158,7 @@ public class CategoryFragment extends BaseFragment {
             return;
         }
         currentTask = new SaveCategoriesTask();
-        activity.getDialogs().showProgress(StringRes.message_loading_settings);
+        activity.getDialogs().showProgress(R.string.message_loading_settings);
         currentTask.execute();
     }
 
@@ -210,17 +206,17 @@ public class CategoryFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final View view = inflater.inflate(LayoutRes.category_layout, container, false);
+        final View view = inflater.inflate(R.layout.category_layout, container, false);
         initViews(view);
         
-        final OgcmsResponseView ogcmsResponseView = (OgcmsResponseView) view.findViewById(IdRes.category_error);
+        final OgcmsResponseView ogcmsResponseView = (OgcmsResponseView) view.findViewById(R.id.category_error);
 		ogcmsResponseView.setGetContentButtonListener(new RetryClickListener());
 		return view;
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(MenuRes.category_menu, menu);
+        inflater.inflate(R.menu.category_menu, menu);
     }
 
     @Override
@@ -231,11 +227,11 @@ public class CategoryFragment extends BaseFragment {
             return super.onOptionsItemSelected(item);
         }
 
-        if (item.getItemId() == IdRes.select_all_categories) {
+        if (item.getItemId() == R.id.select_all_categories) {
             // The direction comes from the item's current title, which onPrepareOptionsMenu keeps
             // in step with the tree. Select all pushes 1 down every branch under the root,
             // deselect pushes 2.
-            final boolean headerIsOn = getString(StringRes.menu_select_all).equals(item.getTitle().toString());
+            final boolean headerIsOn = getString(R.string.menu_select_all).equals(item.getTitle().toString());
             // Category 0 is root
             final TreeNode node = (TreeNode) categoryViews.get("0");
             final ArrayList children = node.getChildren();
@@ -249,8 +245,8 @@ public class CategoryFragment extends BaseFragment {
             result = true;
             logEvent("User Exp. Category", headerIsOn ? "Select All Category Action" : "Deselect All Category Action", null);
         }
-        else if (item.getItemId() == IdRes.expand_all_categories) {
-            final boolean expanding = getString(StringRes.menu_expand_all).equals(item.getTitle().toString());
+        else if (item.getItemId() == R.id.expand_all_categories) {
+            final boolean expanding = getString(R.string.menu_expand_all).equals(item.getTitle().toString());
             final Iterator iterator = categoryViews.keySet().iterator();
             while (iterator.hasNext()) {
                 final String id = (String) iterator.next();
@@ -331,30 +327,30 @@ public class CategoryFragment extends BaseFragment {
             }
         }
         // select all
-        MenuItem selectAllItem = menu.findItem(IdRes.select_all_categories);
+        MenuItem selectAllItem = menu.findItem(R.id.select_all_categories);
         boolean setSelectNot = false;
         // "Select none" is offered only when every leaf seen has value 1. Any mix (3), or all
         // leaves at 2, offers "select all".
         if (selectStates == 1) {
             setSelectNot = true;
         }
-        selectAllItem.setTitle(setSelectNot ? StringRes.menu_select_not : StringRes.menu_select_all);
+        selectAllItem.setTitle(setSelectNot ? R.string.menu_select_not : R.string.menu_select_all);
         // A content description on a menu item needs API 26 (O) or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        	selectAllItem.setContentDescription((setSelectNot ? getString(StringRes.menu_select_not) : getString(StringRes.menu_select_all)) + getString(StringRes.button));
+        	selectAllItem.setContentDescription((setSelectNot ? getString(R.string.menu_select_not) : getString(R.string.menu_select_all)) + getString(R.string.button));
         }
 
         // expand all
-        MenuItem expandAllItem = menu.findItem(IdRes.expand_all_categories);
+        MenuItem expandAllItem = menu.findItem(R.id.expand_all_categories);
         boolean setExpandMore = false;
         // "Expand all" is offered only when no group is expanded; one expanded group is enough to
         // turn the item into "collapse all".
         if (buttonExpand == 0) {
             setExpandMore = true;
         }
-        expandAllItem.setTitle(setExpandMore ? StringRes.menu_expand_all : StringRes.menu_collapse_all);
+        expandAllItem.setTitle(setExpandMore ? R.string.menu_expand_all : R.string.menu_collapse_all);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-        	expandAllItem.setContentDescription(getString(setExpandMore ? StringRes.menu_expand_all : StringRes.menu_collapse_all) + getString(StringRes.button));
+        	expandAllItem.setContentDescription(getString(setExpandMore ? R.string.menu_expand_all : R.string.menu_collapse_all) + getString(R.string.button));
         }
     }
 
@@ -399,9 +395,9 @@ public class CategoryFragment extends BaseFragment {
     public Bitmap getStateBitmap(byte value) {
         if (iconBitmaps == null && getHost() != null) {
             Bitmap[] bmps = new Bitmap[3];
-            bmps[0] = BitmapFactory.decodeResource(getResources(), DrawableRes.check_none);
-            bmps[1] = BitmapFactory.decodeResource(getResources(), DrawableRes.check_all);
-            bmps[2] = BitmapFactory.decodeResource(getResources(), DrawableRes.check_partial);
+            bmps[0] = BitmapFactory.decodeResource(getResources(), R.drawable.check_none);
+            bmps[1] = BitmapFactory.decodeResource(getResources(), R.drawable.check_all);
+            bmps[2] = BitmapFactory.decodeResource(getResources(), R.drawable.check_partial);
             iconBitmaps = bmps;
         }
         // Values 1..3 map to icons 0..2, so 1 gives the "all" check, 2 the "none" check and 3 the
@@ -422,7 +418,7 @@ public class CategoryFragment extends BaseFragment {
 
     public Bitmap getCollapseBitmap() {
         if (collapseBitmap == null && getHost() != null) {
-            collapseBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.expand_group_collapse);
+            collapseBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.expand_group_collapse);
         }
         AppLog.logger.debug(CategoryFragment.class, "getCollapseBitmap: " + collapseBitmap);
         return collapseBitmap;
@@ -430,7 +426,7 @@ public class CategoryFragment extends BaseFragment {
 
     public Bitmap getExpandBitmap() {
         if (expandBitmap == null && getHost() != null) {
-            expandBitmap = BitmapFactory.decodeResource(getResources(), DrawableRes.expand_group_expand);
+            expandBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.expand_group_expand);
         }
         AppLog.logger.debug(CategoryFragment.class, "getExpandBitmap: " + expandBitmap);
         return expandBitmap;
@@ -552,22 +548,22 @@ public class CategoryFragment extends BaseFragment {
                     // thread. Both a 200 and a 304 result show the list.
                     TreeValueHelper.traverseAndSetValues(CategoryFragment.this, loadedItems, TreeValueHelper.maxKey(loadedItems));
                     ArrayList children = ((TreeNode) categoryViews.get("0")).getChildren();
-                    final ViewGroup container = (ViewGroup) v.findViewById(IdRes.category_list_layout_linear);
+                    final ViewGroup container = (ViewGroup) v.findViewById(R.id.category_list_layout_linear);
                     int gCount = children.size();
                     for (int i = 0; i < gCount; i++) {
                         TreeNode gNode = (TreeNode) children.get(i);
                         gNode.getView().setPadding(0, 0, 0, 0);
                         container.addView(gNode.getView());
                     }
-                    v.findViewById(IdRes.category_list_scroll).setVisibility(View.VISIBLE);
+                    v.findViewById(R.id.category_list_scroll).setVisibility(View.VISIBLE);
                     setListVisible(isDirty());
-                    v.findViewById(IdRes.category_error).setVisibility(View.GONE);
+                    v.findViewById(R.id.category_error).setVisibility(View.GONE);
 
     			    AlarmScheduler.cancelCategoriesAlarm(activity);
                 }
                 else {
-                    ((OgcmsResponseView) v.findViewById(IdRes.category_error)).showError(activity, resultCode);
-                    v.findViewById(IdRes.category_list_scroll).setVisibility(View.GONE);
+                    ((OgcmsResponseView) v.findViewById(R.id.category_error)).showError(activity, resultCode);
+                    v.findViewById(R.id.category_list_scroll).setVisibility(View.GONE);
                 }
             }
 

@@ -8,8 +8,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import app.res.IdRes;
-import app.res.LayoutRes;
+import hk.gov.solvalia.ogcmn.R;
 import app.update.OgcmnWebViewClient;
 
 public class InfoFragment extends BaseFragment {
@@ -23,7 +22,7 @@ public class InfoFragment extends BaseFragment {
         // Handle the text zooming.
         Configuration configuration = getResources().getConfiguration();
         float scale = configuration.fontScale;
-        WebView webView = (WebView) rootView.findViewById(IdRes.webView);
+        WebView webView = (WebView) rootView.findViewById(R.id.webView);
         webView.setWebViewClient(new OgcmnWebViewClient());
         WebSettings settings = webView.getSettings();
         settings.setTextZoom((int)(scale * 100.0f));
@@ -40,7 +39,7 @@ public class InfoFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(LayoutRes.infoFragment,container,false);
+        View rootView = inflater.inflate(R.layout.infoFragment,container,false);
         loadContent(rootView);
         return rootView;
     }

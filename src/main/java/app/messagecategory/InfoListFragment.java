@@ -15,14 +15,12 @@ import api.AppInfo;
 import app.dialog.AsyncTaskKeyListener;
 import app.dialog.DialogManager;
 import app.prefs.AppPrefs;
-import common.AppLog;
+import logging.AppLog;
 import hk.gov.solvalia.ogcmn.ui.activities.InfoStaticActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
-import net.HttpResponse;
-import net.StreamUtil;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.http.HttpResponse;
+import app.http.StreamUtil;
+import hk.gov.solvalia.ogcmn.R;
 
 import java.io.IOException;
 
@@ -83,19 +81,19 @@ public class InfoListFragment extends BaseFragment {
             View button = root.findViewById(idResButton);
             button.setOnClickListener(new StaticButtonListener(screen, titleId, dataId));
             // The accessibility label is the title string followed by the button suffix string.
-            button.setContentDescription(this.getContext().getString(titleId) + this.getContext().getString(StringRes.button_description_suffix));
+            button.setContentDescription(this.getContext().getString(titleId) + this.getContext().getString(R.string.button_description_suffix));
         }
     }
 
     private void updateViews(View root) {
-        TextView versionView = root.findViewById(IdRes.version_text);
+        TextView versionView = root.findViewById(R.id.version_text);
         versionView.setText(buildVersionText());
 
-        bindInfoItem(root, IdRes.about_button, "About Screen", StringRes.about_title, StringRes.about_document);
-        bindInfoItem(root, IdRes.copyright_button, "Copyright Screen", StringRes.copyright_title, StringRes.copyright_document);
-        bindInfoItem(root, IdRes.policy_button, "Policy Screen", StringRes.policy_title, StringRes.policy_document);
-        bindInfoItem(root, IdRes.disclaimer_button, "Disclaimer Screen", StringRes.disclaimer_title, StringRes.disclaimer_document);
-        bindInfoItem(root, IdRes.faq_button, "FAQ Screen", StringRes.faq_title, StringRes.faq_document);
+        bindInfoItem(root, R.id.about_button, "About Screen", R.string.about_title, R.string.about_document);
+        bindInfoItem(root, R.id.copyright_button, "Copyright Screen", R.string.copyright_title, R.string.copyright_document);
+        bindInfoItem(root, R.id.policy_button, "Policy Screen", R.string.policy_title, R.string.policy_document);
+        bindInfoItem(root, R.id.disclaimer_button, "Disclaimer Screen", R.string.disclaimer_title, R.string.disclaimer_document);
+        bindInfoItem(root, R.id.faq_button, "FAQ Screen", R.string.faq_title, R.string.faq_document);
     }
 
     private void startStaticTask(String mroId, int titleResId, int dataResId) {
@@ -108,7 +106,7 @@ public class InfoListFragment extends BaseFragment {
                 // Only one static load runs at a time. A new tap cancels the earlier one.
                 cancelStaticTask();
                 staticTask = task = new StaticContentTask(mroId, titleResId, dataResId);
-                dialogs.showProgress(StringRes.progress_message, new AsyncTaskKeyListener(task));
+                dialogs.showProgress(R.string.progress_message, new AsyncTaskKeyListener(task));
                 staticTask.execute();
             }
         }
@@ -127,7 +125,7 @@ public class InfoListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v0 = inflater.inflate(LayoutRes.fragment_version, container, false);
+        View v0 = inflater.inflate(R.layout.fragment_version, container, false);
         updateViews(v0);
         return v0;
     }
@@ -224,7 +222,7 @@ public class InfoListFragment extends BaseFragment {
                 }
                 else if (d != null) {
                     d.showAlertWithButtons(0,
-                            StringRes.static_content_error,
+                            R.string.static_content_error,
                             android.R.string.ok,
                             d.wrapClickListener(null),
                             0,

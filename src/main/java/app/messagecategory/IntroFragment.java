@@ -17,11 +17,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import adapters.IntroPagerAdapter;
 import app.dialog.DialogManager;
-import app.log.AppLog;
+import logging.AppLog;
 import app.prefs.AppPrefs;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.SplashActivity;
@@ -56,7 +54,7 @@ public class IntroFragment extends BaseFragment {
 
                 DialogManager dialogs = activity.getDialogs();
                 if (dialogs != null) {
-                    dialogs.showResMessage(android.R.string.ok, StringRes.registrationTimeout, true);
+                    dialogs.showResMessage(android.R.string.ok, R.string.registrationTimeout, true);
                 }
             }
         }, 60000);
@@ -171,13 +169,13 @@ public class IntroFragment extends BaseFragment {
             // pending, otherwise the start button.
             if (isRegistrationNeeded()) {
                 Log.d("TEST","UPDATE 1.....");
-                v.findViewById(IdRes.registrationNeeded).setVisibility(View.VISIBLE);
-                v.findViewById(IdRes.startUsing).setVisibility(View.GONE);
+                v.findViewById(R.id.registrationNeeded).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.startUsing).setVisibility(View.GONE);
 
             } else {
                 Log.d("TEST","UPDATE 2.....");
-                v.findViewById(IdRes.registrationNeeded).setVisibility(View.GONE);
-                v.findViewById(IdRes.startUsing).setVisibility(View.VISIBLE);
+                v.findViewById(R.id.registrationNeeded).setVisibility(View.GONE);
+                v.findViewById(R.id.startUsing).setVisibility(View.VISIBLE);
             }
         }
     }
@@ -206,10 +204,10 @@ public class IntroFragment extends BaseFragment {
 
         DisplayMetrics dm = getResources().getDisplayMetrics();
 
-        View v = inflater.inflate(LayoutRes.fragmentIntro, container, false);
+        View v = inflater.inflate(R.layout.fragmentIntro, container, false);
 
-        v.findViewById(IdRes.startUsing).setOnClickListener(new StartClickListener());
-        final ViewPager pager = v.findViewById(IdRes.view_pager);
+        v.findViewById(R.id.startUsing).setOnClickListener(new StartClickListener());
+        final ViewPager pager = v.findViewById(R.id.view_pager);
         pager.setPageMargin((int) TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_DIP,
                 20,
@@ -219,13 +217,13 @@ public class IntroFragment extends BaseFragment {
         pager.setAdapter(pagerAdapter);
         pager.setCurrentItem(pagerPosition);
 
-        pageIndicator = v.findViewById(IdRes.page_indicator);
+        pageIndicator = v.findViewById(R.id.page_indicator);
         pageIndicator.setFocusable(true);
         pageIndicator.setFocusableInTouchMode(true);
         pageIndicator.setCount(pagerAdapter.getCount());
         pageIndicator.setCurrentPage(pagerPosition);
         // The page number shown is 1-based, so position 0 is read out as page 1.
-        pageIndicator.setContentDescription(getResources().getString(StringRes.pagePrefix) + (pagerPosition + 1) + getResources().getString(StringRes.pageSuffix));
+        pageIndicator.setContentDescription(getResources().getString(R.string.pagePrefix) + (pagerPosition + 1) + getResources().getString(R.string.pageSuffix));
         pageIndicator.setOnPageChangeListener(new ViewPager.i_2() {
             @Override
             public void a(int i, float v, int i2) {
@@ -240,7 +238,7 @@ public class IntroFragment extends BaseFragment {
             @Override
             public void c(int i) {
                 pagerPosition = i;
-                pageIndicator.setContentDescription(getResources().getString(StringRes.pagePrefix) + (pagerPosition + 1) + "," + getResources().getString(StringRes.pageSuffix));
+                pageIndicator.setContentDescription(getResources().getString(R.string.pagePrefix) + (pagerPosition + 1) + "," + getResources().getString(R.string.pageSuffix));
             }
 
         });
@@ -289,7 +287,7 @@ public class IntroFragment extends BaseFragment {
 
         View v = getView();
         if (v != null) {
-            ViewPager vp = v.findViewById(IdRes.view_pager);
+            ViewPager vp = v.findViewById(R.id.view_pager);
             if (vp != null) {
                 int position = vp.getCurrentItem();
                 outState.putInt("STATE_PAGER_POSITION", position);

@@ -17,15 +17,10 @@ import api.ServerException;
 import api.ServerSync;
 import app.callback.CallbackHolder;
 import app.dialog.DialogManager;
-import app.log.AppLog;
+import logging.AppLog;
 import app.rennetia.AppUtils;
 import app.prefs.AppPrefs;
-import app.res.ArrayIds;
-import app.res.ArrayRes;
-import app.res.ColorIds;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
@@ -57,7 +52,7 @@ public class LanguageFragment extends BaseFragment {
         if (dialogs != null) {
             // The progress dialog is shown before the task starts and is dismissed through
             // onCancelled, including when called from onPostExecute.
-            dialogs.showProgress(StringRes.updatingLanguage);
+            dialogs.showProgress(R.string.updatingLanguage);
         } else {
             // Without a dialog manager no update is started, so no progress would be shown with
             // nothing to dismiss it.
@@ -86,15 +81,15 @@ public class LanguageFragment extends BaseFragment {
             return;
         }
 
-        ListView listView = view.findViewById(IdRes.languageList);
-        String[] options = getResources().getStringArray(ArrayRes.languageNames);
+        ListView listView = view.findViewById(R.id.languageList);
+        String[] options = getResources().getStringArray(R.array.languageNames);
         
         // Detaching the old adapter and listener first means a repopulate after a failed update
         // does not fire clicks against the previous adapter while the new one is installed.
         listView.setAdapter(null);
         listView.setOnItemClickListener(null);
 
-        LanguageAdapter la = new LanguageAdapter(activity, LayoutRes.languageListItem, IdRes.languageName, options);
+        LanguageAdapter la = new LanguageAdapter(activity, R.layout.languageListItem, R.id.languageName, options);
         listView.setAdapter(la);
 
         SharedPreferences prefs = AppPrefs.getConfigPrefs(getActivity());
@@ -130,7 +125,7 @@ public class LanguageFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View v = inflater.inflate(LayoutRes.fragmentLanguage, container, false);
+        View v = inflater.inflate(R.layout.fragmentLanguage, container, false);
         setupViews(v);
         return v;
     }
@@ -173,28 +168,28 @@ public class LanguageFragment extends BaseFragment {
             LayoutInflater inflater = LayoutInflater.from(getContext());
             
             if (convertView == null) {
-                v = inflater.inflate(LayoutRes.languageListItem, parent, false);
+                v = inflater.inflate(R.layout.languageListItem, parent, false);
             } else {
                 v = convertView;
             }
             
-            TextView tv = v.findViewById(IdRes.languageName);
+            TextView tv = v.findViewById(R.id.languageName);
 
             tv.setText(getItem(position));
 
             if (position == selectedPosition) {
-                tv.setBackgroundColor(AppUtils.getColorCompat(getResources(), ColorIds.selectedBackground));
-                tv.setContentDescription(getContext().getString(StringRes.selectedItemPrefix)
+                tv.setBackgroundColor(AppUtils.getColorCompat(getResources(), R.color.selectedBackground));
+                tv.setContentDescription(getContext().getString(R.string.selectedItemPrefix)
                         + getItem(position)
-                        + getContext().getString(StringRes.itemSuffix));
+                        + getContext().getString(R.string.itemSuffix));
             } else {
-                tv.setBackgroundColor(AppUtils.getColorCompat(getResources(), ColorIds.defaultBackground));
+                tv.setBackgroundColor(AppUtils.getColorCompat(getResources(), R.color.defaultBackground));
                 // Unselected rows also get the list-item background drawable, which replaces the
                 // plain colour set above.
-                tv.setBackground(AppUtils.getDrawableCompat(getResources(), ArrayIds.listItemBackground));
-                tv.setContentDescription(getContext().getString(StringRes.unselectedItemPrefix)
+                tv.setBackground(AppUtils.getDrawableCompat(getResources(), R.drawable.listItemBackground));
+                tv.setContentDescription(getContext().getString(R.string.unselectedItemPrefix)
                         + getItem(position)
-                        + getContext().getString(StringRes.itemSuffix));
+                        + getContext().getString(R.string.itemSuffix));
             }
 
             return v;

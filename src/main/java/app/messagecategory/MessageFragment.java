@@ -11,13 +11,11 @@ import android.widget.LinearLayout;
 
 import app.rennetia.AppUtils;
 import app.rennetia.MessageViewBuilder;
-import common.AppLog;
+import logging.AppLog;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
 import imaging.ImageLoadCallback;
-import model.Message;
-import res.ArrayRes;
-import res.IdRes;
-import res.LayoutRes;
+import app.session.Message;
+import hk.gov.solvalia.ogcmn.R;
 
 import java.util.ArrayList;
 
@@ -41,9 +39,9 @@ public class MessageFragment extends BaseFragment {
             // The id "-2" takes its category name from the special array. Every other id uses the
             // general names array, both chosen by the message's language index.
             if ("-2".equals(messageId)) {
-                message.displayName = getResources().getStringArray(ArrayRes.MESSAGE_CATEGORY_SPECIAL)[locIdx];
+                message.displayName = getResources().getStringArray(R.array.MESSAGE_CATEGORY_SPECIAL)[locIdx];
             } else {
-                message.displayName = getResources().getStringArray(ArrayRes.MESSAGE_CATEGORY_NAMES)[locIdx];
+                message.displayName = getResources().getStringArray(R.array.MESSAGE_CATEGORY_NAMES)[locIdx];
             }
         }
         return message;
@@ -51,7 +49,7 @@ public class MessageFragment extends BaseFragment {
 
     protected void populateMessage(View fragmentView, Message message) {
         if (fragmentView != null && message != null) {
-            ViewGroup content = fragmentView.findViewById(IdRes.message_content);
+            ViewGroup content = fragmentView.findViewById(R.id.message_content);
             content.setTag(message);
 
             OgcmnActivity a1 = (OgcmnActivity) getActivity();
@@ -69,7 +67,7 @@ public class MessageFragment extends BaseFragment {
                         // for message_image and fits its image to the row's width.
                         callback = new ImageLoadCallback(a1.getSecondaryTask(), imageView);
                     } else if (v instanceof LinearLayout) {
-                        imageView = v.findViewById(IdRes.message_image);
+                        imageView = v.findViewById(R.id.message_image);
                         // getWidth is probably 0 at this point, since the view was only just added
                         // and has not been laid out.
                         callback = new ImageLoadCallback(a1.getSecondaryTask(), imageView, v.getWidth(), 0, ImageView.ScaleType.FIT_CENTER);
@@ -104,7 +102,7 @@ public class MessageFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(LayoutRes.fragment_message, container, false /*attachToRoot*/);
+        View v = inflater.inflate(R.layout.fragment_message, container, false /*attachToRoot*/);
         return v;
     }
 
@@ -114,7 +112,7 @@ public class MessageFragment extends BaseFragment {
         View fragmentView = getView();
 
         if (!TextUtils.isEmpty(messageId) && fragmentView != null) {
-            ViewGroup content = fragmentView.findViewById(IdRes.message_content);
+            ViewGroup content = fragmentView.findViewById(R.id.message_content);
             AppLog.logger.debug(MessageFragment.class, "onResume messageId = " + messageId + "|" + content + " | " + (content == null ? 0 : content.getChildCount()));
 
             // The message is built only into an empty container, so resuming again does not add

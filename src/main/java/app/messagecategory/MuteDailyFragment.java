@@ -25,13 +25,10 @@ import api.ServerSync;
 import app.callback.CallbackHolder;
 import app.dialog.DialogManager;
 import app.prefs.AppPrefs;
-import diagnostics.AppLog;
+import logging.AppLog;
 import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
-import res.StyleRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import java.util.Locale;
 
@@ -75,13 +72,13 @@ public class MuteDailyFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer, Bundle pSavedInstanceState) {
 		// Inflate the layout for this fragment
-		View view = pInflater.inflate(LayoutRes.fragment_mute_daily, pContainer, false);
+		View view = pInflater.inflate(R.layout.fragment_mute_daily, pContainer, false);
 
-		startTimeButton = (Button) view.findViewById(IdRes.btn_from);
-		endTimeButton = (Button) view.findViewById(IdRes.btn_to);
+		startTimeButton = (Button) view.findViewById(R.id.btn_from);
+		endTimeButton = (Button) view.findViewById(R.id.btn_to);
 
 		startTimeButton.setText(formatTime(currentFrom));
-		startTimeButton.setContentDescription(getString(StringRes.mute_from)+formatTimeDescription(currentFrom));
+		startTimeButton.setContentDescription(getString(R.string.mute_from)+formatTimeDescription(currentFrom));
 		startTimeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -90,7 +87,7 @@ public class MuteDailyFragment extends BaseFragment {
 		});
 
 		endTimeButton.setText(formatTime(currentTo));
-		endTimeButton.setContentDescription(getString(StringRes.mute_to)+formatTimeDescription(currentTo));
+		endTimeButton.setContentDescription(getString(R.string.mute_to)+formatTimeDescription(currentTo));
 		endTimeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -102,7 +99,7 @@ public class MuteDailyFragment extends BaseFragment {
 		updateSummaryText(view);
 		updateTimeRowVisibility(view);
 
-		SwitchCompat muteSwitch = (SwitchCompat) view.findViewById(IdRes.mute_switch);
+		SwitchCompat muteSwitch = (SwitchCompat) view.findViewById(R.id.mute_switch);
 		updateSwitchState(view);
 		muteSwitch.setOnCheckedChangeListener(new MuteSwitchListener());
 
@@ -110,7 +107,7 @@ public class MuteDailyFragment extends BaseFragment {
 	}
 
 	private void setupButtons(View pParent) {
-		View controlBar = pParent.findViewById(IdRes.save_bar);
+		View controlBar = pParent.findViewById(R.id.save_bar);
 
 		if (dirty) {
 			controlBar.setVisibility(View.VISIBLE);
@@ -121,8 +118,8 @@ public class MuteDailyFragment extends BaseFragment {
 		// that restored dirty=true.
 		controlBar.setTag(Boolean.FALSE);
 
-		controlBar.findViewById(IdRes.btn_save).setOnClickListener(saveListener);
-		controlBar.findViewById(IdRes.btn_revert).setOnClickListener(revertListener);
+		controlBar.findViewById(R.id.btn_save).setOnClickListener(saveListener);
+		controlBar.findViewById(R.id.btn_revert).setOnClickListener(revertListener);
 	}
 
 	@Override
@@ -138,7 +135,7 @@ public class MuteDailyFragment extends BaseFragment {
 
 				// isMuteSwitchChecked always returns true, so the alert branch is never reached.
 				if (isMuteSwitchChecked()) {
-					dlgMgr.showProgress(StringRes.saving_progress);
+					dlgMgr.showProgress(R.string.saving_progress);
 
 					// The pair is passed as a single String[] so doInBackground can take the value
 					// from pParams[0][1].
@@ -150,7 +147,7 @@ public class MuteDailyFragment extends BaseFragment {
 				else {
 					dlgMgr.showAlertWithButtons(
 							0,
-							StringRes.mute_not_enabled,
+							R.string.mute_not_enabled,
 							android.R.string.ok,
 							dlgMgr.wrapClickListener(null),
 							0,
@@ -168,35 +165,35 @@ public class MuteDailyFragment extends BaseFragment {
 		if (getHost() == null || pParent == null)
 			return;
 
-		TextView txtSummary = (TextView) pParent.findViewById(IdRes.mute_summary);
+		TextView txtSummary = (TextView) pParent.findViewById(R.id.mute_summary);
 
-		String prefix = getString(StringRes.mute_summary_prefix);
+		String prefix = getString(R.string.mute_summary_prefix);
 		if (serverEnabled) {
-			txtSummary.setText(prefix + String.format(getString(StringRes.mute_period_format),
+			txtSummary.setText(prefix + String.format(getString(R.string.mute_period_format),
 							ApiDateUtils.formatHourMinute(serverFrom),
 							ApiDateUtils.formatHourMinute(serverTo))
 					);
 		} else {
 
 			// The lowercase conversion uses the default locale.
-			txtSummary.setText(prefix + getString(StringRes.mute_disabled).toLowerCase());
+			txtSummary.setText(prefix + getString(R.string.mute_disabled).toLowerCase());
 		}
 	}
 
 	private void updateSaveBarVisibility(View pParent) {
 		if (pParent != null) {
-			final View controlBar = pParent.findViewById(IdRes.save_bar);
+			final View controlBar = pParent.findViewById(R.id.save_bar);
 			controlBar.setVisibility(dirty ? View.VISIBLE : View.GONE);
 		}
 	}
 
 	private void updateTimeRowVisibility(View pParent) {
-		LinearLayout timeRow = (LinearLayout) pParent.findViewById(IdRes.time_row);
+		LinearLayout timeRow = (LinearLayout) pParent.findViewById(R.id.time_row);
 		timeRow.setVisibility(muteEnabled ? View.VISIBLE : View.GONE);
 	}
 
 	private void updateSwitchState(View pParent) {
-		SwitchCompat muteSwitch = (SwitchCompat) pParent.findViewById(IdRes.mute_switch);
+		SwitchCompat muteSwitch = (SwitchCompat) pParent.findViewById(R.id.mute_switch);
 		muteSwitch.setChecked(muteEnabled);
 
 		CharSequence text = muteEnabled ? muteSwitch.getTextOn() : muteSwitch.getTextOff();
@@ -293,7 +290,7 @@ public class MuteDailyFragment extends BaseFragment {
 	private boolean isMuteSwitchChecked() {
 		View curView = getView();
 		if (curView != null) {
-			SwitchCompat switchView = (SwitchCompat) curView.findViewById(IdRes.mute_switch);
+			SwitchCompat switchView = (SwitchCompat) curView.findViewById(R.id.mute_switch);
 			if (switchView != null) {
 				switchView.isChecked();
 			}
@@ -488,20 +485,20 @@ public class MuteDailyFragment extends BaseFragment {
 		if(isTouchExplore) {
 			startTimePicker = new MaterialTimePicker.Builder()
 					.o(1)
-					.p(getContext().getString(StringRes.mute_from))
+					.p(getContext().getString(R.string.mute_from))
 					.k(getHour(currentFrom))
 					.m(getMinute(currentFrom))
 					.l(1)
-					.n(StyleRes.time_picker_theme)
+					.n(R.style.time_picker_theme)
 					.build();
 		} else {
 			startTimePicker = new MaterialTimePicker.Builder()
 					.o(1)
-					.p(getContext().getString(StringRes.mute_from))
+					.p(getContext().getString(R.string.mute_from))
 					.k(getHour(currentFrom))
 					.m(getMinute(currentFrom))
 					.l(0)
-					.n(StyleRes.time_picker_theme)
+					.n(R.style.time_picker_theme)
 					.build();
 		}
 		startTimePicker.H(new View.OnClickListener() {
@@ -514,7 +511,7 @@ public class MuteDailyFragment extends BaseFragment {
 				picked = ApiDateUtils.convertUtcTimeToLocal(picked);
 				currentFrom = picked;
 				startTimeButton.setText(formatTime(currentFrom));
-				startTimeButton.setContentDescription(getString(StringRes.mute_from)+formatTimeDescription(currentFrom));
+				startTimeButton.setContentDescription(getString(R.string.mute_from)+formatTimeDescription(currentFrom));
 				boolean previousDirty = dirty;
 				updateDirtyState();
 
@@ -534,20 +531,20 @@ public class MuteDailyFragment extends BaseFragment {
 		if(isTouchExplore) {
 			endTimePicker = new MaterialTimePicker.Builder()
 					.o(1)
-					.p(getContext().getString(StringRes.mute_to))
+					.p(getContext().getString(R.string.mute_to))
 					.k(getHour(currentTo))
 					.m(getMinute(currentTo))
 					.l(1)
-					.n(StyleRes.time_picker_theme)
+					.n(R.style.time_picker_theme)
 					.build();
 		} else {
 			endTimePicker = new MaterialTimePicker.Builder()
 					.o(1)
-					.p(getContext().getString(StringRes.mute_to))
+					.p(getContext().getString(R.string.mute_to))
 					.k(getHour(currentTo))
 					.m(getMinute(currentTo))
 					.l(0)
-					.n(StyleRes.time_picker_theme)
+					.n(R.style.time_picker_theme)
 					.build();
 		}
 		endTimePicker.H(new View.OnClickListener() {
@@ -557,7 +554,7 @@ public class MuteDailyFragment extends BaseFragment {
 				picked = ApiDateUtils.convertUtcTimeToLocal(picked);
 				currentTo = picked;
 				endTimeButton.setText(formatTime(currentTo));
-				endTimeButton.setContentDescription(getString(StringRes.mute_to)+formatTimeDescription(currentTo));
+				endTimeButton.setContentDescription(getString(R.string.mute_to)+formatTimeDescription(currentTo));
 				boolean previousDirty = dirty;
 				updateDirtyState();
 
@@ -609,10 +606,10 @@ public class MuteDailyFragment extends BaseFragment {
 		// The spoken form adds unit strings without zero padding, for example "9" + hour unit +
 		// "5" + minute unit.
 		String hour = String.valueOf((int) Math.floor(fullTime/100));
-		hour+=getContext().getString(StringRes.hour_unit);
+		hour+=getContext().getString(R.string.hour_unit);
 
 		String minute = String.valueOf(fullTime % 100);
-		minute+=getContext().getString(StringRes.minute_unit);
+		minute+=getContext().getString(R.string.minute_unit);
 
 		return (hour+minute);
 	}

@@ -22,11 +22,9 @@ import androidx.preference.PreferenceManager;
 
 import app.prefs.AppPrefs;
 import app.ui.AppUtils;
-import diagnostics.AppLog;
+import logging.AppLog;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
-import res.ArrayRes;
-import res.StringRes;
-import res.XmlRes;
+import hk.gov.solvalia.ogcmn.R;
 
 /**
  * Settings screen for ringtone, vibrate and light choices, stored in the config preferences file
@@ -50,7 +48,7 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 			pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
 			pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
 			pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-			pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(StringRes.ringtone_picker_title));
+			pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_TITLE, getString(R.string.ringtone_picker_title));
 		}
 
 		String ringtone = AppPrefs.getStringOrNull(pPrefs, "setting_ringtone");
@@ -174,7 +172,7 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 	private void updateRingtoneSummary(Preference pPreference, String pValue) {
 		// The empty string means silent. A null value leaves the summary as it is.
 		if ("".equals(pValue)) {
-			pPreference.v0(StringRes.ringtone_silent);
+			pPreference.v0(R.string.ringtone_silent);
 		} else {
 			if (pValue != null) {
 				FragmentActivity act = getActivity();
@@ -191,7 +189,7 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 						pPreference.w0(title);
 
 					} else {
-						pPreference.w0(getString(StringRes.ringtone_unknown));
+						pPreference.w0(getString(R.string.ringtone_unknown));
 					}
 				}
 			}
@@ -205,7 +203,7 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 		// arguments. A missing key reads as false and picks the layout without the vibrator.
 		boolean hasVibrator = args.getBoolean("STATE_HAS_VIBRATOR");
 
-		v(hasVibrator ? XmlRes.settings_with_vibrator : XmlRes.settings_without_vibrator);
+		v(hasVibrator ? R.xml.settings_with_vibrator : R.xml.settings_without_vibrator);
 	}
 
 
@@ -260,8 +258,8 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 
 		// Summaries read string resources, which need an attached host.
 		if (getHost() != null) {
-			setupListPreference(vibratePref, "never", getString(StringRes.vibrate_default_summary), "Set Vibrate Action", ArrayRes.vibrate_entries, ArrayRes.vibrate_values);
-			setupListPreference(lightPref, "", getString(StringRes.light_default_summary), "Set Light Action", ArrayRes.light_entries, ArrayRes.light_values);
+			setupListPreference(vibratePref, "never", getString(R.string.vibrate_default_summary), "Set Vibrate Action", R.array.vibrate_entries, R.array.vibrate_values);
+			setupListPreference(lightPref, "", getString(R.string.light_default_summary), "Set Light Action", R.array.light_entries, R.array.light_values);
 		}
 	}
 

@@ -13,7 +13,7 @@ import app.dialog.DialogManager;
 import app.rennetia.NotificationHelper;
 import app.rennetia.SurveyManager;
 import app.prefs.AppPrefs;
-import app.res.LayoutRes;
+import hk.gov.solvalia.ogcmn.R;
 import app.update.UpdateChecker;
 
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
@@ -75,7 +75,7 @@ public class SplashFragment extends BaseFragment implements UpdateChecker.Update
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View v = inflater.inflate(LayoutRes.fragmentSplash, container, false);
+        View v = inflater.inflate(R.layout.fragmentSplash, container, false);
         return v;
     }
     

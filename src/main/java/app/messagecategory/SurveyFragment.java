@@ -21,14 +21,12 @@ import app.dialog.DialogManager;
 import app.rennetia.SurveySync;
 import app.prefs.AppPrefs;
 import app.survey.SurveyDatabase;
-import common.AppLog;
+import logging.AppLog;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.SurveyActivity;
-import net.HttpClient;
-import net.Logger2;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import app.http.HttpClient;
+import app.http.Logger2;
+import hk.gov.solvalia.ogcmn.R;
 import surveyform.SurveyHelper;
 import surveyform.SurveyHelper.SurveyItem;
 
@@ -57,7 +55,7 @@ public class SurveyFragment extends BaseFragment {
                 surveyTask = task = new SurveyLoadTask(survey);
                 // The progress dialog's key listener gets the task, so the dialog can act on that
                 // same task.
-                dialogs.showProgress(StringRes.progress_message, new AsyncTaskKeyListener(task));
+                dialogs.showProgress(R.string.progress_message, new AsyncTaskKeyListener(task));
 
                 surveyTask.execute(new Void[0]);
             }
@@ -79,7 +77,7 @@ public class SurveyFragment extends BaseFragment {
             if (dialogs != null) {
                 cancelSurveyTask();
                 surveyTask = task = new SurveyListTask();
-                dialogs.showProgress(StringRes.progress_message, new BaseFragment.DialogKeyListener(task));
+                dialogs.showProgress(R.string.progress_message, new BaseFragment.DialogKeyListener(task));
 
                 surveyTask.execute(new Void[0]);
             }
@@ -100,14 +98,14 @@ public class SurveyFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v0 = inflater.inflate(LayoutRes.fragment_survey, container, false);
+        View v0 = inflater.inflate(R.layout.fragment_survey, container, false);
 
-        ListView listView = v0.findViewById(IdRes.survey_list);
+        ListView listView = v0.findViewById(R.id.survey_list);
         listView.setOnItemClickListener(new SurveyItemClickListener());
 
-        View surveyEmpty = v0.findViewById(IdRes.survey_empty);
-        TextView emptyMsg = surveyEmpty.findViewById(IdRes.empty_text);
-        emptyMsg.setText(StringRes.no_survey_message);
+        View surveyEmpty = v0.findViewById(R.id.survey_empty);
+        TextView emptyMsg = surveyEmpty.findViewById(R.id.empty_text);
+        emptyMsg.setText(R.string.no_survey_message);
         // The empty view shows the no-survey message while the adapter has no rows, including
         // before the first load ends.
         listView.setEmptyView(surveyEmpty);
@@ -131,7 +129,7 @@ public class SurveyFragment extends BaseFragment {
         private String lang = null;
 
         public SurveyAdapter(Context context, ArrayList items) {
-            super(context, LayoutRes.item_survey, items);
+            super(context, R.layout.item_survey, items);
 
             SharedPreferences prefsConfig = AppPrefs.getConfigPrefs(context);
             lang = AppPrefs.getStringOrNull(prefsConfig, "lang");
@@ -142,7 +140,7 @@ public class SurveyFragment extends BaseFragment {
             View surveyItem = convertView;
             if (surveyItem == null) {
                 LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                surveyItem = vi.inflate(LayoutRes.item_survey, null);
+                surveyItem = vi.inflate(R.layout.item_survey, null);
             }
 
             // Only a plain TextView row gets a tag and a title. Any other row layout is returned
@@ -188,7 +186,7 @@ public class SurveyFragment extends BaseFragment {
             if (a1 != null && a1.isAlive()) {
                 View v = SurveyFragment.this.getView();
                 if (v != null) {
-                    ListView listView = v.findViewById(IdRes.survey_list);
+                    ListView listView = v.findViewById(R.id.survey_list);
 
                     // Clearing the adapter first forces the list to drop rows it has already built
                     // before the new data is bound.
@@ -303,7 +301,7 @@ public class SurveyFragment extends BaseFragment {
                     SurveyFragment.this.startActivity(intent);
                 } else if (dialogs != null) {
                     dialogs.showAlertWithButtons(0,
-                            StringRes.survey_load_error,
+                            R.string.survey_load_error,
                             android.R.string.ok,
                             dialogs.wrapClickListener(null),
                             0,

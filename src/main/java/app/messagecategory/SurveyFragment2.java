@@ -17,37 +17,33 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.dialog.DialogManager;
-import app.logging.AppLog;
+import logging.AppLog;
 import app.rennetia.AppUtils;
 import app.rennetia.SurveyManager;
 import app.prefs.AppPrefs;
-import app.res.ArrayIds;
-import app.res.DimenRes;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
 
 public class SurveyFragment2 extends BaseFragment {
     private static final int[][] legacyRows = {
-            {LayoutRes.drawerRow, ArrayIds.iconSection0, StringRes.labelSection0, 0},
-            {LayoutRes.drawerRow, ArrayIds.iconSection1, StringRes.labelSection1, 1},
-            {LayoutRes.drawerHeader, 0, StringRes.sectionHeaderTop, -1},
-            {LayoutRes.drawerRow, ArrayIds.iconSection2, StringRes.labelSection2, 2}, {LayoutRes.drawerRow, ArrayIds.iconSection3, StringRes.labelSection3, 3}, {LayoutRes.drawerRow, ArrayIds.iconSection4, StringRes.labelSection4, 4}, {LayoutRes.drawerRow, ArrayIds.iconSection5, StringRes.labelSection5, 5}, {LayoutRes.drawerRowSecondary, ArrayIds.iconSection6, StringRes.labelSection6, 6}, {LayoutRes.drawerHeader, 0, StringRes.sectionHeaderBottom, -1},
-            {LayoutRes.drawerRow, ArrayIds.iconSection7, StringRes.labelSection7, 7}
+            {R.layout.drawerRow, R.drawable.iconSection0, R.string.labelSection0, 0},
+            {R.layout.drawerRow, R.drawable.iconSection1, R.string.labelSection1, 1},
+            {R.layout.drawerHeader, 0, R.string.sectionHeaderTop, -1},
+            {R.layout.drawerRow, R.drawable.iconSection2, R.string.labelSection2, 2}, {R.layout.drawerRow, R.drawable.iconSection3, R.string.labelSection3, 3}, {R.layout.drawerRow, R.drawable.iconSection4, R.string.labelSection4, 4}, {R.layout.drawerRow, R.drawable.iconSection5, R.string.labelSection5, 5}, {R.layout.drawerRowSecondary, R.drawable.iconSection6, R.string.labelSection6, 6}, {R.layout.drawerHeader, 0, R.string.sectionHeaderBottom, -1},
+            {R.layout.drawerRow, R.drawable.iconSection7, R.string.labelSection7, 7}
     };
     private static final int[][] rows26 = {
-            {LayoutRes.drawerRow, ArrayIds.iconSection0, StringRes.labelSection0, 0},
-            {LayoutRes.drawerRow, ArrayIds.iconSection1, StringRes.labelSection1, 1}, {LayoutRes.drawerHeader, 0, StringRes.sectionHeaderTop, -1}, {LayoutRes.drawerRow, ArrayIds.iconSection2, StringRes.labelSection2, 2}, {LayoutRes.drawerRow, ArrayIds.iconSection3, StringRes.labelSection3, 3}, {LayoutRes.drawerRow, ArrayIds.iconSection4, StringRes.labelSection4, 4}, {LayoutRes.drawerRowSecondary, ArrayIds.iconSection6, StringRes.labelSection6, 6},
-            {LayoutRes.drawerHeader, 0, StringRes.sectionHeaderBottom, -1},
-            {LayoutRes.drawerRow, ArrayIds.iconSection7, StringRes.labelSection7, 7}
+            {R.layout.drawerRow, R.drawable.iconSection0, R.string.labelSection0, 0},
+            {R.layout.drawerRow, R.drawable.iconSection1, R.string.labelSection1, 1}, {R.layout.drawerHeader, 0, R.string.sectionHeaderTop, -1}, {R.layout.drawerRow, R.drawable.iconSection2, R.string.labelSection2, 2}, {R.layout.drawerRow, R.drawable.iconSection3, R.string.labelSection3, 3}, {R.layout.drawerRow, R.drawable.iconSection4, R.string.labelSection4, 4}, {R.layout.drawerRowSecondary, R.drawable.iconSection6, R.string.labelSection6, 6},
+            {R.layout.drawerHeader, 0, R.string.sectionHeaderBottom, -1},
+            {R.layout.drawerRow, R.drawable.iconSection7, R.string.labelSection7, 7}
     };
     private static final int[][] drawerRows = {
-            {LayoutRes.drawerRow, ArrayIds.iconSurvey, StringRes.labelSurvey, 8}
+            {R.layout.drawerRow, R.drawable.iconSurvey, R.string.labelSurvey, 8}
     };
     private static final int[][] surveyRows = {
-            {LayoutRes.drawerSurveyRow, ArrayIds.iconSurvey, StringRes.labelSurvey, 8}
+            {R.layout.drawerSurveyRow, R.drawable.iconSurvey, R.string.labelSurvey, 8}
     };
     private class RowClickListener implements View.OnClickListener
     {
@@ -126,19 +122,19 @@ public class SurveyFragment2 extends BaseFragment {
         int widthSize;
 
         if (AppUtils.isTablet(getActivity()))
-            widthSize = resources.getDimensionPixelSize(DimenRes.drawerMaxWidth);
+            widthSize = resources.getDimensionPixelSize(R.dimen.drawerMaxWidth);
         else
-            widthSize = Math.min(resources.getDisplayMetrics().widthPixels - resources.getDimensionPixelSize(DimenRes.drawerMargin),resources.getDimensionPixelSize(DimenRes.drawerMaxWidth));
+            widthSize = Math.min(resources.getDisplayMetrics().widthPixels - resources.getDimensionPixelSize(R.dimen.drawerMargin),resources.getDimensionPixelSize(R.dimen.drawerMaxWidth));
 
         int heightSize = (int) (widthSize * 9.0f / 16); // Ratio is 16:9
 
         AppLog.logger.debug(SurveyFragment2.class,"dimensions = " + widthSize + "/" + heightSize);
 
         ViewGroup.LayoutParams bannerLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,heightSize);
-        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(IdRes.drawerRows);
-        View banner = inflater.inflate(LayoutRes.drawerBanner,rowsLayout,false);
+        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(R.id.drawerRows);
+        View banner = inflater.inflate(R.layout.drawerBanner,rowsLayout,false);
 
-        surveyButton = (ImageButton) banner.findViewById(IdRes.bannerButton);
+        surveyButton = (ImageButton) banner.findViewById(R.id.bannerButton);
         surveyButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -157,19 +153,19 @@ public class SurveyFragment2 extends BaseFragment {
         if (rootView == null)
             return ;
 
-        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(IdRes.drawerRows);
+        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(R.id.drawerRows);
 
         for (int[] r : rows)
         {
             View row = inflater.inflate(r[0],rowsLayout,false);
             rowsLayout.addView(row);
-            TextView textView = (TextView) row.findViewById(IdRes.rowText);
+            TextView textView = (TextView) row.findViewById(R.id.rowText);
             textView.setText(r[2]);
-            textView.setContentDescription(textView.getText().toString() + getActivity().getString(StringRes.buttonSuffix));
+            textView.setContentDescription(textView.getText().toString() + getActivity().getString(R.string.buttonSuffix));
 
             if (r[3] != -1)
             {
-                ImageView imageView = (ImageView) row.findViewById(IdRes.rowIcon);
+                ImageView imageView = (ImageView) row.findViewById(R.id.rowIcon);
                 imageView.setImageResource(r[1]);
                 row.setOnClickListener(new RowClickListener(r[3]));
             }
@@ -193,7 +189,7 @@ public class SurveyFragment2 extends BaseFragment {
         if (rootView == null)
             return ;
 
-        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(IdRes.drawerRows);
+        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(R.id.drawerRows);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
@@ -220,7 +216,7 @@ public class SurveyFragment2 extends BaseFragment {
 
             if (uiUtils != null)
             {
-                uiUtils.showProgress(StringRes.progressMessage,dismissListener);
+                uiUtils.showProgress(R.string.progressMessage,dismissListener);
                 cancelSurveyTask();
 
                 surveyTask = new SurveyTask();
@@ -257,7 +253,7 @@ public class SurveyFragment2 extends BaseFragment {
     {
         AppLog.logger.debug(SurveyFragment2.class,"onCreateView");
 
-        rootView = inflater.inflate(LayoutRes.drawerFragment,container,false);
+        rootView = inflater.inflate(R.layout.drawerFragment,container,false);
         AppLog.logger.debug(SurveyFragment2.class,"onCreateView22d");
         return rootView;
     }

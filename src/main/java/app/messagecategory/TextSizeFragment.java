@@ -12,8 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.SeekBar;
 
 import app.prefs.AppPrefs;
-import app.res.IdRes;
-import app.res.LayoutRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
 
@@ -27,7 +26,7 @@ public class TextSizeFragment extends BaseFragment {
     private int textSizeProgress = -1;
 
     private void setupSeekBar(View view) {
-        seekBar = view.findViewById(IdRes.seekBar_textSize);
+        seekBar = view.findViewById(R.id.seekBar_textSize);
 
         // A negative value means nothing was restored from saved state, so the stored font size is
         // used instead.
@@ -86,7 +85,7 @@ public class TextSizeFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View v = inflater.inflate(LayoutRes.fragmentTextSize, container, false);
+        View v = inflater.inflate(R.layout.fragmentTextSize, container, false);
         setupSeekBar(v);
         return v;
     }
@@ -96,7 +95,7 @@ public class TextSizeFragment extends BaseFragment {
         super.onPause();
         View v = getView();
         if (v != null) {
-            ProgressBar pb = v.findViewById(IdRes.seekBar_textSize);
+            ProgressBar pb = v.findViewById(R.id.seekBar_textSize);
             // The current position is kept so onSaveInstanceState can store it across recreation.
             textSizeProgress = pb.getProgress();
         }
@@ -122,7 +121,7 @@ public class TextSizeFragment extends BaseFragment {
                 boolean fromUser) {
             View v = getView();
             if (v != null) {
-                SeekBar sb = v.findViewById(IdRes.seekBar_textSize);
+                SeekBar sb = v.findViewById(R.id.seekBar_textSize);
                 textSizeProgress = sb.getProgress();
                 AppPrefs.setFontSize(AppPrefs.getConfigPrefs(v.getContext()), textSizeProgress);
                 logEvent("User Exp. Category", "Text Size Action", textSizeProgress+"");

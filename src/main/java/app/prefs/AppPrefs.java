@@ -14,9 +14,9 @@ import api.CryptoUtils;
 import api.MessageJson;
 import api.StringUtils;
 
-import app.common.AppLog;
+import logging.AppLog;
 import app.db.AppConfig;
-import app.logging.Logger2;
+import app.http.Logger2;
 
 import java.security.Key;
 import java.security.KeyPair;

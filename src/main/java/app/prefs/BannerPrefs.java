@@ -6,7 +6,7 @@ import android.content.SharedPreferences.Editor;
 
 import api.ApiDateUtils;
 
-import app.common.AppLog;
+import logging.AppLog;
 
 import java.security.SecureRandom;
 import java.util.Calendar;

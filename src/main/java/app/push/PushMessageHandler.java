@@ -32,11 +32,10 @@ import app.rennetia.TreeValueHelper;
 
 import logging.AppLog;
 
-import model.Message;
+import app.session.Message;
 import model.RegistrationResult;
 
-import res.ArrayIds;
-import res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import notifications.MessageStore;
 
@@ -191,7 +190,7 @@ public abstract class PushMessageHandler {
                 MessageDatabase database = MessageDatabase.getInstance(context);
                 Message message = database.getMessage("-1");
                 if (message != null && Locale.ENGLISH.toString().equals(message.lang)) {
-                    database.updateSubject("-1", context.getString(StringRes.systemMessageSubject));
+                    database.updateSubject("-1", context.getString(R.string.systemMessageSubject));
                 }
             }
             // The new version is recorded only after both checks so they compare against the
@@ -408,11 +407,11 @@ public abstract class PushMessageHandler {
             }
 
             if ("AUTHENTICATION_FAILED".equals(errorMsg)) {
-                NotificationHelper.showNotificationFromResources(context, ArrayIds.registrationError, StringRes
-                        .registrationErrorTitle, StringRes.registrationErrorTitle, StringRes.registrationErrorText);
+                NotificationHelper.showNotificationFromResources(context, R.drawable.registrationError, StringRes
+                        .registrationErrorTitle, R.string.registrationErrorTitle, R.string.registrationErrorText);
             } else if ("ACCOUNT_MISSING".equals(errorMsg)) {
-                NotificationHelper.showNotificationFromResources(context, ArrayIds.registrationError, StringRes
-                        .registrationErrorTitle, StringRes.registrationErrorTitle, StringRes.registrationErrorText);
+                NotificationHelper.showNotificationFromResources(context, R.drawable.registrationError, StringRes
+                        .registrationErrorTitle, R.string.registrationErrorTitle, R.string.registrationErrorText);
             } else if ("SERVICE_NOT_AVAILABLE".equals(errorMsg)) {
                 int retry = AppPrefs.getGcmRetries(prefs) + 1;
                 AppPrefs.setGcmRetries(prefs, retry);
@@ -420,9 +419,9 @@ public abstract class PushMessageHandler {
                 // The notification appears only from the sixth consecutive SERVICE_NOT_AVAILABLE;
                 // the count returns to 0 on any successful registration or received message.
                 if (retry > 5L) {
-                    NotificationHelper.showNotificationFromResources(context, ArrayIds.registrationError,
-                            StringRes.registrationErrorTitle,
-                            StringRes.registrationErrorTitle, StringRes.registrationErrorText);
+                    NotificationHelper.showNotificationFromResources(context, R.drawable.registrationError,
+                            R.string.registrationErrorTitle,
+                            R.string.registrationErrorTitle, R.string.registrationErrorText);
                 }
             }
             AppLog.logger.debug(PushMessageHandler.class, "handleRegisterError - " +

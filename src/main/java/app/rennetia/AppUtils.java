@@ -27,11 +27,9 @@ import androidx.viewpager.widget.ViewPager;
 import api.ApiDateUtils;
 
 import app.dialog.DialogManager;
-import app.log.AppLog;
+import logging.AppLog;
 import app.prefs.AppPrefs;
-import app.res.AppBools;
-import app.res.AppDimens;
-import app.res.ArrayRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import hk.gov.solvalia.ogcmn.ui.activities.ResetAccountActivity;
 
@@ -135,7 +133,7 @@ public abstract class AppUtils {
 				// at least as many entries, in the same locale order, or the next lookup
 				// overflows.
 				Locale l = AppUtils.SUPPORTED_LOCALES[supportedLangIndex];
-				String dateFormat = context.getResources().getStringArray(ArrayRes.date_formats)[supportedLangIndex];
+				String dateFormat = context.getResources().getStringArray(R.array.date_formats)[supportedLangIndex];
 				displayDate = ApiDateUtils.formatDate(dateFormat, d, l);
 			}
 		}
@@ -149,7 +147,7 @@ public abstract class AppUtils {
     public static float getFontScale(final Context context) {
         final SharedPreferences prefs = AppPrefs.getConfigPrefs(context);
         float tempFontSize = AppPrefs.getFontSize(prefs);
-        float fontScale = (float) context.getResources().getFraction(AppDimens.font_scale_step,1,1);
+        float fontScale = (float) context.getResources().getFraction(R.dimen.font_scale_step,1,1);
         float fontScalePlus = ((float) tempFontSize) * fontScale / 100;
         float scale = 0.75F + fontScalePlus;
         return scale;
@@ -196,7 +194,7 @@ public abstract class AppUtils {
     public static boolean isTablet(Context context) {
         boolean isTablet = false;
         if (context != null) {
-            if (context.getResources().getBoolean(AppBools.is_tablet)) {
+            if (context.getResources().getBoolean(R.bool.is_tablet)) {
                 isTablet = true;
             } else {
                 isTablet = false;

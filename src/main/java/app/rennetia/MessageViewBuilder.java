@@ -10,12 +10,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.log.AppLog;
-import app.model.Message;
+import logging.AppLog;
+import app.session.Message;
 import app.prefs.AppPrefs;
-import app.res.IdRes;
-import app.res.LayoutRes;
-import app.res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
 
@@ -68,7 +66,7 @@ public abstract class MessageViewBuilder {
                 AppLog.logger.log(Log.INFO, MessageViewBuilder.class, "JSON Exception in parseJsonInMessage: " + message.id, null);
 
                 views = new ArrayList();
-                TextView tv = (TextView) View.inflate(activity, LayoutRes.message_paragraph, null);
+                TextView tv = (TextView) View.inflate(activity, R.layout.message_paragraph, null);
 
                 // just show plain text if there is error in parsing
                 if (!TextUtils.isEmpty(message.content)) {
@@ -93,7 +91,7 @@ public abstract class MessageViewBuilder {
      * and buttons add nothing to plainText.
      */
     private static View createButtonView(OgcmnActivity activity, String val, String alt) {
-        View button = View.inflate(activity, LayoutRes.message_button, null);
+        View button = View.inflate(activity, R.layout.message_button, null);
 
         if ("-2".equals(val) || "-1".equals(val)) {
             StringBuilder btnText = new StringBuilder();
@@ -103,7 +101,7 @@ public abstract class MessageViewBuilder {
             // The visible text is HTML-encoded, but the href fragment uses alt unencoded.
             btnText.append(android.text.TextUtils.htmlEncode(alt));
             btnText.append("</a>");
-            ((TextView) button).setContentDescription(alt + activity.getString(StringRes.button_content_description));
+            ((TextView) button).setContentDescription(alt + activity.getString(R.string.button_content_description));
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 ((TextView) button).setText(Html.fromHtml(btnText.toString(), Html.FROM_HTML_MODE_COMPACT));
             } else {
@@ -123,11 +121,11 @@ public abstract class MessageViewBuilder {
      * alt\n" followed by "val\n".
      */
     private static View createImageView(OgcmnActivity activity, String val, String alt, StringBuffer plainText) {
-        View image = View.inflate(activity.getApplicationContext(), LayoutRes.message_image, null);
+        View image = View.inflate(activity.getApplicationContext(), R.layout.message_image, null);
         image.setTag(val);
         image.setContentDescription(alt);
         image.setOnClickListener(activity.getUrlClickListener());
-        plainText.append(activity.getString(StringRes.image_label));
+        plainText.append(activity.getString(R.string.image_label));
         if (!TextUtils.isEmpty(alt)) {
             plainText.append(": ").append(alt).append("\n");
         }
@@ -140,13 +138,13 @@ public abstract class MessageViewBuilder {
      * container.
      */
     private static View createResizableImageView(OgcmnActivity activity, String val, String alt, StringBuffer plainText) {
-        View resizableImage = View.inflate(activity, LayoutRes.message_resizable_image, null);
+        View resizableImage = View.inflate(activity, R.layout.message_resizable_image, null);
         resizableImage.setTag(val);
         resizableImage.setOnClickListener(activity.getUrlClickListener());
-        ImageView img = (ImageView) resizableImage.findViewById(IdRes.resizable_image);
+        ImageView img = (ImageView) resizableImage.findViewById(R.id.resizable_image);
         img.setTag(val);
         img.setContentDescription(alt);
-        plainText.append(activity.getString(StringRes.image_label));
+        plainText.append(activity.getString(R.string.image_label));
         if (!TextUtils.isEmpty(alt)) {
             plainText.append(": ").append(alt).append("\n");
         }
@@ -158,10 +156,10 @@ public abstract class MessageViewBuilder {
      * The link shows alt when it is present, otherwise the URL itself.
      */
     private static View createAttachmentView(OgcmnActivity activity, String val, String alt, StringBuffer plainText) {
-        View attachment = View.inflate(activity, LayoutRes.message_attachment, null);
+        View attachment = View.inflate(activity, R.layout.message_attachment, null);
         attachment.setTag(val);
-        bindLinkText(activity, (TextView) attachment.findViewById(IdRes.attachment_link), TextUtils.isEmpty(alt) ? val : alt, val);
-        plainText.append(activity.getString(StringRes.attachment_label));
+        bindLinkText(activity, (TextView) attachment.findViewById(R.id.attachment_link), TextUtils.isEmpty(alt) ? val : alt, val);
+        plainText.append(activity.getString(R.string.attachment_label));
 
         if (!TextUtils.isEmpty(alt)) {
             plainText.append(": ").append(alt).append("\n");
@@ -176,7 +174,7 @@ public abstract class MessageViewBuilder {
      * HTML.
      */
     private static View createPlainTextView(OgcmnActivity activity, String val, StringBuffer plainText) {
-        TextView text = (TextView) View.inflate(activity, LayoutRes.message_paragraph, null);
+        TextView text = (TextView) View.inflate(activity, R.layout.message_paragraph, null);
         if (!TextUtils.isEmpty(val)) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
                 text.setText(Html.fromHtml(val.trim(), Html.FROM_HTML_MODE_COMPACT));
@@ -236,15 +234,15 @@ public abstract class MessageViewBuilder {
 
         if ("-3".equals(Id)) {
             m.type = 1; // App type
-            m.title = context.getString(StringRes.app_message_title);
+            m.title = context.getString(R.string.app_message_title);
             m.sender = "MYG001";
         } else if ("-2".equals(Id)) {
             m.type = 1; // App type
-            m.title = context.getString(StringRes.app_message_title);
+            m.title = context.getString(R.string.app_message_title);
             m.sender = "MYG001";
         } else {
             m.type = 0; // Inbox message
-            m.title = context.getString(StringRes.inbox_message_title);
+            m.title = context.getString(R.string.inbox_message_title);
             m.sender = "OGCMN0";
         }
 

@@ -29,16 +29,13 @@ import api.AlarmScheduler;
 import api.ApiDateUtils;
 import app.prefs.AppPrefs;
 import app.push.PushMessageHandler;
-import core.AppLog;
-import model.Message;
+import logging.AppLog;
+import app.session.Message;
 import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.ResetAccountActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.SplashActivity;
 import hk.gov.solvalia.ogcmn.ui.receivers.C2DMReceiver;
-import res.ArrayIds;
-import res.ArrayRes;
-import res.ColorIds;
-import res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 import store.MessageStore;
 
 import com.google.android.gms.common.e_2;
@@ -158,7 +155,7 @@ public abstract class NotificationHelper {
      */
     private static Bitmap getLargeIcon(Context context) {
         if (largeIcon == null) {
-            largeIcon = BitmapFactory.decodeResource(context.getResources(), ArrayIds.notificationLargeIcon);
+            largeIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.notificationLargeIcon);
         }
         return largeIcon;
     }
@@ -178,7 +175,7 @@ public abstract class NotificationHelper {
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.setComponent(resetAccountComponent);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 8102, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        String channelId = context.getString(StringRes.notificationChannelId);
+        String channelId = context.getString(R.string.notificationChannelId);
 
         Notification notification = null;
         // The channel constructor is used only from API 26, where a channel id is required. Older
@@ -186,19 +183,19 @@ public abstract class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             notification = new NotificationCompat.Builder(context, channelId)
                     .setContentIntent(pendingIntent)
-                    .setContentTitle(context.getString(StringRes.resetAccountTitle))
-                    .setContentText(context.getString(StringRes.resetAccountText))
-                    .setSmallIcon(ArrayIds.warningIcon)
-                    .setTicker(context.getString(StringRes.resetAccountTitle))
+                    .setContentTitle(context.getString(R.string.resetAccountTitle))
+                    .setContentText(context.getString(R.string.resetAccountText))
+                    .setSmallIcon(R.drawable.warningIcon)
+                    .setTicker(context.getString(R.string.resetAccountTitle))
                     .setWhen(System.currentTimeMillis()).w(false)
                     .g(true).build();
         } else {
             notification = new NotificationCompat.Builder(context)
                     .setContentIntent(pendingIntent)
-                    .setContentTitle(context.getString(StringRes.resetAccountTitle))
-                    .setContentText(context.getString(StringRes.resetAccountText))
-                    .setSmallIcon(ArrayIds.warningIcon)
-                    .setTicker(context.getString(StringRes.resetAccountTitle))
+                    .setContentTitle(context.getString(R.string.resetAccountTitle))
+                    .setContentText(context.getString(R.string.resetAccountText))
+                    .setSmallIcon(R.drawable.warningIcon)
+                    .setTicker(context.getString(R.string.resetAccountTitle))
                     .setWhen(System.currentTimeMillis()).w(false)
                     .g(true).build();
         }
@@ -209,7 +206,7 @@ public abstract class NotificationHelper {
         // notify so the channel exists even on a first run.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             NotificationChannel channel = e_2.a(channelId,
-                context.getString(StringRes.notificationChannelName),
+                context.getString(R.string.notificationChannelName),
                 NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(true);
             channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
@@ -241,7 +238,7 @@ public abstract class NotificationHelper {
             }
         }
 
-        String channelId = context.getString(StringRes.notificationChannelId);
+        String channelId = context.getString(R.string.notificationChannelId);
 
         NotificationCompat.Builder builder = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -258,8 +255,8 @@ public abstract class NotificationHelper {
         builder.setDeleteIntent(deleteIntent)
                 .setContentIntent(pendingIntent)
                 .setContentText(firstLine)
-                .setSmallIcon(ArrayIds.messageIcon)
-                .setTicker(context.getString(StringRes.newMessageTicker) + message.text)
+                .setSmallIcon(R.drawable.messageIcon)
+                .setTicker(context.getString(R.string.newMessageTicker) + message.text)
                 .setWhen(when)
                 .w(true)
                 .g(true);
@@ -268,7 +265,7 @@ public abstract class NotificationHelper {
         // vibration are set again in the pre-O branch below. On O and later the channel takes over
         // this role.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
-            builder.setContentTitle(context.getString(StringRes.newMessageTitle));
+            builder.setContentTitle(context.getString(R.string.newMessageTitle));
             applyRingtone(context, builder);
             applyVibration(context, builder);
         }
@@ -281,7 +278,7 @@ public abstract class NotificationHelper {
             notificationManager = context.getSystemService(NotificationManager.class);
 
             NotificationChannel channel = e_2.a(channelId,
-                    context.getString(StringRes.notificationChannelName),
+                    context.getString(R.string.notificationChannelName),
                     NotificationManager.IMPORTANCE_HIGH);
             final Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
@@ -362,11 +359,11 @@ public abstract class NotificationHelper {
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M
                     && unreadCount > 5) {
                 int remainder = unreadCount - 5;
-                style.setSummaryText("+ " + remainder+ " " + context.getString((remainder > 1) ? StringRes.messagesLabel : StringRes.messageLabel));
+                style.setSummaryText("+ " + remainder+ " " + context.getString((remainder > 1) ? R.string.messagesLabel : R.string.messageLabel));
             }
 
             NotificationCompat.Builder builder = null;
-            String channelId = context.getString(StringRes.notificationChannelId);
+            String channelId = context.getString(R.string.notificationChannelId);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder = new NotificationCompat.Builder(context, channelId);
@@ -388,17 +385,17 @@ public abstract class NotificationHelper {
             // With more than one unread message the text shows the count. With exactly one it
             // shows that message's text.
             if (unreadCount > 1) {
-                firstLine = unreadCount + " " + context.getString(StringRes.messagesLabel);
+                firstLine = unreadCount + " " + context.getString(R.string.messagesLabel);
             } else {
                 firstLine = latestMsg.text;
             }
             builder.setDeleteIntent(deleteIntent)
                     .setContentIntent(pendingIntent)
-                    .setContentTitle(context.getString(StringRes.notificationChannelName))
+                    .setContentTitle(context.getString(R.string.notificationChannelName))
                     .setContentText(firstLine)
-                    .setSmallIcon((unreadCount > 1) ? ArrayIds.messagesIcon : ArrayIds.messageIcon)
-                    .i(AppUtils.getColorCompat(context.getResources(), ColorIds.notificationColor))
-                    .setTicker(context.getString(StringRes.newMessageTicker) + latestMsg.text)
+                    .setSmallIcon((unreadCount > 1) ? R.drawable.messagesIcon : R.drawable.messageIcon)
+                    .i(AppUtils.getColorCompat(context.getResources(), R.color.notificationColor))
+                    .setTicker(context.getString(R.string.newMessageTicker) + latestMsg.text)
                     .setWhen(when)
                     .w(false)
                     .g(true)
@@ -417,7 +414,7 @@ public abstract class NotificationHelper {
                 NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 
                 NotificationChannel channel = e_2.a(channelId,
-                        context.getString(StringRes.notificationChannelName),
+                        context.getString(R.string.notificationChannelName),
                     NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(true);
                 channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
@@ -442,14 +439,14 @@ public abstract class NotificationHelper {
     }
 
     public static void showDateSettingsNotification(Context context) {
-        String title = context.getString(StringRes.dateSettingsTitle);
+        String title = context.getString(R.string.dateSettingsTitle);
         // The content title uses the title string too, and the text goes into the content text.
         // The ticker receives the title.
-        String msg = context.getString(StringRes.dateSettingsTitle);
-        String ticker = context.getString(StringRes.dateSettingsText);
+        String msg = context.getString(R.string.dateSettingsTitle);
+        String ticker = context.getString(R.string.dateSettingsText);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 8100,
                 new Intent(Settings.ACTION_DATE_SETTINGS), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        String channelId = context.getString(StringRes.notificationChannelId);
+        String channelId = context.getString(R.string.notificationChannelId);
         Notification notification = null;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -457,7 +454,7 @@ public abstract class NotificationHelper {
                     .setContentIntent(pendingIntent)
                     .setContentTitle(msg)
                     .setContentText(ticker)
-                    .setSmallIcon(ArrayIds.dateSettingsIcon)
+                    .setSmallIcon(R.drawable.dateSettingsIcon)
                     .setTicker(title)
                     .setWhen(System.currentTimeMillis()).w(false)
                     .g(true).build();
@@ -466,7 +463,7 @@ public abstract class NotificationHelper {
                     .setContentIntent(pendingIntent)
                     .setContentTitle(msg)
                     .setContentText(ticker)
-                    .setSmallIcon(ArrayIds.dateSettingsIcon)
+                    .setSmallIcon(R.drawable.dateSettingsIcon)
                     .setTicker(title)
                     .setWhen(System.currentTimeMillis()).w(false)
                     .g(true).build();
@@ -479,10 +476,10 @@ public abstract class NotificationHelper {
     }
 
     public static void showOutsyncNotification(Context context) {
-        showNotification(context, ArrayIds.warningIcon,
-                context.getString(StringRes.outsyncTitle),
-                context.getString(StringRes.outsyncTitle),
-                context.getString(StringRes.outsyncText));
+        showNotification(context, R.drawable.warningIcon,
+                context.getString(R.string.outsyncTitle),
+                context.getString(R.string.outsyncTitle),
+                context.getString(R.string.outsyncText));
     }
 
     public static void showNotificationFromResources(Context context, int iconResId, int titleResId, int msgResId, int tickerResId) {
@@ -506,7 +503,7 @@ public abstract class NotificationHelper {
 
         NotificationManager notificationManager = null;
 
-        String channelId = context.getString(StringRes.notificationChannelId);
+        String channelId = context.getString(R.string.notificationChannelId);
 
         Notification notification = null;
 
@@ -533,7 +530,7 @@ public abstract class NotificationHelper {
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            NotificationChannel channel = e_2.a(channelId, context.getString(StringRes.notificationChannelName),
+            NotificationChannel channel = e_2.a(channelId, context.getString(R.string.notificationChannelName),
                     NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(true);
             channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
@@ -551,7 +548,7 @@ public abstract class NotificationHelper {
         if (!TextUtils.isEmpty(setting_light)) {
             try {
                 int choice = Integer.parseInt(setting_light);
-                int[] values = context.getResources().getIntArray(ArrayRes.lightColors);
+                int[] values = context.getResources().getIntArray(R.array.lightColors);
                 // Index 0 counts as "no custom light", so only entries 1 to length-1 apply. A
                 // non-numeric or out-of-range value returns false and leaves the lights unset.
                 // Example: "2" with a five-entry array uses values[2].

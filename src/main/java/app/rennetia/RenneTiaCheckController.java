@@ -15,10 +15,10 @@ import android.view.KeyEvent;
 import api.SessionClient;
 import app.dialog.DialogManager;
 import app.prefs.AppPrefs;
-import core.AppLog;
+import logging.AppLog;
 import host.DialogHost;
-import model.Session;
-import res.StringRes;
+import app.session.Session;
+import hk.gov.solvalia.ogcmn.R;
 
 public class RenneTiaCheckController {
 
@@ -113,7 +113,7 @@ public class RenneTiaCheckController {
 		AppLog.logger.debug(RenneTiaCheckController.class, "startMarsInitTask: dm = " + dm);
 
 		if (dm != null) {
-			dm.showProgress(StringRes.checkingProgress, keyListener);
+			dm.showProgress(R.string.checkingProgress, keyListener);
 		}
 
 		if (host != null) {
@@ -194,13 +194,13 @@ public class RenneTiaCheckController {
 					} catch (ActivityNotFoundException e) {
 						AppLog.logger.log(Log.ERROR, RenneTiaCheckController.class, "Activity not found when starting activity for download", e);
 						if (dm != null) {
-							dm.showResMessage(android.R.string.ok, StringRes.browserNotFound, false);
+							dm.showResMessage(android.R.string.ok, R.string.browserNotFound, false);
 						}
 					}
 				}
 			} else {
 				if (dm != null) {
-					dm.showAlertWithKey(0, StringRes.siteCheckFailed, StringRes.retryLabel, okListener, StringRes.cancelLabel, cancelListener, keyListener, true);
+					dm.showAlertWithKey(0, R.string.siteCheckFailed, R.string.retryLabel, okListener, R.string.cancelLabel, cancelListener, keyListener, true);
 				}
 			}
 			// onCancelled() is called by hand here only to reset running and close the progress

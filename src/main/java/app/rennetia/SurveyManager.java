@@ -14,9 +14,9 @@ import logging.AppLog;
 import app.prefs.AppPrefs;
 import survey.SurveyHelper;
 import app.survey.SurveyDatabase;
-import util.HttpResponse;
-import util.StreamUtil;
-import util.TimeUtil;
+import app.http.HttpResponse;
+import app.http.StreamUtil;
+import app.http.TimeUtil;
 
 import java.io.InputStream;
 import java.util.ArrayList;

@@ -6,9 +6,9 @@ import android.text.TextUtils;
 import api.MessageJson;
 
 import app.db.AppConfig;
-import app.log.AppLog;
+import logging.AppLog;
 import app.messagecategory.CategoryFragment;
-import app.model.Category;
+import app.session.Category;
 import app.tree.TreeNode;
 
 import java.util.ArrayList;

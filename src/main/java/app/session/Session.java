@@ -6,7 +6,7 @@ import android.util.Base64;
 
 import api.CryptoUtils;
 import api.MessageJson;
-import app.log.AppLog;
+import logging.AppLog;
 import app.prefs.AppPrefs;
 
 import java.net.MalformedURLException;

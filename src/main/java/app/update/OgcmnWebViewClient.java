@@ -7,11 +7,11 @@ import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.diagnostics.AppLog;
+import logging.AppLog;
 
-import app.logger.Logger2;
+import app.http.Logger2;
 
-import app.res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import app.rennetia.AppUtils;
 
@@ -44,17 +44,17 @@ public class OgcmnWebViewClient extends WebViewClient {
             // Constant-first equals copes with a null scheme, which falls through to the
             // ACTION_SENDTO branch.
             if ("tel".equals(scheme)) {
-                AppUtils.dialNumber(activity, activity.getDialogs(), url, StringRes.dialogTitle);
+                AppUtils.dialNumber(activity, activity.getDialogs(), url, R.string.dialogTitle);
             } else if ("mailto".equals(scheme)) {
-                AppUtils.sendEmail(activity, activity.getDialogs(), url, "", StringRes.emailDialogMessage, StringRes.emailDialogTitle);
+                AppUtils.sendEmail(activity, activity.getDialogs(), url, "", R.string.emailDialogMessage, R.string.emailDialogTitle);
             } else if ("http".equals(scheme) || "https".equals(scheme)) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                         | Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                AppUtils.startActivityWithFallback(activity, activity.getDialogs(), i, null, 0, StringRes.dialogTitle);
+                AppUtils.startActivityWithFallback(activity, activity.getDialogs(), i, null, 0, R.string.dialogTitle);
             } else {
                 Intent i = new Intent(Intent.ACTION_SENDTO, myUri);
-                AppUtils.startActivityWithFallback(activity, activity.getDialogs(), i, null, StringRes.linkDialogMessage, StringRes.dialogTitle);
+                AppUtils.startActivityWithFallback(activity, activity.getDialogs(), i, null, R.string.linkDialogMessage, R.string.dialogTitle);
             }
         }
 

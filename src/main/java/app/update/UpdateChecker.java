@@ -29,20 +29,19 @@ import api.ServerException;
 
 import config.AppContext;
 
-import core.AppLog;
+import logging.AppLog;
 
 import app.dialog.ConfirmDialogFragment;
 import app.dialog.DialogActionListener;
 import app.dialog.DialogManager;
 
-import logging.Logger2;
+import app.http.Logger2;
 
 import org.json.JSONObject;
 
 import app.prefs.AppPrefs;
 
-import res.LayoutRes;
-import res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import support.AppUtils;
 import app.rennetia.SurveyManager;
@@ -196,9 +195,9 @@ public class UpdateChecker {
                         break;
                     case 2:
                         dialogs.showAlertWithButtons(
-                                StringRes.TITLE_UPDATE,
-                                StringRes.MSG_UPDATE_FAILED,
-                                StringRes.BUTTON_OK,
+                                R.string.TITLE_UPDATE,
+                                R.string.MSG_UPDATE_FAILED,
+                                R.string.BUTTON_OK,
                                 okClickListener,
                                 0,
                                 null,
@@ -213,8 +212,8 @@ public class UpdateChecker {
                     case -255:
                         dialogs.showAlertWithButtons(
                                 0,
-                                StringRes.MSG_NO_UPDATE,
-                                StringRes.BUTTON_OK,
+                                R.string.MSG_NO_UPDATE,
+                                R.string.BUTTON_OK,
                                 okClickListener,
                                 0,
                                 null,
@@ -265,7 +264,7 @@ public class UpdateChecker {
                 Logger2 log = AppLog.logger;
                 String marketUrl = ur.content;
                 log.log(UpdateChecker.class, "marketUrl = "+marketUrl);
-                int b1 = StringRes.BUTTON_UPDATE;
+                int b1 = R.string.BUTTON_UPDATE;
                 int msgId;
                 DialogInterface.OnClickListener cl;
                 DialogInterface.OnClickListener nl;
@@ -304,7 +303,7 @@ public class UpdateChecker {
                                 return false;
                             }
                         });
-                        msgId = StringRes.MSG_MARKET_OPTIONAL;
+                        msgId = R.string.MSG_MARKET_OPTIONAL;
                         break;
                     case 4:
                     case 6:
@@ -324,9 +323,9 @@ public class UpdateChecker {
                         kl = backKeyListener;
                         // Action 4 shows the required-update text. Action 6 shows the normal text.
                         if (ur.action == 4) {
-                            msgId = StringRes.MSG_MARKET_REQUIRED;
+                            msgId = R.string.MSG_MARKET_REQUIRED;
                         } else {
-                            msgId = StringRes.MSG_MARKET_NORMAL;
+                            msgId = R.string.MSG_MARKET_NORMAL;
                         }
                         break;
                     default:
@@ -341,7 +340,7 @@ public class UpdateChecker {
                 // Button id 0 in the middle slot means no neutral button is shown.
                 if (cl != null && msgId != 0) {
                     log.log(UpdateChecker.class, "showMarketDialog msgId = " + msgId);
-                    dialogs.showAlertWithButtons(StringRes.TITLE_UPDATE, msgId, b1, cl, 0, null, android.R.string.cancel, nl, kl, false);
+                    dialogs.showAlertWithButtons(R.string.TITLE_UPDATE, msgId, b1, cl, 0, null, android.R.string.cancel, nl, kl, false);
                 }
             }
         }
@@ -358,9 +357,9 @@ public class UpdateChecker {
             if (host.getDialogs() != null) {
                 final String cssData = injectCss(htmlData);
                 AppLog.logger.log(UpdateChecker.class, "cssData = " + cssData);
-                // Inflating LayoutRes.WEBVIEW_LAYOUT must return a WebView root, or this cast
+                // Inflating R.layout.WEBVIEW_LAYOUT must return a WebView root, or this cast
                 // throws.
-                WebView webView = (WebView) View.inflate(ctx, LayoutRes.WEBVIEW_LAYOUT, null);
+                WebView webView = (WebView) View.inflate(ctx, R.layout.WEBVIEW_LAYOUT, null);
                 webView.setWebViewClient(new DialogWebViewClient());
                 final WebSettings webSettings = webView.getSettings();
                 AppUtils.configureWebSettings(ctx, webSettings);
@@ -416,7 +415,7 @@ public class UpdateChecker {
                 ViewGroup dialogView = new LinearLayout(ctx);
                 final String cssData = injectCss(htmlData);
                 AppLog.logger.log(UpdateChecker.class, "cssData = " + cssData);
-                WebView webView = (WebView) View.inflate(ctx, LayoutRes.WEBVIEW_LAYOUT, null);
+                WebView webView = (WebView) View.inflate(ctx, R.layout.WEBVIEW_LAYOUT, null);
                 webView.setWebViewClient(new DialogWebViewClient());
                 final WebSettings webSettings = webView.getSettings();
                 AppUtils.configureWebSettings(ctx, webSettings);
@@ -438,7 +437,7 @@ public class UpdateChecker {
                 v.setLayoutParams(lp);
                 dialogView.addView(v);
                 ConfirmDialogFragment cdf =
-                        ConfirmDialogFragment.newInstance(null, null, StringRes.TITLE_LINK, StringRes.MSG_OPEN_LINK,  StringRes.BUTTON_DISMISS, true);
+                        ConfirmDialogFragment.newInstance(null, null, R.string.TITLE_LINK, R.string.MSG_OPEN_LINK,  R.string.BUTTON_DISMISS, true);
                 cdf.setCustomView(dialogView);
                 // Argument order matches LinkDialogListener(checker, url, context, dialog, html,
                 // suffix). Here the html field gets linkData, which the delayed QR dialog later
@@ -466,7 +465,7 @@ public class UpdateChecker {
                 ViewGroup dialogView = new LinearLayout(ctx);
                 final String cssData = injectCss(htmlData);
                 AppLog.logger.log(UpdateChecker.class, "cssData = " + cssData);
-                WebView webView = (WebView) View.inflate(ctx, LayoutRes.WEBVIEW_LAYOUT, null);
+                WebView webView = (WebView) View.inflate(ctx, R.layout.WEBVIEW_LAYOUT, null);
                 webView.setWebViewClient(new DialogWebViewClient());
                 final WebSettings webSettings = webView.getSettings();
                 AppUtils.configureWebSettings(ctx, webSettings);
@@ -486,7 +485,7 @@ public class UpdateChecker {
                 );
                 v.setLayoutParams(lp);
                 dialogView.addView(v);
-                ConfirmDialogFragment cdf = ConfirmDialogFragment.newInstance(null, null, StringRes.TITLE_LINK, StringRes.MSG_OPEN_STORE, StringRes.BUTTON_DISMISS, true);
+                ConfirmDialogFragment cdf = ConfirmDialogFragment.newInstance(null, null, R.string.TITLE_LINK, R.string.MSG_OPEN_STORE, R.string.BUTTON_DISMISS, true);
                 cdf.setCustomView(dialogView);
                 cdf.setListener(new PlayStoreDialogListener(this, qrData, ctx, cdf, marketUrl, docIdPrefix));
                 if (ctx instanceof FragmentActivity) {
@@ -508,7 +507,7 @@ public class UpdateChecker {
             if (dialogs != null) {
                 final String cssData = injectCss(htmlData);
                 AppLog.logger.log(UpdateChecker.class, "cssData = " + cssData);
-                WebView webView = (WebView) View.inflate(ctx, LayoutRes.WEBVIEW_LAYOUT, null);
+                WebView webView = (WebView) View.inflate(ctx, R.layout.WEBVIEW_LAYOUT, null);
                 webView.setWebViewClient(new DialogWebViewClient());
                 final WebSettings webSettings = webView.getSettings();
                 AppUtils.configureWebSettings(ctx, webSettings);
@@ -560,7 +559,7 @@ public class UpdateChecker {
                 ll.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 final String cssData = injectCss(htmlData);
                 AppLog.logger.log(UpdateChecker.class, "cssData = " + cssData);
-                WebView webView = (WebView) View.inflate(ctx, LayoutRes.WEBVIEW_LAYOUT, null);
+                WebView webView = (WebView) View.inflate(ctx, R.layout.WEBVIEW_LAYOUT, null);
                 webView.setWebViewClient(new DialogWebViewClient());
                 AppUtils.configureWebSettings(ctx, webView.getSettings());
                 webView.loadDataWithBaseURL(
@@ -601,7 +600,7 @@ public class UpdateChecker {
                 );
                 v.setLayoutParams(lp);
                 ll.addView(v);
-                ConfirmDialogFragment cdf = ConfirmDialogFragment.newInstanceOneButton(null, null, StringRes.MSG_QR_CODE,  true);
+                ConfirmDialogFragment cdf = ConfirmDialogFragment.newInstanceOneButton(null, null, R.string.MSG_QR_CODE,  true);
                 cdf.setCustomView(ll);
                 cdf.setListener(new DialogActionListener() {
                     @Override

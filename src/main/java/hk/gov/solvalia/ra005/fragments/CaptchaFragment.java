@@ -25,14 +25,12 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 
-import http.HttpClient;
+import app.http.HttpClient;
 import http.HttpClient.CaptchaRequest;
 import http.HttpLog;
-import http.HttpResponse;
-import http.StreamUtil;
-import resources.Layouts;
-import resources.Strings;
-import resources.ViewIds;
+import app.http.HttpResponse;
+import app.http.StreamUtil;
+import hk.gov.solvalia.ogcmn.R;
 import app.filecache.FileCache;
 import util.Codec;
 import util.Logger;
@@ -62,21 +60,21 @@ public class CaptchaFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(Layouts.fragment_captcha, container, true);
+        View root = inflater.inflate(R.layout.fragment_captcha, container, true);
         attached = true;
 
-        root.findViewById(ViewIds.play_button).setOnClickListener(new PlayAudioClickListener());
-        root.findViewById(ViewIds.reload_button).setOnClickListener(new ReloadClickListener());
-        root.findViewById(ViewIds.submit_button).setOnClickListener(new SubmitClickListener());
-        root.findViewById(ViewIds.refresh_button).setOnClickListener(new RefreshClickListener());
+        root.findViewById(R.id.play_button).setOnClickListener(new PlayAudioClickListener());
+        root.findViewById(R.id.reload_button).setOnClickListener(new ReloadClickListener());
+        root.findViewById(R.id.submit_button).setOnClickListener(new SubmitClickListener());
+        root.findViewById(R.id.refresh_button).setOnClickListener(new RefreshClickListener());
 
-        RadioGroup modeSwitch = (RadioGroup) root.findViewById(ViewIds.mode_group);
+        RadioGroup modeSwitch = (RadioGroup) root.findViewById(R.id.mode_group);
         // The saved mode is applied before the listener is set. Restoring the mode therefore does
         // not trigger a load, and onStart does the first load.
-        modeSwitch.check(visualMode ? ViewIds.radio_visual : ViewIds.radio_audio);
+        modeSwitch.check(visualMode ? R.id.radio_visual : R.id.radio_audio);
         modeSwitch.setOnCheckedChangeListener(new ModeChangeListener());
 
-        ((EditText) root.findViewById(ViewIds.answer_input)).setOnEditorActionListener(new ImeSubmitListener());
+        ((EditText) root.findViewById(R.id.answer_input)).setOnEditorActionListener(new ImeSubmitListener());
 
         return root;
     }
@@ -127,13 +125,13 @@ public class CaptchaFragment extends Fragment {
     protected void showLoadingState() {
         View root = getView();
         if (root != null) {
-            ((ProgressBar) root.findViewById(ViewIds.progress_bar)).setVisibility(View.VISIBLE);
-            root.findViewById(ViewIds.image_panel).setVisibility(View.GONE);
-            root.findViewById(ViewIds.audio_panel).setVisibility(View.GONE);
-            root.findViewById(ViewIds.status_text).setVisibility(View.GONE);
-            root.findViewById(ViewIds.answer_input).setVisibility(View.GONE);
-            root.findViewById(ViewIds.captcha_panel).setVisibility(View.GONE);
-            root.findViewById(ViewIds.refresh_button).setVisibility(View.GONE);
+            ((ProgressBar) root.findViewById(R.id.progress_bar)).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.image_panel).setVisibility(View.GONE);
+            root.findViewById(R.id.audio_panel).setVisibility(View.GONE);
+            root.findViewById(R.id.status_text).setVisibility(View.GONE);
+            root.findViewById(R.id.answer_input).setVisibility(View.GONE);
+            root.findViewById(R.id.captcha_panel).setVisibility(View.GONE);
+            root.findViewById(R.id.refresh_button).setVisibility(View.GONE);
         }
     }
 
@@ -154,12 +152,12 @@ public class CaptchaFragment extends Fragment {
             String key = host.getKey();
             String siteKey = host.getSiteKey();
 
-            String answer = ((EditText) root.findViewById(ViewIds.answer_input)).getText().toString();
+            String answer = ((EditText) root.findViewById(R.id.answer_input)).getText().toString();
             // An empty answer is rejected locally and no request is sent.
             if (TextUtils.isEmpty(answer)) {
-                TextView status = (TextView) root.findViewById(ViewIds.status_text);
+                TextView status = (TextView) root.findViewById(R.id.status_text);
                 status.setVisibility(View.VISIBLE);
-                status.setText(Strings.invalid_answer);
+                status.setText(R.string.invalid_answer);
                 return;
             }
 
@@ -262,9 +260,9 @@ public class CaptchaFragment extends Fragment {
         @Override
         public void onCheckedChanged(RadioGroup group, int checkedId) {
             // Any other id leaves the mode unchanged but still reloads the captcha.
-            if (checkedId == ViewIds.radio_visual) {
+            if (checkedId == R.id.radio_visual) {
                 visualMode = true;
-            } else if (checkedId == ViewIds.radio_audio) {
+            } else if (checkedId == R.id.radio_audio) {
                 visualMode = false;
             }
             loadCaptcha();
@@ -364,10 +362,10 @@ public class CaptchaFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             View root = getView();
             if (attached && root != null) {
-                ((ProgressBar) root.findViewById(ViewIds.progress_bar)).setVisibility(View.GONE);
-                root.findViewById(ViewIds.refresh_button).setVisibility(View.GONE);
+                ((ProgressBar) root.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+                root.findViewById(R.id.refresh_button).setVisibility(View.GONE);
 
-                root.findViewById(ViewIds.captcha_panel).setVisibility(View.VISIBLE);
+                root.findViewById(R.id.captcha_panel).setVisibility(View.VISIBLE);
 
                 // A successful download still counts as failed if the image or audio cannot be
                 // shown. In that case the answer input and submit button are hidden below.
@@ -375,12 +373,12 @@ public class CaptchaFragment extends Fragment {
                 try {
                     if (result) {
                         if (visualMode) {
-                            root.findViewById(ViewIds.image_panel).setVisibility(View.VISIBLE);
-                            root.findViewById(ViewIds.audio_panel).setVisibility(View.GONE);
-                            ((ImageView) root.findViewById(ViewIds.captcha_image)).setImageBitmap(captchaBitmap);
+                            root.findViewById(R.id.image_panel).setVisibility(View.VISIBLE);
+                            root.findViewById(R.id.audio_panel).setVisibility(View.GONE);
+                            ((ImageView) root.findViewById(R.id.captcha_image)).setImageBitmap(captchaBitmap);
                         } else {
-                            root.findViewById(ViewIds.image_panel).setVisibility(View.GONE);
-                            root.findViewById(ViewIds.audio_panel).setVisibility(View.VISIBLE);
+                            root.findViewById(R.id.image_panel).setVisibility(View.GONE);
+                            root.findViewById(R.id.audio_panel).setVisibility(View.VISIBLE);
 
                             // The player is built on the main thread from the descriptor of
                             // audioStream. That stream must stay open while the player uses it,
@@ -390,9 +388,9 @@ public class CaptchaFragment extends Fragment {
                             audioPlayer.prepare();
                         }
 
-                        root.findViewById(ViewIds.answer_input).setVisibility(View.VISIBLE);
-                        ((TextView) root.findViewById(ViewIds.answer_input)).setText("");
-                        root.findViewById(ViewIds.submit_button).setVisibility(View.VISIBLE);
+                        root.findViewById(R.id.answer_input).setVisibility(View.VISIBLE);
+                        ((TextView) root.findViewById(R.id.answer_input)).setText("");
+                        root.findViewById(R.id.submit_button).setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
                     // we need to fail everything when we can't display the captcha
@@ -408,14 +406,14 @@ public class CaptchaFragment extends Fragment {
                 }
 
                 if (!adopted && getHost() != null) {
-                    root.findViewById(ViewIds.submit_button).setVisibility(View.INVISIBLE);
-                    root.findViewById(ViewIds.answer_input).setVisibility(View.INVISIBLE);
+                    root.findViewById(R.id.submit_button).setVisibility(View.INVISIBLE);
+                    root.findViewById(R.id.answer_input).setVisibility(View.INVISIBLE);
                     // When there is no leading message, the text starts with the line break. It is
                     // still non-empty, so the status view is shown.
-                    message += "\r\n" + getString(Strings.load_failed);
+                    message += "\r\n" + getString(R.string.load_failed);
                 }
 
-                TextView status = (TextView) root.findViewById(ViewIds.status_text);
+                TextView status = (TextView) root.findViewById(R.id.status_text);
                 if (TextUtils.isEmpty(message)) {
                     status.setVisibility(View.GONE);
                 } else {
@@ -473,20 +471,20 @@ public class CaptchaFragment extends Fragment {
         protected void onPostExecute(Integer result) {
             View root = getView();
             if (attached && root != null) {
-                ((ProgressBar) root.findViewById(ViewIds.progress_bar)).setVisibility(View.GONE);
-                TextView status = ((TextView) root.findViewById(ViewIds.status_text));
+                ((ProgressBar) root.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+                TextView status = ((TextView) root.findViewById(R.id.status_text));
                 status.setVisibility(View.VISIBLE);
                 switch (result) {
                     case HttpURLConnection.HTTP_OK:
                         // The decoded server message is appended to the success text. It is never
                         // empty here, because doInBackground returns 404 in that case.
-                        status.setText(getResources().getString(Strings.success_message) + message);
+                        status.setText(getResources().getString(R.string.success_message) + message);
                         status.setTextColor(getResources().getColor(android.R.color.black));
                         status.setGravity(Gravity.CENTER);
-                        root.findViewById(ViewIds.captcha_panel).setVisibility(View.GONE);
-                        root.findViewById(ViewIds.refresh_button).setVisibility(View.VISIBLE);
-                        root.findViewById(ViewIds.answer_input).setVisibility(View.GONE);
-                        root.findViewById(ViewIds.mode_group).setVisibility(View.GONE);
+                        root.findViewById(R.id.captcha_panel).setVisibility(View.GONE);
+                        root.findViewById(R.id.refresh_button).setVisibility(View.VISIBLE);
+                        root.findViewById(R.id.answer_input).setVisibility(View.GONE);
+                        root.findViewById(R.id.mode_group).setVisibility(View.GONE);
                         if (host != null) {
                             host.onCaptchaSolved();
                         }
@@ -494,14 +492,14 @@ public class CaptchaFragment extends Fragment {
                     case HttpURLConnection.HTTP_FORBIDDEN:
                         // A 403 reply is treated as a wrong answer. A new captcha is fetched in
                         // the same mode and shown with the invalid-answer message.
-                        reloadCaptcha(Strings.invalid_answer);
+                        reloadCaptcha(R.string.invalid_answer);
                         break;
                     default:
-                        status.setText(Strings.submit_failed);
-                        root.findViewById(ViewIds.captcha_panel).setVisibility(View.VISIBLE);
-                        root.findViewById(ViewIds.submit_button).setVisibility(View.INVISIBLE);
-                        root.findViewById(ViewIds.refresh_button).setVisibility(View.GONE);
-                        root.findViewById(ViewIds.answer_input).setVisibility(View.INVISIBLE);
+                        status.setText(R.string.submit_failed);
+                        root.findViewById(R.id.captcha_panel).setVisibility(View.VISIBLE);
+                        root.findViewById(R.id.submit_button).setVisibility(View.INVISIBLE);
+                        root.findViewById(R.id.refresh_button).setVisibility(View.GONE);
+                        root.findViewById(R.id.answer_input).setVisibility(View.INVISIBLE);
                         break;
                 }
             }

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import api.ApiDateUtils;
 import api.StringUtils;
 
-import app.log.AppLog;
-import app.message.Message;
+import logging.AppLog;
+import app.session.Message;
 
 import java.util.ArrayList;
 import java.util.Date;

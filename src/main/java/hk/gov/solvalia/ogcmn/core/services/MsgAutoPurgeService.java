@@ -6,7 +6,7 @@ import android.content.Intent;
 import api.ApiDateUtils;
 
 import app.db.MessageDatabase;
-import app.log.AppLog;
+import logging.AppLog;
 
 import java.util.ArrayList;
 

@@ -11,10 +11,10 @@ import api.ApiDateUtils;
 import api.MessageJson;
 import api.ServerSync;
 
-import app.log.AppLog;
+import logging.AppLog;
 import app.prefs.AppPrefs;
 
-import util.HttpClient;
+import app.http.HttpClient;
 
 // polls the server version; on success updates prefs and registers the device,
 // otherwise schedules a retry

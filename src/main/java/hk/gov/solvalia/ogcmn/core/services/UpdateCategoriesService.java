@@ -12,7 +12,7 @@ import api.ServerException;
 import api.ServerSync;
 
 import app.db.AppConfig;
-import app.log.AppLog;
+import logging.AppLog;
 import app.prefs.AppPrefs;
 
 import java.util.Calendar;

@@ -8,12 +8,12 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import app.log.AppLog;
+import logging.AppLog;
 
-import hk.gov.solvalia.ogcmn.res.LayoutRes;
+import hk.gov.solvalia.ogcmn.R;
 import hk.gov.solvalia.ra005.fragments.CaptchaFragment;
 
-import util.HttpClient;
+import app.http.HttpClient;
 
 public class CaptchaActivity extends FragmentActivity implements CaptchaFragment.CaptchaHost {
 
@@ -80,7 +80,7 @@ public class CaptchaActivity extends FragmentActivity implements CaptchaFragment
         }
 
         restoreFields(inBundle);
-        setContentView(LayoutRes.activity_captcha);
+        setContentView(R.layout.activity_captcha);
         this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 

@@ -10,10 +10,7 @@ import androidx.fragment.app.FragmentManager;
 
 import app.messagecategory.InfoFragment;
 
-import hk.gov.solvalia.ogcmn.res.ArrayIds;
-import hk.gov.solvalia.ogcmn.res.IdRes;
-import hk.gov.solvalia.ogcmn.res.LayoutRes;
-import hk.gov.solvalia.ogcmn.res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 // shows static info content in a fragment
 public class InfoStaticActivity extends OgcmnActivity {
@@ -25,9 +22,9 @@ public class InfoStaticActivity extends OgcmnActivity {
     private Bundle stateBundle = null;
 
     private void setupToolbar() {
-        Toolbar toolbar = findViewById(IdRes.toolbar);  // toolbar is defined in the layout file
+        Toolbar toolbar = findViewById(R.id.toolbar);  // toolbar is defined in the layout file
         f0(toolbar);
-        TextView tvTitle = toolbar.findViewById(IdRes.toolbar_title);
+        TextView tvTitle = toolbar.findViewById(R.id.toolbar_title);
         // stateBundle must be non-null and hold STATE_TITLE_RES_ID, or the title lookup fails.
         tvTitle.setText(stateBundle.getInt("STATE_TITLE_RES_ID"));
 
@@ -37,8 +34,8 @@ public class InfoStaticActivity extends OgcmnActivity {
             actionBar.r(true);
             actionBar.x(true);
             actionBar.s(false);
-            actionBar.v(ArrayIds.ic_back_arrow);
-            actionBar.u(StringRes.back);
+            actionBar.v(R.drawable.ic_back_arrow);
+            actionBar.u(R.string.back);
         }
 
     }
@@ -72,7 +69,7 @@ public class InfoStaticActivity extends OgcmnActivity {
             restoreTimeZone(savedInstanceState);
         }
 
-        setContentView(LayoutRes.activity_info_static);
+        setContentView(R.layout.activity_info_static);
         setupToolbar();
 
         // ask fragment to display
@@ -80,7 +77,7 @@ public class InfoStaticActivity extends OgcmnActivity {
         // A new fragment is added on every create, including after recreation.
         InfoFragment fragment = new InfoFragment();
         fragment.setArguments(stateBundle);
-        fmgr.m().n(IdRes.fragment_container, fragment).g();
+        fmgr.m().n(R.id.fragment_container, fragment).g();
     }
 
     @Override

@@ -30,11 +30,7 @@ import androidx.fragment.app.FragmentManager;
 
 import hk.gov.solvalia.ogcmn.ui.application.OgcmnApplication;
 
-import res.ArrayIds;
-import res.ArrayRes;
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import cache.MessageCache;
 import core.AppContext;
@@ -43,7 +39,7 @@ import app.messagecategory.CategoryFragment;
 import fragments.DetailFragment;
 import app.messagecategory.InfoListFragment;
 import app.messagecategory.LanguageFragment;
-import app.messagecategory.MessageListFragment;
+import fragments.MessageListFragment;
 import app.messagecategory.MuteDailyFragment;
 import fragments.NavFragment;
 import app.messagecategory.RingtoneSettingsFragment;
@@ -102,7 +98,7 @@ public class MainActivity extends OgcmnActivity
             if (isAlive()) {
 
                 //Check if user confirms not to save
-                Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame);
+                Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 // Confirming means the user discards unsaved category edits, so they are released
                 // before the fragment is replaced.
                 if (fragment instanceof CategoryFragment) {
@@ -118,7 +114,7 @@ public class MainActivity extends OgcmnActivity
 
     private boolean showLeaveDialog(int position) {
 
-        Fragment fragment = getSupportFragmentManager().findFragmentById(IdRes.content_frame);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (fragment instanceof CategoryFragment) {
             CategoryFragment fragment1 = (CategoryFragment) fragment;
             // Only a dirty CategoryFragment triggers the dialog; returning true tells the caller
@@ -131,8 +127,8 @@ public class MainActivity extends OgcmnActivity
                     SwitchClickListener listener = getSwitchListener();
                     listener.setPosition(position);
 
-                    uiHelper.showAlertWithKey(0, StringRes.leave_dialog_message, StringRes.leave_dialog_confirm,listener,
-                            StringRes.leave_dialog_cancel, getPositiveClickListener(), getKeyListener(), true);
+                    uiHelper.showAlertWithKey(0, R.string.leave_dialog_message, R.string.leave_dialog_confirm,listener,
+                            R.string.leave_dialog_cancel, getPositiveClickListener(), getKeyListener(), true);
 
                     return true;
                 }
@@ -160,7 +156,7 @@ public class MainActivity extends OgcmnActivity
     
     private void refreshCurrentFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        Fragment frag = fragmentManager.findFragmentById(IdRes.content_frame);
+        Fragment frag = fragmentManager.findFragmentById(R.id.content_frame);
         if (frag != null) {
 
             // The casts assume the fragment in content_frame matches fragmentOffset; showFragment
@@ -179,7 +175,7 @@ public class MainActivity extends OgcmnActivity
     private void showFragment(Fragment frag, int type) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         fragmentManager.beginTransaction()
-                .replace(IdRes.content_frame, frag).commit();
+                .replace(R.id.content_frame, frag).commit();
 
         // fragmentOffset is updated right after the commit is scheduled, before the transaction
         // executes, so the title and later casts key off the requested fragment.
@@ -226,20 +222,20 @@ public class MainActivity extends OgcmnActivity
     private void updateToolbarTitle() {
 
         AppLog.logger.log(MainActivity.class, "updateToolBarTitle fragmentOffset = " + fragmentOffset);
-        TextView tv = (TextView) findViewById(IdRes.toolbar_title);
+        TextView tv = (TextView) findViewById(R.id.toolbar_title);
 
         // fragmentOffset indexes nav_titles directly, so it must be 0..8 here; -1 (the initial
         // value) would throw ArrayIndexOutOfBoundsException, which is why callers only reach this
         // after an offset has been set.
-        String newTitle = getResources().getStringArray(ArrayRes.nav_titles)[fragmentOffset];
+        String newTitle = getResources().getStringArray(R.array.nav_titles)[fragmentOffset];
 
         tv.setText(newTitle);
         setTitle(newTitle);
     }
     
     protected void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(IdRes.toolbar);
-        toolbar.setTitle(StringRes.app_name);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.app_name);
         
         setSupportActionBar(toolbar);
 
@@ -255,30 +251,30 @@ public class MainActivity extends OgcmnActivity
 
     public void setupDrawer() {
         
-        this.drawerLayout = (DrawerLayout) findViewById(IdRes.drawer_layout);
+        this.drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
         // The toggle is created and registered as drawer listener only once, but the home icon is
         // refreshed on every call so the survey alert indicator can change.
         boolean isNew = drawerToggle == null;
         if (isNew) {
             drawerToggle = new ActionBarDrawerToggle(this, drawerLayout,
-                    StringRes.drawer_open, StringRes.drawer_close);
+                    R.string.drawer_open, R.string.drawer_close);
             drawerToggle.setDrawerIndicatorEnabled(false);
         }
 
         if (SurveyManager.isSurveyDue(this)) {
-            drawerToggle.setHomeAsUpIndicator(ArrayIds.menu_icon_alert);
+            drawerToggle.setHomeAsUpIndicator(R.drawable.menu_icon_alert);
             // requireNonNull fails fast here if setupToolbar did not install the support action
             // bar.
             Objects.requireNonNull(getSupportActionBar());
-            getSupportActionBar().v(ArrayIds.menu_icon_alert);
+            getSupportActionBar().v(R.drawable.menu_icon_alert);
         } else {
-            drawerToggle.setHomeAsUpIndicator(ArrayIds.menu_icon);
+            drawerToggle.setHomeAsUpIndicator(R.drawable.menu_icon);
             Objects.requireNonNull(getSupportActionBar());
-            getSupportActionBar().v(ArrayIds.menu_icon);
+            getSupportActionBar().v(R.drawable.menu_icon);
         }
 
-        getSupportActionBar().u(StringRes.drawer_open);
+        getSupportActionBar().u(R.string.drawer_open);
 
         if (isNew) {
             drawerLayout.setDrawerListener(drawerToggle);
@@ -325,7 +321,7 @@ public class MainActivity extends OgcmnActivity
     }
     
     public void setToolbarVisible(boolean enabled) {
-        ((Toolbar) findViewById(IdRes.toolbar)).setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+        ((Toolbar) findViewById(R.id.toolbar)).setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
     }
     
     public void switchFragment(int offset) {
@@ -397,7 +393,7 @@ public class MainActivity extends OgcmnActivity
             // its survey state from the new timestamp.
             AppPrefs.setTimestamp(prefs, "surveyVisitTime", System.currentTimeMillis());
 
-            ((NavFragment) getSupportFragmentManager().findFragmentById(IdRes.nav_drawer)).refreshNav();
+            ((NavFragment) getSupportFragmentManager().findFragmentById(R.id.nav_drawer)).refreshNav();
             frag = new SurveyFragment();
         }
 
@@ -502,18 +498,18 @@ public class MainActivity extends OgcmnActivity
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         
-        setContentView(LayoutRes.activity_main);
+        setContentView(R.layout.activity_main);
         setupToolbar();
         setupDrawer();
 
         Log.e("TEST00", "??????");
         
         FragmentManager fragmentManager = getSupportFragmentManager();
-        NavFragment mNavFragment = (NavFragment) fragmentManager.findFragmentById(IdRes.nav_drawer);
+        NavFragment mNavFragment = (NavFragment) fragmentManager.findFragmentById(R.id.nav_drawer);
         if (mNavFragment == null) {
             fragmentManager
                     .beginTransaction()
-                    .add(IdRes.nav_drawer, new NavFragment())
+                    .add(R.id.nav_drawer, new NavFragment())
                     .commit();
         }
         

@@ -15,19 +15,15 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.viewpager.widget.ViewPager;
 
-import e3.AppLog;
+import logging.AppLog;
 
-import f3.Message;
+import app.session.Message;
 
 import app.db.MessageDatabase;
 
 import hk.gov.solvalia.ogcmn.ui.receivers.MsgListAppWidgetProvider;
 
-import j3.DrawableRes;
-import j3.IdRes;
-import j3.LayoutRes;
-import j3.MenuRes;
-import j3.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import adapters.MessagePagerAdapter;
 
@@ -54,7 +50,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 	private LoadMessagesTask loadTask = null;
 
 	private void setupToolbar() {
-		Toolbar toolbar = findViewById(IdRes.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -66,8 +62,8 @@ public class MsgDetailsActivity extends OgcmnActivity {
 			} else {
 				actionBar.r(true);
 				actionBar.x(true);
-				actionBar.v(DrawableRes.ic_action_back);
-				actionBar.u(StringRes.action_back);
+				actionBar.v(R.drawable.ic_action_back);
+				actionBar.u(R.string.action_back);
 			}
 		}
 	}
@@ -77,7 +73,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 	 * list leaves the screen through onBackPressed instead of showing an empty pager.
 	 */
 	private void refreshViewPager() {
-		ViewPager pager = (ViewPager) findViewById(IdRes.pager);
+		ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		pager.setAdapter(null);
 		Log.d("TEST", "refreshViewPager msgIds size =" + (msgIds == null ? 0 : msgIds.size()));
 		AppLog.logger.log(MsgDetailsActivity.class, "refreshViewPager msgIds size = " + (msgIds == null ? 0 : msgIds.size()));
@@ -105,7 +101,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 	 * currentPosition is read when the runnable runs.
 	 */
 	private void movePage(final int delta) {
-		final ViewPager pager = (ViewPager) findViewById(IdRes.pager);
+		final ViewPager pager = (ViewPager) findViewById(R.id.pager);
 		pager.post(new Runnable() {
 			public void run() {
 				pager.setCurrentItem(currentPosition + delta);
@@ -154,16 +150,16 @@ public class MsgDetailsActivity extends OgcmnActivity {
 			primaryTask = new ImageLoader(this, "icon_cache",
 					10485760, 5, 200L, 1209600000L);
 			messageDialog = new MessageCache();
-			setContentView(LayoutRes.activity_msg_details);
+			setContentView(R.layout.activity_msg_details);
 			setupToolbar();
-			ViewPager pager = (ViewPager) findViewById(IdRes.pager);
+			ViewPager pager = (ViewPager) findViewById(R.id.pager);
 			pageChangeListener = new PageChangeListener();
 			pager.c(pageChangeListener);
 		}
 	}
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getMenuInflater().inflate(MenuRes.menu_detail, menu);
+		getMenuInflater().inflate(R.menu.menu_detail, menu);
 		return true;
 	}
 
@@ -183,11 +179,11 @@ public class MsgDetailsActivity extends OgcmnActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId()== IdRes.action_previous) {
+		if (item.getItemId()== R.id.action_previous) {
 			closeOptionsMenu();
 			movePage(-1);
 			return true;
-		} else if (item.getItemId() == IdRes.action_next) {
+		} else if (item.getItemId() == R.id.action_next) {
 			closeOptionsMenu();
 			movePage(1);
 			return true;
@@ -197,13 +193,13 @@ public class MsgDetailsActivity extends OgcmnActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		menu.findItem(IdRes.action_previous).setVisible(currentPosition > 0);
+		menu.findItem(R.id.action_previous).setVisible(currentPosition > 0);
 		// msgIds is created in restoreTimeZone before the menu can be built, so it is not null
 		// here.
-		menu.findItem(IdRes.action_next).setVisible(currentPosition < msgIds.size() - 1);
+		menu.findItem(R.id.action_next).setVisible(currentPosition < msgIds.size() - 1);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			menu.findItem(IdRes.action_next).setContentDescription(getString(StringRes.next) + getString(StringRes.button));
-			menu.findItem(IdRes.action_previous).setContentDescription(getString(StringRes.previous) + getString(StringRes.button));
+			menu.findItem(R.id.action_next).setContentDescription(getString(R.string.next) + getString(R.string.button));
+			menu.findItem(R.id.action_previous).setContentDescription(getString(R.string.previous) + getString(R.string.button));
 		}
 		return true;
 	}
@@ -215,7 +211,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 		// listener clears it.
 		if (loadTask == null) {
 			loadTask = new LoadMessagesTask();
-			uiHelper.showProgress(StringRes.loading,
+			uiHelper.showProgress(R.string.loading,
 					new CancelKeyListener(loadTask));
 			loadTask.execute();
 		}

@@ -9,12 +9,11 @@ import android.widget.DatePicker;
 
 import androidx.fragment.app.FragmentActivity;
 
-import e3.AppLog;
+import logging.AppLog;
 
 import api.ApiDateUtils;
 
-import j3.IdRes;
-import j3.LayoutRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import app.rennetia.AppUtils;
 
@@ -106,10 +105,10 @@ public class MsgRangeFilterActivity extends FragmentActivity {
 		Intent intent = new Intent();
 		// Picker values are snapped to whole days: the start to the beginning of its day, the end
 		// to the end of its day.
-		Date date = readPickerDate(IdRes.picker_startdate);
+		Date date = readPickerDate(R.id.picker_startdate);
 		Date beginOfDay = ApiDateUtils.getDayBoundary(date, false);
 		startDate = beginOfDay.getTime();
-		date = readPickerDate(IdRes.picker_enddate);
+		date = readPickerDate(R.id.picker_enddate);
 		Date endOfDay = ApiDateUtils.getDayBoundary(date, true);
 		endDate = endOfDay.getTime();
 		intent.putExtra("STATE_FILTER_CRITERIA_STARTDATE", startDate);
@@ -133,7 +132,7 @@ public class MsgRangeFilterActivity extends FragmentActivity {
 		// bundle or the intent bundle.
 		restoreState(state);
 		normalizeDateRange();
-		setContentView(LayoutRes.fragment_filter_daterange);
+		setContentView(R.layout.fragment_filter_daterange);
 		Window window = getWindow();
 		window.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                 WindowManager.LayoutParams.WRAP_CONTENT);
@@ -141,9 +140,9 @@ public class MsgRangeFilterActivity extends FragmentActivity {
 		// of today, so an end date before the start date is not prevented here.
 		long minDate = getMinDateMillis();
 		long maxDate = getMaxDateMillis();
-		initDatePicker(IdRes.picker_startdate, startDate,
+		initDatePicker(R.id.picker_startdate, startDate,
 				minDate, maxDate);
-		initDatePicker(IdRes.picker_enddate, endDate,
+		initDatePicker(R.id.picker_enddate, endDate,
 				minDate, maxDate);
 	}
 

@@ -21,13 +21,13 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import common.AppLog;
+import logging.AppLog;
 
 import app.db.MessageDatabase;
 
 import hk.gov.solvalia.ogcmn.ui.receivers.MsgListAppWidgetProvider;
 
-import model.Message;
+import app.session.Message;
 
 import app.rennetia.MessageViewBuilder;
 import app.rennetia.NotificationHelper;

@@ -21,9 +21,9 @@ import api.MessageJson;
 import api.RestClient;
 import api.ServerException;
 
-import common.AppLog;
+import logging.AppLog;
 
-import core.HttpResponse;
+import app.http.HttpResponse;
 import core.Logger;
 
 import app.dialog.DialogManager;
@@ -48,7 +48,7 @@ import app.prefs.AppPrefs;
 
 import app.push.PushMessageHandler;
 
-import res.R;
+import hk.gov.solvalia.ogcmn.R;
 
 import java.util.Calendar;
 import java.util.Date;

@@ -11,16 +11,14 @@ import android.widget.Button;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import e3.AppLog;
+import logging.AppLog;
 
 import app.prefs.AppPrefs;
 
 import hk.gov.solvalia.ogcmn.ui.application.OgcmnApplication;
 import hk.gov.solvalia.ogcmn.ui.receivers.MsgListAppWidgetProvider;
 
-import j3.IdRes;
-import j3.LayoutRes;
-import j3.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import app.rennetia.NotificationHelper;
 
@@ -31,8 +29,8 @@ import app.rennetia.NotificationHelper;
 @SuppressLint("Registered")
 public class ResetAccountActivity extends OgcmnActivity {
     private void setupToolbar() {
-        Toolbar titleToolbar = (Toolbar) findViewById(IdRes.toolbar);
-        titleToolbar.setTitle(StringRes.reset_account_title);
+        Toolbar titleToolbar = (Toolbar) findViewById(R.id.toolbar);
+        titleToolbar.setTitle(R.string.reset_account_title);
         f0(titleToolbar);
         ActionBar actionBar = V();
         if (actionBar != null) {
@@ -48,10 +46,10 @@ public class ResetAccountActivity extends OgcmnActivity {
         super.onCreate(savedInstanceState);
         OgcmnApplication app = (OgcmnApplication) getApplication();
         app.ensureInitialized();
-        setContentView(LayoutRes.activity_reset_account);
+        setContentView(R.layout.activity_reset_account);
         setupToolbar();
 
-        Button btn = (Button) findViewById(IdRes.reset_button);
+        Button btn = (Button) findViewById(R.id.reset_button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View btnView) {
@@ -91,11 +89,11 @@ public class ResetAccountActivity extends OgcmnActivity {
                 DialogInterface.OnClickListener negativeListener = uiHelper.wrapClickListener(null);
                 DialogInterface.OnKeyListener keyListener = uiHelper.wrapKeyListener(null);
 
-                uiHelper.showAlertWithKey(0, StringRes.reset_account_confirm_message, StringRes.reset_account_confirm_button, positiveListener, android.R.string.cancel, negativeListener, keyListener, false);
+                uiHelper.showAlertWithKey(0, R.string.reset_account_confirm_message, R.string.reset_account_confirm_button, positiveListener, android.R.string.cancel, negativeListener, keyListener, false);
             }
         });
 
-        btn = (Button) findViewById(IdRes.cancel_button);
+        btn = (Button) findViewById(R.id.cancel_button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View btnView) {

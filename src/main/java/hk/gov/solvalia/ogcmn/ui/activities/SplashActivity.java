@@ -17,15 +17,13 @@ import androidx.fragment.app.Fragment;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.security.ProviderInstaller;
 
-import e3.AppLog;
+import logging.AppLog;
 
 import app.prefs.AppPrefs;
 
 import hk.gov.solvalia.ogcmn.ui.application.OgcmnApplication;
 
-import j3.IdRes;
-import j3.LayoutRes;
-import j3.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import app.messagecategory.BaseFragment;
 import app.messagecategory.IntroFragment;
@@ -76,7 +74,7 @@ public class SplashActivity extends OgcmnActivity implements ProviderInstaller.P
             }
         }
         restoreTimeZone(restoreBundle);
-        setContentView(LayoutRes.activity_splash);
+        setContentView(R.layout.activity_splash);
         updateDisplayedFragment(displayTutorial);
 
         // The token refresh runs only when a token is already stored, and on a background thread;
@@ -193,7 +191,7 @@ public class SplashActivity extends OgcmnActivity implements ProviderInstaller.P
         BaseFragment newFragment = null;
 
         if(tutorial) {
-            Fragment fragment = M().h0(IdRes.fragment_container);
+            Fragment fragment = M().h0(R.id.fragment_container);
             if(fragment != null) {
                 if(fragment instanceof SplashFragment && refreshReceiver != null) {
                     newFragment = new IntroFragment();
@@ -207,7 +205,7 @@ public class SplashActivity extends OgcmnActivity implements ProviderInstaller.P
 
         if(newFragment != null) {
             M().m()
-                    .n(IdRes.fragment_container, newFragment)
+                    .n(R.id.fragment_container, newFragment)
                     .g();
         }
         // The flag is updated even when no fragment was replaced, so saved state follows the
@@ -228,7 +226,7 @@ public class SplashActivity extends OgcmnActivity implements ProviderInstaller.P
         public void onReceive(Context context, Intent intent) {
             AppLog.logger.log(SplashActivity.class, "RefreshReceiver: received intent");
 
-            Fragment fragment = M().h0(IdRes.fragment_container);
+            Fragment fragment = M().h0(R.id.fragment_container);
             if (fragment != null && fragment instanceof IntroFragment) {
                 String cmd = intent.getStringExtra("command");
                 AppLog.logger.log(SplashActivity.class, "RefreshReceiver: received cmd: "+cmd);
@@ -288,19 +286,19 @@ public class SplashActivity extends OgcmnActivity implements ProviderInstaller.P
                             // timer is still cancelled above.
                             int errMsg = -1;
                             if ("ACCOUNT_MISSING".equals(msg)) {
-                                errMsg = StringRes.register_error_account;
+                                errMsg = R.string.register_error_account;
                             } else if ("SERVICE_NOT_AVAILABLE".equals(msg)) {
                                 // SERVICE_NOT_AVAILABLE after registration has finished is
                                 // reported as an account error, not a service outage.
                                 if (done) {
-                                    errMsg = StringRes.register_error_account;
+                                    errMsg = R.string.register_error_account;
                                 } else {
-                                    errMsg = StringRes.register_error_service_not_available;
+                                    errMsg = R.string.register_error_service_not_available;
                                 }
                             } else if ("AUTHENTICATION_FAILED".equals(msg)) {
-                                errMsg = StringRes.register_error_account;
+                                errMsg = R.string.register_error_account;
                             } else if ("SERVICE_UNAVAILABLE".equals(msg)) {
-                                errMsg = StringRes.register_error_service_unavailable;
+                                errMsg = R.string.register_error_service_unavailable;
                             }
 
                             if (errMsg > 0) {

@@ -16,15 +16,13 @@ import b4.WebViewBinder;
 
 import c3.ActivityHost;
 
-import e3.AppLog;
+import logging.AppLog;
 
 import app.dialog.DialogManager;
 
 import app.rennetia.AppUtils;
 
-import j3.IdRes;
-import j3.LayoutRes;
-import j3.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import java.util.Locale;
 
@@ -58,7 +56,7 @@ public class SurveyActivity extends FragmentActivity implements WebCallbacks.Hos
     }
 
     private void setupBackButton() {
-        View imgView = findViewById(IdRes.back_button);
+        View imgView = findViewById(R.id.back_button);
         imgView.setOnClickListener(new BackButtonListener());
     }
 
@@ -84,10 +82,10 @@ public class SurveyActivity extends FragmentActivity implements WebCallbacks.Hos
                 schemaJson, templateData, prefillData, filledData,
                 "window.SurveyActivity.setFilledData",
                 "window.SurveyActivity.proceedNext",
-                getString(StringRes.survey_next),
-                getString(StringRes.survey_back));
+                getString(R.string.survey_next),
+                getString(R.string.survey_back));
 
-        WebView webView = (WebView) findViewById(IdRes.web_view);
+        WebView webView = (WebView) findViewById(R.id.web_view);
         SurveyCallback surveyCallback = new SurveyCallback();
         WebViewBinder.bind(this, webView, surveyCallback, this);
         Resources res = getResources();
@@ -165,7 +163,7 @@ public class SurveyActivity extends FragmentActivity implements WebCallbacks.Hos
         super.onCreate(savedInstanceState);
         active = true;
         AppUtils.refreshLocale(this);
-        setContentView(LayoutRes.activity_survey);
+        setContentView(R.layout.activity_survey);
         dialogHelper = new DialogManager(this);
 
         setupBackButton();
@@ -182,9 +180,9 @@ public class SurveyActivity extends FragmentActivity implements WebCallbacks.Hos
             dialogHelper.destroy();
             dialogHelper = null;
         }
-        AppUtils.releaseView(findViewById(IdRes.content_layout));
+        AppUtils.releaseView(findViewById(R.id.content_layout));
         lastConfiguration = null;
-        AppUtils.releaseView((WebView) findViewById(IdRes.web_view));
+        AppUtils.releaseView((WebView) findViewById(R.id.web_view));
         System.gc();
     }
 
@@ -193,7 +191,7 @@ public class SurveyActivity extends FragmentActivity implements WebCallbacks.Hos
         super.onPause();
         lastConfiguration = new Configuration(getResources().getConfiguration());
 
-        WebView webView = (WebView) findViewById(IdRes.web_view);
+        WebView webView = (WebView) findViewById(R.id.web_view);
         // Asks the page to report its current form data, which comes back through setFilledData
         // before the state is saved.
         webView.loadUrl("javascript:getJsonFormData()");
@@ -221,7 +219,7 @@ public class SurveyActivity extends FragmentActivity implements WebCallbacks.Hos
         outState.putString("SURVEY_SCHEMA", schemaJson);
         outState.putString("SURVEY_TPLDATA", templateData);
         outState.putBundle("hk.gov.solvalia.ra005.SUBMISSION_BUNDLE", submissionBundle);
-        WebView webView = (WebView) findViewById(IdRes.web_view);
+        WebView webView = (WebView) findViewById(R.id.web_view);
         outState.putInt("scrollY", webView.getScrollY());
     }
 
@@ -253,7 +251,7 @@ public class SurveyActivity extends FragmentActivity implements WebCallbacks.Hos
                 DialogInterface.OnClickListener positiveListener = dialogHelper.wrapClickListener(null);
                 DialogInterface.OnKeyListener keyListener =dialogHelper.wrapKeyListener(null);
 
-                dialogHelper.showAlertWithButtons(0, StringRes.survey_error_message,
+                dialogHelper.showAlertWithButtons(0, R.string.survey_error_message,
                         android.R.string.ok, positiveListener, 0, null, 0, null, keyListener, true);
             }
         }

@@ -16,8 +16,7 @@ import hk.gov.solvalia.ogcmn.core.model.FilterCriteria;
 
 import api.ApiDateUtils;
 
-import res.IdRes;
-import res.LayoutRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import app.rennetia.AppUtils;
 
@@ -80,7 +79,7 @@ public class MsgListAppWidgetDataService extends RemoteViewsService {
 
         public RemoteViews getViewAt(int position) {
             Message msg = null;
-            int layoutId = LayoutRes.widgetItem;
+            int layoutId = R.layout.widgetItem;
             // A missing list or out-of-range position still yields a row, using the flagged layout
             // with no text and no click intent.
             if (messages != null && position >= 0 && position < messages.size()) {
@@ -88,15 +87,15 @@ public class MsgListAppWidgetDataService extends RemoteViewsService {
                 // Flagged and unflagged messages use different layouts; this is why
                 // getViewTypeCount returns 2.
                 if (!msg.isFlagged()) {
-                    layoutId = LayoutRes.widgetItemUnflagged;
+                    layoutId = R.layout.widgetItemUnflagged;
                 }
             }
             AppLog.logger.debug(MsgListViewsFactory.class, "getViewAt" + position + " | " + msg);
             RemoteViews rview = new RemoteViews(context.getPackageName(), layoutId);
             if (msg != null) {
                 // set value of UI component
-                rview.setTextViewText(IdRes.itemDate, AppUtils.formatDate(context, msg.timestamp));
-                rview.setTextViewText(IdRes.itemSubject, msg.subject);
+                rview.setTextViewText(R.id.itemDate, AppUtils.formatDate(context, msg.timestamp));
+                rview.setTextViewText(R.id.itemSubject, msg.subject);
 
                 // set intent to start message details view
                 Intent intent = new Intent();
@@ -112,7 +111,7 @@ public class MsgListAppWidgetDataService extends RemoteViewsService {
                 intent.putExtra("hk.gov.solvalia.ogcmn.extra.state_bundle", extras);
                 // This intent carries only extras; the target activity comes from the provider's
                 // pending intent template.
-                rview.setOnClickFillInIntent(IdRes.itemRoot, intent);
+                rview.setOnClickFillInIntent(R.id.itemRoot, intent);
             }
             return rview;
         }

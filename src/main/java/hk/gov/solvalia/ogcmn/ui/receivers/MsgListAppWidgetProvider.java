@@ -17,10 +17,7 @@ import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.MsgDetailsActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.SplashActivity;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.ArrayRes;
-import common.LanguageArrayRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import app.rennetia.AppUtils;
 
@@ -34,12 +31,12 @@ public class MsgListAppWidgetProvider extends AppWidgetProvider {
      */
     private static synchronized RemoteViews buildWidgetViews(Context context, int appWidgetId) {
 
-        RemoteViews views = new RemoteViews(context.getPackageName(), LayoutRes.msgListWidget);
+        RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.msgListWidget);
 
         // The header is cleared before a fresh one is added, so it is never added twice.
-        views.removeAllViews(IdRes.widgetHeader);
-        RemoteViews headerView = new RemoteViews(context.getPackageName(), LayoutRes.msgListWidgetHeader);
-        views.addView(IdRes.widgetHeader, headerView);
+        views.removeAllViews(R.id.widgetHeader);
+        RemoteViews headerView = new RemoteViews(context.getPackageName(), R.layout.msgListWidgetHeader);
+        views.addView(R.id.widgetHeader, headerView);
 
         SharedPreferences prefs = AppPrefs.getConfigPrefs(context);
 
@@ -51,14 +48,14 @@ public class MsgListAppWidgetProvider extends AppWidgetProvider {
                     .addCategory(Intent.CATEGORY_LAUNCHER);
 
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-            views.setOnClickPendingIntent(IdRes.widgetLaunch, pIntent);
+            views.setOnClickPendingIntent(R.id.widgetLaunch, pIntent);
         } else {
             Intent intent = new Intent(context, MainActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
                     .addCategory(Intent.CATEGORY_LAUNCHER);
 
             PendingIntent pIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-            views.setOnClickPendingIntent(IdRes.widgetLaunch, pIntent);
+            views.setOnClickPendingIntent(R.id.widgetLaunch, pIntent);
             // set language-specific text on UI components
             if (prefs != null) {
                 String lang = AppPrefs.getStringOrNull(prefs, "lang");
@@ -67,10 +64,10 @@ public class MsgListAppWidgetProvider extends AppWidgetProvider {
                     int index = AppUtils.getLocaleIndex(lang);
                     // Both string arrays must follow the same locale-index order, because one
                     // index reads both.
-                    String langText = context.getResources().getStringArray(LanguageArrayRes.languageLabels)[index];
-                    views.setTextViewText(IdRes.widgetLaunch, langText);
-                    String label = context.getResources().getStringArray(ArrayRes.widgetEmptyText)[index];
-                    views.setTextViewText(IdRes.widgetEmpty, label);
+                    String langText = context.getResources().getStringArray(R.array.languageLabels)[index];
+                    views.setTextViewText(R.id.widgetLaunch, langText);
+                    String label = context.getResources().getStringArray(R.array.widgetEmptyText)[index];
+                    views.setTextViewText(R.id.widgetEmpty, label);
                 }
             }
 
@@ -80,9 +77,9 @@ public class MsgListAppWidgetProvider extends AppWidgetProvider {
             // when intents are compared, the extras are ignored, so we need to embed the extras into the data.
             // Force the data to be unique so that the extras are not ignored
             svcIntent.setData(Uri.parse(svcIntent.toUri(Intent.URI_INTENT_SCHEME)));
-            views.setRemoteAdapter(IdRes.widgetList, svcIntent);
+            views.setRemoteAdapter(R.id.widgetList, svcIntent);
             // set up empty message view
-            views.setEmptyView(IdRes.widgetList, IdRes.widgetEmpty);
+            views.setEmptyView(R.id.widgetList, R.id.widgetEmpty);
 
             // set up the pending intent template for list items
             Intent clickIntent = new Intent(context, MsgDetailsActivity.class);
@@ -90,7 +87,7 @@ public class MsgListAppWidgetProvider extends AppWidgetProvider {
             // setOnClickFillInIntent in the data service.
             clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent clickPending = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
-            views.setPendingIntentTemplate(IdRes.widgetList, clickPending);
+            views.setPendingIntentTemplate(R.id.widgetList, clickPending);
         }
         return views;
     }
@@ -129,7 +126,7 @@ public class MsgListAppWidgetProvider extends AppWidgetProvider {
 
             // Runs after every instance has its views, so each factory's onDataSetChanged reloads
             // the messages.
-            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, IdRes.widgetList);
+            appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetIds, R.id.widgetList);
         }
 
         super.onUpdate(context, appWidgetManager, appWidgetIds);

@@ -10,9 +10,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import app.rennetia.AppUtils;
 
@@ -51,13 +49,13 @@ public class BannerView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // With attachToRoot true, the inflater returns this view, so the link listener covers the
         // whole banner while the close button keeps its own listener.
-        View v = inflater.inflate(LayoutRes.bannerView, this, true);
+        View v = inflater.inflate(R.layout.bannerView, this, true);
         v.setOnClickListener(new LinkClickListener());
-        v.findViewById(IdRes.bannerClose).setOnClickListener(new CloseClickListener());
+        v.findViewById(R.id.bannerClose).setOnClickListener(new CloseClickListener());
     }
 
     public ImageView getBannerImageView() {
-        return (ImageView) this.findViewById(IdRes.bannerImage);
+        return (ImageView) this.findViewById(R.id.bannerImage);
     }
 
     public void setParentContainer(BannerHost value) {
@@ -74,7 +72,7 @@ public class BannerView extends LinearLayout {
                 parentContainer.trackEvent("User Exp. Category", "Click Banner Link Action", null);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                AppUtils.startActivityWithFallback(v.getContext(), parentContainer.getDialogs(), intent, null, 0, StringRes.openLinkFailed);
+                AppUtils.startActivityWithFallback(v.getContext(), parentContainer.getDialogs(), intent, null, 0, R.string.openLinkFailed);
             }
         }
     }

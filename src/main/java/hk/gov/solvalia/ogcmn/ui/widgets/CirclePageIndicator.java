@@ -10,9 +10,7 @@ import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
-import res.ColorIds;
-import res.DimenRes;
-import res.StyleableRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import app.rennetia.AppUtils;
 
@@ -34,22 +32,22 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         super(context, attrs);
 
         Resources res = getResources();
-        int defaultFillColor = AppUtils.getColorCompat(res, ColorIds.circleFill);
-        int defaultPageColor = AppUtils.getColorCompat(res, ColorIds.circlePage);
-        float defaultRadius = res.getDimension(DimenRes.circleRadius);
-        float defaultGap = res.getDimension(DimenRes.circleGap);
+        int defaultFillColor = AppUtils.getColorCompat(res, R.color.circleFill);
+        int defaultPageColor = AppUtils.getColorCompat(res, R.color.circlePage);
+        float defaultRadius = res.getDimension(R.dimen.circleRadius);
+        float defaultGap = res.getDimension(R.dimen.circleGap);
 
         // XML attributes override the resource defaults; the TypedArray is recycled as soon as it
         // has been read.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableRes.CirclePageIndicator);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CirclePageIndicator);
         // Paint styles used for rendering
         selectedPaint.setStyle(Paint.Style.FILL);
-        selectedPaint.setColor(a.getColor(StyleableRes.CirclePageIndicator_fillColor, defaultFillColor));
+        selectedPaint.setColor(a.getColor(R.styleable.CirclePageIndicator_fillColor, defaultFillColor));
         unselectedPaint.setStyle(Paint.Style.FILL);
-        unselectedPaint.setColor(a.getColor(StyleableRes.CirclePageIndicator_pageColor, defaultPageColor));
+        unselectedPaint.setColor(a.getColor(R.styleable.CirclePageIndicator_pageColor, defaultPageColor));
 
-        radius = a.getDimension(StyleableRes.CirclePageIndicator_radius, defaultRadius);
-        gap = a.getDimension(StyleableRes.CirclePageIndicator_gap, defaultGap);
+        radius = a.getDimension(R.styleable.CirclePageIndicator_radius, defaultRadius);
+        gap = a.getDimension(R.styleable.CirclePageIndicator_gap, defaultGap);
         a.recycle();
     }
 

@@ -9,9 +9,7 @@ import android.widget.TextView;
 
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
 
-import res.IdRes;
-import res.LayoutRes;
-import res.StringRes;
+import hk.gov.solvalia.ogcmn.R;
 
 import app.dialog.DialogManager;
 
@@ -34,7 +32,7 @@ public class OgcmsResponseView extends LinearLayout {
 
     private void initView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        inflater.inflate(LayoutRes.ogcmsResponseView, this, true);
+        inflater.inflate(R.layout.ogcmsResponseView, this, true);
     }
 
     /**
@@ -46,38 +44,38 @@ public class OgcmsResponseView extends LinearLayout {
 
         int stringRes = 0;
         if (error == -1) {
-            stringRes = StringRes.serviceError;
+            stringRes = R.string.serviceError;
         } else {
             switch (error) {
                 case 401:
-                    stringRes = StringRes.serviceError;
+                    stringRes = R.string.serviceError;
                     NotificationHelper.showResetAccountNotification(a);
                     if (dialogs != null) {
                         dialogs.showErrorWithCancel(null, null);
                     }
                     break;
                 case 403:
-                    stringRes = StringRes.serviceError;
+                    stringRes = R.string.serviceError;
                     NotificationHelper.showDateSettingsNotification(a);
                     if (dialogs != null) {
                         dialogs.showDateSettingsPrompt(null, null);
                     }
                     break;
-                case 404: stringRes = StringRes.serviceError; /* file/ pagenot found */ break;
-                case 503: stringRes = StringRes.serviceUnavailable; break;
+                case 404: stringRes = R.string.serviceError; /* file/ pagenot found */ break;
+                case 503: stringRes = R.string.serviceUnavailable; break;
             }
         }
 
         // Unmapped codes leave stringRes at 0, so the text and visibility stay as they were.
         if (stringRes > 0) {
-            TextView text = (TextView) findViewById(IdRes.responseMessage);
+            TextView text = (TextView) findViewById(R.id.responseMessage);
             text.setText(stringRes);
             setVisibility(View.VISIBLE);
         }
     }
 
     public void setGetContentButtonListener(View.OnClickListener listener) {
-        View getContent = findViewById(IdRes.getContentButton);
+        View getContent = findViewById(R.id.getContentButton);
         getContent.setOnClickListener(listener);
     }
 }

@@ -20,10 +20,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import api.ApiDateUtils;
-import debug.AppLog;
-import logging.Logger2;
+import logging.AppLog;
+import app.http.Logger2;
 import app.prefs.AppPrefs;
-import res.R;
+import hk.gov.solvalia.ogcmn.R;
 import app.rennetia.AppUtils;
 
 import hk.gov.solvalia.ogcmn.core.model.FilterCriteria;
