@@ -4,19 +4,19 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import logging.AppLog;
 
 import java.util.List;
 
-import app.messagecategory.MessageDetailFragment;
+import app.messagecategory.MessageFragment;
 
 /**
- * @dw-help A pager adapter that supplies the <#MessageDetailFragment>s for each individual <#Message> while paging.
+ * @dw-help A pager adapter that supplies the <#MessageFragment>s for each individual <#Message> while paging.
  */
 @SuppressWarnings({"unchecked", "rawtypes"})
-public class MessagePagerAdapter extends o_2
+public class MessagePagerAdapter extends FragmentStatePagerAdapter
 {
     private List messageIds;
 
@@ -38,7 +38,7 @@ public class MessagePagerAdapter extends o_2
             AppLog.logger.log(MessagePagerAdapter.class, "getItem: " + position + " msgId = " + msgId);
 
             //注意：这里面的List每一项都是一条message的id
-            fbd = new MessageDetailFragment();
+            fbd = new MessageFragment();
 
             Bundle args = new Bundle();
             // The fragment reads its message through the "id" argument key.

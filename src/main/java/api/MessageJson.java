@@ -72,11 +72,11 @@ public abstract class MessageJson {
      * @param version       software version
      */
     public static JSONObject packRegistration(Context c, String version) {
-        SharedPreferences shared = AppPrefs.getPreferences(c);
-        String lang = AppPrefs.getString(shared, "lang");
-        String publicKey = AppPrefs.getString(shared, "public-key");
+        SharedPreferences shared = AppPrefs.getConfigPrefs(c);
+        String lang = AppPrefs.getStringOrNull(shared, "lang");
+        String publicKey = AppPrefs.getStringOrNull(shared, "public-key");
         PrivateKey pk = (PrivateKey) AppPrefs.getKey(shared, "private-key");
-        String token = AppPrefs.getString(shared, "token");
+        String token = AppPrefs.getStringOrNull(shared, "token");
         JSONObject jsonRegistration = null;
         try {
             // All four values must be present; a missing one is routed through the catch below, so
@@ -169,17 +169,17 @@ public abstract class MessageJson {
             if (TextUtils.isEmpty(jo.optString("type"))) {
                 jo.put("type", "f");
             }
-            final SharedPreferences shared = AppPrefs.getPreferences(ctx);
+            final SharedPreferences shared = AppPrefs.getConfigPrefs(ctx);
             // Falls back to the stored token only when the caller gave none; if neither exists the
             // key stays absent.
             if (TextUtils.isEmpty(jo.optString("token"))) { //no token has set
-                final String token = AppPrefs.getString(shared, "token");
+                final String token = AppPrefs.getStringOrNull(shared, "token");
                 if (!TextUtils.isEmpty(token)) {
                     jo.put("token", token);
                 }
             }
             if (TextUtils.isEmpty(jo.optString("lang"))) { //no lang has set
-                final String lang = AppPrefs.getString(shared, "lang");
+                final String lang = AppPrefs.getStringOrNull(shared, "lang");
                 if (!TextUtils.isEmpty(lang)) {
                     jo.put("lang", toLangCode(lang));
                 }
@@ -187,7 +187,7 @@ public abstract class MessageJson {
             // When "mute" was not passed, "0" is sent only if a "muteNoti" preference exists,
             // whatever its stored value is.
             if (TextUtils.isEmpty(jo.optString("mute"))) { //no mute has set
-            	final String mg = AppPrefs.getString(shared, "muteNoti");
+            	final String mg = AppPrefs.getStringOrNull(shared, "muteNoti");
             	if(!TextUtils.isEmpty(mg)) {
             		jo.put("mute", "0");
             	}
@@ -195,8 +195,8 @@ public abstract class MessageJson {
             // Uses isNull rather than an empty check, so an empty "daily-mute" passed by the
             // caller is kept.
             if (jo.isNull("daily-mute")) { //no daily mute has set
-            	final String d1 = AppPrefs.getString(shared , "muteNotiStart");
-            	final String d2 = AppPrefs.getString(shared , "muteNotiEnd");
+            	final String d1 = AppPrefs.getStringOrNull(shared , "muteNotiStart");
+            	final String d2 = AppPrefs.getStringOrNull(shared , "muteNotiEnd");
             	// Written as "start-end" only when both ends are stored, otherwise as an empty
             	// string, so the key is always present.
             	jo.put("daily-mute", d1 != null && d2 != null ? (d1+"-"+d2) : "");
@@ -327,11 +327,11 @@ public abstract class MessageJson {
                 filterCriteria.endDate = jo.getString("endDate");
             }
             if (!jo.isNull("sources")) {
-                filterCriteria.sources = jo.getString("sources");
+                filterCriteria.sourceIds = jo.getString("sources");
             }
             if (!jo.isNull("type")) {
                 // The int is narrowed to byte, so values outside -128..127 wrap around.
-                filterCriteria.type = (byte) jo.getInt("type");
+                filterCriteria.msgType = (byte) jo.getInt("type");
             }
 
         } catch (JSONException e) {
@@ -470,7 +470,7 @@ public abstract class MessageJson {
         m.type = msg.getString("type");
         // The timestamp is converted, and a value that cannot be converted fails the whole
         // message.
-        m.timestamp = DateUtil.convertTimestamp(msg.getString("timestamp"));
+        m.timestamp = ApiDateUtils.isoToApiDate(msg.getString("timestamp"));
         if (m.timestamp == null) {
             throw new JSONException("error in json timestamp");
         }
@@ -490,10 +490,10 @@ public abstract class MessageJson {
         if (!json.isNull("type")) {
             final String type = json.getString("type");
             m.type = type.toUpperCase();
-            // The type is stored upper-cased, and state records the case it was received in: 0 if
-            // it was already upper case, 1 otherwise. messageToJson uses this state to restore
+            // The type is stored upper-cased, and isPrivate records the case it was received in: 0 if
+            // it was already upper case, 1 otherwise. messageToJson uses this flag to restore
             // lower case.
-            m.state = (byte) (type.equals(m.type) ? 0 : 1);
+            m.isPrivate = (byte) (type.equals(m.type) ? 0 : 1);
         }
 
         if (!json.isNull("message")) {
@@ -573,7 +573,7 @@ public abstract class MessageJson {
         if (!msg.isNull("timestamp")) {
         	// Unlike parseMessageObject, the timestamp is converted here, and an unconvertible
         	// value fails the whole parse; a missing timestamp stays null.
-        	if((m.timestamp = DateUtil.convertTimestamp(msg.getString("timestamp"))) == null) {
+        	if((m.timestamp = ApiDateUtils.isoToApiDate(msg.getString("timestamp"))) == null) {
         		throw new JSONException("error in json timestamp");
         	}
         }        
@@ -590,16 +590,16 @@ public abstract class MessageJson {
         final Source s = new Source();
         s.id = json.getString("id");
         if (!json.isNull("icon")) {
-            s.icon = json.getString("icon");
+            s.iconUrl = json.getString("icon");
         }
         if (!json.isNull("name_en")) {
-            s.nameEn = json.getString("name_en");
+            s.nameEN = json.getString("name_en");
         }
         if (!json.isNull("name_tc")) {
-            s.nameTc = json.getString("name_tc");
+            s.nameTC = json.getString("name_tc");
         }
         if (!json.isNull("name_sc")) {
-            s.nameSc = json.getString("name_sc");
+            s.nameSC = json.getString("name_sc");
         }
 
         AppLog.logger.debug(MessageJson.class, "source = " + s);
@@ -753,7 +753,7 @@ public abstract class MessageJson {
             // null result, and the caller skips it.
             json.put("subject", msg.subject.trim());
             String type = msg.type;
-            if(msg.state == 1) {
+            if(msg.isPrivate == 1) {
                 // Reverses the upper-casing done in fillMessage so the round-trip keeps the type's
                 // original case.
                 type = type.toLowerCase(); //output message of state 1 in small cased type

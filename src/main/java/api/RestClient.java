@@ -98,7 +98,7 @@ public abstract class RestClient {
             List<String> s = new ArrayList<String>();
             s.add(modifiedDate);
         }
-        return HttpClient.get(context, uri, captcha, headers, AppLog.logger);
+        return HttpClient.getResponse(context, uri, captcha, headers, AppLog.logger);
     }
 
     /**
@@ -131,18 +131,18 @@ public abstract class RestClient {
             }
 
             AppLog.logger.debug(RestClient.class, "Get " + url);
-            response = HttpClient.get(context, url, AppLog.captchaRequest, headers, AppLog.logger);
+            response = HttpClient.getResponse(context, url, AppLog.captchaRequest, headers, AppLog.logger);
 
             AppLog.logger.debug(RestClient.class, "response = " + response);
             if (response != null) {
-                AppLog.logger.debug(RestClient.class, "Status = " + response.status);
+                AppLog.logger.debug(RestClient.class, "Status = " + response.statusCode);
                 // A 404 leaves the result null and is not thrown in the finally block, because
                 // only 200 and 304 are exempt when the status is still 404... 404 itself is thrown
                 // there as a ServerException with the default message.
-                if (response.status == 404) {
+                if (response.statusCode == 404) {
                     // Not found: no result
                     result = null;
-                } else if (response.status == 304 && response.headers != null) {
+                } else if (response.statusCode == 304 && response.headers != null) {
                     // A 304 returns a map with an empty "results" entry, so callers can tell an
                     // unchanged resource apart from a 404, which yields null.
                     result = new HashMap();
@@ -152,7 +152,7 @@ public abstract class RestClient {
                         AppLog.logger.debug(RestClient.class, "Retry-After: " + error);
                     }
                     result.put("results", "");
-                } else if (response.status == 503 && response.headers != null) {
+                } else if (response.statusCode == 503 && response.headers != null) {
 
                     List<String> httpErrors = (List<String>) response.headers.get("Retry-After");
                     if (httpErrors != null && httpErrors.size() > 0) {
@@ -165,7 +165,7 @@ public abstract class RestClient {
                     if (is != null) {
 
 
-                        String converted = StreamUtil.readString(is, AppLog.logger);
+                        String converted = StreamUtil.readToString(is, AppLog.logger);
                         AppLog.logger.debug(RestClient.class, "Result of converstion: [" + converted + "]");
                         List<String> httpErrors = (List<String>) response.headers.get("X-MNOT-Reactivated");
                         if (httpErrors != null && httpErrors.size() > 0) {
@@ -174,12 +174,12 @@ public abstract class RestClient {
                         result.put("results", converted);
                         JSONObject responseJson = new JSONObject(converted);
                         //에러
-                        if (response.status != 200) {
+                        if (response.statusCode != 200) {
                             if (!responseJson.isNull("code")) {
                                 // When the status is not 200, the server's JSON "code" replaces
                                 // the HTTP status, so the ServerException thrown in finally
                                 // carries the application code rather than the HTTP one.
-                                response.status = responseJson.getInt("code");
+                                response.statusCode = responseJson.getInt("code");
                             }
                             if (!responseJson.isNull("message")) {
                                 error = responseJson.getString("message");
@@ -188,7 +188,7 @@ public abstract class RestClient {
                     } else {
                         // A response with no body is marked -1 so the finally block reports it as
                         // a failure.
-                        response.status = -1;
+                        response.statusCode = -1;
                     }
                 }
             }
@@ -203,7 +203,7 @@ public abstract class RestClient {
         } catch (JSONException e) {
             // A parse error marks the status -1 so the finally block throws. This runs only when a
             // response exists, since JSON is parsed after the request returns.
-            response.status = -1;
+            response.statusCode = -1;
             AppLog.logger.log(6, RestClient.class, "There was a JSON related error", e);
         } finally {
             // Every outcome passes through here: the response is always closed, and any status
@@ -211,18 +211,18 @@ public abstract class RestClient {
             // caught and logged.
             if (response != null) {
                 response.close();
-                if (response.status != 200 && response.status != 304) {
-                    if (response.status == 401) {
+                if (response.statusCode != 200 && response.statusCode != 304) {
+                    if (response.statusCode == 401) {
                         // A 401 keeps its status only when the message is exactly "device ID not
                         // found", ignoring surrounding whitespace; every other 401 is reported as
                         // -1, so callers can single out the unknown-device case.
                         if (!TextUtils.isEmpty(error) && !"device ID not found".equals(error.trim())) {
-                            response.status = -1;
+                            response.statusCode = -1;
                         }
                     }
                     // A 503 reaches this point with the Retry-After value as the exception
                     // message.
-                    throw new ServerException(error, response.status);
+                    throw new ServerException(error, response.statusCode);
                 }
             }
         }
@@ -253,6 +253,17 @@ public abstract class RestClient {
      * @param json    request parameter
      */
     public static JSONObject postServer(Context context, String url, String keyId, JSONObject json, PrivateKey pk) throws ServerException {
+        return sendServerJson(context, url, keyId, json, pk, "POST");
+    }
+
+    /**
+     * put request that returns the parsed JSON reply, under the same rules as postServer
+     */
+    public static JSONObject putServerJson(Context context, String url, String keyId, JSONObject json, PrivateKey pk) throws ServerException {
+        return sendServerJson(context, url, keyId, json, pk, "PUT");
+    }
+
+    private static JSONObject sendServerJson(Context context, String url, String keyId, JSONObject json, PrivateKey pk, String method) throws ServerException {
         AppLog.logger.log(4, RestClient.class, "postServer", null);
         // json must not be null: it is dereferenced here, signed, and sent as the body.
         AppLog.logger.debug(RestClient.class, "postServer: " + json.toString());
@@ -267,20 +278,21 @@ public abstract class RestClient {
         headers.put("Date", d);
         try {
             if (!TextUtils.isEmpty(keyId) && pk != null) {
-                String value = signRequest(pk, "POST", now, json);
+                String value = signRequest(pk, method, now, json);
                 List<String> d2 = new ArrayList<String>();
                 d2.add(new StringBuilder(keyId).append(":").append(value).toString());
                 headers.put("Authorization", d2);
             }
-            response = HttpClient.post(context, url, AppLog.captchaRequest, headers, json.toString(), AppLog.logger);
+            response = "PUT".equals(method) ? HttpClient.putRequest(context, url, AppLog.captchaRequest, headers, json.toString(), AppLog.logger)
+                    : HttpClient.postRequest(context, url, AppLog.captchaRequest, headers, json.toString(), AppLog.logger);
 
             AppLog.logger.debug(RestClient.class, "response = " + response);
             Log.d("TEST", "response = " + response);
             //응답이 돌아 옴
             if (response != null) {
-                AppLog.logger.debug(RestClient.class, "Status = " + response.status);
-                Log.d("TEST", "Status = " + response.status);
-                if (response.status == 503 && response.headers != null) {
+                AppLog.logger.debug(RestClient.class, "Status = " + response.statusCode);
+                Log.d("TEST", "Status = " + response.statusCode);
+                if (response.statusCode == 503 && response.headers != null) {
                     List<String> httpErrors = (List<String>) response.headers.get("Retry-After");
                     if (httpErrors != null && httpErrors.size() > 0) {
                         error = httpErrors.get(0);
@@ -291,13 +303,13 @@ public abstract class RestClient {
                     InputStream is = response.body;
                     // The body is read and parsed for every status except 503, so an error
                     // response without JSON ends in the JSONException path and a -1 status.
-                    String converted = StreamUtil.readString(is, AppLog.logger);
+                    String converted = StreamUtil.readToString(is, AppLog.logger);
                     AppLog.logger.debug(RestClient.class, "Result of converstion: [" + converted + "]");
                     Log.d("TEST", "Result of converstion: [" + converted + "]");
                     result = new JSONObject(converted);
-                    if (response.status != 200) {
+                    if (response.statusCode != 200) {
                         if (!result.isNull("code")) {
-                            response.status = result.getInt("code");
+                            response.statusCode = result.getInt("code");
                         }
                         if (!result.isNull("message")) {
                             error = result.getString("message");
@@ -314,19 +326,19 @@ public abstract class RestClient {
         } catch (InvalidKeyException e) {
             logRequestError(e);
         } catch (JSONException e) {
-            response.status = -1;
+            response.statusCode = -1;
             AppLog.logger.log(6, RestClient.class, "There was a JSON related error", e);
         } finally {
             if (response != null) {
                 response.close();
                 // Unlike GET, only 200 counts as success here, so a 304 is thrown.
-                if (response.status != 200) {
-                    if (response.status == 401) {
+                if (response.statusCode != 200) {
+                    if (response.statusCode == 401) {
                         if (!TextUtils.isEmpty(error) && !"device ID not found".equals(error.trim())) {
-                            response.status = -1;
+                            response.statusCode = -1;
                         }
                     }
-                    throw new ServerException(error, response.status);
+                    throw new ServerException(error, response.statusCode);
                 }
             }
         }
@@ -363,18 +375,18 @@ public abstract class RestClient {
             }
             Log.e("TEST", headers.toString());
             Log.e("TEST", json.toString());
-            response = HttpClient.put(context, url, AppLog.captchaRequest, headers, json.toString(), AppLog.logger);
+            response = HttpClient.putRequest(context, url, AppLog.captchaRequest, headers, json.toString(), AppLog.logger);
 
             if (response != null) {
 
-                if (response.status == 503 && response.headers != null) {
+                if (response.statusCode == 503 && response.headers != null) {
                     List<String> httpErrors = (List<String>) response.headers.get("Retry-After");
                     if (httpErrors != null && httpErrors.size() > 0) {
                         error = httpErrors.get(0);
                         AppLog.logger.debug(RestClient.class, "Retry-After: " + error);
                     }
                 } else {
-                    String converted = StreamUtil.readString(response.body, AppLog.logger);
+                    String converted = StreamUtil.readToString(response.body, AppLog.logger);
                     AppLog.logger.debug(RestClient.class, "Result of converstion: [" + converted + "]");
                     Log.e("TEST", "Result of converstion: [" + converted + "]");
 
@@ -384,9 +396,9 @@ public abstract class RestClient {
 
                     } else {
                         JSONObject c = new JSONObject(converted);
-                        if (response.status != 200) {
+                        if (response.statusCode != 200) {
                             if (!c.isNull("code")) {
-                                response.status = c.getInt("code");
+                                response.statusCode = c.getInt("code");
                             }
                             if (!c.isNull("message")) {
                                 error = c.getString("message");
@@ -399,7 +411,7 @@ public abstract class RestClient {
                                 // status -100, which the finally block treats as success and
                                 // returns under "status".
                                 if ("1".equals(reactived)) {
-                                    response.status = -100;
+                                    response.statusCode = -100;
                                 }
                             }
                             String categoryHash = c.optString("category-hash");
@@ -426,9 +438,9 @@ public abstract class RestClient {
 
             if (response != null) {
                 // The status is copied before the 401 rule is applied, so the -1 remapping changes
-                // only the returned value; the exception below is built from response.status,
+                // only the returned value; the exception below is built from response.statusCode,
                 // which keeps 401.
-                statusCode = response.status;
+                statusCode = response.statusCode;
                 response.close();
                 if (statusCode != 200 && statusCode != -100) {
                     if (statusCode == 401) {
@@ -436,7 +448,7 @@ public abstract class RestClient {
                             statusCode = -1;
                         }
                     }
-                    throw new ServerException(error, response.status);
+                    throw new ServerException(error, response.statusCode);
                 }
             }
             // This line is reached only when no exception was thrown; with a null response it

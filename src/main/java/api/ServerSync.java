@@ -12,6 +12,7 @@ import app.db.AppConfig;
 import app.db.SourceDatabase;
 import app.prefs.AppPrefs;
 import app.http.HttpClient;
+import hk.gov.solvalia.ogcmn.R;
 import logging.AppLog;
 import model.DeviceUpdate;
 import app.session.Message;
@@ -71,7 +72,7 @@ public abstract class ServerSync {
     public static Object[] getCategoriesHashState(Context context) {
         SharedPreferences settings = AppPrefs.getConfigPrefs(context);
         String lastHash = AppPrefs.getStringOrNull(settings, "category-hash");
-        String currentHash = DateUtilsHolder.md5(MessageJson.buildCategoryText(AppConfig.getInstance(context).getCategories()));
+        String currentHash = CryptoUtils.md5Hex(MessageJson.buildCategoryText(AppConfig.getInstance(context).getCategories()));
         if (TextUtils.isEmpty(lastHash)) {
             AppPrefs.setCategoryHash(context, currentHash);
             lastHash = currentHash;
@@ -109,9 +110,9 @@ public abstract class ServerSync {
                     // The server takes "since" as seconds elapsed, not as a date. For example, a
                     // timestamp 90 000 ms old gives since=90.
                     long pastSec = (System.currentTimeMillis() - sinceDate.getTime()) / 1000;
-                    sb.append("https://api.notify.example/api/categories/?since=").append(pastSec).append("&lang=");
+                    sb.append(context.getString(R.string.server_url) + "/api/categories/?since=").append(pastSec).append("&lang=");
                 } else {
-                    sb.append("https://api.notify.example/api/categories/?lang=");
+                    sb.append(context.getString(R.string.server_url) + "/api/categories/?lang=");
                 }
                 sb.append(MessageJson.toLangCode(lang));
 
@@ -151,7 +152,7 @@ public abstract class ServerSync {
         boolean ret = false;
         try {
             final SharedPreferences settings = AppPrefs.getConfigPrefs(context);
-            String response = HttpClient.download(context, "https://files.notify.example/trash/list-trash.json", AppLog.captchaRequest, AppLog.logger);
+            String response = HttpClient.fetchString(context, context.getString(R.string.server_url) + "/trash/list-trash.json", AppLog.captchaRequest, AppLog.logger);
             if (!TextUtils.isEmpty(response)) {
                 ret = true;
                 String trashList = MessageJson.extractTrashMessageId(response);
@@ -170,7 +171,7 @@ public abstract class ServerSync {
         String devId = AppPrefs.getStringOrNull(settings, "fcm_devId");
         PrivateKey privateKey = (PrivateKey) AppPrefs.getKey(settings, "private-key");
 
-        String url = "https://api.notify.example/api/messages/" + id + "?lang=" + MessageJson.toLangCode(lang);
+        String url = context.getString(R.string.server_url) + "/api/messages/" + id + "?lang=" + MessageJson.toLangCode(lang);
         HashMap result = RestClient.getServer(context, url, devId, privateKey);
         if (result != null) {
             String resp = (String) result.get("results");
@@ -201,8 +202,8 @@ public abstract class ServerSync {
         String since = ApiDateUtils.toIso8601FromApiDate(getMessageDeltaSince(context));
         // Without a start parameter the server is asked for the newest 100 messages. With one, it
         // is asked for up to 100 from that point.
-        String url = TextUtils.isEmpty(since) ? "https://api.notify.example/api/messages/?count=100&lang=" + MessageJson.toLangCode(lang) :
-                "https://api.notify.example/api/messages/?start=" + since + "&count=100&lang=" + MessageJson.toLangCode(lang);
+        String url = TextUtils.isEmpty(since) ? context.getString(R.string.server_url) + "/api/messages/?count=100&lang=" + MessageJson.toLangCode(lang) :
+                context.getString(R.string.server_url) + "/api/messages/?start=" + since + "&count=100&lang=" + MessageJson.toLangCode(lang);
 
         HashMap result = RestClient.getServer(context, url, deviceId, privateKey);
         if (result != null) {
@@ -253,14 +254,14 @@ public abstract class ServerSync {
         boolean ret = true;
         try {
             final SharedPreferences settings = AppPrefs.getConfigPrefs(context);
-            String response = HttpClient.download(context, "https://files.notify.example/sources/list-version.json", AppLog.captchaRequest, AppLog.logger);
+            String response = HttpClient.fetchString(context, context.getString(R.string.server_url) + "/sources/list-version.json", AppLog.captchaRequest, AppLog.logger);
             if (!TextUtils.isEmpty(response)) {
                 int cVer = MessageJson.extractVersion(response);
                 int cfg = AppPrefs.getThumbnailVersion(settings);
                 AppLog.logger.debug(ServerSync.class, "cVer = " + cfg + " / cfg = " + cVer);
                 Log.e("TEST", cVer + " " + cfg);
                 if (cVer > cfg) {
-                    String cfgResp = HttpClient.download(context, "https://files.notify.example/sources/list-sources.json", AppLog.captchaRequest, AppLog.logger);
+                    String cfgResp = HttpClient.fetchString(context, context.getString(R.string.server_url) + "/sources/list-sources.json", AppLog.captchaRequest, AppLog.logger);
                     List<Source> thumbnails = MessageJson.parseSources(cfgResp);
                     // The local source table is wiped and refilled only when the new list is
                     // non-empty, so a failed or empty parse keeps the old sources. The version is
@@ -327,7 +328,7 @@ public abstract class ServerSync {
     public static DeviceUpdate registerDevice(Context context, String rsa) throws ServerException {
         JSONObject outJson = MessageJson.packRegistration(context, rsa);
         Log.d("TEST", "Update device" + outJson.toString());
-        JSONObject inJson = RestClient.putServerJson(context, "https://api.notify.example/api/devices/f/", null, outJson, null);
+        JSONObject inJson = RestClient.putServerJson(context, context.getString(R.string.server_url) + "/api/devices/f/", null, outJson, null);
         if (inJson != null) {
             DeviceUpdate upd = new DeviceUpdate();
             upd.deviceId = MessageJson.extractDeviceId(inJson);
@@ -382,7 +383,7 @@ public abstract class ServerSync {
             String devId = AppPrefs.getStringOrNull(settings, "fcm_devId");
 
             synchronized (lock) {
-                HashMap result = RestClient.putServer(context, "https://api.notify.example/api/categories/", devId, data, privateKey);
+                HashMap result = RestClient.putServer(context, context.getString(R.string.server_url) + "/api/categories/", devId, data, privateKey);
                 int status = (Integer) result.get("status");
                 status = handleTokenFailure(context, status);
                 ret = status == 200;
@@ -403,7 +404,7 @@ public abstract class ServerSync {
         if (devId == null) devId = "";
 
         PrivateKey privateKey = (PrivateKey) AppPrefs.getKey(settings, "private-key");
-        HashMap result = RestClient.putServer(context, "https://api.notify.example/api/devices/f/" + devId, devId, data, privateKey);
+        HashMap result = RestClient.putServer(context, context.getString(R.string.server_url) + "/api/devices/f/" + devId, devId, data, privateKey);
         int status = (Integer) result.get("status");
         // For a token-only update, a -100 status is treated as success without storing the
         // placeholder token or registering again.

@@ -48,19 +48,19 @@ public abstract class SessionClient {
         // Sends the session's own headers so the server can tie this request to that session.
         reqProps = session.getRequestProperties();
         setUserAgent(reqProps);
-        final HttpResponse r = HttpClient.get(ctx, httpUrl, AppLog.httpSettings, reqProps, AppLog.logger);
+        final HttpResponse r = HttpClient.getResponse(ctx, httpUrl, AppLog.captchaRequest, reqProps, AppLog.logger);
         if (r != null) {
             statusCode = r.statusCode;
             AppLog.logger.debug(SessionClient.class, "getSession Status:[" + statusCode + "]");
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 try {
-                    final String result = StreamUtil.readString(r.body, AppLog.logger);
+                    final String result = StreamUtil.readToString(r.body, AppLog.logger);
                     AppLog.logger.debug(SessionClient.class, "Result of converstion: [" + result + "]");
                     // The response is stored before update and setHeaders run, since update may
                     // depend on it.
-                    session.setSessionResponse(result);
-                    session.update(ctx, locale);
-                    session.setHeaders(r.headers);
+                    session.parseKeys(result);
+                    session.sign(ctx, locale);
+                    session.parseCookie(r.headers);
                 } catch (IOException e1) {
                     AppLog.logger.log(Log.WARN, SessionClient.class, "getSession cannot read body", e1);
                 }
@@ -85,16 +85,16 @@ public abstract class SessionClient {
         int statusCode = -1;
         reqProps = new HashMap();
         setUserAgent(reqProps);
-        final HttpResponse r = HttpClient.get(ctx, httpUrl, AppLog.httpSettings, reqProps, AppLog.logger);
+        final HttpResponse r = HttpClient.getResponse(ctx, httpUrl, AppLog.captchaRequest, reqProps, AppLog.logger);
 
         if (r != null) {
             statusCode = r.statusCode;
             AppLog.logger.debug(SessionClient.class, "getSessionSite Status:[" + statusCode + "]");
             if (statusCode == HttpURLConnection.HTTP_OK) {
                 try {
-                    final String result = StreamUtil.readString(r.body, AppLog.logger);
+                    final String result = StreamUtil.readToString(r.body, AppLog.logger);
                     AppLog.logger.debug(SessionClient.class, "Result of converstion: [" + result + "]");
-                    session.setSite(result);
+                    session.updateSessionSite(result);
                 } catch (IOException e1) {
                 	AppLog.logger.log(Log.WARN, SessionClient.class, "getSessionSite cannot read body", e1);
                     session.info += "getSession Exception : " + e1.getMessage();
@@ -123,12 +123,12 @@ public abstract class SessionClient {
             reqProps = session.getRequestProperties();
             setUserAgent(reqProps);
             // The POST has no body; the signature travels in the session's request properties.
-            r = HttpClient.post(context, httpUrl, AppLog.httpSettings, reqProps, null, AppLog.logger);
+            r = HttpClient.postRequest(context, httpUrl, AppLog.captchaRequest, reqProps, null, AppLog.logger);
             if(r != null) {
                 statusCode = r.statusCode;
                 AppLog.logger.debug(SessionClient.class, "sendSignature Status:[" + statusCode + "]");
                 if (statusCode == HttpURLConnection.HTTP_OK) {
-                    res = StreamUtil.readString(r.body, AppLog.logger);
+                    res = StreamUtil.readToString(r.body, AppLog.logger);
                     AppLog.logger.debug(SessionClient.class, "Result of converstion: [" + res + "]");
                 }
                 // cleanup:

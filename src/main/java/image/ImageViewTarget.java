@@ -2,7 +2,7 @@ package image;
 
 import android.widget.ImageView;
 
-import callback.LoadCallback;
+import imageload.LoadCallback;
 import app.imageloader.ImageLoader;
 
 /**

@@ -14,14 +14,14 @@ public abstract class CallbackHolder {
       new ServerSync.SyncListener() {
 
         @Override
-        public void scheduleAlarm(final Context context, String action, long expirationTime) {
+        public void scheduleRetry(final Context context, String action, long expirationTime) {
           context.getApplicationContext();
           // The action argument is ignored, so every scheduled alarm is the categories alarm.
           AlarmScheduler.setCategoriesAlarm(context, expirationTime);
         }
 
         @Override
-        public void cancelAlarm(final Context context) {
+        public void onSynced(final Context context) {
           AlarmScheduler.cancelCategoriesAlarm(context);
         }
       };

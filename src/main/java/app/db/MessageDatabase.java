@@ -81,7 +81,7 @@ public class MessageDatabase extends SQLiteOpenHelper
 
         ArrayList filters = new ArrayList();
         if (fc != null)
-            fc.appendClauses(filters);
+            fc.addSqlClauses(filters);
 
         return filters;
     }

@@ -77,13 +77,13 @@ public class SourceDatabase extends SQLiteOpenHelper
         int index = cursor.getColumnIndex("id");
         source.id = cursor.getString(index);
         index = cursor.getColumnIndex("icon");
-        source.icon = cursor.getString(index);
+        source.iconUrl = cursor.getString(index);
         index = cursor.getColumnIndex("name_en");
-        source.nameEn = cursor.getString(index);
+        source.nameEN = cursor.getString(index);
         index = cursor.getColumnIndex("name_tc");
-        source.nameTc = cursor.getString(index);
+        source.nameTC = cursor.getString(index);
         index = cursor.getColumnIndex("name_sc");
-        source.nameSc = cursor.getString(index);
+        source.nameSC = cursor.getString(index);
         return source;
     }
 
@@ -167,10 +167,10 @@ public class SourceDatabase extends SQLiteOpenHelper
     {
         ContentValues values = new ContentValues();
         values.put("id", source.id);
-        values.put("icon", source.icon);
-        values.put("name_en", source.nameEn);
-        values.put("name_tc", source.nameTc);
-        values.put("name_sc", source.nameSc);
+        values.put("icon", source.iconUrl);
+        values.put("name_en", source.nameEN);
+        values.put("name_tc", source.nameTC);
+        values.put("name_sc", source.nameSC);
 
         // CONFLICT_REPLACE makes this an upsert on the id primary key; icon is NOT NULL, so a
         // source without an icon fails and returns -1.

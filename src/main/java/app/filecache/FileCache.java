@@ -203,7 +203,7 @@ public final class FileCache {
             return null;
          }
 
-         String content = StreamUtil.readAll(input, this.logger);
+         String content = StreamUtil.readToString(input, this.logger);
          // an empty cache file is removed
          if(TextUtils.isEmpty(content)) {
             // The empty content is still returned to the caller after the file is removed.
@@ -215,7 +215,7 @@ public final class FileCache {
          this.logger.log(6, FileCache.class, "Error opening file", e);
          return null;
       } finally {
-         StreamUtil.closeInput(input);
+         StreamUtil.closeQuietly(input);
       }
    }
 
@@ -242,7 +242,7 @@ public final class FileCache {
       } finally {
          // The writer is closed before the raw stream so its buffered bytes reach the file first.
          StreamUtil.closeWriter(writer);
-         StreamUtil.closeOutput(output);
+         StreamUtil.closeOutputStream(output);
       }
    }
 
@@ -282,7 +282,7 @@ public final class FileCache {
          this.logger.log(5, FileCache.class, "There was an IO Stream related error", e);
          return null;
       } finally {
-         StreamUtil.closeOutput(output);
+         StreamUtil.closeOutputStream(output);
       }
    }
 }

@@ -2,10 +2,11 @@ package app.form;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.http.StreamUtil;
 
-import app.http.Logger2;
+import logging.AppLog;
 
 import java.io.InputStream;
 import java.util.HashMap;
@@ -85,9 +86,9 @@ public abstract class FormHtmlBuilder {
 
         try {
             inputStream = context.getAssets().open("index.html");
-            return templateCache = StreamUtil.readToString(inputStream, Logger2.charset);
+            return templateCache = StreamUtil.readToString(inputStream, AppLog.logger);
         } catch (Exception e) {
-            Logger2.logError("Failed to read index.html template", e);
+            AppLog.logger.log(Log.ERROR, FormHtmlBuilder.class, "Failed to read index.html template", e);
             return null;
         } finally {
             StreamUtil.closeQuietly(inputStream);

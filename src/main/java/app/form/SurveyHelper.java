@@ -1,9 +1,10 @@
 package app.form;
 
 import android.text.TextUtils;
+import android.util.Log;
 
 import util.DateFormats;
-import app.http.Logger2;
+import logging.AppLog;
 
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -159,7 +160,7 @@ public abstract class SurveyHelper {
 
             return surveyItem;
         } catch (ParseException e) {
-            Logger2.logError("Failed to parse form info", e);
+            AppLog.logger.log(Log.ERROR, SurveyHelper.class, "Failed to parse form info", e);
         }
         return null;
     }
@@ -175,7 +176,7 @@ public abstract class SurveyHelper {
         try {
             jsonArray = new JSONArray(content);
         } catch (JSONException e) {
-            Logger2.logWarning("Failed to parse form list", e);
+            AppLog.logger.log(Log.WARN, SurveyHelper.class, "Failed to parse form list", e);
         }
 
         if (jsonArray != null) {

@@ -22,8 +22,8 @@ import storage.PooledByteStream;
 
 import image.ImageViewTarget;
 
-import core.AppContext;
-import core.LoadCallback;
+import host.DialogHost;
+import imageload.LoadCallback;
 
 import app.imageslot.ImageRequest;
 
@@ -48,7 +48,7 @@ public class ImageLoader {
     private int diskCacheSize = 0;
     private Map<String, Bitmap[]> memoryCache = null;
     private Set<DownloadTask> pendingTasks = null;
-    private AppContext host = null;
+    private DialogHost host = null;
     private Logger2 logger = null;
     private ByteArrayPool bytePool;
     private long cacheExpiryMillis = 0;
@@ -87,7 +87,7 @@ public class ImageLoader {
             InputStream is = null;
             byte[] tmpBuf = null;
             try {
-                is = response.inputStream;
+                is = response.body;
 
                 tmpBuf = bytePool.getBuf(1024);
                 int read = 0;
@@ -111,7 +111,7 @@ public class ImageLoader {
 
         protected Boolean download(Void... v) {
             boolean result = false;
-            if (host != null && host.isActive() && request != null) {
+            if (host != null && host.isAlive() && request != null) {
                 if (request.imageView != null) {
                     if (TextUtils.isEmpty(url)) {
                         return result;
@@ -137,7 +137,7 @@ public class ImageLoader {
                     }
 
                     // The host may have been destroyed or deactivated during the sleep.
-                    if (host == null || !host.isActive()) {
+                    if (host == null || !host.isAlive()) {
                         return result;
                     }
 
@@ -149,7 +149,7 @@ public class ImageLoader {
                             + url + ", " + cacheEntry);
                     // The stored Last-Modified value lets the server answer 304 instead of
                     // resending the body. It is null when there is no prior entry.
-                    response = host.getExternalContent(url,
+                    response = host.createSession(url,
                             getLastModified(cacheEntry));
                     logger.debug(DownloadTask.class, "getExternalContent result: "
                             + url + " :" + response);
@@ -175,10 +175,10 @@ public class ImageLoader {
             boolean result = false;
             FileCache fileCache = null;
             if (host != null) {
-                fileCache = host.getFileCache();
+                fileCache = host.getTracker();
                 if (response != null && fileCache != null) {
 
-                    InputStream is = response.inputStream;
+                    InputStream is = response.body;
                     int responseCode = response.statusCode;
 
                     // Read the body, decode it and store it in the disk cache
@@ -249,7 +249,7 @@ public class ImageLoader {
             }
             // The stream is closed on every path, including non-200 responses and decode failures.
             if (response != null) {
-                StreamUtil.closeQuietly(response.inputStream);
+                StreamUtil.closeQuietly(response.body);
             }
             return result;
         }
@@ -264,7 +264,7 @@ public class ImageLoader {
          * downloading. When retries are used up, stale cached bytes are shown rather than nothing.
          */
         protected void retryOrFail(String url, ImageRequest request) {
-            if (host != null && host.isActive() ) {
+            if (host != null && host.isAlive() ) {
                 logger.debug(DownloadTask.class, "retry [" + url + "]:"
                         + request.getRetryCount());
                 if (request.getRetryCount() < maxRetries) {
@@ -479,7 +479,7 @@ public class ImageLoader {
     }
 
     private void queueDownload(String url, ImageRequest request) {
-        if (host != null && host.isActive() && host.getFileCache() != null
+        if (host != null && host.isAlive() && host.getTracker() != null
                 && !TextUtils.isEmpty(url) && request != null) {
             if (request.imageView != null) {
                 // The tag records the newest URL wanted by this view. showBitmap compares against
@@ -565,7 +565,7 @@ public class ImageLoader {
         memoryCache = null;
     }
 
-    public ImageLoader(AppContext host, String cacheDir,
+    public ImageLoader(DialogHost host, String cacheDir,
                        int diskCacheSize, int maxRetries, long retryDelay, long cacheExpiryMillis) {
         super();
         pendingTasks = Collections.synchronizedSet(new HashSet<DownloadTask>());

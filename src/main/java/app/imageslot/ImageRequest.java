@@ -6,21 +6,21 @@ import imageload.LoadCallback;
 
 public class ImageRequest {
     public ImageView imageView;
-    public LoadCallback loader;
+    public LoadCallback callback;
 
     /**
-     * Starts at zero and only grows through increment(); nothing here resets it.
+     * Starts at zero and only grows through incrementRetryCount(); nothing here resets it.
      */
     protected int count = 0;
-    public int getCount() {
+    public int getRetryCount() {
         return count;
     }
-    public void increment() {
+    public void incrementRetryCount() {
         count++;
     }
 
     public ImageRequest(ImageView imageView, LoadCallback loader) {
-        this.loader = loader;
+        this.callback = loader;
         this.imageView = imageView;
     }
 }

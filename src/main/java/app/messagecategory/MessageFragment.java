@@ -11,9 +11,10 @@ import android.widget.LinearLayout;
 
 import app.rennetia.AppUtils;
 import app.rennetia.MessageViewBuilder;
+import app.db.MessageDatabase;
 import logging.AppLog;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
-import imaging.ImageLoadCallback;
+import imageload.ImageLoadCallback;
 import app.session.Message;
 import hk.gov.solvalia.ogcmn.R;
 
@@ -30,9 +31,9 @@ public class MessageFragment extends BaseFragment {
 
         OgcmnActivity a1 = (OgcmnActivity) getActivity();
         if (a1 != null &&  a1.isAlive()) {
-            // message is used without a null check. If createMessage returns null, the next line
-            // throws.
-            message = MessageViewBuilder.createMessage(a1, messageId);
+            // message is used without a null check. The pager only passes ids of stored
+            // messages.
+            message = MessageDatabase.getInstance(a1).getMessage(messageId);
 
             int locIdx = AppUtils.getLocaleIndex(message.lang);
 
@@ -67,7 +68,7 @@ public class MessageFragment extends BaseFragment {
                         // for message_image and fits its image to the row's width.
                         callback = new ImageLoadCallback(a1.getSecondaryTask(), imageView);
                     } else if (v instanceof LinearLayout) {
-                        imageView = v.findViewById(R.id.message_image);
+                        imageView = v.findViewById(R.id.resizable_image);
                         // getWidth is probably 0 at this point, since the view was only just added
                         // and has not been laid out.
                         callback = new ImageLoadCallback(a1.getSecondaryTask(), imageView, v.getWidth(), 0, ImageView.ScaleType.FIT_CENTER);
@@ -76,7 +77,7 @@ public class MessageFragment extends BaseFragment {
                     if (imageView != null && a1.getSecondaryTask() != null) {
                         // The image tag holds the URL as a String. No load is made when there is
                         // no secondary task.
-                        a1.getSecondaryTask().loadImage((String)imageView.getTag(), callback);
+                        a1.getSecondaryTask().displayImage((String)imageView.getTag(), callback);
                         Log.d("TEST", (String)imageView.getTag());
                     }
                 }

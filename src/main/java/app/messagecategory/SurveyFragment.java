@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import app.dialog.AsyncTaskKeyListener;
 import app.dialog.DialogManager;
-import app.rennetia.SurveySync;
+import app.rennetia.SurveyManager;
 import app.prefs.AppPrefs;
 import app.survey.SurveyDatabase;
 import logging.AppLog;
@@ -27,8 +27,8 @@ import hk.gov.solvalia.ogcmn.ui.activities.SurveyActivity;
 import app.http.HttpClient;
 import app.http.Logger2;
 import hk.gov.solvalia.ogcmn.R;
-import surveyform.SurveyHelper;
-import surveyform.SurveyHelper.SurveyItem;
+import app.form.SurveyHelper;
+import app.form.SurveyHelper.SurveyItem;
 
 import java.util.ArrayList;
 
@@ -77,7 +77,7 @@ public class SurveyFragment extends BaseFragment {
             if (dialogs != null) {
                 cancelSurveyTask();
                 surveyTask = task = new SurveyListTask();
-                dialogs.showProgress(R.string.progress_message, new BaseFragment.DialogKeyListener(task));
+                dialogs.showProgress(R.string.progress_message, new AsyncTaskKeyListener(task));
 
                 surveyTask.execute(new Void[0]);
             }
@@ -152,7 +152,7 @@ public class SurveyFragment extends BaseFragment {
                 surveyItem.setTag(item);
                 if (item != null) {
                     TextView itemView = (TextView) surveyItem;
-                    itemView.setText(item.title(lang));
+                    itemView.setText(item.getTitle(lang));
                 }
             }
 
@@ -170,7 +170,7 @@ public class SurveyFragment extends BaseFragment {
         protected Void fetchSurveys(Void... unused) {
             FragmentActivity ctx = getActivity();
 
-            SurveySync.syncSurvey(ctx);
+            SurveyManager.syncSurvey(ctx);
 
             SharedPreferences prefsConfig = AppPrefs.getConfigPrefs(ctx);
             String lang = AppPrefs.getStringOrNull(prefsConfig, "lang");
@@ -248,18 +248,18 @@ public class SurveyFragment extends BaseFragment {
                 SharedPreferences prefsConfig = AppPrefs.getConfigPrefs(a1);
                 String lang = AppPrefs.getStringOrNull(prefsConfig, "lang");
 
-                HttpClient.RequestConfig captchaRequest = AppLog.requestConfig;
+                HttpClient.CaptchaRequest captchaRequest = AppLog.captchaRequest;
                 Logger2 logger = AppLog.logger;
 
-                schema = HttpClient.fetchContent(a1, survey.schemaUrl, captchaRequest, logger);
+                schema = HttpClient.fetchString(a1, survey.specUrl, captchaRequest, logger);
                 if (!TextUtils.isEmpty(schema)) {
                     schema = schema.trim();
-                    success = success && SurveyHelper.isValid(schema);
+                    success = success && SurveyHelper.isJsonObject(schema);
                 }
-                tpldata = HttpClient.fetchContent(a1, survey.tplUrl(lang), captchaRequest, logger);
+                tpldata = HttpClient.fetchString(a1, survey.getLabelUrl(lang), captchaRequest, logger);
                 if (!TextUtils.isEmpty(tpldata)) {
                     tpldata = tpldata.trim();
-                    success &= SurveyHelper.isValid(tpldata);
+                    success &= SurveyHelper.isJsonObject(tpldata);
                 }
 
                 // Either document failing isValid stops the load, and result stays null.
@@ -268,14 +268,14 @@ public class SurveyFragment extends BaseFragment {
                 }
 
                 result = new Bundle();
-                result.putString("SURVEY_TITLE", survey.title(lang));
+                result.putString("SURVEY_TITLE", survey.getTitle(lang));
                 result.putString("SURVEY_SCHEMA", schema);
                 result.putString("SURVEY_TPLDATA", tpldata);
                 result.putString("SURVEY_PREFILL_DATA", prefilldata);
 
                 Bundle submitInfo = new Bundle();
-                submitInfo.putString("CAPTCHA_AUDIO", survey.captchaAudio);
-                submitInfo.putString("CAPTCHA_VISUAL", survey.captchaVisual);
+                submitInfo.putString("CAPTCHA_AUDIO", survey.acaptchaUrl);
+                submitInfo.putString("CAPTCHA_VISUAL", survey.vcaptchaUrl);
                 submitInfo.putString("SUBMIT_URL", survey.submitUrl);
                 // The submit details go in a nested bundle, under their own key inside the survey
                 // bundle.

@@ -132,11 +132,11 @@ public abstract class AppPrefs {
      * @return true if updated, false otherwise
      */
     public static boolean updateToken(SharedPreferences prefs, String token) {
-        AppLog.logger.logAt(Log.INFO, AppPrefs.class, "updateToken:" + token, null);
+        AppLog.logger.log(Log.INFO, AppPrefs.class, "updateToken:" + token, null);
 
         String status = AppPrefs.getStringOrNull(prefs, "status");
 
-        AppLog.logger.logAt(Log.INFO, AppPrefs.class, status, null);
+        AppLog.logger.log(Log.INFO, AppPrefs.class, status, null);
 
         boolean ret;
         // Status "W" always moves to "DRS", whatever the token, including the placeholders.
@@ -285,7 +285,7 @@ public abstract class AppPrefs {
                     try {
                         ret = Long.parseLong((String)obj);
                     } catch (NumberFormatException nfe) {
-                        AppLog.logger.logAt(Log.INFO, AppPrefs.class,
+                        AppLog.logger.log(Log.INFO, AppPrefs.class,
                                 "getTimestamp key = " + name + " object = " + obj, nfe);
                     }
                     AppPrefs.setTimestamp(prefs, name, ret);
@@ -388,7 +388,7 @@ public abstract class AppPrefs {
                 AppLog.logger.log(AppPrefs.class, "isDailyMuteInEffect e:" + ev + "|" + e);
                 AppLog.logger.log(AppPrefs.class, "isDailyMuteInEffect n:" + x);
             } catch (NumberFormatException nfe) {
-                AppLog.logger.logAt(Log.ERROR, AppPrefs.class, "Parse exception", nfe);
+                AppLog.logger.log(Log.ERROR, AppPrefs.class, "Parse exception", nfe);
             }
         }
 
@@ -551,7 +551,7 @@ public abstract class AppPrefs {
     }
 
     public static void unregisterAccount(Context ctx) {
-        AppLog.logger.logAt(Log.INFO, AppPrefs.class, "unregAccount", null);
+        AppLog.logger.log(Log.INFO, AppPrefs.class, "unregAccount", null);
         final SharedPreferences prefs = AppPrefs.getConfigPrefs(ctx);
         // Read before clear() so language, terms acceptance and app version carry over the reset.
         final String lang = AppPrefs.getStringOrNull(prefs, "lang");

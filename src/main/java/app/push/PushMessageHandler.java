@@ -33,7 +33,7 @@ import app.rennetia.TreeValueHelper;
 import logging.AppLog;
 
 import app.session.Message;
-import model.RegistrationResult;
+import model.DeviceUpdate;
 
 import hk.gov.solvalia.ogcmn.R;
 
@@ -207,7 +207,7 @@ public abstract class PushMessageHandler {
                 || "hk.gov.solvalia.ogcmn.REFRESH_WIDGET".equals(action)) {
 
             AppLog.logger.debug(PushMessageHandler.class, "STR_INTENT_REFRESH_WIDGET received");
-            MsgListAppWidgetProvider.refreshAll(context);
+            MsgListAppWidgetProvider.refreshWidgets(context);
 
         } else if ("hk.gov.solvalia.ogcmn.notification.delete".equals(action)) {
             Set<String> categories = intent.getCategories();
@@ -306,13 +306,13 @@ public abstract class PushMessageHandler {
             return;
         }
         msg.id = intent.getStringExtra("id");
-        msg.body = intent.getStringExtra("message");
+        msg.message = intent.getStringExtra("message");
         String type = intent.getStringExtra("type");
         // type is dereferenced without a null check, so a message that reaches this point without
         // a "type" extra throws here.
         msg.type = type.toUpperCase();
         // 1 when the received type was not all upper case
-        msg.lowerCaseType = !type.equals(msg.type) ? (byte) 1 : (byte) 0;
+        msg.state = !type.equals(msg.type) ? (byte) 1 : (byte) 0;
         msg.source = intent.getStringExtra("source");
         msg.timestamp = msgTimeStampApi;
         msg.lang = locale;
@@ -407,10 +407,10 @@ public abstract class PushMessageHandler {
             }
 
             if ("AUTHENTICATION_FAILED".equals(errorMsg)) {
-                NotificationHelper.showNotificationFromResources(context, R.drawable.registrationError, StringRes
+                NotificationHelper.showNotificationFromResources(context, R.drawable.registrationError, R.string
                         .registrationErrorTitle, R.string.registrationErrorTitle, R.string.registrationErrorText);
             } else if ("ACCOUNT_MISSING".equals(errorMsg)) {
-                NotificationHelper.showNotificationFromResources(context, R.drawable.registrationError, StringRes
+                NotificationHelper.showNotificationFromResources(context, R.drawable.registrationError, R.string
                         .registrationErrorTitle, R.string.registrationErrorTitle, R.string.registrationErrorText);
             } else if ("SERVICE_NOT_AVAILABLE".equals(errorMsg)) {
                 int retry = AppPrefs.getGcmRetries(prefs) + 1;
@@ -446,7 +446,7 @@ public abstract class PushMessageHandler {
 
     private static void registerDevice(Context context) {
         Calendar calNow = Calendar.getInstance(ApiDateUtils.getUtcZone());
-        RegistrationResult result = null;
+        DeviceUpdate result = null;
         Date serverTime = null;
         try {
             result = ServerSync.registerDevice(context,
@@ -477,9 +477,9 @@ public abstract class PushMessageHandler {
                 AppPrefs.setFcmDeviceId(prefs, result.deviceId);
                 saveStatusMessage(context, "-1");
                 saveStatusMessage(context, "-2");
-                if (result.configList != null && result.configList.size() > 0) {
+                if (result.categories != null && result.categories.size() > 0) {
                     AppConfig config = AppConfig.getInstance(context);
-                    config.saveAll(result.configList);
+                    config.overwriteCategories(result.categories);
                 }
                 AlarmScheduler.setAutoPurgeAlarm(context, true);
                 AppLog.logger.debug(PushMessageHandler.class, "handleRegistrationIntentForRegistration - " +
@@ -495,7 +495,7 @@ public abstract class PushMessageHandler {
                         NotificationHelper.showDateSettingsNotification(context);
                     }
                 }
-                MsgListAppWidgetProvider.refreshAll(context);
+                MsgListAppWidgetProvider.refreshWidgets(context);
                 broadcastRefresh(context, null, "register");
             }
         }
@@ -597,7 +597,7 @@ public abstract class PushMessageHandler {
                 AppPrefs.setMoreMsgTimestamp(prefs, false);
                 broadcastRefresh(context, "0", "message");
                 Log.e("TEST", "@@@@@@@@2222222");
-                MsgListAppWidgetProvider.refreshAll(context);
+                MsgListAppWidgetProvider.refreshWidgets(context);
                 // During the daily mute the message is still saved and shown in the list, only the
                 // notification is skipped.
                 if (!AppPrefs.isDailyMuteInEffect(prefs)) {

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds message views from the JSON body stored in Message.content, filling Message.plainText
+ * Builds message views from the JSON body stored in Message.message, filling Message.share
  * along the way.
  */
 public abstract class MessageViewBuilder {
@@ -34,7 +34,7 @@ public abstract class MessageViewBuilder {
      * but each item still adds a trailing newline to plainText.
      */
     private static ArrayList parseBody(OgcmnActivity activity, Message message) throws JSONException {
-        JSONObject js = new JSONObject(message.content);
+        JSONObject js = new JSONObject(message.message);
         JSONArray body = js.getJSONArray("body");
         int len = body.length();
         StringBuffer plainText = new StringBuffer();
@@ -45,7 +45,7 @@ public abstract class MessageViewBuilder {
                 views.add(v);
             }
         }
-        message.plainText = plainText.toString();
+        message.share = plainText.toString();
         return views;
     }
 
@@ -69,17 +69,17 @@ public abstract class MessageViewBuilder {
                 TextView tv = (TextView) View.inflate(activity, R.layout.message_paragraph, null);
 
                 // just show plain text if there is error in parsing
-                if (!TextUtils.isEmpty(message.content)) {
+                if (!TextUtils.isEmpty(message.message)) {
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
-                        tv.setText(Html.fromHtml(message.content.trim(), Html.FROM_HTML_MODE_COMPACT));
+                        tv.setText(Html.fromHtml(message.message.trim(), Html.FROM_HTML_MODE_COMPACT));
                     } else {
-                        tv.setText(Html.fromHtml(message.content.trim()));
+                        tv.setText(Html.fromHtml(message.message.trim()));
                     }
                 }
                 tv.setAutoLinkMask(Linkify.WEB_URLS);
                 views.add(tv);
 
-                message.plainText = message.content;
+                message.share = message.message;
             }
         }
         return views;
@@ -221,29 +221,31 @@ public abstract class MessageViewBuilder {
     }
 
     /**
-     * Source and date are fixed values. The ids "-3" and "-2" build app-type messages; every other
+     * Type and date are fixed values. The ids "-3" and "-2" build app-type messages; every other
      * id builds an inbox message.
      */
     public static Message createMessage(Context context, String Id) {
         Message m = new Message();
-        m.source = "WC";
-        m.date = "20120601000000";
+        m.type = "WC";
+        m.timestamp = "20120601000000";
         m.status = 0;
         m.lang = AppPrefs.getStringOrNull(AppPrefs.getConfigPrefs(context), "lang");
         m.id = Id;
 
         if ("-3".equals(Id)) {
-            m.type = 1; // App type
-            m.title = context.getString(R.string.app_message_title);
-            m.sender = "MYG001";
+            m.isPrivate = 1; // App type
+            m.subject = context.getString(R.string.app_message_title);
+            m.source = "MYG001";
         } else if ("-2".equals(Id)) {
-            m.type = 1; // App type
-            m.title = context.getString(R.string.app_message_title);
-            m.sender = "MYG001";
+            m.isPrivate = 1; // App type
+            m.subject = context.getString(R.string.app_message_title);
+            m.source = "MYG001";
+            m.message = context.getString(R.string.app_message_body);
         } else {
-            m.type = 0; // Inbox message
-            m.title = context.getString(R.string.inbox_message_title);
-            m.sender = "OGCMN0";
+            m.isPrivate = 0; // Inbox message
+            m.subject = context.getString(R.string.inbox_message_title);
+            m.source = "OGCMN0";
+            m.message = context.getString(R.string.inbox_message_body);
         }
 
         return m;

@@ -36,16 +36,14 @@ import hk.gov.solvalia.ogcmn.ui.activities.ResetAccountActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.SplashActivity;
 import hk.gov.solvalia.ogcmn.ui.receivers.C2DMReceiver;
 import hk.gov.solvalia.ogcmn.R;
-import store.MessageStore;
-
-import com.google.android.gms.common.e_2;
+import notifications.MessageStore;
 
 import java.util.ArrayList;
 import java.util.Date;
 
 public abstract class NotificationHelper {
 
-    private static NotificationCompat.i_2 largeIconStyle = null;
+    private static NotificationCompat.WearableExtender largeIconStyle = null;
     private static Bitmap largeIcon = null;
 
     public static void cancelResetAccountNotification(Context context) {
@@ -62,10 +60,11 @@ public abstract class NotificationHelper {
             for (Message noti_msg : noti_msgs) {
                 // Per-message notifications from older platforms are posted under the message id
                 // as tag with id 8000. The summary uses id 8002 with no tag, so it is cancelled
-                // separately.
+                // separately; from O on messages and summary share the untagged id 8000.
                 notificationManager.cancel(noti_msg.id, 8000);
             }
             notificationManager.cancel(8002);
+            notificationManager.cancel(8000);
         }
 
         // Stored messages are cleared even when the store returned null, so the list and the shade
@@ -160,9 +159,9 @@ public abstract class NotificationHelper {
         return largeIcon;
     }
 
-    private static NotificationCompat.i_2 getLargeIconStyle(Context context) {
+    private static NotificationCompat.WearableExtender getLargeIconStyle(Context context) {
         if (largeIconStyle == null) {
-            largeIconStyle = new NotificationCompat.i_2().d(getLargeIcon(context));
+            largeIconStyle = new NotificationCompat.WearableExtender().setBackground(getLargeIcon(context));
         }
         return largeIconStyle;
     }
@@ -187,8 +186,8 @@ public abstract class NotificationHelper {
                     .setContentText(context.getString(R.string.resetAccountText))
                     .setSmallIcon(R.drawable.warningIcon)
                     .setTicker(context.getString(R.string.resetAccountTitle))
-                    .setWhen(System.currentTimeMillis()).w(false)
-                    .g(true).build();
+                    .setWhen(System.currentTimeMillis()).setShowWhen(false)
+                    .setAutoCancel(true).build();
         } else {
             notification = new NotificationCompat.Builder(context)
                     .setContentIntent(pendingIntent)
@@ -196,8 +195,8 @@ public abstract class NotificationHelper {
                     .setContentText(context.getString(R.string.resetAccountText))
                     .setSmallIcon(R.drawable.warningIcon)
                     .setTicker(context.getString(R.string.resetAccountTitle))
-                    .setWhen(System.currentTimeMillis()).w(false)
-                    .g(true).build();
+                    .setWhen(System.currentTimeMillis()).setShowWhen(false)
+                    .setAutoCancel(true).build();
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -205,7 +204,7 @@ public abstract class NotificationHelper {
         // Creating a channel that already exists does nothing harmful. It is called before every
         // notify so the channel exists even on a first run.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            NotificationChannel channel = e_2.a(channelId,
+            NotificationChannel channel = new NotificationChannel(channelId,
                 context.getString(R.string.notificationChannelName),
                 NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(true);
@@ -251,15 +250,15 @@ public abstract class NotificationHelper {
         PendingIntent deleteIntent = NotificationHelper.createDeleteIntent(context, message.id);
 
         String firstLine;
-        firstLine = message.text;
+        firstLine = message.subject;
         builder.setDeleteIntent(deleteIntent)
                 .setContentIntent(pendingIntent)
                 .setContentText(firstLine)
                 .setSmallIcon(R.drawable.messageIcon)
-                .setTicker(context.getString(R.string.newMessageTicker) + message.text)
+                .setTicker(context.getString(R.string.newMessageTicker) + message.subject)
                 .setWhen(when)
-                .w(true)
-                .g(true);
+                .setShowWhen(true)
+                .setAutoCancel(true);
 
         // Up to API 23 the title, ringtone and vibration are set on the builder. Ringtone and
         // vibration are set again in the pre-O branch below. On O and later the channel takes over
@@ -277,7 +276,7 @@ public abstract class NotificationHelper {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             notificationManager = context.getSystemService(NotificationManager.class);
 
-            NotificationChannel channel = e_2.a(channelId,
+            NotificationChannel channel = new NotificationChannel(channelId,
                     context.getString(R.string.notificationChannelName),
                     NotificationManager.IMPORTANCE_HIGH);
             final Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
@@ -352,7 +351,7 @@ public abstract class NotificationHelper {
 
             NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
             for (Message msg : notiMsgList) {
-                style.addLine(msg.text);
+                style.addLine(msg.subject);
             }
             // The "+N" overflow text is added only up to API 23. Example: 8 unread gives "+ 3"
             // followed by the plural label; 6 unread gives "+ 1" with the singular label.
@@ -387,21 +386,21 @@ public abstract class NotificationHelper {
             if (unreadCount > 1) {
                 firstLine = unreadCount + " " + context.getString(R.string.messagesLabel);
             } else {
-                firstLine = latestMsg.text;
+                firstLine = latestMsg.subject;
             }
             builder.setDeleteIntent(deleteIntent)
                     .setContentIntent(pendingIntent)
                     .setContentTitle(context.getString(R.string.notificationChannelName))
                     .setContentText(firstLine)
                     .setSmallIcon((unreadCount > 1) ? R.drawable.messagesIcon : R.drawable.messageIcon)
-                    .i(AppUtils.getColorCompat(context.getResources(), R.color.notificationColor))
-                    .setTicker(context.getString(R.string.newMessageTicker) + latestMsg.text)
+                    .setColor(AppUtils.getColorCompat(context.getResources(), R.color.notificationColor))
+                    .setTicker(context.getString(R.string.newMessageTicker) + latestMsg.subject)
                     .setWhen(when)
-                    .w(false)
-                    .g(true)
+                    .setShowWhen(false)
+                    .setAutoCancel(true)
                     .setGroup("BC_MSG")
-                    .q(false)
-                    .c(NotificationHelper.getLargeIconStyle(context))
+                    .setGroupSummary(false)
+                    .extend(NotificationHelper.getLargeIconStyle(context))
                     .setStyle(style);
 
             Notification notification = builder.build();
@@ -413,7 +412,7 @@ public abstract class NotificationHelper {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
                 NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
 
-                NotificationChannel channel = e_2.a(channelId,
+                NotificationChannel channel = new NotificationChannel(channelId,
                         context.getString(R.string.notificationChannelName),
                     NotificationManager.IMPORTANCE_HIGH);
                 channel.enableVibration(true);
@@ -434,7 +433,7 @@ public abstract class NotificationHelper {
                 notificationManager.notify(8002, notification);
             }
 
-            AppLog.logger.debug(NotificationHelper.class, "notifySummaryStatus ID = 8002 | " + latestMsg.priority);
+            AppLog.logger.debug(NotificationHelper.class, "notifySummaryStatus ID = 8002 | " + latestMsg.type);
         }
     }
 
@@ -456,8 +455,8 @@ public abstract class NotificationHelper {
                     .setContentText(ticker)
                     .setSmallIcon(R.drawable.dateSettingsIcon)
                     .setTicker(title)
-                    .setWhen(System.currentTimeMillis()).w(false)
-                    .g(true).build();
+                    .setWhen(System.currentTimeMillis()).setShowWhen(false)
+                    .setAutoCancel(true).build();
         } else {
             notification = new NotificationCompat.Builder(context)
                     .setContentIntent(pendingIntent)
@@ -465,8 +464,8 @@ public abstract class NotificationHelper {
                     .setContentText(ticker)
                     .setSmallIcon(R.drawable.dateSettingsIcon)
                     .setTicker(title)
-                    .setWhen(System.currentTimeMillis()).w(false)
-                    .g(true).build();
+                    .setWhen(System.currentTimeMillis()).setShowWhen(false)
+                    .setAutoCancel(true).build();
         }
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -514,8 +513,8 @@ public abstract class NotificationHelper {
                     .setContentText(ticker)
                     .setSmallIcon(iconResId)
                     .setTicker(title)
-                    .setWhen(System.currentTimeMillis()).w(false)
-                    .g(true).build();
+                    .setWhen(System.currentTimeMillis()).setShowWhen(false)
+                    .setAutoCancel(true).build();
         } else {
             notification = new NotificationCompat.Builder(context)
                     .setContentIntent(pendingIntent)
@@ -523,14 +522,14 @@ public abstract class NotificationHelper {
                     .setContentText(ticker)
                     .setSmallIcon(iconResId)
                     .setTicker(title)
-                    .setWhen(System.currentTimeMillis()).w(false)
-                    .g(true).build();
+                    .setWhen(System.currentTimeMillis()).setShowWhen(false)
+                    .setAutoCancel(true).build();
         }
 
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            NotificationChannel channel = e_2.a(channelId, context.getString(R.string.notificationChannelName),
+            NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.notificationChannelName),
                     NotificationManager.IMPORTANCE_HIGH);
             channel.enableVibration(true);
             channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});

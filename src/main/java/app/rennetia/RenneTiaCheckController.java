@@ -71,7 +71,7 @@ public class RenneTiaCheckController {
 	 */
 	private DialogManager getDialogHandle() {
 		if (host != null && host.isAlive()) {
-			return host.getDialogManager();
+			return host.getDialogs();
 		}
 		return null;
 	}
@@ -138,34 +138,34 @@ public class RenneTiaCheckController {
 			// the task is queued. A cleared or dead host skips every request, so onPostExecute
 			// sees no token and shows the retry alert.
 			if (!isCancelled() && host != null && host.isAlive()) {
-				//returns  siteResult.baseUrl
+				//returns  siteResult.url
 				siteResult = new Session();
-				SessionClient.fetchSessionSite((Activity)host, "https://ws.sitecheck.example/checkSite.json", siteResult);
+				SessionClient.fetchSessionSite((Activity)host, ((Activity)host).getString(R.string.server_url) + "/checkSite.json", siteResult);
 
 				// Each stage runs only when the one before it filled in its field: first baseUrl
 				// from the site lookup, then sessionId from /api/start, then the token parsed from
 				// the verify response. An empty field at any stage stops the chain.
-				if (!TextUtils.isEmpty(siteResult.baseUrl)) {
+				if (!TextUtils.isEmpty(siteResult.url)) {
 					SharedPreferences configPrefs = AppPrefs.getConfigPrefs((Activity) host);
 					String devId= AppPrefs.getStringOrNull(configPrefs, "fcm_devId");
 
 					//returns siteResult.sessionId, t1, clearText
-					SessionClient.fetchSession((Activity)host, devId, siteResult.baseUrl+"/api/start", siteResult);
+					SessionClient.fetchSession((Activity)host, devId, siteResult.url+"/api/start", siteResult);
 
 					// verifyUrl is built by plain concatenation. A null devId or t1 therefore
 					// appears as the text "null" in the query and is not left out.
 					if(!TextUtils.isEmpty(siteResult.sessionId)) {
 						AppLog.logger.debug(RenneTiaCheckController.class,
-								"rennetia url = " + siteResult.baseUrl +
-										" t1 = " + siteResult.t1
+								"rennetia url = " + siteResult.url +
+										" t1 = " + siteResult.timestamp
 						);
 						//returns siteResult.token
-						final String verifyUrl = siteResult.baseUrl+"/api/verify?"
+						final String verifyUrl = siteResult.url+"/api/verify?"
 								+"d="+devId
-								+"&t1="+siteResult.t1
+								+"&t1="+siteResult.timestamp
 								+"&h="+siteResult.hash;
 						String s2= SessionClient.sendSignature((Activity) host, verifyUrl, siteResult);
-						siteResult.parseVerifyResponse(s2);
+						siteResult.parseToken(s2);
 					}
 				}
 			}
@@ -178,12 +178,12 @@ public class RenneTiaCheckController {
 			final DialogManager dm = getDialogHandle();
 			// The page opens only when both baseUrl and token came back non-empty. Any other
 			// result, including a cancelled or skipped check, falls through to the retry alert.
-			if (siteResult != null && !TextUtils.isEmpty(siteResult.baseUrl) && !TextUtils.isEmpty(siteResult.token)) {
+			if (siteResult != null && !TextUtils.isEmpty(siteResult.url) && !TextUtils.isEmpty(siteResult.token)) {
 				if (host != null && host.isAlive()) {
 					SharedPreferences configPrefs = AppPrefs.getConfigPrefs((Activity) host);
 					String locale = AppPrefs.getStringOrNull(configPrefs, "lang");
 					// A missing "lang" preference goes into the query as the text "null".
-					String url = siteResult.baseUrl + "/checkJsCookie?token="+siteResult.token+"&deviceID="+siteResult.deviceId+"&deviceType=a&lang="+locale;
+					String url = siteResult.url + "/checkJsCookie?token="+siteResult.token+"&deviceID="+siteResult.nonce+"&deviceType=a&lang="+locale;
 					try {
 						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url))
 								.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK

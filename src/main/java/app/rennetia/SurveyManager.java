@@ -12,7 +12,7 @@ import app.db.MessageDatabase;
 import app.db.SourceDatabase;
 import logging.AppLog;
 import app.prefs.AppPrefs;
-import survey.SurveyHelper;
+import app.form.SurveyHelper;
 import app.survey.SurveyDatabase;
 import app.http.HttpResponse;
 import app.http.StreamUtil;
@@ -69,7 +69,7 @@ public abstract class SurveyManager {
             db.deleteAll();
         }
         else if (new_time.equals(last_time))//same as last refresh
-            AppPrefs.setTimestamp(prefs,"surveyNextTime",TimeUtil.now());//ok, up to date
+            AppPrefs.setTimestamp(prefs,"surveyNextTime",System.currentTimeMillis());//ok, up to date
         else
         {
             long count = 0;
@@ -88,7 +88,7 @@ public abstract class SurveyManager {
                 // The server time is stored only after all rows are inserted, so a failure part
                 // way keeps the old time and the list is fetched in full next time.
                 AppPrefs.setSurveyServerTime(prefs,new_time);
-                AppPrefs.setTimestamp(prefs,"surveyNextTime",TimeUtil.now());
+                AppPrefs.setTimestamp(prefs,"surveyNextTime",System.currentTimeMillis());
             }
 
         }
@@ -122,7 +122,7 @@ public abstract class SurveyManager {
             SharedPreferences prefs = AppPrefs.getConfigPrefs(context);
             String date1 = AppPrefs.getStringOrNull(prefs,"surveyServerTime");//get date as string
             long date2 = AppPrefs.getTimestamp(prefs,"surveyVisitTime");//get last timestamp
-            Date d1 = TimeUtil.parseDate(date1);//compare dates
+            Date d1 = TimeUtil.parseHttpDate(date1);//compare dates
             if (d1 == null || d1.getTime() > date2)
                 return true;
             else
@@ -155,9 +155,9 @@ public abstract class SurveyManager {
                 if (resp != null && resp.body != null) {
                     resp_body = resp.body;
                     if (resp.statusCode == 200) {
-                        String body = StreamUtil.read(resp_body, AppLog.logger);
-                        Date serverDate = TimeUtil.parseDate(resp.headers);
-                        ArrayList<SurveyHelper.SurveyItem> survey_map = SurveyHelper.parseSurveys(body, serverDate);
+                        String body = StreamUtil.readToString(resp_body, AppLog.logger);
+                        Date serverDate = TimeUtil.parseHttpDate(resp.date);
+                        ArrayList<SurveyHelper.SurveyItem> survey_map = SurveyHelper.parseForms(body, serverDate);
                         output.addAll(survey_map);
                         result = FileCache.getLastModified(resp);
                     }

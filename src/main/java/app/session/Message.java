@@ -19,6 +19,9 @@ public class Message implements Comparable {
 	public String source;
 	public String share = "";
 	public byte isPrivate = 0;
+	public String plainText;
+	public String displayName;
+	public String displayName;
 
 	/**
 	 * Timestamps compare as strings in reverse, so later ones sort first, e.g. "20" before "19".

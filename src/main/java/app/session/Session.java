@@ -41,6 +41,7 @@ public class Session {
 	private String statusCode = null;
 	public String hash = null;
 	private String cookie = null;
+	public String info = "";
 
 	public Session() {
 
@@ -79,7 +80,7 @@ public class Session {
 	 * Each present value goes in as a one-element list under its request parameter name. Empty or
 	 * null values are left out, not sent blank.
 	 */
-	public Map toParams() {
+	public Map getRequestProperties() {
 		Map result = new HashMap();
 		if (!TextUtils.isEmpty(sessionId)) {
 			List parmsList = new ArrayList();

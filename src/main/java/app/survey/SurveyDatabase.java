@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import z3.SurveyHelper;
+import app.form.SurveyHelper;
 
 /**
  * Process-wide holder of the "survey" table; one writable handle is opened at construction and
@@ -55,23 +55,23 @@ public class SurveyDatabase extends SQLiteOpenHelper
     {
     	SurveyHelper.SurveyItem item = new SurveyHelper.SurveyItem();
     	
-        item.schemaId = c.getString(c.getColumnIndex("SCHEMA_ID"));
+        item.id = c.getString(c.getColumnIndex("SCHEMA_ID"));
         item.titleEn = c.getString(c.getColumnIndex("TITLE_EN"));
-        item.titleTc = c.getString(c.getColumnIndex("TITLE_TC"));
-        item.titleSc = c.getString(c.getColumnIndex("TITLE_SC"));
-        item.hostUrl = c.getString(c.getColumnIndex("HOST_URL"));
-        item.schemaPath = c.getString(c.getColumnIndex("SCHEMA_PATH"));
+        item.titleZhTw = c.getString(c.getColumnIndex("TITLE_TC"));
+        item.titleZhCn = c.getString(c.getColumnIndex("TITLE_SC"));
+        item.host = c.getString(c.getColumnIndex("HOST_URL"));
+        item.specUrl = c.getString(c.getColumnIndex("SCHEMA_PATH"));
         
         item.labelEnUrl = c.getString(c.getColumnIndex("LABEL_EN_URL"));
-        item.labelTcUrl = c.getString(c.getColumnIndex("LABEL_TC_URL"));
-        item.labelScUrl = c.getString(c.getColumnIndex("LABEL_SC_URL"));
+        item.labelZhTwUrl = c.getString(c.getColumnIndex("LABEL_TC_URL"));
+        item.labelZhCnUrl = c.getString(c.getColumnIndex("LABEL_SC_URL"));
         
-        item.audioCaptchaUrl = c.getString(c.getColumnIndex("AUDIO_CAPTCHA_URL"));
-        item.visualCaptchaUrl = c.getString(c.getColumnIndex("VISUAL_CAPTCHA_URL"));
+        item.acaptchaUrl = c.getString(c.getColumnIndex("AUDIO_CAPTCHA_URL"));
+        item.vcaptchaUrl = c.getString(c.getColumnIndex("VISUAL_CAPTCHA_URL"));
         item.submitUrl = c.getString(c.getColumnIndex("SUBMIT_URL"));
         
         item.startDate = new Date(c.getLong(c.getColumnIndex("START_DATE_LONG")));
-        item.finishDate = new Date(c.getLong(c.getColumnIndex("FINISH_DATE_LONG")));
+        item.endDate = new Date(c.getLong(c.getColumnIndex("FINISH_DATE_LONG")));
         
         return (item);
     }
@@ -143,26 +143,26 @@ public class SurveyDatabase extends SQLiteOpenHelper
     {
         ContentValues contentValues = new ContentValues();
         
-        contentValues.put("SCHEMA_ID", s.schemaId);
+        contentValues.put("SCHEMA_ID", s.id);
 
         contentValues.put("TITLE_EN", s.titleEn);
-        contentValues.put("TITLE_TC", s.titleTc);
-        contentValues.put("TITLE_SC", s.titleSc);
+        contentValues.put("TITLE_TC", s.titleZhTw);
+        contentValues.put("TITLE_SC", s.titleZhCn);
 
-        contentValues.put("HOST_URL", s.hostUrl);
-        contentValues.put("SCHEMA_PATH", s.schemaPath);
+        contentValues.put("HOST_URL", s.host);
+        contentValues.put("SCHEMA_PATH", s.specUrl);
 
         contentValues.put("LABEL_EN_URL", s.labelEnUrl);
-        contentValues.put("LABEL_TC_URL", s.labelTcUrl);
-        contentValues.put("LABEL_SC_URL", s.labelScUrl);
+        contentValues.put("LABEL_TC_URL", s.labelZhTwUrl);
+        contentValues.put("LABEL_SC_URL", s.labelZhCnUrl);
 
-        contentValues.put("AUDIO_CAPTCHA_URL", s.audioCaptchaUrl);
-        contentValues.put("VISUAL_CAPTCHA_URL", s.visualCaptchaUrl);
+        contentValues.put("AUDIO_CAPTCHA_URL", s.acaptchaUrl);
+        contentValues.put("VISUAL_CAPTCHA_URL", s.vcaptchaUrl);
         contentValues.put("SUBMIT_URL", s.submitUrl);
         
         // startDate and finishDate must be non-null or this throws before the insert.
         contentValues.put("START_DATE_LONG", s.startDate.getTime());
-        contentValues.put("FINISH_DATE_LONG", s.finishDate.getTime());
+        contentValues.put("FINISH_DATE_LONG", s.endDate.getTime());
 
         // SCHEMA_ID is unique, so inserting an existing id replaces the whole old row instead of
         // failing; a failed insert returns -1.

@@ -23,11 +23,10 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentActivity;
 
-import api.PackageUtils;
 import api.RestClient;
 import api.ServerException;
 
-import config.AppContext;
+import core.AppContext;
 
 import logging.AppLog;
 
@@ -39,16 +38,21 @@ import app.http.Logger2;
 
 import org.json.JSONObject;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import app.prefs.AppPrefs;
 
 import hk.gov.solvalia.ogcmn.R;
 
-import support.AppUtils;
+import app.rennetia.AppUtils;
 import app.rennetia.SurveyManager;
 
 import versioncheck.DateUtil;
 import app.versioncheck.VersionCheckDatabase;
-import versioncheck.VersionChecker;
+import app.versioncheck.VersionChecker;
 
 import java.security.PrivateKey;
 import java.util.HashMap;
@@ -90,9 +94,9 @@ public class UpdateChecker {
         // VersionChecker is set up before any check can run. The version URL is the base URL with
         // "/version/android2.json" appended.
         VersionChecker.initialize(
-                attachTo.getConfig(), PackageUtils.getAppVersion(attachTo.getContext()),
-                "https://updates.example",
-                String.format("%s%s", "https://updates.example", "/version/android2.json"),
+                attachTo.getConfig(), api.AppUtils.getAppVersion(attachTo.getContext()),
+                attachTo.getContext().getString(R.string.server_url),
+                String.format("%s%s", attachTo.getContext().getString(R.string.server_url), "/version/android2.json"),
                 "YOUR_APP_ID",
                 AppLog.tag);
 
@@ -360,7 +364,7 @@ public class UpdateChecker {
                 // Inflating R.layout.WEBVIEW_LAYOUT must return a WebView root, or this cast
                 // throws.
                 WebView webView = (WebView) View.inflate(ctx, R.layout.WEBVIEW_LAYOUT, null);
-                webView.setWebViewClient(new DialogWebViewClient());
+                webView.setWebViewClient(new OgcmnWebViewClient());
                 final WebSettings webSettings = webView.getSettings();
                 AppUtils.configureWebSettings(ctx, webSettings);
                 // The content is loaded as inline data with base URL "/" and no history URL.
@@ -416,7 +420,7 @@ public class UpdateChecker {
                 final String cssData = injectCss(htmlData);
                 AppLog.logger.log(UpdateChecker.class, "cssData = " + cssData);
                 WebView webView = (WebView) View.inflate(ctx, R.layout.WEBVIEW_LAYOUT, null);
-                webView.setWebViewClient(new DialogWebViewClient());
+                webView.setWebViewClient(new OgcmnWebViewClient());
                 final WebSettings webSettings = webView.getSettings();
                 AppUtils.configureWebSettings(ctx, webSettings);
                 webView.loadDataWithBaseURL(
@@ -466,7 +470,7 @@ public class UpdateChecker {
                 final String cssData = injectCss(htmlData);
                 AppLog.logger.log(UpdateChecker.class, "cssData = " + cssData);
                 WebView webView = (WebView) View.inflate(ctx, R.layout.WEBVIEW_LAYOUT, null);
-                webView.setWebViewClient(new DialogWebViewClient());
+                webView.setWebViewClient(new OgcmnWebViewClient());
                 final WebSettings webSettings = webView.getSettings();
                 AppUtils.configureWebSettings(ctx, webSettings);
                 webView.loadDataWithBaseURL(
@@ -508,7 +512,7 @@ public class UpdateChecker {
                 final String cssData = injectCss(htmlData);
                 AppLog.logger.log(UpdateChecker.class, "cssData = " + cssData);
                 WebView webView = (WebView) View.inflate(ctx, R.layout.WEBVIEW_LAYOUT, null);
-                webView.setWebViewClient(new DialogWebViewClient());
+                webView.setWebViewClient(new OgcmnWebViewClient());
                 final WebSettings webSettings = webView.getSettings();
                 AppUtils.configureWebSettings(ctx, webSettings);
                 webView.loadDataWithBaseURL(
@@ -560,7 +564,7 @@ public class UpdateChecker {
                 final String cssData = injectCss(htmlData);
                 AppLog.logger.log(UpdateChecker.class, "cssData = " + cssData);
                 WebView webView = (WebView) View.inflate(ctx, R.layout.WEBVIEW_LAYOUT, null);
-                webView.setWebViewClient(new DialogWebViewClient());
+                webView.setWebViewClient(new OgcmnWebViewClient());
                 AppUtils.configureWebSettings(ctx, webView.getSettings());
                 webView.loadDataWithBaseURL(
                         "/",
@@ -582,7 +586,7 @@ public class UpdateChecker {
                 Bitmap qrBitmap;
                 try {
                     qrBitmap = createQrBitmap(qrData);
-                } catch (q2.c_2 e) {
+                } catch (WriterException e) {
                     // A QR encoding failure is rethrown unchecked, so it crashes the calling
                     // main-thread runnable.
                     throw new RuntimeException(e);
@@ -641,15 +645,15 @@ public class UpdateChecker {
      * false cell white. Width and height are read back from the matrix, so the bitmap follows the
      * matrix size.
      */
-    Bitmap createQrBitmap(String str) throws q2.c_2 {
-        r2.b_2 matrix = new t2.a_2().a(str, q2.a_2.QR_CODE, 400, 400);
-        int width = matrix.e();
-        int height = matrix.d();
+    Bitmap createQrBitmap(String str) throws WriterException {
+        BitMatrix matrix = new QRCodeWriter().encode(str, BarcodeFormat.QR_CODE, 400, 400);
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 // Row-major index. For a width of 400, cell (x=3, y=2) goes to 2*400+3 = 803.
-                pixels[y * width + x] = matrix.c(x, y) ? Color.BLACK : Color.WHITE;
+                pixels[y * width + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);

@@ -6,6 +6,7 @@ import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -26,14 +27,14 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import app.http.HttpClient;
-import http.HttpClient.CaptchaRequest;
-import http.HttpLog;
+import app.http.HttpClient.CaptchaRequest;
+import app.http.Logger2;
 import app.http.HttpResponse;
 import app.http.StreamUtil;
 import hk.gov.solvalia.ogcmn.R;
 import app.filecache.FileCache;
+import logging.AppLog;
 import util.Codec;
-import util.Logger;
 
 /**
  * Shows a captcha as an image or as audio, sends the typed answer and reports the result to the
@@ -60,7 +61,7 @@ public class CaptchaFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_captcha, container, true);
+        View root = inflater.inflate(R.layout.fragment_captcha, container, false);
         attached = true;
 
         root.findViewById(R.id.play_button).setOnClickListener(new PlayAudioClickListener());
@@ -117,7 +118,7 @@ public class CaptchaFragment extends Fragment {
             String captchaUrl = visualMode ? host.getImageUrl() : host.getAudioUrl();
             if (!TextUtils.isEmpty(captchaUrl) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(siteKey)) {
                 // Message id 0 means the status text is hidden once loading finishes.
-                startLoadTask(captchaUrl, host.getParams(), 0);
+                startLoadTask(captchaUrl, host.getCaptchaRequest(), 0);
             }
         }
     }
@@ -141,7 +142,7 @@ public class CaptchaFragment extends Fragment {
             String siteKey = host.getSiteKey();
             String captchaUrl = visualMode ? host.getImageUrl() : host.getAudioUrl();
             if (!TextUtils.isEmpty(captchaUrl) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(siteKey)) {
-                startLoadTask(captchaUrl, host.getParams(), messageResId);
+                startLoadTask(captchaUrl, host.getCaptchaRequest(), messageResId);
             }
         }
     }
@@ -163,7 +164,7 @@ public class CaptchaFragment extends Fragment {
 
             // If key or site key is empty, nothing is submitted and the view stays as it is.
             if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(siteKey)) {
-                startSubmitTask(answer, key, host.getParams());
+                startSubmitTask(answer, key, host.getCaptchaRequest());
             }
         }
     }
@@ -325,9 +326,9 @@ public class CaptchaFragment extends Fragment {
                 // The response stays open after loading because SubmitTask reuses its headers when
                 // posting the answer. It is closed only in closeCaptchaResponse, which runs in
                 // onDestroy.
-                captchaResponse = HttpClient.get(activity, captchaUrl, params, null, null);
+                captchaResponse = HttpClient.getResponse(activity, captchaUrl, params, null, AppLog.logger);
                 if (captchaResponse != null && captchaResponse.body != null) {
-                    captchaResponse.prepareBody();
+                    captchaResponse.parseSetCookie();
 
                     if (visualMode) {
                         // The previous bitmap is recycled before the new one is decoded, so only
@@ -340,7 +341,7 @@ public class CaptchaFragment extends Fragment {
                         captchaBitmap = BitmapFactory.decodeStream(captchaResponse.body, null, options);
                     } else {
                         // the audio is written to a cache file and played back from there
-                        FileCache cache = Codec.fileCache;
+                        FileCache cache = AppLog.fileCache;
                         cache.saveStream(captchaResponse.body, activity, "audio.wav");
 
                         // Any earlier player and stream are released before the new cache file is
@@ -353,7 +354,7 @@ public class CaptchaFragment extends Fragment {
                     return true;
                 }
             } catch (Exception e) {
-                Logger.error("GetCaptcha failed", e);
+                AppLog.logger.log(Log.ERROR, CaptchaFragment.class, "GetCaptcha failed", e);
             }
             return false;
         }
@@ -395,7 +396,7 @@ public class CaptchaFragment extends Fragment {
                 } catch (Exception e) {
                     // we need to fail everything when we can't display the captcha
                     adopted = false;
-                    Logger.error("Failed to adopt captcha", e);
+                    AppLog.logger.log(Log.ERROR, CaptchaFragment.class, "Failed to adopt captcha", e);
                 }
 
                 String message = "";
@@ -444,12 +445,12 @@ public class CaptchaFragment extends Fragment {
             try {
                 String encoded = Codec.encode(answer, siteKey);
                 FragmentActivity activity = getActivity();
-                HttpLog httpLog = Logger.httpLog;
-                HttpResponse response = HttpClient.post(activity, key, params,
-                        HttpClient.buildHeaders(captchaResponse.headers), encoded, httpLog);
+                Logger2 httpLog = AppLog.logger;
+                HttpResponse response = HttpClient.postRequest(activity, key, params,
+                        HttpClient.cookieHeader(captchaResponse.setCookie), encoded, httpLog);
                 if (response != null) {
                     if (response.statusCode == 200) {
-                        message = Codec.decode(StreamUtil.readString(response.body, httpLog));
+                        message = Codec.decode(StreamUtil.readToString(response.body, httpLog));
                         if (TextUtils.isEmpty(message)) {
                             // A 200 reply whose body decodes to an empty message is treated as
                             // 404, so onPostExecute takes the default failure branch.
@@ -459,7 +460,7 @@ public class CaptchaFragment extends Fragment {
                     return response.statusCode;
                 }
             } catch (IOException e) {
-                Logger.error("Submit failed", e);
+                AppLog.logger.log(Log.ERROR, CaptchaFragment.class, "Submit failed", e);
             }
 
             // Both an IOException and a null response end here. 500 also falls into the default
@@ -513,7 +514,7 @@ public class CaptchaFragment extends Fragment {
 
         String getAudioUrl();
 
-        CaptchaRequest getParams();
+        CaptchaRequest getCaptchaRequest();
 
         void onCaptchaSolved();
 

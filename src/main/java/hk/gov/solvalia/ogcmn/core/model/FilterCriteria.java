@@ -136,7 +136,7 @@ public class FilterCriteria implements Parcelable {
             String[] args = sourceIds.split(",");
             boolean exists = false;
             for (String arg : args) {
-                if (arg.equals(message.sourceId)) {
+                if (arg.equals(message.source)) {
                     exists = true;
                     break;
                 }
@@ -145,8 +145,8 @@ public class FilterCriteria implements Parcelable {
         }
 
         // A message with empty content never matches, even when no keywords are set.
-        return (!TextUtils.isEmpty(message.content) &&
-            (TextUtils.isEmpty(keywords) || message.content.toLowerCase().contains(keywords.toLowerCase())));
+        return (!TextUtils.isEmpty(message.message) &&
+            (TextUtils.isEmpty(keywords) || message.message.toLowerCase().contains(keywords.toLowerCase())));
     }
 
     @Override

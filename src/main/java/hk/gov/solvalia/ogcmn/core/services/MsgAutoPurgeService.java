@@ -26,11 +26,11 @@ public class MsgAutoPurgeService extends IntentService {
             // Only this action triggers a purge; any other action is logged and ignored.
             if ("hk.gov.solvalia.ogcmn.msglist.AUTOPURGE".equals(action)) {
                 // purge messages from DB, then delete their stored files
-                ArrayList<String> uuids = MessageDatabase.getDatabase(this).purgeExpired();
+                ArrayList<String> uuids = MessageDatabase.getInstance(this).purgeExpired();
                 // File deletion follows the database purge, so a crash between the two can leave
                 // orphan .msg files.
                 for (String uuid : uuids) {
-                    AppLog.fileStore.deleteFile(this, uuid + ".msg");
+                    AppLog.fileCache.purge(this, uuid + ".msg");
                 }
                 // Broadcasts are skipped when nothing was purged, which avoids needless UI and
                 // widget refreshes.
@@ -38,6 +38,8 @@ public class MsgAutoPurgeService extends IntentService {
                     // refresh UI list
                     Intent newIntent = new Intent();
                     newIntent.setAction("hk.gov.solvalia.ogcmn.msglist.REFRESH");
+                    newIntent.putExtra("command", "message");
+                    newIntent.putExtra("error", "0");
                     sendBroadcast(newIntent);
 
                     // refresh widget

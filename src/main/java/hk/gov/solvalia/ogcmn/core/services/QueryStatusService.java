@@ -16,6 +16,8 @@ import app.prefs.AppPrefs;
 
 import app.http.HttpClient;
 
+import hk.gov.solvalia.ogcmn.R;
+
 // polls the server version; on success updates prefs and registers the device,
 // otherwise schedules a retry
 
@@ -36,8 +38,8 @@ public class QueryStatusService extends IntentService {
         try {
             // poll server version
             AppLog.logger.debug(QueryStatusService.class, "poll schedule reached");
-            String url = "https://app-server.example/sources/version.json";
-            String result = HttpClient.fetch(this, url, AppLog.captchaRequest, AppLog.logger);
+            String url = getString(R.string.server_url) + "/sources/version.json";
+            String result = HttpClient.fetchString(this, url, AppLog.captchaRequest, AppLog.logger);
 
             // Success needs a non-empty response with a version above zero; anything else leaves
             // retryLater true.

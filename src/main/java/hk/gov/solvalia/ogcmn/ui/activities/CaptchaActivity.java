@@ -29,10 +29,10 @@ public class CaptchaActivity extends FragmentActivity implements CaptchaFragment
     private String surveyData = null;
 
     @Override
-    public void Q(Fragment fragment) {
+    public void onAttachFragment(Fragment fragment) {
         // The super call must come first; the host is then set so each CaptchaFragment can read
         // its parameters from this activity.
-        super.Q(fragment);
+        super.onAttachFragment(fragment);
 
         if (fragment instanceof CaptchaFragment) {
             ((CaptchaFragment)fragment).setHost(this);
@@ -94,7 +94,7 @@ public class CaptchaActivity extends FragmentActivity implements CaptchaFragment
     }
 
     @Override
-    public HttpClient.CaptchaRequest getParams() {
+    public HttpClient.CaptchaRequest getCaptchaRequest() {
         return AppLog.captchaRequest;
     }
 

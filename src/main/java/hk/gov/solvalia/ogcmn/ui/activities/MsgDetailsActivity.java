@@ -27,7 +27,7 @@ import hk.gov.solvalia.ogcmn.R;
 
 import adapters.MessagePagerAdapter;
 
-import m3.MessageCache;
+import messages.MessageCache;
 
 import app.dialog.AsyncTaskKeyListener;
 
@@ -54,16 +54,16 @@ public class MsgDetailsActivity extends OgcmnActivity {
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.t(false);
-			actionBar.s(false);
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayShowHomeEnabled(false);
 			if (fromWidget) {
-				actionBar.r(false);
-				actionBar.x(false);
+				actionBar.setDisplayHomeAsUpEnabled(false);
+				actionBar.setHomeButtonEnabled(false);
 			} else {
-				actionBar.r(true);
-				actionBar.x(true);
-				actionBar.v(R.drawable.ic_action_back);
-				actionBar.u(R.string.action_back);
+				actionBar.setDisplayHomeAsUpEnabled(true);
+				actionBar.setHomeButtonEnabled(true);
+				actionBar.setHomeAsUpIndicator(R.drawable.ic_action_back);
+				actionBar.setHomeActionContentDescription(R.string.action_back);
 			}
 		}
 	}
@@ -142,7 +142,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 			// several ids, each one is marked as its page is shown.
 			if (msgIds != null && msgIds.size() == 1) {
 				MessageDatabase.getInstance(MsgDetailsActivity.this).setStatus(msgIds, 1);
-				MsgListAppWidgetProvider.b(MsgDetailsActivity.this);
+				MsgListAppWidgetProvider.refreshWidgets(MsgDetailsActivity.this);
 			}
 			// prepare the image loaders
 			secondaryTask = new ImageLoader(this, "image_cache",
@@ -154,7 +154,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 			setupToolbar();
 			ViewPager pager = (ViewPager) findViewById(R.id.pager);
 			pageChangeListener = new PageChangeListener();
-			pager.c(pageChangeListener);
+			pager.addOnPageChangeListener(pageChangeListener);
 		}
 	}
 	@Override
@@ -253,7 +253,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void b(int arg0) {
+		public void onPageScrollStateChanged(int arg0) {
 		}
 
 		@Override
@@ -261,7 +261,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 		}
 
 		@Override
-		public void c(int position) {
+		public void onPageSelected(int position) {
 			// Ignores positions outside the list; a valid position becomes currentPosition and
 			// that single message is marked with status 1.
 			if (position >= 0 && position < msgIds.size()) {
@@ -269,7 +269,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 				ArrayList<String> ids = new ArrayList();
 				ids.add((String) msgIds.get(position));
 				MessageDatabase.getInstance(MsgDetailsActivity.this).setStatus(ids, 1);
-				MsgListAppWidgetProvider.b(MsgDetailsActivity.this);
+				MsgListAppWidgetProvider.refreshWidgets(MsgDetailsActivity.this);
 			}
 		}
 	}

@@ -309,12 +309,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // Messages without a subject for the current language are dropped.
             if (!TextUtils.isEmpty(message.subject)) {
                 message.id = remoteMessage.getData().get("id");
-                message.body = remoteMessage.getData().get("message");
+                message.message = remoteMessage.getData().get("message");
                 final String type = remoteMessage.getData().get("type");
-                // type must be present here; a missing "type" entry throws. typeLowercase records
+                // type must be present here; a missing "type" entry throws. state records
                 // whether the original had any lowercase letters.
                 message.type = type.toUpperCase();
-                message.typeLowercase = (byte) ((!type.equals(message.type)) ? 1 : 0);
+                message.state = (byte) ((!type.equals(message.type)) ? 1 : 0);
                 message.source = remoteMessage.getData().get("source");
                 message.timestamp = timestamp;
                 message.lang = lang;
@@ -333,7 +333,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         AppPrefs.setMoreMsgTimestamp(prefs, false);
 
                         sendRefreshBroadcast(getApplicationContext(), "0", "message");
-                        MsgListAppWidgetProvider.updateWidgets(getApplicationContext());
+                        MsgListAppWidgetProvider.refreshWidgets(getApplicationContext());
 
                         // During daily mute the message is still stored and shown in the list,
                         // just without a notification.

@@ -14,7 +14,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import b4.WebViewBinder;
 
-import c3.ActivityHost;
+import app.host.ActivityHost;
 
 import logging.AppLog;
 
@@ -28,7 +28,7 @@ import java.util.Locale;
 
 import y3.WebCallbacks;
 
-import z3.PageBuilder;
+import app.form.FormHtmlBuilder;
 
 /**
  * Hosts a survey form rendered in a WebView; JavaScript calls back through proceedNext and
@@ -78,7 +78,7 @@ public class SurveyActivity extends FragmentActivity implements WebCallbacks.Hos
     }
 
     private void loadSurveyPage() {
-        String pageData = PageBuilder.build(this, surveyTitle, "app.css", scriptFiles,
+        String pageData = FormHtmlBuilder.buildPage(this, surveyTitle, "app.css", scriptFiles,
                 schemaJson, templateData, prefillData, filledData,
                 "window.SurveyActivity.setFilledData",
                 "window.SurveyActivity.proceedNext",
