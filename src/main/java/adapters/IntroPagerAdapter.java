@@ -66,7 +66,7 @@ public class IntroPagerAdapter extends PagerAdapter
      * object.
      */
     @Override
-    public void a(ViewGroup container, int position, Object object)
+    public void destroyItem(ViewGroup container, int position, Object object)
     {
         container.removeView((View) object);
     }
@@ -100,7 +100,7 @@ public class IntroPagerAdapter extends PagerAdapter
             params.width = ViewPager.LayoutParams.MATCH_PARENT;
             params.height = ViewPager.LayoutParams.MATCH_PARENT;
             // Page content is centred in the pager.
-            params.b = Gravity.CENTER;
+            params.gravity = Gravity.CENTER;
 
             bindPage(ctx, view, position);
             pager.addView(view, params);

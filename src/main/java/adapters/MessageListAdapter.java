@@ -28,6 +28,7 @@ import hk.gov.solvalia.ogcmn.R;
 import imageload.ImageLoadCallback;
 
 import app.rennetia.AppUtils;
+import app.prefs.AppPrefs;
 
 import app.imageloader.ImageLoader;
 
@@ -118,9 +119,9 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
 
         if (source != null)
         {
-            preview = source.formatPreview(preview);
+            preview = source.getName(AppPrefs.getStringOrNull(AppPrefs.getConfigPrefs(getContext()), "lang"));
 
-            String imgUrl = "https://content.example/sources/images/" + source.imageFile;
+            String imgUrl = getContext().getString(R.string.server_url) + "/sources/images/" + source.iconUrl;
             if (selectedTags.contains(msgId))
             {
                 imgPreview.setImageBitmap(checkedIcon);
@@ -176,18 +177,18 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
 
         if (msg != null)
         {
-            isRead = msg.isRead();
+            isRead = msg.isFlagged();
 
-            view.setTag(msg.messageId);
+            view.setTag(msg.id);
 
             subject = msg.subject;
             // Messages of type "WC" show no date.
-            msgDate = ("WC".equals(msg.msgType))? null: msg.displayDate;
-            preview = msg.sourceText;
+            msgDate = ("WC".equals(msg.type))? null: msg.timestamp;
+            preview = msg.source;
 
-            if ((thumbnailMap != null) && (!TextUtils.isEmpty(msg.sourceId)))
+            if ((thumbnailMap != null) && (!TextUtils.isEmpty(msg.source)))
             {
-                source = (Source) thumbnailMap.get(msg.sourceId);
+                source = (Source) thumbnailMap.get(msg.source);
             }
 
             if (isRead == true)
@@ -238,7 +239,7 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
         ArrayList rtn = new ArrayList();
         for (Message msg: (List<Message>)items)
         {
-            rtn.add(msg.messageId);
+            rtn.add(msg.id);
         }
         return rtn;
     }
@@ -257,7 +258,7 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
             String collectionMsgId = "";
             for (int i = 0; i < items.size(); i++)
             {
-                collectionMsgId = ((Message) items.get(i)).messageId;
+                collectionMsgId = ((Message) items.get(i)).id;
                 if (msgId.equals(collectionMsgId))
                 {
                     return i;
@@ -363,14 +364,14 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
                 {
                     for(Message msg: (List<Message>)items)
                     {
-                        selectedTags.add(msg.messageId);
-                        if(msg.isRead())
+                        selectedTags.add(msg.id);
+                        if(msg.isFlagged())
                         {
-                            readTags.add(msg.messageId);
+                            readTags.add(msg.id);
                         }
                         else
                         {
-                            readTags.remove(msg.messageId);
+                            readTags.remove(msg.id);
                         }
                     }
                 }
@@ -405,15 +406,15 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
                 {
                     Message msg = (Message) getItem(pos);
 
-                    boolean isRead = msg.isRead();
+                    boolean isRead = msg.isFlagged();
                     AppLog.logger.log(MessageListAdapter.class, "setSelected msgId = " + msgId + " read = " + isRead);
-                    if(msg.isRead())
+                    if(msg.isFlagged())
                     {
-                        readTags.add(msg.messageId);
+                        readTags.add(msg.id);
                     }
                     else
                     {
-                        readTags.remove(msg.messageId);
+                        readTags.remove(msg.id);
                     }
                 }
                 else
@@ -451,20 +452,20 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
                 {
                     for (Message msg: (List<Message>)items)
                     {
-                        collectionMsgId = msg.messageId;
+                        collectionMsgId = msg.id;
                         if (collectionMsgId.equals(msgIds.get(i)))
                         {
                             if (readFlag == 1)
                             {
                                 // Bit 0 of flags is the read flag; the mask 0xfe clears only that
                                 // bit.
-                                msg.flags = (byte) (msg.flags | 0x1);
-                                readTags.add(msg.messageId);
+                                msg.status = (byte) (msg.status | 0x1);
+                                readTags.add(msg.id);
                             }
                             else
                             {
-                                msg.flags = (byte) (msg.flags & 0xfe);
-                                readTags.remove(msg.messageId);
+                                msg.status = (byte) (msg.status & 0xfe);
+                                readTags.remove(msg.id);
                             }
                             break;
                         }

@@ -3,7 +3,7 @@ package api;
 /**
  * Carries a numeric status. Code -1 is used when an unexpected exception is wrapped.
  */
-public class ServerException extends Exception {
+public class ServerException extends RuntimeException {
 
     public final int code;
 

@@ -42,12 +42,13 @@ import api.MessageJson;
 import api.ServerException;
 import api.ServerSync;
 import banner.BannerImageCallback;
-import common.HttpHelper;
+import app.http.HttpClient;
+import app.messagecategory.BaseFragment;
 import app.db.MessageDatabase;
 import app.db.SourceDatabase;
 import app.dialog.DialogManager;
 import app.imageloader.ImageLoader;
-import language.LanguageOption;
+import options.LanguageOption;
 import logging.AppLog;
 import app.session.Message;
 import app.session.Source;
@@ -78,7 +79,7 @@ import java.util.SortedSet;
 import java.util.TreeSet;
 
 public class MessageListFragment extends BaseFragment
-        implements BannerView.ParentContainer, SwipeRefreshLayout.OnRefreshListener, Filter.FilterListener, TextWatcher,
+        implements BannerView.BannerHost, SwipeRefreshLayout.OnRefreshListener, Filter.FilterListener, TextWatcher,
         AbsListView.MultiChoiceModeListener, SearchToolBar.SearchContainer {
 
     /**
@@ -131,7 +132,7 @@ public class MessageListFragment extends BaseFragment
             SearchToolBar searchBar = v.findViewById(R.id.search_toolbar);
             FilterCriteria fc = searchBar.getFilterCriteria();
 
-            List<String> sources = null;
+            ArrayList<String> sources = null;
             // The source value is added as a single entry even if it holds several comma-joined
             // ids. An empty value passes null, which means no source filter.
             if (!TextUtils.isEmpty(fc.sourceIds)) {
@@ -352,7 +353,7 @@ public class MessageListFragment extends BaseFragment
         ImageLoader imgLoader = oa.getSecondaryTask();
         if (imgLoader!=null) {
             BannerImageCallback imgCallback = new BannerImageCallback(bv, imgLoader);
-            imgLoader.displayImage("https://banners.example/banners/android/"+fileName, imgCallback);
+            imgLoader.displayImage(oa.getString(R.string.server_url) + "/banners/android/"+fileName, imgCallback);
         }
     }
 
@@ -383,7 +384,7 @@ public class MessageListFragment extends BaseFragment
         // the old task's onCancelled would clear the field for the new one.
         cancelRefreshTask();
         currentTask = new DeleteMessagesTask(targetIds);
-        currentTask.execute();
+        currentTask.execute(new Void[0]);
     }
 
     protected void updateSelectedStatus(int statusFlag) {
@@ -404,7 +405,7 @@ public class MessageListFragment extends BaseFragment
         setRefreshing(true);
         cancelRefreshTask();
         currentTask = new UpdateStatusTask(statusFlag);
-        currentTask.execute();
+        currentTask.execute(new Void[0]);
     }
 
     /**
@@ -419,7 +420,7 @@ public class MessageListFragment extends BaseFragment
         if (oa!=null && oa.isAlive() && v!=null && currentTask==null) {
             setRefreshing(true);
             currentTask = new RefreshListTask();
-            currentTask.execute();
+            currentTask.execute(new Void[0]);
         }
     }
 
@@ -496,7 +497,17 @@ public class MessageListFragment extends BaseFragment
     }
 
     @Override
-    public void hideBanner() {
+    public void trackEvent(String category, String action, String label) {
+        logEvent(category, action, label);
+    }
+
+    @Override
+    public void logEvent(String category, String action, String label) {
+        super.logEvent(category, action, label);
+    }
+
+    @Override
+    public void onClose() {
         View v = getView();
         if (v==null) {
             return;
@@ -551,7 +562,7 @@ public class MessageListFragment extends BaseFragment
             Source src = db.getSource(tokens[0]);
             SharedPreferences configPrefs = AppPrefs.getConfigPrefs(oa);
             String lang = AppPrefs.getStringOrNull(configPrefs, "lang");
-            return src.getLocalizedName(lang);
+            return src.getName(lang);
         }
     }
 
@@ -912,12 +923,12 @@ public class MessageListFragment extends BaseFragment
             return;
         }
 
-        final String messageId = m.messageId;
+        final String messageId = m.id;
         AppLog.logger.debug(MessageListFragment.class, "onItemCheckedStateChanged msgId "+messageId+" :"+position+" = "+checked);
 
         // Rows are tagged with their message id. If the row is not on screen, the selection is
         // left unchanged.
-        View targetView = list.findViewWithTag(m.messageId);
+        View targetView = list.findViewWithTag(m.id);
         if (targetView==null) {
             return;
         }
@@ -1225,7 +1236,7 @@ public class MessageListFragment extends BaseFragment
                         countChanged |= msgCnt != db.countMessages();
                     }
                     if (countChanged) {
-                        MsgListAppWidgetProvider.updateWidgets(a);
+                        MsgListAppWidgetProvider.refreshWidgets(a);
                     }
 
                     if (!isCancelled()) {
@@ -1410,14 +1421,14 @@ public class MessageListFragment extends BaseFragment
             for (String srcId : srcIds) {
                 if (messageIndex!=null) {
                     Source src = (Source) messageIndex.get(srcId);
-                    Log.d("TEST??>>", srcId + "," + src.sortKey);
-                    String label = src.getLocalizedName(lang);
+                    Log.d("TEST??>>", srcId + "," + src.id);
+                    String label = src.getName(lang);
                     LanguageOption option = optionMap.get(label);
                     if (option == null) {
-                        option = new LanguageOption(src.sourceId, label);
+                        option = new LanguageOption(src.id, label);
                     }
                     else {
-                        option.addSource(src.sourceId);
+                        option.addSource(src.id);
                     }
                     optionMap.put(label, option);
                 }
@@ -1447,7 +1458,7 @@ public class MessageListFragment extends BaseFragment
             // Returns false only when a fetch was due and failed or came back empty.
             if (BannerPrefs.shouldFetchBanners(a) && !isCancelled()) {
                 try {
-                    String jsonText = HttpHelper.get(a, "https://banners.example/banners/android.json", AppLog.requestConfig, AppLog.logger);
+                    String jsonText = HttpClient.fetchString(a, a.getString(R.string.server_url) + "/banners/android.json", AppLog.captchaRequest, AppLog.logger);
                     if (!TextUtils.isEmpty(jsonText)) {
                         BannerPrefs.saveBanners(a, MessageJson.parseBanners(jsonText));
                     }
@@ -1502,7 +1513,7 @@ public class MessageListFragment extends BaseFragment
                 // The adapter's read state is updated here too, so the redraw in onPostExecute
                 // shows it without a reload.
                 adapter.updateReadState(targetIds, statusFlag);
-                MsgListAppWidgetProvider.updateWidgets(a);
+                MsgListAppWidgetProvider.refreshWidgets(a);
             }
             return null;
         }
@@ -1566,7 +1577,7 @@ public class MessageListFragment extends BaseFragment
             MessageDatabase db = MessageDatabase.getInstance(getActivity());
             // Opening a message marks it read (status 1) before the details screen starts.
             db.setStatus(targetIds, 1);
-            MsgListAppWidgetProvider.updateWidgets(getContext());
+            MsgListAppWidgetProvider.refreshWidgets(getContext());
 
             int mPosition = adapter.indexOfMessageId(messageId);
             if (mPosition<0) {
@@ -1618,7 +1629,7 @@ public class MessageListFragment extends BaseFragment
                 MessageDatabase db = MessageDatabase.getInstance(a);
                 db.setStatus(pendingMsgIds, 255);
                 AppLog.logger.debug(DeleteMessagesTask.class, "clear in doInBackground");
-                MsgListAppWidgetProvider.updateWidgets(a);
+                MsgListAppWidgetProvider.refreshWidgets(a);
                 // Cleared before the refresh runs, so the rebuilt adapter starts with no
                 // selection.
                 selectedIds.clear();
@@ -1655,12 +1666,12 @@ public class MessageListFragment extends BaseFragment
             }
 
             LanguageOption option = (LanguageOption)(sourceAdapter.getItem(position));
-            sourceAdapter.setSelectedValue(option.getSourceId());
+            sourceAdapter.setSelectedValue(option.getValue());
 
             Intent data = new Intent();
             // Goes through the same applyIntent path as the date picker, which updates the
             // criteria and the search.
-            data.putExtra("STATE_FILTER_CRITERIA_SOURCE", option.getSourceId());
+            data.putExtra("STATE_FILTER_CRITERIA_SOURCE", option.getValue());
             SearchToolBar searchBar = v.findViewById(R.id.search_toolbar);
             searchBar.applyIntent(data);
 

@@ -61,7 +61,8 @@ public class DiskLruCache {
     }
 
     public synchronized CacheEntry get(String key) {
-        if (!index.containsKey(key)) {
+        // get (not containsKey) marks the key as the most recently used
+        if (index.get(key) == null) {
             return null;
         }
         File file = fileFor(key);

@@ -11,7 +11,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import api.ConditionParams;
 import logging.AppLog;
 import app.session.Category;
 
@@ -53,8 +52,8 @@ public class AppConfig extends SQLiteOpenHelper {
         category.description = cursor.getString(cursor.getColumnIndex("description"));
         category.type = cursor.getString(cursor.getColumnIndex("type"));
         category.parent = cursor.getString(cursor.getColumnIndex("parent"));
-        category.currentValue = cursor.getString(cursor.getColumnIndex("current_value"));
-        category.sequenceNum = cursor.getString(cursor.getColumnIndex("sequence_num"));
+        category.value = cursor.getString(cursor.getColumnIndex("current_value"));
+        category.seq = cursor.getString(cursor.getColumnIndex("sequence_num"));
         return category;
     }
 
@@ -68,32 +67,20 @@ public class AppConfig extends SQLiteOpenHelper {
         return AppConfig.instance;
     }
 
-    public boolean hasCurrentValue(String conditionStatement) {
+    /** Tells whether a category with this id is stored. */
+    public boolean contains(String id) {
         boolean result = false;
-        // Every row except type "X" feeds the map. If no rows match, evaluate is never called and
-        // the result is false.
-        Cursor cursor = database.query("cat", lookupColumns,
-                "type <> \"X\"",
-                null, null, null, null);
+        Cursor cursor = database.query("cat", lookupColumns, "id = ?", new String[]{id}, null, null, null);
         if (cursor != null) {
-            if (cursor.moveToFirst()) {
-                ConditionParams varsMap = new ConditionParams();
-                do {
-                    varsMap.put(
-                            cursor.getString(cursor.getColumnIndex("id")),
-                            cursor.getString(cursor.getColumnIndex("current_value"))
-                            );
-                } while (cursor.moveToNext());
-                result = varsMap.evaluate(conditionStatement);
-            }
+            result = cursor.getCount() > 0;
             cursor.close();
         }
         return result;
     }
 
-    public int getCategoryCount() {
+    public int getVersion() {
         int result = 0;
-        // The count includes type "X" rows, unlike hasCurrentValue and getVisibleCategories.
+        // The count includes type "X" rows, unlike getCategories.
         Cursor cursor = database.query("cat", lookupColumns,
                 null,
                 null, null, null,
@@ -122,7 +109,7 @@ public class AppConfig extends SQLiteOpenHelper {
         return result;
     }
 
-    public ArrayList getVisibleCategories() {
+    public ArrayList getCategories() {
         ArrayList result = null;
         Cursor cursor = database.query("cat", null,
                 "type <> \"X\"",
@@ -191,8 +178,8 @@ public class AppConfig extends SQLiteOpenHelper {
                 values.put("description", category.description);
                 values.put("type", category.type);
                 values.put("parent", category.parent);
-                values.put("current_value", category.currentValue);
-                values.put("sequence_num", category.sequenceNum);
+                values.put("current_value", category.value);
+                values.put("sequence_num", category.seq);
                 try {
                     // Because id is UNIQUE, a later category with the same id replaces the earlier
                     // row, yet both inserts add to result.
@@ -213,13 +200,13 @@ public class AppConfig extends SQLiteOpenHelper {
         return result;
     }
 
-    public int updateCurrentValues(ArrayList categories) {
+    public int storeCategories(List categories) {
         int updatedRows = 0;
         database.beginTransaction();
         for (Object category1 : categories) {
             Category category = (Category) category1;
             ContentValues values = new ContentValues();
-            values.put("current_value", category.currentValue);
+            values.put("current_value", category.value);
             // Only current_value changes. An id with no matching row adds 0, so the total counts
             // rows actually changed.
             updatedRows += database.update("cat", values, "id = ?", new String[]{category.id});

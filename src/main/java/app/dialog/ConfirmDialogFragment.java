@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import java.util.List;
 
 import hk.gov.solvalia.ogcmn.R;
-import z1.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 /**
  * A confirm dialog built from fragment arguments. The listener and custom view live only in
@@ -129,15 +129,15 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
         // The default of true applies only if the key is missing, which newInstance never allows.
         boolean cancelable = args.getBoolean("cancelable", true);
 
-        b_2 builder = new b_2(requireActivity(), R.style.LargeBlackRoundCornerDialog);
-        builder.x(cancelable);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireActivity(), R.style.LargeBlackRoundCornerDialog);
+        builder.setCancelable(cancelable);
 
         if (!TextUtils.isEmpty(titleText)) {
-            builder.r(titleText);
+            builder.setTitle(titleText);
         }
 
         if (!TextUtils.isEmpty(messageText)) {
-            builder.g(messageText);
+            builder.setMessage(messageText);
         }
 
         if (customView != null) {
@@ -156,13 +156,11 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
             layout.setPadding(dp16Px, dp16Px, dp16Px, dp16Px);
 
             layout.addView(customView);
-            builder.s(layout);
+            builder.setView(layout);
         }
 
         if (positiveTextId != 0) {
-            // The positive button uses H, negative uses C and neutral uses E. Keep this mapping in
-            // step with DialogManager if you change it.
-            builder.H(positiveTextId, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveTextId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // A listener that is not set simply makes the click do nothing except close
@@ -175,7 +173,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
         }
 
         if (negativeTextId != 0) {
-            builder.C(negativeTextId, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeTextId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     if (listener != null) {
@@ -186,7 +184,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
         }
 
         if (neutralTextId != 0) {
-            builder.E(neutralTextId, new DialogInterface.OnClickListener() {
+            builder.setNeutralButton(neutralTextId, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     if (listener != null) {
@@ -196,7 +194,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
             });
         }
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(cancelable);
 
         return dialog;
@@ -219,7 +217,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Use newer API if available
-            List<Fragment> fragments = fragmentManager.t0();
+            List<Fragment> fragments = fragmentManager.getFragments();
 
             // This counts other ConfirmDialogFragment instances, so a newly started one dismisses
             // itself when an older one is present.
@@ -234,7 +232,7 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
             }
         } else {
             // Fallback for older API
-            List<Fragment> fragments = fragmentManager.t0();
+            List<Fragment> fragments = fragmentManager.getFragments();
             // Only this older-API branch checks the list for null.
             if (fragments != null) {
                 for (Fragment fragment : fragments) {
@@ -250,16 +248,16 @@ public class ConfirmDialogFragment extends BaseDialogFragment {
     @Override
     public void show(@NonNull FragmentManager manager, @Nullable String tag) {
         // Do not show again if a fragment with this tag is already added
-        if (manager.i0(tag) != null) {
+        if (manager.findFragmentByTag(tag) != null) {
             return;
         }
 
         try {
             // Commit failures such as IllegalStateException after state save are logged, and the
             // dialog is simply not shown.
-            manager.m()
-                .e(this, tag)
-                .h();
+            manager.beginTransaction()
+                .add(this, tag)
+                .commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

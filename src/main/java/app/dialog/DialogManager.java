@@ -28,7 +28,7 @@ import app.rennetia.NotificationHelper;
 import app.host.ActivityHost;
 import logging.AppLog;
 import hk.gov.solvalia.ogcmn.R;
-import z1.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import java.lang.ref.WeakReference;
 
@@ -97,7 +97,7 @@ public class DialogManager {
 
   private Activity getActivity() {
     final ActivityHost activityHost = (ActivityHost) (hostRef != null ? hostRef.get() : null);
-    if (activityHost != null && activityHost.isActive()) {
+    if (activityHost != null && activityHost.isAlive()) {
       return (Activity) activityHost;
     } else {
       return null;
@@ -166,7 +166,7 @@ public class DialogManager {
                                  new DialogInterface.OnClickListener() {
                                    @Override
                                    public void onClick(DialogInterface dialog, int which) {
-                                     app.util.AppUtils.openResetAccount((Activity) host);
+                                     app.rennetia.AppUtils.openResetAccount((Activity) host);
                                      dialog.cancel();
                                    }
                                  }),
@@ -198,7 +198,7 @@ public class DialogManager {
 
   public synchronized void showProgressMessage(
       final String message, final DialogInterface.OnKeyListener keyListener) {
-    if (host != null && host.isActive()) {
+    if (host != null && host.isAlive()) {
       AppLog.logger.log(DialogManager.class, "ShowPD called:" + progressDialog);
       if (handler != null) {
         handler.post(
@@ -234,7 +234,7 @@ public class DialogManager {
                                        api.AppUtils.startActivityWithAction(
                                            (Activity) host, Settings.ACTION_DATE_SETTINGS);
                                      } catch (ActivityNotFoundException e) {
-                                       AppLog.logger.logException(
+                                       AppLog.logger.log(
                                            Log.INFO,
                                            DialogManager.class,
                                            "Activity not found when starting activity for download",
@@ -327,7 +327,7 @@ public class DialogManager {
   }
 
   protected String getString2(final int resId) {
-    if (host != null && host.isActive()) {
+    if (host != null && host.isAlive()) {
       return ((Activity) host).getString(resId);
     } else {
       return null;
@@ -339,7 +339,7 @@ public class DialogManager {
    * account reset. Any other status gets a generic alert.
    */
   public void handleHttpError(int status) {
-    AppLog.logger.logCode(Log.INFO, DialogManager.class, status, null);
+    AppLog.logger.logStatusCode(Log.INFO, DialogManager.class, status, null);
     switch (status) {
       case 200:
         NotificationHelper.cancelDateSettingsNotification((Context) host);
@@ -482,7 +482,7 @@ public class DialogManager {
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
-                if (finishActivity && host != null && host.isActive()) {
+                if (finishActivity && host != null && host.isAlive()) {
                   ((Activity) host).finish();
                 }
               }
@@ -496,7 +496,7 @@ public class DialogManager {
               @Override
               public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK && finishActivity) {
-                  if (host != null && host.isActive()) {
+                  if (host != null && host.isAlive()) {
                     ((Activity) host).finish();
                   }
                 }
@@ -551,7 +551,7 @@ public class DialogManager {
       final DialogInterface.OnKeyListener keyListener,
       final boolean cancelable) {
 
-    if (host == null || !host.isActive()) {
+    if (host == null || !host.isAlive()) {
       return;
     }
 
@@ -589,12 +589,12 @@ public class DialogManager {
               dismissDialog();
               dismissProgressDialog();
 
-              b_2 builder =
-                                     new b_2((Activity) host, R.style.LargeBlackRoundCornerDialog);
-              builder.x(cancelable);
+              MaterialAlertDialogBuilder builder =
+                                     new MaterialAlertDialogBuilder((Activity) host, R.style.LargeBlackRoundCornerDialog);
+              builder.setCancelable(cancelable);
 
               if (title != null) {
-                builder.r(title);
+                builder.setTitle(title);
               }
 
               if (view != null) {
@@ -617,27 +617,27 @@ public class DialogManager {
 
                 scrollView.addView(view);
                 container.addView(scrollView);
-                builder.s(container);
+                builder.setView(container);
               }
 
               // A button is added only when it has a click listener, whatever label it is given.
               if (positiveOnClick != null) {
-                builder.o(positiveButtonText, positiveOnClick);
+                builder.setPositiveButton(positiveButtonText, positiveOnClick);
               }
 
               if (negativeOnClick != null) {
-                builder.F(negativeButtonText, negativeOnClick);
+                builder.setNegativeButton(negativeButtonText, negativeOnClick);
               }
 
               if (neutralOnClick != null) {
-                builder.j(neutralButtonText, neutralOnClick);
+                builder.setNeutralButton(neutralButtonText, neutralOnClick);
               }
 
               if (keyListener != null) {
-                builder.m(keyListener);
+                builder.setOnKeyListener(keyListener);
               }
 
-              alertDialog = builder.a();
+              alertDialog = builder.create();
 
               Window window = alertDialog.getWindow();
               if (window != null) {
@@ -698,7 +698,7 @@ public class DialogManager {
       final DialogInterface.OnClickListener onClickListener,
       final boolean cancelable) {
 
-    if (host == null || !host.isActive()) {
+    if (host == null || !host.isAlive()) {
       return;
     }
 
@@ -725,42 +725,40 @@ public class DialogManager {
               dismissProgressDialog();
               dismissDialog();
 
-              b_2 builder =
-                                     new b_2((Activity) host, R.style.LargeBlackRoundCornerDialog);
-              builder.x(cancelable);
+              MaterialAlertDialogBuilder builder =
+                                     new MaterialAlertDialogBuilder((Activity) host, R.style.LargeBlackRoundCornerDialog);
+              builder.setCancelable(cancelable);
 
               if (title != null) {
-                builder.r(title);
+                builder.setTitle(title);
               }
               if (!TextUtils.isEmpty(message)) {
                 // A list alert gets its message dropped, because a message would replace the list
                 // items.
                 if (arrayAdapter == null && onClickListener == null) {
-                  builder.g(message);
+                  builder.setMessage(message);
                 }
               }
               if (positiveOnClick != null) {
-                builder.H(positiveButtonText, positiveOnClick);
+                builder.setPositiveButton(positiveButtonText, positiveOnClick);
               }
               if (negativeOnClick != null) {
-                // Here the negative label is passed to E and the neutral label to C, which is the
-                // reverse of the mapping in ConfirmDialogFragment.
-                builder.E(negativeButtonText, negativeOnClick);
+                builder.setNegativeButton(negativeButtonText, negativeOnClick);
               }
               if (neutralOnClick != null) {
-                builder.C(neutralButtonText, neutralOnClick);
+                builder.setNeutralButton(neutralButtonText, neutralOnClick);
               }
               if (keyListener != null) {
-                builder.m(keyListener);
+                builder.setOnKeyListener(keyListener);
               }
               AppLog.logger.log(
                   DialogManager.class,
                   "onClickListener = " + onClickListener + " : adapter = " + arrayAdapter);
               // The list is shown only when both the adapter and the listener are given.
               if (arrayAdapter != null && onClickListener != null) {
-                builder.c(arrayAdapter, onClickListener);
+                builder.setAdapter(arrayAdapter, onClickListener);
               }
-              alertDialog = builder.a();
+              alertDialog = builder.create();
 
               Window window = alertDialog.getWindow();
               if (window != null) {

@@ -28,7 +28,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /** Called when a progress dialog of this screen was dismissed by a key. */
-    protected void onInstallDone() {
+    public void onInstallDone() {
         dismissProgress();
     }
 

@@ -56,7 +56,7 @@ public class CategoryFragment extends BaseFragment {
     private HashMap expandCollapseMap = null;
 
     private final View.OnClickListener saveClickListener = new SaveClickListener();
-    private AsyncTask currentTask = null;
+    private AsyncTask<Void, ?, Void> currentTask = null;
 
     /**
      * The same map instance is reused and emptied, so code holding a reference to categoryViews
@@ -395,8 +395,8 @@ public class CategoryFragment extends BaseFragment {
     public Bitmap getStateBitmap(byte value) {
         if (iconBitmaps == null && getHost() != null) {
             Bitmap[] bmps = new Bitmap[3];
-            bmps[0] = BitmapFactory.decodeResource(getResources(), R.drawable.check_none);
-            bmps[1] = BitmapFactory.decodeResource(getResources(), R.drawable.check_all);
+            bmps[0] = BitmapFactory.decodeResource(getResources(), R.drawable.check_all);
+            bmps[1] = BitmapFactory.decodeResource(getResources(), R.drawable.check_none);
             bmps[2] = BitmapFactory.decodeResource(getResources(), R.drawable.check_partial);
             iconBitmaps = bmps;
         }
@@ -455,7 +455,7 @@ public class CategoryFragment extends BaseFragment {
         final int catCount = categories.size();
         for (int i = 0; i < catCount; i++) {
             final Category cat = (Category) categories.get(i);
-            AppLog.logger.debug(CategoryFragment.class, "isDirty: " + cat.id + " = " + cat.state);
+            AppLog.logger.debug(CategoryFragment.class, "isDirty: " + cat.id + " = " + cat.value);
             // categoryViews can be set to null by releaseCategories while this loop is running, so
             // it is checked again on each pass.
             if (categoryViews == null) {
@@ -463,7 +463,7 @@ public class CategoryFragment extends BaseFragment {
             }
             final TreeNode node = (TreeNode) categoryViews.get(cat.id);
             if (node != null && node.getCategory() != null) {
-                cat.state = ((TreeNode) categoryViews.get(cat.id)).getCategory().state;
+                cat.value = ((TreeNode) categoryViews.get(cat.id)).getCategory().value;
             }
         }
         final String dirtyCat = MessageJson.buildCategoryText(categories);
@@ -506,7 +506,7 @@ public class CategoryFragment extends BaseFragment {
                         AppPrefs.setCategoryHash(activity, " ");
                         AppPrefs.setCatTimestamp(AppPrefs.getConfigPrefs(activity), null);
 
-                        int added = AppConfig.getInstance(activity).syncCategories(categories);
+                        int added = AppConfig.getInstance(activity).overwriteCategories(categories);
 
                         AppLog.logger.debug(GetCategoriesTask.class, "GetCategoriesTask.doInBackground count = " + added);
 
@@ -589,7 +589,7 @@ public class CategoryFragment extends BaseFragment {
         }
     }
 
-    private class SaveCategoriesTask extends ProgressTask {
+    private class SaveCategoriesTask extends ProgressTask<Void, Void, Void> {
         private int resultCode = -1;
 
         protected Void saveCategories(Void... params) {
@@ -603,7 +603,7 @@ public class CategoryFragment extends BaseFragment {
                 final Category category = (Category) categoryList.get(i);
                 // Every configured category must have a node in categoryViews; a category without
                 // one throws here.
-                category.state = ((TreeNode) categoryViews.get(category.id)).getCategory().state;
+                category.value = ((TreeNode) categoryViews.get(category.id)).getCategory().value;
             }
 
             boolean isSuccess = false;

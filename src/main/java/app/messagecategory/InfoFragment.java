@@ -26,7 +26,7 @@ public class InfoFragment extends BaseFragment {
         webView.setWebViewClient(new OgcmnWebViewClient());
         WebSettings settings = webView.getSettings();
         settings.setTextZoom((int)(scale * 100.0f));
-        webView.loadDataWithBaseURL("https://content.example/docs/",htmlContent,"text/html","UTF-8",null);
+        webView.loadDataWithBaseURL(getString(R.string.server_url) + "/docs/",htmlContent,"text/html","UTF-8",null);
     }
 
     @Override

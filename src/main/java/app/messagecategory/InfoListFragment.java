@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import api.AppInfo;
+import api.AppUtils;
 import app.dialog.AsyncTaskKeyListener;
 import app.dialog.DialogManager;
 import app.prefs.AppPrefs;
@@ -65,9 +65,9 @@ public class InfoListFragment extends BaseFragment {
 
             // With a device id the id comes before the letter, for example "<version> (abc123h)".
             if (TextUtils.isEmpty(fcmDeviceId))
-                appVers = AppInfo.getAppVersion(a1) + " (" + appPostfix + ")";
+                appVers = AppUtils.getAppVersion(a1) + " (" + appPostfix + ")";
             else
-                appVers = AppInfo.getAppVersion(a1) + " (" + fcmDeviceId + appPostfix + ")";
+                appVers = AppUtils.getAppVersion(a1) + " (" + fcmDeviceId + appPostfix + ")";
 
             return appVers;
         }
@@ -179,24 +179,24 @@ public class InfoListFragment extends BaseFragment {
         protected Boolean fetchStaticData(Void... params) {
             Boolean result = false;
             // The document path comes from a string resource joined to a fixed base URL.
-            String url = "https://docs.example/docs/" + getString(contentResId);
+            String url = getString(R.string.server_url) + "/docs/" + getString(contentResId);
             OgcmnActivity activity = (OgcmnActivity) getActivity();
             if (activity != null && activity.isAlive()) {
                 HttpResponse response = activity.createSession(url, null);
                 if (response != null) {
                     // Success means only HTTP 200. Other responses still have their body read into
                     // data, and that body is only logged.
-                    result = response.status == 200;
+                    result = response.statusCode == 200;
                     try {
-                        AppLog.logger.debug(StaticContentTask.class, "doInBackground response = " + response.status + "|" + response.reason);
-                        data = StreamUtil.readFully(response.content, AppLog.logger);
+                        AppLog.logger.debug(StaticContentTask.class, "doInBackground response = " + response.statusCode);
+                        data = StreamUtil.readToString(response.body, AppLog.logger);
                     } catch (IOException e) {
                         AppLog.logger.log(4, StaticContentTask.class, "doInBackground Cannot get static data" + url, e);
                     }
                 }
                 // Shows 404 in the log when there was no response at all, not a real server
                 // status.
-                AppLog.logger.debug(StaticContentTask.class, "get static data url = " + url + " status = " + (response == null ? 404 : response.status) + " data = " + data);
+                AppLog.logger.debug(StaticContentTask.class, "get static data url = " + url + " status = " + (response == null ? 404 : response.statusCode) + " data = " + data);
             }
             return result;
         }

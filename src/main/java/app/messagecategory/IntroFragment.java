@@ -224,26 +224,26 @@ public class IntroFragment extends BaseFragment {
         pageIndicator.setCurrentPage(pagerPosition);
         // The page number shown is 1-based, so position 0 is read out as page 1.
         pageIndicator.setContentDescription(getResources().getString(R.string.pagePrefix) + (pagerPosition + 1) + getResources().getString(R.string.pageSuffix));
-        pageIndicator.setOnPageChangeListener(new ViewPager.i_2() {
+        pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
 
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 pagerPosition = i;
                 pageIndicator.setContentDescription(getResources().getString(R.string.pagePrefix) + (pagerPosition + 1) + "," + getResources().getString(R.string.pageSuffix));
             }
 
         });
-        pager.g();
-        pager.c(pageIndicator);
+        pager.clearOnPageChangeListeners();
+        pager.addOnPageChangeListener(pageIndicator);
 
         return v;
     }

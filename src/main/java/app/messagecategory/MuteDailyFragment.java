@@ -129,8 +129,8 @@ public class MuteDailyFragment extends BaseFragment {
 
 	private void saveMuteSettings(String pValue) {
 		OgcmnActivity act = (MainActivity) getActivity();
-		if (act != null && act.isActive() && dirty) {
-			DialogManager dlgMgr = act.getDialogManager();
+		if (act != null && act.isAlive() && dirty) {
+			DialogManager dlgMgr = act.getDialogs();
 			if (dlgMgr != null) {
 
 				// isMuteSwitchChecked always returns true, so the alert branch is never reached.
@@ -448,8 +448,8 @@ public class MuteDailyFragment extends BaseFragment {
 			AppLog.logger.debug(ServerMuteUpdateTask.class, "ServerDailyMuteUpdateTask.onPostExecute [" + requestedValue + "] = " + String.valueOf(pResult) + " : " + errorMessage + " | " + resultCode);
 
 			OgcmnActivity act = (MainActivity) getActivity();
-			if (act != null && act.isActive()) {
-				DialogManager dlgMgr = act.getDialogManager();
+			if (act != null && act.isAlive()) {
+				DialogManager dlgMgr = act.getDialogs();
 				if (dlgMgr != null) {
 					dlgMgr.handleHttpError(resultCode);
 				}
@@ -469,8 +469,8 @@ public class MuteDailyFragment extends BaseFragment {
 		@Override
 		protected void onCancelled() {
 			OgcmnActivity act = (MainActivity) getActivity();
-			if (act != null && act.isActive()) {
-				DialogManager dlgMgr = act.getDialogManager();
+			if (act != null && act.isAlive()) {
+				DialogManager dlgMgr = act.getDialogs();
 				if (dlgMgr != null) {
 					dlgMgr.dismissProgressDialog();
 				}
@@ -484,30 +484,30 @@ public class MuteDailyFragment extends BaseFragment {
 		boolean isTouchExplore = ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled();
 		if(isTouchExplore) {
 			startTimePicker = new MaterialTimePicker.Builder()
-					.o(1)
-					.p(getContext().getString(R.string.mute_from))
-					.k(getHour(currentFrom))
-					.m(getMinute(currentFrom))
-					.l(1)
-					.n(R.style.time_picker_theme)
+					.setTimeFormat(1)
+					.setTitleText(getContext().getString(R.string.mute_from))
+					.setHour(getHour(currentFrom))
+					.setMinute(getMinute(currentFrom))
+					.setInputMode(1)
+					.setTheme(R.style.time_picker_theme)
 					.build();
 		} else {
 			startTimePicker = new MaterialTimePicker.Builder()
-					.o(1)
-					.p(getContext().getString(R.string.mute_from))
-					.k(getHour(currentFrom))
-					.m(getMinute(currentFrom))
-					.l(0)
-					.n(R.style.time_picker_theme)
+					.setTimeFormat(1)
+					.setTitleText(getContext().getString(R.string.mute_from))
+					.setHour(getHour(currentFrom))
+					.setMinute(getMinute(currentFrom))
+					.setInputMode(0)
+					.setTheme(R.style.time_picker_theme)
 					.build();
 		}
-		startTimePicker.H(new View.OnClickListener() {
+		startTimePicker.addOnPositiveButtonClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// The picked time is packed as HHMM, for example 9:05 becomes "0905", then
 				// converted with convertUtcTimeToLocal. The picker was loaded through the reverse
 				// conversion, so the two round-trip.
-				String picked = String.format(Locale.US,"%02d%02d", startTimePicker.J(), startTimePicker.K());
+				String picked = String.format(Locale.US,"%02d%02d", startTimePicker.getHour(), startTimePicker.getMinute());
 				picked = ApiDateUtils.convertUtcTimeToLocal(picked);
 				currentFrom = picked;
 				startTimeButton.setText(formatTime(currentFrom));
@@ -530,27 +530,27 @@ public class MuteDailyFragment extends BaseFragment {
 		boolean isTouchExplore = ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled();
 		if(isTouchExplore) {
 			endTimePicker = new MaterialTimePicker.Builder()
-					.o(1)
-					.p(getContext().getString(R.string.mute_to))
-					.k(getHour(currentTo))
-					.m(getMinute(currentTo))
-					.l(1)
-					.n(R.style.time_picker_theme)
+					.setTimeFormat(1)
+					.setTitleText(getContext().getString(R.string.mute_to))
+					.setHour(getHour(currentTo))
+					.setMinute(getMinute(currentTo))
+					.setInputMode(1)
+					.setTheme(R.style.time_picker_theme)
 					.build();
 		} else {
 			endTimePicker = new MaterialTimePicker.Builder()
-					.o(1)
-					.p(getContext().getString(R.string.mute_to))
-					.k(getHour(currentTo))
-					.m(getMinute(currentTo))
-					.l(0)
-					.n(R.style.time_picker_theme)
+					.setTimeFormat(1)
+					.setTitleText(getContext().getString(R.string.mute_to))
+					.setHour(getHour(currentTo))
+					.setMinute(getMinute(currentTo))
+					.setInputMode(0)
+					.setTheme(R.style.time_picker_theme)
 					.build();
 		}
-		endTimePicker.H(new View.OnClickListener() {
+		endTimePicker.addOnPositiveButtonClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				String picked = String.format(Locale.US,"%02d%02d", endTimePicker.J(), endTimePicker.K());
+				String picked = String.format(Locale.US,"%02d%02d", endTimePicker.getHour(), endTimePicker.getMinute());
 				picked = ApiDateUtils.convertUtcTimeToLocal(picked);
 				currentTo = picked;
 				endTimeButton.setText(formatTime(currentTo));

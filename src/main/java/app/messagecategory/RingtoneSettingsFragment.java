@@ -21,7 +21,7 @@ import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 
 import app.prefs.AppPrefs;
-import app.ui.AppUtils;
+import app.rennetia.AppUtils;
 import logging.AppLog;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
 import hk.gov.solvalia.ogcmn.R;
@@ -82,12 +82,12 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 
 		if (pPreference != null) {
 			SharedPreferences prefs = pPreference.getSharedPreferences();
-			String value = prefs.getString(pPreference.q(), pDefaultValue);
+			String value = prefs.getString(pPreference.getKey(), pDefaultValue);
 
 			// The summary is filled from the stored value now, because the change listener fires
 			// only on later edits.
 			updateListPreferenceSummary(pPreference, value, pDefaultSummary, pTextResId, pValueResId);
-			pPreference.Q0(value);
+			pPreference.setValue(value);
 
 			pPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
 				@Override
@@ -104,7 +104,7 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 		if (pPreference != null) {
 			SharedPreferences prefs = pPreference.getSharedPreferences();
 			// A missing ringtone value defaults to "", which the summary shows as silent.
-			String value = prefs.getString(pPreference.q(), "");
+			String value = prefs.getString(pPreference.getKey(), "");
 
 			updateRingtoneSummary(pPreference, value);
 
@@ -120,7 +120,7 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 				@Override
 				public boolean onPreferenceClick(Preference pref) {
 					OgcmnActivity act = (OgcmnActivity) getActivity();
-					if (act != null && act.isActive()) {
+					if (act != null && act.isAlive()) {
 						// Request code 8200 must match the case in onActivityResult, which stores
 						// the picked URI.
 						startActivityForResult(buildRingtoneIntent(AppPrefs.getConfigPrefs(act)), 8200);
@@ -159,20 +159,20 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 			for (int i = 0; i < count; i++) {
 				AppLog.logger.debug(RingtoneSettingsFragment.class, "updateListPreferenceSummary : " + pValue + " / " + values[i]);
 				if (values[i].equals(pValue)) {
-					pPreference.w0(texts[i]);
+					pPreference.setSummary(texts[i]);
 					return;
 				}
 			}
 			
 			AppLog.logger.debug(RingtoneSettingsFragment.class, "updateListPreferenceSummary default : " + pValue + " / " + pDefaultSummary);
-			pPreference.w0(pDefaultSummary);
+			pPreference.setSummary(pDefaultSummary);
 		}
 	}
 
 	private void updateRingtoneSummary(Preference pPreference, String pValue) {
 		// The empty string means silent. A null value leaves the summary as it is.
 		if ("".equals(pValue)) {
-			pPreference.v0(R.string.ringtone_silent);
+			pPreference.setSummary(R.string.ringtone_silent);
 		} else {
 			if (pValue != null) {
 				FragmentActivity act = getActivity();
@@ -186,10 +186,10 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 					if (ringtone != null) {
 
 						String title = ringtone.getTitle(act);
-						pPreference.w0(title);
+						pPreference.setSummary(title);
 
 					} else {
-						pPreference.w0(getString(R.string.ringtone_unknown));
+						pPreference.setSummary(getString(R.string.ringtone_unknown));
 					}
 				}
 			}
@@ -203,7 +203,7 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 		// arguments. A missing key reads as false and picks the layout without the vibrator.
 		boolean hasVibrator = args.getBoolean("STATE_HAS_VIBRATOR");
 
-		v(hasVibrator ? R.xml.settings_with_vibrator : R.xml.settings_without_vibrator);
+		addPreferencesFromResource(hasVibrator ? R.xml.settings_with_vibrator : R.xml.settings_without_vibrator);
 	}
 
 
@@ -248,8 +248,8 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 		PreferenceManager prefMgr = getPreferenceManager();
 		// This must run before any preference is looked up or read, so values go to the config
 		// file in private mode and not the default file.
-		prefMgr.r("OGCMN-SP-CFG");
-		prefMgr.q(0);
+		prefMgr.setSharedPreferencesName("OGCMN-SP-CFG");
+		prefMgr.setSharedPreferencesMode(0);
 
 		setupRingtonePreference(findPreference("setting_ringtone"));
 
@@ -281,9 +281,9 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 		
 		PreferenceGroup preferenceScreen = getPreferenceScreen();
 		if (preferenceScreen != null) {
-			preferenceScreen.N0();
+			preferenceScreen.removeAll();
 		}
-		N(null);
+		setPreferenceScreen(null);
 
 		AppUtils.releaseView(getView());
 		System.gc();

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import api.AppUtils;
-import app.context.AppContext;
+import core.AppContext;
 import app.dialog.DialogManager;
 import app.rennetia.NotificationHelper;
 import app.rennetia.SurveyManager;

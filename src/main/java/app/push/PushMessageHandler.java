@@ -312,7 +312,7 @@ public abstract class PushMessageHandler {
         // a "type" extra throws here.
         msg.type = type.toUpperCase();
         // 1 when the received type was not all upper case
-        msg.state = !type.equals(msg.type) ? (byte) 1 : (byte) 0;
+        msg.isPrivate = !type.equals(msg.type) ? (byte) 1 : (byte) 0;
         msg.source = intent.getStringExtra("source");
         msg.timestamp = msgTimeStampApi;
         msg.lang = locale;

@@ -361,7 +361,7 @@ public abstract class AppUtils {
             }
 
             if (v instanceof ViewPager) {
-                ((ViewPager) v).g();
+                ((ViewPager) v).clearOnPageChangeListeners();
             }
 
             if (v instanceof SeekBar) {

@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Builds message views from the JSON body stored in Message.message, filling Message.share
+ * Builds message views from the JSON body stored in Message.message, filling Message.plainText
  * along the way.
  */
 public abstract class MessageViewBuilder {
@@ -45,7 +45,7 @@ public abstract class MessageViewBuilder {
                 views.add(v);
             }
         }
-        message.share = plainText.toString();
+        message.plainText = plainText.toString();
         return views;
     }
 
@@ -79,7 +79,7 @@ public abstract class MessageViewBuilder {
                 tv.setAutoLinkMask(Linkify.WEB_URLS);
                 views.add(tv);
 
-                message.share = message.message;
+                message.plainText = message.message;
             }
         }
         return views;

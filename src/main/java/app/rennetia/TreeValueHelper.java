@@ -35,7 +35,7 @@ public abstract class TreeValueHelper {
 			if (TextUtils.isEmpty(districtId)) {
 				hasMatch = true;
 			} else {
-				hasMatch = AppConfig.getDatabase(context).contains(districtId);
+				hasMatch = AppConfig.getInstance(context).contains(districtId);
 			}
 		}
 		return hasMatch;
@@ -54,9 +54,9 @@ public abstract class TreeValueHelper {
 		TreeNode node = new TreeNode(cw);
 		nodesMap.put(cw.id, node);
 		
-		if (!TextUtils.isEmpty(cw.parentId)) {
+		if (!TextUtils.isEmpty(cw.parent)) {
 			// has parent, add myself to parent's children list
-			TreeNode parent = (TreeNode) nodesMap.get(cw.parentId);
+			TreeNode parent = (TreeNode) nodesMap.get(cw.parent);
 			if (parent != null) {
 				parent.addChild(node);
 			}
@@ -73,7 +73,7 @@ public abstract class TreeValueHelper {
 		if ("X".equals(cw.type)) {
 			// is a non leaf node
 			// build its children nodes recursively
-			List<Category> children = (List<Category>) AppConfig.getDatabase(context).getChildren(cw.id);
+			List<Category> children = (List<Category>) AppConfig.getInstance(context).getCategoriesByParent(cw.id);
 			for (Category child : children) {
 				buildTree(context, nodesMap, levelsMap, child, level + 1);
 			}
@@ -182,7 +182,7 @@ public abstract class TreeValueHelper {
 			TreeNode curNode) {
 		
 		TreeNode parent = null;
-		String pId = curNode.getCategory().parentId;
+		String pId = curNode.getCategory().parent;
 		if(!TextUtils.isEmpty(pId)) {
 			parent = ((TreeNode)nodesMap.get(pId)); // get my parent node
 			

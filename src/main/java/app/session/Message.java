@@ -21,7 +21,6 @@ public class Message implements Comparable {
 	public byte isPrivate = 0;
 	public String plainText;
 	public String displayName;
-	public String displayName;
 
 	/**
 	 * Timestamps compare as strings in reverse, so later ones sort first, e.g. "20" before "19".

@@ -5,10 +5,14 @@ import android.text.TextUtils;
 
 import org.json.JSONException;
 
+import java.io.IOException;
+
 import api.RestClient;
 import app.filecache.FileCache;
 import app.http.HttpResponse;
+import app.http.StreamUtil;
 import core.AppContext;
+import logging.AppLog;
 import versioncheck.DateUtil;
 
 /**
@@ -72,13 +76,15 @@ public final class VersionChecker {
 
     private static DateUtil download(String since, String lang, boolean manual) {
         VersionCheckDatabase db = VersionCheckDatabase.getInstance(context);
-        HttpResponse response = RestClient.fetchIfModified(context, versionUrl, since, logging.AppLog.captchaRequest);
-        if (response != null && response.statusCode == 200 && !TextUtils.isEmpty(response.body)) {
+        HttpResponse response = RestClient.fetchIfModified(context, versionUrl, since, AppLog.captchaRequest);
+        if (response != null && response.statusCode == 200 && response.body != null) {
             try {
-                db.saveVersionInfo(VersionInfo.parse(appId, response.body));
+                db.saveVersionInfo(VersionInfo.parse(appId, StreamUtil.readToString(response.body, AppLog.logger)));
                 lastModified = FileCache.getLastModified(response);
-            } catch (JSONException e) {
-                config.getLogger().log(VersionChecker.class, "Bad version document: " + e.getMessage());
+            } catch (JSONException | IOException e) {
+                AppLog.logger.log(VersionChecker.class, "Bad version document: " + e.getMessage());
+            } finally {
+                response.close();
             }
         }
         return evaluate(db, lang, manual);

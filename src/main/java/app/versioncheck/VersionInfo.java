@@ -8,7 +8,7 @@ import org.json.JSONObject;
 
 /**
  * Version and migration settings parsed from one JSON document; maps that are not found stay as
- * created (empty or null).
+ * created (empty).
  */
 class VersionInfo {
     boolean migrateOsEnabled = false;
@@ -28,21 +28,28 @@ class VersionInfo {
     String minSupportAppVer = null;
     String latestAppVer = null;
     String sourceString = null;
-    HashMap supportedOs = null;
-    HashMap newOsWarning = null;
-    HashMap appUrl = null;
-    HashMap migrateDetail = null;
-    HashMap migrateMessageDetail = null;
-    HashMap migrateCheckingA1 = null;
-    HashMap migrateCheckingB1 = null;
-    HashMap migrateCheckingA2 = null;
-    HashMap migrateCheckingB2 = null;
-    HashMap decommissDetail = null;
+    HashMap<String, String> supportedOs = null;
+    HashMap<String, String> newOsWarning = null;
+    HashMap<String, String> appUrl = null;
+    HashMap<String, String> migrateDetail = null;
+    HashMap<String, String> migrateMessageDetail = null;
+    HashMap<String, String> migrateCheckingA1 = null;
+    HashMap<String, String> migrateCheckingB1 = null;
+    HashMap<String, String> migrateCheckingA2 = null;
+    HashMap<String, String> migrateCheckingB2 = null;
+    HashMap<String, String> decommissDetail = null;
 
     VersionInfo() {
         supportedOs = new HashMap();
         newOsWarning = new HashMap();
         appUrl = new HashMap();
+        migrateDetail = new HashMap();
+        migrateMessageDetail = new HashMap();
+        migrateCheckingA1 = new HashMap();
+        migrateCheckingB1 = new HashMap();
+        migrateCheckingA2 = new HashMap();
+        migrateCheckingB2 = new HashMap();
+        decommissDetail = new HashMap();
     }
 
     /**

@@ -71,7 +71,7 @@ public class UpdateCategoriesService extends IntentService {
                 List categories = ServerSync.fetchCategories(this);
                 // A null or empty list is treated as a failure and retried one hour later.
                 if (categories != null && categories.size() > 0) {
-                    AppConfig.getDatabase(this).overwriteMessages(categories);
+                    AppConfig.getInstance(this).overwriteCategories(categories);
                     AlarmScheduler.cancelCategoriesAlarm(this);
                 } else {
                     // 3600000 ms is one hour from the current time.
@@ -87,7 +87,7 @@ public class UpdateCategoriesService extends IntentService {
             // send local categories to server
             boolean failed = true;
             boolean updated = false;
-            List messages = AppConfig.getDatabase(this).getAllMessages();
+            List messages = AppConfig.getInstance(this).getAllCategories();
             try {
                 updated = ServerSync.updateCategories(this, messages);
                 failed = false;

@@ -23,25 +23,25 @@ public class InfoStaticActivity extends OgcmnActivity {
 
     private void setupToolbar() {
         Toolbar toolbar = findViewById(R.id.toolbar);  // toolbar is defined in the layout file
-        f0(toolbar);
+        setSupportActionBar(toolbar);
         TextView tvTitle = toolbar.findViewById(R.id.toolbar_title);
         // stateBundle must be non-null and hold STATE_TITLE_RES_ID, or the title lookup fails.
         tvTitle.setText(stateBundle.getInt("STATE_TITLE_RES_ID"));
 
-        ActionBar actionBar = V();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(false);
-            actionBar.r(true);
-            actionBar.x(true);
-            actionBar.s(false);
-            actionBar.v(R.drawable.ic_back_arrow);
-            actionBar.u(R.string.back);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_back_arrow);
+            actionBar.setHomeActionContentDescription(R.string.back);
         }
 
     }
 
     @Override
-    public boolean d0() {
+    public boolean onSupportNavigateUp() {
         // Bypasses the override below, so navigating up does not set RESULT_OK.
         super.onBackPressed();
         return true;
@@ -73,11 +73,11 @@ public class InfoStaticActivity extends OgcmnActivity {
         setupToolbar();
 
         // ask fragment to display
-        FragmentManager fmgr = M();
+        FragmentManager fmgr = getSupportFragmentManager();
         // A new fragment is added on every create, including after recreation.
         InfoFragment fragment = new InfoFragment();
         fragment.setArguments(stateBundle);
-        fmgr.m().n(R.id.fragment_container, fragment).g();
+        fmgr.beginTransaction().replace(R.id.fragment_container, fragment).commit();
     }
 
     @Override

@@ -32,16 +32,16 @@ import hk.gov.solvalia.ogcmn.ui.application.OgcmnApplication;
 
 import hk.gov.solvalia.ogcmn.R;
 
-import cache.MessageCache;
+import messages.MessageCache;
 import core.AppContext;
 import app.versioncheck.VersionCheckDatabase;
 import app.messagecategory.CategoryFragment;
-import fragments.DetailFragment;
+import app.messagecategory.AssociationFragment;
 import app.messagecategory.InfoListFragment;
 import app.messagecategory.LanguageFragment;
 import fragments.MessageListFragment;
 import app.messagecategory.MuteDailyFragment;
-import fragments.NavFragment;
+import app.messagecategory.SurveyFragment2;
 import app.messagecategory.RingtoneSettingsFragment;
 import app.messagecategory.SurveyFragment;
 import app.messagecategory.TextSizeFragment;
@@ -267,14 +267,14 @@ public class MainActivity extends OgcmnActivity
             // requireNonNull fails fast here if setupToolbar did not install the support action
             // bar.
             Objects.requireNonNull(getSupportActionBar());
-            getSupportActionBar().v(R.drawable.menu_icon_alert);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.menu_icon_alert);
         } else {
             drawerToggle.setHomeAsUpIndicator(R.drawable.menu_icon);
             Objects.requireNonNull(getSupportActionBar());
-            getSupportActionBar().v(R.drawable.menu_icon);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.menu_icon);
         }
 
-        getSupportActionBar().u(R.string.drawer_open);
+        getSupportActionBar().setHomeActionContentDescription(R.string.drawer_open);
 
         if (isNew) {
             drawerLayout.setDrawerListener(drawerToggle);
@@ -383,7 +383,7 @@ public class MainActivity extends OgcmnActivity
         } else if (offset == 6) {
             bundle = new Bundle();
             bundle.putString("id", "-3");
-            frag = new DetailFragment();
+            frag = new AssociationFragment();
         } else if (offset == 7) {
             frag = new InfoListFragment();
         } else if (offset == 8) {
@@ -393,7 +393,7 @@ public class MainActivity extends OgcmnActivity
             // its survey state from the new timestamp.
             AppPrefs.setTimestamp(prefs, "surveyVisitTime", System.currentTimeMillis());
 
-            ((NavFragment) getSupportFragmentManager().findFragmentById(R.id.nav_drawer)).refreshNav();
+            ((SurveyFragment2) getSupportFragmentManager().findFragmentById(R.id.nav_drawer)).refreshDrawer();
             frag = new SurveyFragment();
         }
 
@@ -477,7 +477,7 @@ public class MainActivity extends OgcmnActivity
                 200,
                 14L*24*60*60*1000);
         
-        ((OgcmnApplication) getApplication()).initialize();
+        ((OgcmnApplication) getApplication()).init();
         messageDialog = new MessageCache();
         
         // A saved instance state wins; otherwise the state bundle from a restart intent is used,
@@ -505,11 +505,11 @@ public class MainActivity extends OgcmnActivity
         Log.e("TEST00", "??????");
         
         FragmentManager fragmentManager = getSupportFragmentManager();
-        NavFragment mNavFragment = (NavFragment) fragmentManager.findFragmentById(R.id.nav_drawer);
+        SurveyFragment2 mNavFragment = (SurveyFragment2) fragmentManager.findFragmentById(R.id.nav_drawer);
         if (mNavFragment == null) {
             fragmentManager
                     .beginTransaction()
-                    .add(R.id.nav_drawer, new NavFragment())
+                    .add(R.id.nav_drawer, new SurveyFragment2())
                     .commit();
         }
         

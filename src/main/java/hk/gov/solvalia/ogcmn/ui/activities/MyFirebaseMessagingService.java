@@ -311,10 +311,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 message.id = remoteMessage.getData().get("id");
                 message.message = remoteMessage.getData().get("message");
                 final String type = remoteMessage.getData().get("type");
-                // type must be present here; a missing "type" entry throws. state records
+                // type must be present here; a missing "type" entry throws. isPrivate records
                 // whether the original had any lowercase letters.
                 message.type = type.toUpperCase();
-                message.state = (byte) ((!type.equals(message.type)) ? 1 : 0);
+                message.isPrivate = (byte) ((!type.equals(message.type)) ? 1 : 0);
                 message.source = remoteMessage.getData().get("source");
                 message.timestamp = timestamp;
                 message.lang = lang;

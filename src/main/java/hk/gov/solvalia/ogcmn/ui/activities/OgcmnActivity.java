@@ -24,7 +24,7 @@ import api.ServerException;
 import logging.AppLog;
 
 import app.http.HttpResponse;
-import core.Logger;
+import app.http.Logger2;
 
 import app.dialog.DialogManager;
 
@@ -34,15 +34,16 @@ import hk.gov.solvalia.ogcmn.ui.receivers.MsgListAppWidgetProvider;
 
 import host.DialogHost;
 
+import core.AppContext;
+
 import app.imageloader.ImageLoader;
 
 import messages.MessageCache;
 
-import model.RegistrationInfo;
+import model.DeviceUpdate;
 
 import app.rennetia.RenneTiaCheckController;
 import app.rennetia.NotificationHelper;
-import rennetia.UiUtils;
 
 import app.prefs.AppPrefs;
 
@@ -59,7 +60,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public abstract class OgcmnActivity extends AppCompatActivity
-    implements DialogHost {
+    implements DialogHost, AppContext {
 
     private static class TagClickListener implements View.OnClickListener {
 
@@ -90,7 +91,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setFlags(
                     Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP |
                         Intent.FLAG_ACTIVITY_NEW_TASK);
-                UiUtils.startActivityWithFallback(OgcmnActivity.this, getDialogs(), intent, null,
+                app.rennetia.AppUtils.startActivityWithFallback(OgcmnActivity.this, getDialogs(), intent, null,
                     0, R.string.open_link_failed);
             }
         }
@@ -139,7 +140,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
 
     @Override
     public HttpResponse createSession(final String url, final String data) {
-        return RestClient.fetchIfModified(this, url, data, AppLog.cache);
+        return RestClient.fetchIfModified(this, url, data, AppLog.captchaRequest);
     }
 
     protected boolean checkRegistration() {
@@ -158,7 +159,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
             startActivity(intent);
             finish();
 
-            MsgListAppWidgetProvider.updateWidgets(this);
+            MsgListAppWidgetProvider.refreshWidgets(this);
 
             return false;
         }
@@ -190,7 +191,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
     }
 
     @Override
-    public Logger getLogger() {
+    public Logger2 getLogger() {
         return AppLog.logger;
     }
 
@@ -217,7 +218,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
                 }
             }
             if (notify) {
-                UiUtils.refreshLocale(this);
+                app.rennetia.AppUtils.refreshLocale(this);
                 AppLog.logger.debug(this.getClass(), "Locale Changed handled");
             }
             lastConfiguration = new Configuration(newConfig);
@@ -229,7 +230,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         alive = true;
 
-        UiUtils.refreshLocale(this);
+        app.rennetia.AppUtils.refreshLocale(this);
 
         uiHelper = new DialogManager(this);
 
@@ -257,7 +258,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
             uiHelper = null;
         }
 
-        UiUtils.releaseView(findViewById(R.id.root_view));
+        app.rennetia.AppUtils.releaseView(findViewById(R.id.root_view));
 
         lastConfiguration = null;
 
@@ -278,14 +279,14 @@ public abstract class OgcmnActivity extends AppCompatActivity
     @Override
     protected void onRestart() {
         super.onRestart();
-        UiUtils.refreshLocale(this);
+        app.rennetia.AppUtils.refreshLocale(this);
         alive = true;
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        UiUtils.refreshLocale(this);
+        app.rennetia.AppUtils.refreshLocale(this);
 
         uiHelper.restoreDialog();
 
@@ -323,15 +324,15 @@ public abstract class OgcmnActivity extends AppCompatActivity
             JSONObject object = null;
             try {
                 object = RestClient.postServer(getApplicationContext(),
-                        "https://notify.example/api/devices/f/", null, json, null);
+                        getString(R.string.server_url) + "/api/devices/f/", null, json, null);
             }
             catch (ServerException e) {
                 e.printStackTrace();
             }
-            Log.d("TEST","https://notify.example/api/devices/f/");
+            Log.d("TEST",getString(R.string.server_url) + "/api/devices/f/");
             AppLog.logger.debug(OgcmnActivity.class, "json: " + json.toString());
             if (object != null) {
-                final RegistrationInfo info = new RegistrationInfo();
+                final DeviceUpdate info = new DeviceUpdate();
                 info.deviceId = MessageJson.extractDeviceId(object);
                 String timestamp = MessageJson.extractServerTimestamp(object);
                 final Calendar now = Calendar.getInstance(ApiDateUtils.getUtcZone());
@@ -342,7 +343,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
                 // device id alone is not stored.
                 if (!TextUtils.isEmpty(timestamp)) {
                     navigation = true;
-                    info.timestamp = ApiDateUtils.isoToApiDate(timestamp);
+                    info.serverTimestamp = ApiDateUtils.isoToApiDate(timestamp);
                     AppPrefs.setFcmDeviceId(prefs, info.deviceId);
                     AppPrefs.resetFcmState(getApplicationContext());
 
@@ -367,12 +368,12 @@ public abstract class OgcmnActivity extends AppCompatActivity
                         }
                     }
 
-                    MsgListAppWidgetProvider.updateWidgets(getApplicationContext());
+                    MsgListAppWidgetProvider.refreshWidgets(getApplicationContext());
 
                     MyFirebaseMessagingService.sendRefreshBroadcast(getApplicationContext(),
                             null, "register");
                 }
-                timestamp = info.timestamp;
+                timestamp = info.serverTimestamp;
                 AppLog.logger.debug(OgcmnActivity.class, "CommonUtils.iso8601ToApiDateString = " + timestamp);
                 try {
                     info.categories = MessageJson.parseCategoriesJson(object);

@@ -31,13 +31,13 @@ public class ResetAccountActivity extends OgcmnActivity {
     private void setupToolbar() {
         Toolbar titleToolbar = (Toolbar) findViewById(R.id.toolbar);
         titleToolbar.setTitle(R.string.reset_account_title);
-        f0(titleToolbar);
-        ActionBar actionBar = V();
+        setSupportActionBar(titleToolbar);
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(false);
-            actionBar.r(false);
-            actionBar.x(false);
-            actionBar.s(false);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(false);
+            actionBar.setHomeButtonEnabled(false);
+            actionBar.setDisplayShowHomeEnabled(false);
         }
     }
 
@@ -45,7 +45,7 @@ public class ResetAccountActivity extends OgcmnActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         OgcmnApplication app = (OgcmnApplication) getApplication();
-        app.ensureInitialized();
+        app.init();
         setContentView(R.layout.activity_reset_account);
         setupToolbar();
 
@@ -73,7 +73,7 @@ public class ResetAccountActivity extends OgcmnActivity {
                         AppPrefs.unregisterAccount(ResetAccountActivity.this);
                         // Widgets are redrawn after unregisterAccount so they pick up the cleared
                         // account state rather than stale message data.
-                        MsgListAppWidgetProvider.updateWidgets(ResetAccountActivity.this);
+                        MsgListAppWidgetProvider.refreshWidgets(ResetAccountActivity.this);
                         NotificationHelper.cancelDateSettingsNotification(ResetAccountActivity.this);
                         NotificationHelper.cancelOutsyncNotification(ResetAccountActivity.this);
                         NotificationHelper.cancelResetAccountNotification(ResetAccountActivity.this);

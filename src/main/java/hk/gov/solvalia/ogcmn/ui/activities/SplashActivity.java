@@ -56,7 +56,7 @@ public class SplashActivity extends OgcmnActivity implements ProviderInstaller.P
         }
 
         OgcmnApplication app = (OgcmnApplication) getApplication();
-        app.ensureInitialized();
+        app.init();
         SharedPreferences prefs = AppPrefs.getConfigPrefs(getApplicationContext());
         AppPrefs.getStringOrNull(prefs, "devId");
         AppPrefs.getStringOrNull(prefs, "fcm_devId");
@@ -191,7 +191,7 @@ public class SplashActivity extends OgcmnActivity implements ProviderInstaller.P
         BaseFragment newFragment = null;
 
         if(tutorial) {
-            Fragment fragment = M().h0(R.id.fragment_container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if(fragment != null) {
                 if(fragment instanceof SplashFragment && refreshReceiver != null) {
                     newFragment = new IntroFragment();
@@ -204,9 +204,9 @@ public class SplashActivity extends OgcmnActivity implements ProviderInstaller.P
         }
 
         if(newFragment != null) {
-            M().m()
-                    .n(R.id.fragment_container, newFragment)
-                    .g();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, newFragment)
+                    .commit();
         }
         // The flag is updated even when no fragment was replaced, so saved state follows the
         // requested mode.
@@ -226,7 +226,7 @@ public class SplashActivity extends OgcmnActivity implements ProviderInstaller.P
         public void onReceive(Context context, Intent intent) {
             AppLog.logger.log(SplashActivity.class, "RefreshReceiver: received intent");
 
-            Fragment fragment = M().h0(R.id.fragment_container);
+            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
             if (fragment != null && fragment instanceof IntroFragment) {
                 String cmd = intent.getStringExtra("command");
                 AppLog.logger.log(SplashActivity.class, "RefreshReceiver: received cmd: "+cmd);

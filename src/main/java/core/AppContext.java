@@ -1,0 +1,14 @@
+package core;
+
+import android.content.Context;
+
+import app.http.Logger2;
+
+/**
+ * What the version check needs from the app: the application context and the logger.
+ */
+public interface AppContext {
+    Context getApplicationContext();
+
+    Logger2 getLogger();
+}

@@ -1,0 +1,282 @@
+package fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import adapters.MessageListAdapter;
+import api.ApiDateUtils;
+import api.ServerSync;
+import app.db.MessageDatabase;
+import app.prefs.AppPrefs;
+import app.session.Message;
+import hk.gov.solvalia.ogcmn.R;
+import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
+import hk.gov.solvalia.ogcmn.ui.activities.MsgRangeFilterActivity;
+import hk.gov.solvalia.ogcmn.ui.widgets.SearchToolBar;
+import stubs.StandInServer;
+
+/** J5 message list, J6 search, J7 bulk selection, J18 banner, on MainActivity's home page. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageListTest {
+    private StandInServer server;
+    private Context ctx;
+    private SharedPreferences prefs;
+    private String roadId;
+    private String rainId;
+
+    @Before
+    public void setUp() {
+        server = StandInServer.start();
+        ctx = RuntimeEnvironment.getApplication();
+        prefs = AppPrefs.getConfigPrefs(ctx);
+        AppPrefs.unregisterAccount(ctx);
+        AppPrefs.setLanguage(prefs, "en");
+        prefs.edit().putString("token", "list-token").commit();
+        AppPrefs.setFcmDeviceId(prefs, ServerSync.registerDevice(ctx, "1.0").deviceId);
+        AppPrefs.setStatus(prefs, "R");
+        MessageListFragment.nextSyncTime = 0L;
+        roadId = "road-" + System.nanoTime();
+        rainId = "rain-" + System.nanoTime();
+        server.addMessage(roadId, "Road closed", body("Harbour road closed tonight"), "M", "TRN");
+        server.addMessage(rainId, "Heavy rain", body("Rainstorm warning in force"), "M", "WTR");
+    }
+
+    static String body(String text) {
+        return "{\"body\":[{\"type\":\"P\",\"val\":\"" + text + "\"}]}";
+    }
+
+    static void waitFor(BooleanSupplier cond) throws InterruptedException {
+        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertTrue("condition not reached", cond.getAsBoolean());
+    }
+
+    static String texts(View root) {
+        StringBuilder sb = new StringBuilder();
+        if (root instanceof TextView) sb.append(((TextView) root).getText()).append('|');
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) root).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    static MainActivity openList() throws InterruptedException {
+        final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> adapter(activity) != null && adapter(activity).getCount() > 0
+                && fragment(activity).currentTask == null);
+        return activity;
+    }
+
+    static MessageListFragment fragment(Activity activity) {
+        return (MessageListFragment) ((MainActivity) activity).getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame);
+    }
+
+    static MessageListAdapter adapter(Activity activity) {
+        ListView list = activity.findViewById(R.id.message_list);
+        return list == null ? null : (MessageListAdapter) list.getAdapter();
+    }
+
+    static ArrayList<String> shownIds(Activity activity) {
+        ArrayList<String> ids = new ArrayList<>();
+        MessageListAdapter a = adapter(activity);
+        for (int i = 0; i < a.getCount(); i++) ids.add(a.getItem(i).id);
+        return ids;
+    }
+
+    static void clickPositive() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void listSyncsFromServerAndShowsRows() throws Exception {
+        MainActivity activity = openList();
+
+        assertTrue(shownIds(activity).containsAll(Arrays.asList(roadId, rainId)));
+        ListView list = activity.findViewById(R.id.message_list);
+        waitFor(() -> list.findViewWithTag(roadId) != null);
+        String row = texts(list.findViewWithTag(roadId));
+        assertTrue(row, row.contains("Road closed") && row.contains("Transport Desk"));
+        assertEquals("Messages", ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        assertNotNull(MessageDatabase.getInstance(ctx).getMessage(rainId));
+    }
+
+    @Test
+    public void serverErrorBlocksSyncUntilPullToRefresh() throws Exception {
+        final MainActivity activity = openList();
+        final MessageListFragment fragment = fragment(activity);
+        String deviceId = AppPrefs.getStringOrNull(prefs, "fcm_devId");
+        AppPrefs.setFcmDeviceId(prefs, "999999");
+        fragment.refreshList();
+        waitFor(() -> fragment.currentTask == null);
+        assertEquals(2445523200000L, MessageListFragment.nextSyncTime);
+        assertTrue(shownIds(activity).contains(roadId));
+
+        AppPrefs.setFcmDeviceId(prefs, deviceId);
+        final String lateId = "late-" + System.nanoTime();
+        server.addMessage(lateId, "Later notice", body("Later"), "M", "TRN");
+        fragment.startRefreshListTask();
+        waitFor(() -> fragment.currentTask == null);
+        assertFalse(shownIds(activity).contains(lateId));
+
+        fragment.onRefresh();
+        waitFor(() -> fragment.currentTask == null && shownIds(activity).contains(lateId));
+    }
+
+    @Test
+    public void keywordAndSourceFilterTheList() throws Exception {
+        final MainActivity activity = openList();
+        MessageListFragment fragment = fragment(activity);
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        SearchToolBar bar = activity.findViewById(R.id.search_toolbar);
+        assertEquals(View.VISIBLE, bar.getVisibility());
+
+        ((CheckBox) bar.findViewById(R.id.keywordCheckBox)).setChecked(true);
+        ((EditText) bar.findViewById(R.id.keywordText)).setText("harbour");
+        waitFor(() -> shownIds(activity).equals(Arrays.asList(roadId)));
+
+        ((EditText) bar.findViewById(R.id.keywordText)).setText("");
+        waitFor(() -> shownIds(activity).size() == 2);
+        ((CheckBox) bar.findViewById(R.id.sourceCheckBox)).setChecked(true);
+        bar.findViewById(R.id.sourceLayout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView sources = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        assertEquals("Transport Desk", fragment.sourceAdapter.labelFor("TRN"));
+        int weather = 0;
+        while (!"WTR".equals(((options.LanguageOption) sources.getAdapter().getItem(weather)).getValue())) weather++;
+        sources.performItemClick(null, weather, 0);
+        waitFor(() -> shownIds(activity).equals(Arrays.asList(rainId)));
+        waitFor(() -> "Weather Desk".equals(((TextView) bar.findViewById(R.id.sourceText)).getText().toString()));
+    }
+
+    static ListView findList(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = findList(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void dateRangeFromPickerFiltersTheList() throws Exception {
+        Message old = new Message();
+        old.id = "old-" + System.nanoTime();
+        old.subject = "Three days ago";
+        old.message = body("Older notice");
+        old.timestamp = ApiDateUtils.formatApiDate(new Date(System.currentTimeMillis() - 3 * 86400000L));
+        old.source = "TRN";
+        MessageDatabase.getInstance(ctx).overwriteMessages(new ArrayList<>(Arrays.asList(old)));
+        final MainActivity activity = openList();
+        assertTrue(shownIds(activity).contains(old.id));
+
+        shadowOf(activity).clickMenuItem(R.id.action_search);
+        SearchToolBar bar = activity.findViewById(R.id.search_toolbar);
+        ((CheckBox) bar.findViewById(R.id.rangeCheckBox)).setChecked(true);
+        bar.findViewById(R.id.rangeLayout).performClick();
+        Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(MsgRangeFilterActivity.class.getName(), pick.getComponent().getClassName());
+
+        MsgRangeFilterActivity range = Robolectric.buildActivity(MsgRangeFilterActivity.class, pick).setup().get();
+        Calendar today = Calendar.getInstance();
+        ((DatePicker) range.findViewById(R.id.picker_startdate)).updateDate(
+                today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
+        range.onConfirmClicked(null);
+        assertEquals(Activity.RESULT_OK, shadowOf(range).getResultCode());
+
+        fragment(activity).onActivityResult(2000, Activity.RESULT_OK, shadowOf(range).getResultIntent());
+        waitFor(() -> !shownIds(activity).contains(old.id) && shownIds(activity).contains(roadId));
+        assertFalse(((TextView) bar.findViewById(R.id.rangeText)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void bulkMarkReadThenDelete() throws Exception {
+        final MainActivity activity = openList();
+        final MessageListFragment fragment = fragment(activity);
+        final ListView list = activity.findViewById(R.id.message_list);
+        final int road = adapter(activity).indexOfMessageId(roadId);
+        waitFor(() -> list.findViewWithTag(roadId) != null);
+
+        list.setItemChecked(road, true);
+        waitFor(() -> fragment.selectedIds.contains(roadId));
+        assertNotNull(fragment.actionMode);
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+
+        fragment.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.action_mark).setTitle(ctx.getString(R.string.mark_read)));
+        clickPositive();
+        waitFor(() -> MessageDatabase.getInstance(ctx).getMessage(roadId).isFlagged());
+        assertFalse(MessageDatabase.getInstance(ctx).getMessage(rainId).isFlagged());
+
+        fragment.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.action_delete));
+        clickPositive();
+        waitFor(() -> fragment.actionMode == null && !shownIds(activity).contains(roadId));
+        assertTrue(shownIds(activity).contains(rainId));
+        assertEquals(0, fragment.selectedIds.size());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+    }
+
+    @Test
+    public void bannerIsFetchedShownOpensItsLinkAndCloses() throws Exception {
+        final MainActivity activity = openList();
+        SharedPreferences banners = ctx.getSharedPreferences("OGCMN-SP-BANNER", 0);
+        assertEquals("banner1.png", banners.getString("banner1", null));
+
+        fragment(activity).loadBanner(banners.getString("link1", null), "banner1.png");
+        final View banner = activity.findViewById(R.id.banner_view);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE);
+        assertNotNull(((ImageView) banner.findViewById(R.id.bannerImage)).getDrawable());
+
+        banner.performClick();
+        Intent view = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(StandInServer.BASE + "/docs/about", view.getDataString());
+
+        banner.findViewById(R.id.bannerClose).performClick();
+        assertEquals(View.GONE, banner.getVisibility());
+    }
+}

@@ -1,0 +1,131 @@
+package hk.gov.solvalia.ogcmn.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import app.messagecategory.IntroFragment;
+import app.messagecategory.SplashFragment;
+import app.prefs.AppPrefs;
+import hk.gov.solvalia.ogcmn.R;
+import stubs.StandInServer;
+
+/** J1 first run (splash, intro, registration, Start) and J30 saved language / text size. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstRunTest {
+    private Application app;
+    private SharedPreferences prefs;
+    private StandInServer server;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        server = StandInServer.start();
+        prefs = AppPrefs.getConfigPrefs(app);
+    }
+
+    /** Runs the main looper, its delayed messages included, until the condition holds (20 s at most). */
+    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    private static Fragment shown(SplashActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    private SplashActivity startIntro() throws InterruptedException {
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).create().start();
+        SplashActivity activity = controller.get();
+        assertTrue(shown(activity) instanceof SplashFragment);
+        controller.resume().visible();
+        // no update needed and no firstLaunch yet: the splash hands over to the intro
+        assertTrue(waitFor(() -> shown(activity) instanceof IntroFragment));
+        return activity;
+    }
+
+    @Test
+    public void firstRunRegistersTheDeviceAndStartOpensTheMessageList() throws Exception {
+        SplashActivity activity = startIntro();
+        View intro = shown(activity).getView();
+        assertEquals(5, ((ViewPager) intro.findViewById(R.id.view_pager)).getAdapter().getCount());
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.registrationNeeded).getVisibility());
+        assertEquals(View.GONE, intro.findViewById(R.id.startUsing).getVisibility());
+
+        // the push service hands over a token; the intro's retry loop then registers the device
+        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-first-run");
+        assertTrue(waitFor(() -> intro.findViewById(R.id.startUsing).getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, intro.findViewById(R.id.registrationNeeded).getVisibility());
+        String deviceId = AppPrefs.getStringOrNull(prefs, "fcm_devId");
+        assertEquals("token-first-run", server.device(deviceId).get("token"));
+        assertEquals("R", AppPrefs.getStringOrNull(prefs, "status"));
+
+        intro.findViewById(R.id.startUsing).performClick();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertNotNull(next.getBundleExtra("hk.gov.solvalia.ogcmn.extra.state_bundle"));
+        assertNotEquals(0, AppPrefs.getTimestamp(prefs, "firstLaunch"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void registrationErrorAlertResetsTheAccountAndCloses() throws Exception {
+        SplashActivity activity = startIntro();
+
+        activity.sendBroadcast(new Intent("hk.gov.solvalia.ogcmn.msglist.REFRESH")
+                .putExtra("command", "register").putExtra("error", "SERVICE_UNAVAILABLE"));
+        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.register_error_service_unavailable),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+        assertEquals("U", AppPrefs.getStringOrNull(prefs, "status"));
+    }
+
+    @Test
+    public void savedLanguageAndTextSizeApplyToEveryScreen() {
+        prefs.edit().putString("lang", "zh_TW").putInt("setting_font_size", 100).commit();
+
+        SplashActivity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Configuration config = activity.getResources().getConfiguration();
+        assertEquals(Locale.TRADITIONAL_CHINESE, config.locale);
+        assertEquals(1.75f, config.fontScale, 0.001f);
+    }
+}
