@@ -162,6 +162,9 @@ public class StandInServer {
     private void seed() {
         long now = System.currentTimeMillis();
         sources.add(new String[]{"WC", "wc.png", "Notify", "通知", "通知"});
+        // senders of the app's built-in messages "-1" and "-2"
+        sources.add(new String[]{"OGCMN0", "ogcmn0.png", "Notification service", "通知服務", "通知服务"});
+        sources.add(new String[]{"MYG001", "myg001.png", "Site check", "網站檢查", "网站检查"});
         sources.add(new String[]{"WTR", "wtr.png", "Weather Desk", "天氣台", "天气台"});
         sources.add(new String[]{"TRN", "trn.png", "Transport Desk", "交通台", "交通台"});
 

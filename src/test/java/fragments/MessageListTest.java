@@ -177,7 +177,7 @@ public class MessageListTest {
 
         ((CheckBox) bar.findViewById(R.id.keywordCheckBox)).setChecked(true);
         ((EditText) bar.findViewById(R.id.keywordText)).setText("harbour");
-        waitFor(() -> shownIds(activity).equals(Arrays.asList(roadId)));
+        try { waitFor(() -> shownIds(activity).equals(Arrays.asList(roadId))); } catch (AssertionError e) { System.out.println("DBG shown=" + shownIds(activity) + " road=" + roadId + " kw=" + bar.getFilterCriteria() + " txt=" + fragment.buildSearchText()); MessageListAdapter a = adapter(activity); System.out.println("DBG msg=" + MessageDatabase.getInstance(ctx).getMessage(roadId)); throw e; }
 
         ((EditText) bar.findViewById(R.id.keywordText)).setText("");
         waitFor(() -> shownIds(activity).size() == 2);
