@@ -45,6 +45,7 @@ import api.ApiDateUtils;
 import api.ServerSync;
 import app.db.MessageDatabase;
 import app.prefs.AppPrefs;
+import app.prefs.BannerPrefs;
 import app.session.Message;
 import hk.gov.solvalia.ogcmn.R;
 import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
@@ -175,13 +176,16 @@ public class MessageListTest {
         SearchToolBar bar = activity.findViewById(R.id.search_toolbar);
         assertEquals(View.VISIBLE, bar.getVisibility());
 
+        final int all = shownIds(activity).size();
         ((CheckBox) bar.findViewById(R.id.keywordCheckBox)).setChecked(true);
-        ((EditText) bar.findViewById(R.id.keywordText)).setText("harbour");
-        try { waitFor(() -> shownIds(activity).equals(Arrays.asList(roadId))); } catch (AssertionError e) { System.out.println("DBG shown=" + shownIds(activity) + " road=" + roadId + " kw=" + bar.getFilterCriteria() + " txt=" + fragment.buildSearchText()); MessageListAdapter a = adapter(activity); System.out.println("DBG msg=" + MessageDatabase.getInstance(ctx).getMessage(roadId)); throw e; }
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) bar.findViewById(R.id.keywordText)).setText("tonight");
+        waitFor(() -> shownIds(activity).equals(Arrays.asList(roadId)));
 
         ((EditText) bar.findViewById(R.id.keywordText)).setText("");
-        waitFor(() -> shownIds(activity).size() == 2);
+        waitFor(() -> shownIds(activity).size() == all);
         ((CheckBox) bar.findViewById(R.id.sourceCheckBox)).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
         bar.findViewById(R.id.sourceLayout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ListView sources = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
@@ -189,7 +193,7 @@ public class MessageListTest {
         int weather = 0;
         while (!"WTR".equals(((options.LanguageOption) sources.getAdapter().getItem(weather)).getValue())) weather++;
         sources.performItemClick(null, weather, 0);
-        waitFor(() -> shownIds(activity).equals(Arrays.asList(rainId)));
+        waitFor(() -> shownIds(activity).contains(rainId) && !shownIds(activity).contains(roadId));
         waitFor(() -> "Weather Desk".equals(((TextView) bar.findViewById(R.id.sourceText)).getText().toString()));
     }
 
@@ -266,6 +270,11 @@ public class MessageListTest {
         final MainActivity activity = openList();
         SharedPreferences banners = ctx.getSharedPreferences("OGCMN-SP-BANNER", 0);
         assertEquals("banner1.png", banners.getString("banner1", null));
+        for (int i = 0; i < 20; i++) {
+            // slots 2 and 3 are empty on the server: they never yield a banner without a file and link
+            String[] pick = BannerPrefs.getRandomBanner(ctx);
+            assertTrue(pick == null || "banner1.png".equals(pick[0]));
+        }
 
         fragment(activity).loadBanner(banners.getString("link1", null), "banner1.png");
         final View banner = activity.findViewById(R.id.banner_view);

@@ -3,6 +3,7 @@ package app.prefs;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.text.TextUtils;
 
 import api.ApiDateUtils;
 
@@ -41,9 +42,9 @@ public abstract class BannerPrefs {
 
         AppLog.logger.log(BannerPrefs.class, "index = " + index + " ret = " + ret[0] + " | " + ret[1]);
 
-        // Returns null unless both the banner and its link exist for the picked slot, so callers
+        // Returns null unless both the banner and its link are set (non-empty) for the picked slot, so callers
         // never get half a pair.
-        if (ret[0] == null || ret[1] == null) {
+        if (TextUtils.isEmpty(ret[0]) || TextUtils.isEmpty(ret[1])) {
             ret = null;
         }
 

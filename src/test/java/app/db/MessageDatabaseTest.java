@@ -26,6 +26,8 @@ public class MessageDatabaseTest {
 
     @Before
     public void setUp() {
+        // the app keeps one database open for its process: close what an earlier test left open
+        MessageDatabase.getInstance(RuntimeEnvironment.getApplication()).close();
         db = MessageDatabase.getInstance(RuntimeEnvironment.getApplication());
     }
 

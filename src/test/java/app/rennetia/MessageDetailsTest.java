@@ -54,6 +54,8 @@ public class MessageDetailsTest {
     public void setUp() {
         StandInServer.start();
         ctx = RuntimeEnvironment.getApplication();
+        // the app keeps one database open for its process: close what an earlier test left open
+        MessageDatabase.getInstance(ctx).close();
         AppPrefs.setLanguage(AppPrefs.getConfigPrefs(ctx), "en");
         AppPrefs.setFcmDeviceId(AppPrefs.getConfigPrefs(ctx), "100001");
     }

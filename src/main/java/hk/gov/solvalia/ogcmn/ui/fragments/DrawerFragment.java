@@ -19,7 +19,11 @@ import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
 
 import logging.Logger;
-import hk.gov.solvalia.ogcmn.R;
+import res.Dimens;
+import res.Drawables;
+import res.Layouts;
+import res.Strings;
+import res.ViewIds;
 import storage.Preferences;
 import util.DeviceUtils;
 import util.SurveyHelper;
@@ -29,64 +33,64 @@ public class DrawerFragment extends BaseFragment {
 
     // Each row: { row layout, icon, title, page index (-1 for a section header) }
     private static final int[][] legacyMenuRows = new int[][] {
-            { R.layout.menuRow,
-                    R.drawable.drawerItemIcon0, R.string.drawerItemTitle0, 0 },
-            { R.layout.menuRow,
-                    R.drawable.drawerItemIcon1, R.string.drawerItemTitle1, 1 },
-            { R.layout.menuSection,
-                    0, R.string.drawerSectionTitle1, -1 },
-            { R.layout.menuRow,
-                    R.drawable.drawerItemIcon2, R.string.drawerItemTitle2, 2 },
-            { R.layout.menuRow,
-                    R.drawable.drawerItemIcon3, R.string.drawerItemTitle3, 3 },
-            { R.layout.menuRow,
-                    R.drawable.drawerItemIcon4, R.string.drawerItemTitle4, 4 },
-            { R.layout.menuRow,
-                    R.drawable.drawerItemIcon5, R.string.drawerItemTitle5, 5 },
-            { R.layout.menuRowAlternate,
-                    R.drawable.drawerItemIcon6, R.string.drawerItemTitle6, 6 },
-            { R.layout.menuSection,
-                    0, R.string.drawerSectionTitle2, -1 },
-            { R.layout.menuRow,
-                    R.drawable.drawerItemIcon7, R.string.drawerItemTitle7, 7 }
+            { Layouts.menuRow,
+                    Drawables.drawerItemIcon0, Strings.drawerItemTitle0, 0 },
+            { Layouts.menuRow,
+                    Drawables.drawerItemIcon1, Strings.drawerItemTitle1, 1 },
+            { Layouts.menuSection,
+                    0, Strings.drawerSectionTitle1, -1 },
+            { Layouts.menuRow,
+                    Drawables.drawerItemIcon2, Strings.drawerItemTitle2, 2 },
+            { Layouts.menuRow,
+                    Drawables.drawerItemIcon3, Strings.drawerItemTitle3, 3 },
+            { Layouts.menuRow,
+                    Drawables.drawerItemIcon4, Strings.drawerItemTitle4, 4 },
+            { Layouts.menuRow,
+                    Drawables.drawerItemIcon5, Strings.drawerItemTitle5, 5 },
+            { Layouts.menuRowAlternate,
+                    Drawables.drawerItemIcon6, Strings.drawerItemTitle6, 6 },
+            { Layouts.menuSection,
+                    0, Strings.drawerSectionTitle2, -1 },
+            { Layouts.menuRow,
+                    Drawables.drawerItemIcon7, Strings.drawerItemTitle7, 7 }
     };
 
     // Same rows without page 5, which is not offered on API 26 and later.
     private static final int[][] apiLevel26MenuRows = new int[][] {
-            { R.layout.menuRow,
-                    R.drawable.drawerItemIcon0, R.string.drawerItemTitle0, 0 },
-            { R.layout.menuRow,
-                    R.drawable.drawerItemIcon1, R.string.drawerItemTitle1, 1 },
-            { R.layout.menuSection,
-                    0, R.string.drawerSectionTitle1, -1 },
-            { R.layout.menuRow,
-                    R.drawable.drawerItemIcon2, R.string.drawerItemTitle2, 2 },
-            { R.layout.menuRow,
-                    R.drawable.drawerItemIcon3, R.string.drawerItemTitle3, 3 },
-            { R.layout.menuRow,
-                    R.drawable.drawerItemIcon4, R.string.drawerItemTitle4, 4 },
-            { R.layout.menuRowAlternate,
-                    R.drawable.drawerItemIcon6, R.string.drawerItemTitle6, 6 },
-            { R.layout.menuSection,
-                    0, R.string.drawerSectionTitle2, -1 },
-            { R.layout.menuRow,
-                    R.drawable.drawerItemIcon7, R.string.drawerItemTitle7, 7 }
+            { Layouts.menuRow,
+                    Drawables.drawerItemIcon0, Strings.drawerItemTitle0, 0 },
+            { Layouts.menuRow,
+                    Drawables.drawerItemIcon1, Strings.drawerItemTitle1, 1 },
+            { Layouts.menuSection,
+                    0, Strings.drawerSectionTitle1, -1 },
+            { Layouts.menuRow,
+                    Drawables.drawerItemIcon2, Strings.drawerItemTitle2, 2 },
+            { Layouts.menuRow,
+                    Drawables.drawerItemIcon3, Strings.drawerItemTitle3, 3 },
+            { Layouts.menuRow,
+                    Drawables.drawerItemIcon4, Strings.drawerItemTitle4, 4 },
+            { Layouts.menuRowAlternate,
+                    Drawables.drawerItemIcon6, Strings.drawerItemTitle6, 6 },
+            { Layouts.menuSection,
+                    0, Strings.drawerSectionTitle2, -1 },
+            { Layouts.menuRow,
+                    Drawables.drawerItemIcon7, Strings.drawerItemTitle7, 7 }
     };
 
     /**
      * Same single survey entry as surveyRow but laid out as an ordinary menu row.
      */
     private static final int[][] surveyMenuRows = new int[][] {
-            { R.layout.menuRow,
-                    R.drawable.drawerItemIcon8, R.string.drawerItemTitle8, 8 }
+            { Layouts.menuRow,
+                    Drawables.drawerItemIcon8, Strings.drawerItemTitle8, 8 }
     };
 
     /**
      * The survey entry added to the end of the drawer when SurveyHelper reports a new survey.
      */
     private static final int[][] surveyRow = new int[][] {
-            { R.layout.surveyRow,
-                    R.drawable.drawerItemIcon8, R.string.drawerItemTitle8, 8 }
+            { Layouts.surveyRow,
+                    Drawables.drawerItemIcon8, Strings.drawerItemTitle8, 8 }
     };
 
     ImageButton closeButton;
@@ -120,12 +124,12 @@ public class DrawerFragment extends BaseFragment {
         int originalWidth;
 
         if (DeviceUtils.isLargeScreen(A())) {
-            originalWidth = res.getDimensionPixelSize(R.dimen.drawerWidth);
+            originalWidth = res.getDimensionPixelSize(Dimens.drawerWidth);
         } else {
             // On smaller screens the drawer never exceeds the display width minus the margin, so a
             // narrow screen shrinks the header instead of overflowing.
-            originalWidth = Math.min(res.getDisplayMetrics().widthPixels - res.getDimensionPixelSize(R.dimen.drawerMargin),
-                    res.getDimensionPixelSize(R.dimen.drawerWidth));
+            originalWidth = Math.min(res.getDisplayMetrics().widthPixels - res.getDimensionPixelSize(Dimens.drawerMargin),
+                    res.getDimensionPixelSize(Dimens.drawerWidth));
         }
         // Header height keeps a 16:9 ratio to the drawer width; a 320 px width gives (int)(9 * 320
         // / 16) = 180 px.
@@ -134,9 +138,9 @@ public class DrawerFragment extends BaseFragment {
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, originalHeight);
 
-        ViewGroup menu = drawer.findViewById(R.id.menuContainer);
-        View headerView = inflater.inflate(R.layout.drawerHeader, menu, false);
-        closeButton = headerView.findViewById(R.id.closeButton);
+        ViewGroup menu = drawer.findViewById(ViewIds.menuContainer);
+        View headerView = inflater.inflate(Layouts.drawerHeader, menu, false);
+        closeButton = headerView.findViewById(ViewIds.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -153,19 +157,19 @@ public class DrawerFragment extends BaseFragment {
         if (drawer == null) {
             return;
         }
-        ViewGroup menu = drawer.findViewById(R.id.menuContainer);
+        ViewGroup menu = drawer.findViewById(ViewIds.menuContainer);
         for (int[] menuRow : menuRows) {
             View rowView = inflater.inflate(menuRow[0], menu, false);
             menu.addView(rowView);
-            TextView rowText = rowView.findViewById(R.id.rowText);
+            TextView rowText = rowView.findViewById(ViewIds.rowText);
             rowText.setText(menuRow[2]);
             // The content description appends the button suffix to the visible title so
             // accessibility services announce the row as a button.
-            rowText.setContentDescription(rowText.getText().toString() + A().getString(R.string.buttonSuffix));
+            rowText.setContentDescription(rowText.getText().toString() + A().getString(Strings.buttonSuffix));
             // Section headers carry -1 as their page, so they get no icon and no click listener;
             // their icon column is 0 and must not be passed to setImageResource.
             if (menuRow[3] != -1) {
-                ImageView rowIcon = rowView.findViewById(R.id.rowIcon);
+                ImageView rowIcon = rowView.findViewById(ViewIds.rowIcon);
                 rowIcon.setImageResource(menuRow[1]);
                 rowView.setOnClickListener(new MenuItemClickListener(menuRow[3]));
             }
@@ -183,7 +187,7 @@ public class DrawerFragment extends BaseFragment {
 
     private void removeSurveyRow(View drawer) {
         if (drawer != null) {
-            ViewGroup menu = drawer.findViewById(R.id.menuContainer);
+            ViewGroup menu = drawer.findViewById(ViewIds.menuContainer);
             // The extra child is the header; anything beyond header and menu rows is the survey row.
             if (Build.VERSION.SDK_INT >= 26) {
                 // Only the last child is removed, and only when the count exceeds header plus base
@@ -248,7 +252,7 @@ public class DrawerFragment extends BaseFragment {
             LoadingDialog dialog = activity.getLoadingDialog();
             // Without a loading dialog the check is skipped entirely, so no survey task runs.
             if (dialog != null) {
-                dialog.show(R.string.progressMessage, backKeyListener);
+                dialog.show(Strings.progressMessage, backKeyListener);
                 // Any earlier check is cancelled first so only one survey task exists, and only
                 // the newest one refreshes the drawer.
                 cancelSurveyTask();
@@ -274,7 +278,7 @@ public class DrawerFragment extends BaseFragment {
                            Bundle savedInstanceState) {
         Logger.INSTANCE.debug(DrawerFragment.class, "onCreateView");
         // attachToRoot is true, so the drawer is added to the container when it is inflated.
-        return inflater.inflate(R.layout.drawerFragment, container, true);
+        return inflater.inflate(Layouts.drawerFragment, container, true);
     }
 
     @Override

@@ -86,7 +86,7 @@ public class MsgListAppWidgetProvider extends AppWidgetProvider {
             // The template holds only the target; each row adds its extras through
             // setOnClickFillInIntent in the data service.
             clickIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            PendingIntent clickPending = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent clickPending = PendingIntent.getActivity(context, 0, clickIntent, PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
             views.setPendingIntentTemplate(R.id.widgetList, clickPending);
         }
         return views;
