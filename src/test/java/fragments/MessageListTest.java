@@ -66,6 +66,8 @@ public class MessageListTest {
     public void setUp() {
         server = StandInServer.start();
         ctx = RuntimeEnvironment.getApplication();
+        // the app keeps one open message database; open this test application's own
+        MessageDatabase.getInstance(ctx).close();
         prefs = AppPrefs.getConfigPrefs(ctx);
         AppPrefs.unregisterAccount(ctx);
         AppPrefs.setLanguage(prefs, "en");

@@ -71,7 +71,7 @@ public class BackgroundJobsTest {
         Message m = new Message();
         m.id = id;
         m.subject = subject;
-        m.source = "SRC";
+        m.source = "WTR";
         m.timestamp = ApiDateUtils.formatApiDate(new Date(System.currentTimeMillis() - age));
         return m;
     }

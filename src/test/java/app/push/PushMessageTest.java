@@ -56,7 +56,7 @@ public class PushMessageTest {
     }
 
     private void push(String id, String subject, String type) {
-        Map<String, String> data = server.addMessage(id, subject, "{\"body\":[]}", type, "SRC");
+        Map<String, String> data = server.addMessage(id, subject, "{\"body\":[]}", type, "WTR");
         data.put("device-id", "100");
         Bundle bundle = new Bundle();
         for (Map.Entry<String, String> e : data.entrySet()) {
