@@ -502,11 +502,6 @@ public class MessageListFragment extends BaseFragment
     }
 
     @Override
-    public void logEvent(String category, String action, String label) {
-        super.logEvent(category, action, label);
-    }
-
-    @Override
     public void onClose() {
         View v = getView();
         if (v==null) {

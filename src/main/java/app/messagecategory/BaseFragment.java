@@ -17,7 +17,7 @@ public abstract class BaseFragment extends Fragment {
     protected abstract String getScreenName();
 
     /** Writes a user event of this screen to the log. */
-    protected void logEvent(String category, String action, String label) {
+    public void logEvent(String category, String action, String label) {
         AppLog.logger.debug(getClass(), getScreenName() + " | " + category + " | " + action
                 + (label == null ? "" : " | " + label));
     }
