@@ -53,7 +53,7 @@ public class FirstRunTest {
     }
 
     /** Runs the main looper, its delayed messages included, until the condition holds (20 s at most). */
-    private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 400; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
