@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
@@ -151,10 +152,17 @@ public class BackgroundJobsTest {
         gsf.applicationInfo.packageName = gsf.packageName;
         shadowOf(app.getPackageManager()).installPackage(gsf);
 
+        // device id "100" gives 04:40:40 UTC tomorrow (hour 100 % 24, minute and second 100 % 60)
+        Calendar tomorrow = Calendar.getInstance(ApiDateUtils.getUtcZone());
+        tomorrow.add(Calendar.DATE, 1);
+        tomorrow.set(Calendar.HOUR_OF_DAY, 4);
+        tomorrow.set(Calendar.MINUTE, 40);
+        tomorrow.set(Calendar.SECOND, 40);
+
         handle(Robolectric.setupService(QueryStatusService.class), new Intent("hk.gov.solvalia.ogcmn.QUERYSERVERSTATUS"));
 
         assertTrue(AppPrefs.getTimestamp(prefs, "lastUpdate") > 0);
-        assertTrue(AppPrefs.getTimestamp(prefs, "nextAlarm") > System.currentTimeMillis() + DAY / 2);
+        assertEquals(tomorrow.getTimeInMillis() / 1000, AppPrefs.getTimestamp(prefs, "nextAlarm") / 1000);
         assertTrue(alarmActions().contains("hk.gov.solvalia.ogcmn.QUERYSERVERSTATUS"));
         assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
     }
