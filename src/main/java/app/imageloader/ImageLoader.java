@@ -10,15 +10,14 @@ import android.widget.ImageView;
 
 import app.filecache.FileCache;
 
-import cache.CacheEntry;
-
 import app.http.HttpResponse;
 import app.http.Logger2;
 import app.http.StreamUtil;
 
-import storage.ByteArrayPool;
-import storage.DiskLruCache;
-import storage.PooledByteStream;
+import com.android.volley.Cache;
+import com.android.volley.toolbox.ByteArrayPool;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.PoolingByteArrayOutputStream;
 
 import image.ImageViewTarget;
 
@@ -42,7 +41,7 @@ public class ImageLoader {
 
     private final Object diskCacheLock = new Object();
     private boolean diskCacheLoading = true;
-    private DiskLruCache diskCache = null;
+    private DiskBasedCache diskCache = null;
     private long retryDelay = 0;
     private int maxRetries = 0;
     private int diskCacheSize = 0;
@@ -57,11 +56,11 @@ public class ImageLoader {
 
         private String url = null;
         private ImageRequest request = null;
-        private CacheEntry cacheEntry = null;
+        private Cache.Entry cacheEntry = null;
         private Bitmap bitmap = null;
 
         public DownloadTask(String url, ImageRequest request,
-                            CacheEntry cacheEntry) {
+                            Cache.Entry cacheEntry) {
 
             logger.debug(DownloadTask.class, "DownloadTask -- constructor: "
                     + DownloadTask.this);
@@ -74,7 +73,7 @@ public class ImageLoader {
             logger.debug(DownloadTask.class, "constructor: url = " + url);
         }
 
-        private String getLastModified(CacheEntry entry) {
+        private String getLastModified(Cache.Entry entry) {
             if (entry != null && entry.responseHeaders != null) {
                 return entry.responseHeaders.get("Last-Modified");
             }
@@ -83,7 +82,7 @@ public class ImageLoader {
 
         private byte[] readBytes(HttpResponse response) throws IOException {
             // Copy the response body through a pooled buffer into a byte array.
-            PooledByteStream byteBuffer = new PooledByteStream(bytePool, response.contentLength);
+            PoolingByteArrayOutputStream byteBuffer = new PoolingByteArrayOutputStream(bytePool, response.contentLength);
             InputStream is = null;
             byte[] tmpBuf = null;
             try {
@@ -210,7 +209,7 @@ public class ImageLoader {
                             // The TTL starts now, so each successful fetch or revalidation gives a
                             // full cacheExpiryMillis. softTtl is kept equal to ttl.
                             if (cacheEntry == null) {
-                                cacheEntry = new CacheEntry();
+                                cacheEntry = new Cache.Entry();
                             }
                             cacheEntry.data = imageBytes;
                             cacheEntry.ttl = System.currentTimeMillis()
@@ -225,6 +224,9 @@ public class ImageLoader {
                                 cacheEntry.responseHeaders = new HashMap<String, String>();
                                 cacheEntry.responseHeaders.put("Last-Modified",
                                         lastModified);
+                                // DiskBasedCache writes allResponseHeaders when set (an entry read
+                                // back from disk has them), so drop them to have the new map written.
+                                cacheEntry.allResponseHeaders = null;
                             }
                             addEntryToDiskCache(url, cacheEntry);
                             result = true;
@@ -334,7 +336,7 @@ public class ImageLoader {
             // so a waiter either sees the flag cleared or is woken after it changes.
             synchronized (diskCacheLock) {
                 File diskCacheDir = params[0];
-                diskCache = new DiskLruCache(diskCacheDir, diskCacheSize);
+                diskCache = new DiskBasedCache(diskCacheDir, diskCacheSize);
                 diskCache.initialize();
                 diskCacheLoading = false;
                 diskCacheLock.notifyAll();
@@ -485,7 +487,7 @@ public class ImageLoader {
                 // The tag records the newest URL wanted by this view. showBitmap compares against
                 // it, so a reused view never receives an image from an earlier, slower request.
                 request.imageView.setTag(url);
-                CacheEntry cacheEntry = null;
+                Cache.Entry cacheEntry = null;
                 Bitmap bitmap = getMemoryBitmap(url);
                 // The disk cache is consulted only on a memory miss. This call can block until the
                 // disk cache has finished opening.
@@ -588,7 +590,7 @@ public class ImageLoader {
      * This is synchronized so that registering in pendingTasks and starting execution happen
      * together. Tasks run on the shared pool, so several downloads proceed in parallel.
      */
-    private synchronized void enQueueDownload(String url, ImageRequest qd, CacheEntry cacheEntry) {
+    private synchronized void enQueueDownload(String url, ImageRequest qd, Cache.Entry cacheEntry) {
         if (!TextUtils.isEmpty(url) && qd != null && qd.imageView != null) {
             DownloadTask downLoadTask = new DownloadTask(url, qd, cacheEntry);
             pendingTasks.add(downLoadTask);
@@ -600,9 +602,9 @@ public class ImageLoader {
         }
     }
 
-    private CacheEntry getEntryFromDiskCache(String url) {
+    private Cache.Entry getEntryFromDiskCache(String url) {
 
-        CacheEntry cacheEntry = null;
+        Cache.Entry cacheEntry = null;
 
         synchronized (diskCacheLock) {
             // Wait  for disk cache to init first
@@ -627,7 +629,7 @@ public class ImageLoader {
         return cacheEntry;
     }
 
-    private void addEntryToDiskCache(String url, CacheEntry entry) {
+    private void addEntryToDiskCache(String url, Cache.Entry entry) {
         synchronized (diskCacheLock) {
             if (diskCache != null) {
                 logger.debug(ImageLoader.class, "addEntryToDiskCache: " + url + ": " + entry);

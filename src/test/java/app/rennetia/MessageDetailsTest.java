@@ -30,8 +30,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 
 import app.db.MessageDatabase;
-import cache.CacheEntry;
-import storage.DiskLruCache;
+import com.android.volley.Cache;
+import com.android.volley.toolbox.DiskBasedCache;
 import app.prefs.AppPrefs;
 import app.session.Message;
 import hk.gov.solvalia.ogcmn.R;
@@ -187,22 +187,22 @@ public class MessageDetailsTest {
     @Test
     public void diskCacheDropsLeastRecentlyUsedEntriesOverItsLimit() {
         File dir = new File(ctx.getCacheDir(), "lru_test");
-        DiskLruCache cache = new DiskLruCache(dir, 2500);
+        DiskBasedCache cache = new DiskBasedCache(dir, 2500);
         cache.initialize();
         cache.put("a", entry(1000));
         cache.put("b", entry(1000));
         cache.get("a");
         cache.put("c", entry(1000));
 
-        DiskLruCache reopened = new DiskLruCache(dir, 2500);
+        DiskBasedCache reopened = new DiskBasedCache(dir, 2500);
         reopened.initialize();
         assertEquals(1000, reopened.get("a").data.length);
         assertEquals(null, reopened.get("b"));
         assertEquals(1000, reopened.get("c").data.length);
     }
 
-    private static CacheEntry entry(int size) {
-        CacheEntry e = new CacheEntry();
+    private static Cache.Entry entry(int size) {
+        Cache.Entry e = new Cache.Entry();
         e.data = new byte[size];
         e.ttl = System.currentTimeMillis() + 60000;
         return e;
