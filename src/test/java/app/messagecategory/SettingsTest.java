@@ -88,6 +88,19 @@ public class SettingsTest {
     }
 
     @Test
+    public void restartedScreenIsTitledInTheChosenLanguage() throws Exception {
+        MainActivity activity = open(2);
+        int[] rows = {1, 2, 0};
+        String[] titles = {"語言", "语言", "Language"};
+        for (int i = 0; i < rows.length; i++) {
+            ListView list = activity.findViewById(R.id.languageList);
+            list.performItemClick(list.getAdapter().getView(rows[i], null, list), rows[i], rows[i]);
+            activity = Robolectric.buildActivity(MainActivity.class, started(activity, MainActivity.class)).setup().get();
+            assertEquals(titles[i], ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString());
+        }
+    }
+
+    @Test
     public void textSizeIsStoredAndTheScreenRestarts() throws Exception {
         MainActivity activity = open(3);
         ((SeekBar) activity.findViewById(R.id.seekBar_textSize)).setProgress(60);
