@@ -83,6 +83,7 @@ public class StandInServer {
     private final List<String[]> sources = new ArrayList<>();   // id, icon, name_en, name_tc, name_sc
     private int sourcesVersion = 1;
     private JSONObject versionDocument;
+    private long clockOffset;
     private final List<Survey> surveys = new ArrayList<>();
     private long surveysModified;
     private final Map<String, String> captchas = new HashMap<>();       // captcha session -> answer
@@ -281,6 +282,11 @@ public class StandInServer {
 
     public synchronized void setVersionDocument(JSONObject document) {
         versionDocument = document;
+    }
+
+    /** Moves the time the server reports at registration by the given milliseconds. */
+    public synchronized void setClockOffset(long millis) {
+        clockOffset = millis;
     }
 
     public synchronized int deviceCount() {
@@ -549,7 +555,7 @@ public class StandInServer {
         }
         d.id = String.valueOf(nextDeviceId++);
         devices.put(d.id, d);
-        return json(200, new JSONObject().put("device-id", d.id).put("timestamp", iso(System.currentTimeMillis()))
+        return json(200, new JSONObject().put("device-id", d.id).put("timestamp", iso(System.currentTimeMillis() + clockOffset))
                 .put("categories", categoriesJson(d, d.lang)));
     }
 

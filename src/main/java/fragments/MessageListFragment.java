@@ -273,9 +273,8 @@ public class MessageListFragment extends BaseFragment
 
         if (newCount>0) {
             updateModeTitle(newCount);
-            // On tablets the menu shows icons, so it is prepared again to refresh the mark
-            // read/unread and select-all state.
-            if (actionMode!=null && AppUtils.isTablet(getActivity())) {
+            // The menu is prepared again to refresh the mark read/unread and select-all state.
+            if (actionMode!=null) {
                 actionMode.invalidate();
             }
         }
@@ -664,9 +663,7 @@ public class MessageListFragment extends BaseFragment
                     if (msgCount>0) {
                         updateModeTitle(msgCount);
                     }
-                    if (AppUtils.isTablet(getActivity())) {
-                        actionMode.invalidate();
-                    }
+                    actionMode.invalidate();
 
                     logEvent("User Exp. Category", "Select All Message Action", null);
                 }
@@ -1414,8 +1411,8 @@ public class MessageListFragment extends BaseFragment
             // Sources with the same localized name are merged into one option that holds all their
             // ids.
             for (String srcId : srcIds) {
-                if (messageIndex!=null) {
-                    Source src = (Source) messageIndex.get(srcId);
+                Source src = messageIndex != null ? (Source) messageIndex.get(srcId) : null;
+                if (src != null) {
                     Log.d("TEST??>>", srcId + "," + src.id);
                     String label = src.getName(lang);
                     LanguageOption option = optionMap.get(label);

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -181,8 +182,11 @@ public class MessageListTest {
         final int all = shownIds(activity).size();
         ((CheckBox) bar.findViewById(R.id.keywordCheckBox)).setChecked(true);
         shadowOf(Looper.getMainLooper()).idle();
-        ((EditText) bar.findViewById(R.id.keywordText)).setText("tonight");
-        waitFor(() -> shownIds(activity).equals(Arrays.asList(roadId)));
+        // keywords match the subject, not the structured body's JSON
+        ((EditText) bar.findViewById(R.id.keywordText)).setText("heavy");
+        waitFor(() -> shownIds(activity).equals(Arrays.asList(rainId)));
+        ((EditText) bar.findViewById(R.id.keywordText)).setText("val");
+        waitFor(() -> shownIds(activity).isEmpty());
 
         ((EditText) bar.findViewById(R.id.keywordText)).setText("");
         waitFor(() -> shownIds(activity).size() == all);
@@ -190,12 +194,14 @@ public class MessageListTest {
         shadowOf(Looper.getMainLooper()).idle();
         bar.findViewById(R.id.sourceLayout).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ListView sources = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView sources = findList(picker.getWindow().getDecorView());
         assertEquals("Transport Desk", fragment.sourceAdapter.labelFor("TRN"));
         int weather = 0;
         while (!"WTR".equals(((options.LanguageOption) sources.getAdapter().getItem(weather)).getValue())) weather++;
         sources.performItemClick(null, weather, 0);
         waitFor(() -> shownIds(activity).contains(rainId) && !shownIds(activity).contains(roadId));
+        assertFalse(picker.isShowing());
         waitFor(() -> "Weather Desk".equals(((TextView) bar.findViewById(R.id.sourceText)).getText().toString()));
     }
 
@@ -246,25 +252,46 @@ public class MessageListTest {
         final MainActivity activity = openList();
         final MessageListFragment fragment = fragment(activity);
         final ListView list = activity.findViewById(R.id.message_list);
-        final int road = adapter(activity).indexOfMessageId(roadId);
+        final MessageDatabase db = MessageDatabase.getInstance(ctx);
         waitFor(() -> list.findViewWithTag(roadId) != null);
 
-        list.setItemChecked(road, true);
-        waitFor(() -> fragment.selectedIds.contains(roadId));
+        // on a phone the mode's menu follows the checked rows
+        list.setItemChecked(adapter(activity).indexOfMessageId(roadId), true);
+        list.setItemChecked(adapter(activity).indexOfMessageId(rainId), true);
+        waitFor(() -> fragment.selectedIds.containsAll(Arrays.asList(roadId, rainId)));
         assertNotNull(fragment.actionMode);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
 
-        fragment.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.action_mark).setTitle(ctx.getString(R.string.mark_read)));
+        MenuItem mark = fragment.actionMode.getMenu().findItem(R.id.action_mark);
+        assertEquals(ctx.getString(R.string.mark_read), mark.getTitle().toString());
+        fragment.onActionItemClicked(fragment.actionMode, mark);
         clickPositive();
-        waitFor(() -> MessageDatabase.getInstance(ctx).getMessage(roadId).isFlagged());
-        assertFalse(MessageDatabase.getInstance(ctx).getMessage(rainId).isFlagged());
+        waitFor(() -> db.getMessage(roadId).isFlagged() && db.getMessage(rainId).isFlagged());
+
+        MenuItem selectAll = fragment.actionMode.getMenu().findItem(R.id.action_select_all);
+        fragment.onActionItemClicked(fragment.actionMode, selectAll);
+        assertEquals(ctx.getString(R.string.deselect_all), selectAll.getTitle().toString());
 
         fragment.onActionItemClicked(fragment.actionMode, new RoboMenuItem(R.id.action_delete));
         clickPositive();
-        waitFor(() -> fragment.actionMode == null && !shownIds(activity).contains(roadId));
-        assertTrue(shownIds(activity).contains(rainId));
+        waitFor(() -> fragment.actionMode == null && shownIds(activity).isEmpty());
         assertEquals(0, fragment.selectedIds.size());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.toolbar).getVisibility());
+    }
+
+    @Test
+    public void messageFromAnUnlistedSourceLeavesTheListWorking() throws Exception {
+        String strayId = "stray-" + System.nanoTime();
+        server.addMessage(strayId, "Stray notice", body("From nowhere"), "M", "ZZZ");
+        final MainActivity activity = openList();
+        final MessageListFragment fragment = fragment(activity);
+        assertTrue(shownIds(activity).containsAll(Arrays.asList(strayId, roadId)));
+
+        final String lateId = "late-" + System.nanoTime();
+        server.addMessage(lateId, "Later notice", body("Later"), "M", "TRN");
+        MessageListFragment.nextSyncTime = 0L;
+        fragment.startRefreshListTask();
+        waitFor(() -> fragment.currentTask == null && shownIds(activity).contains(lateId));
     }
 
     @Test

@@ -41,7 +41,6 @@ public class DialogManager {
   protected Dialog alertDialog = null;
   protected Handler handler = null;
   private boolean showing = false;
-  private Dialog presentedDialog = null;
   private final Object lock = new Object();
 
   /**
@@ -305,16 +304,16 @@ public class DialogManager {
 
   public void dismissDialog() {
     synchronized (lock) {
-      if (presentedDialog != null && presentedDialog.isShowing()) {
+      if (alertDialog != null && alertDialog.isShowing()) {
         try {
-          presentedDialog.dismiss();
+          alertDialog.dismiss();
         } catch (Exception e) {
           Log.e("DialogManager", "Error dismissing dialog", e);
         }
       }
       // Reset even when nothing was showing, which frees the single-alert guard.
       showing = false;
-      presentedDialog = null;
+      alertDialog = null;
     }
   }
 

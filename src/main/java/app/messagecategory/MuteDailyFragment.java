@@ -375,6 +375,9 @@ public class MuteDailyFragment extends BaseFragment {
 				// Revert reloads from preferences, not from the server* fields, so it shows the
 				// last saved values.
 				restoreState(null);
+				startTimeButton.setText(formatTime(currentFrom));
+				endTimeButton.setText(formatTime(currentTo));
+				updateSummaryText(curView);
 
 				updateSaveBarVisibility(curView);
 				updateSwitchState(curView);

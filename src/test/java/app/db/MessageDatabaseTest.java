@@ -125,9 +125,9 @@ public class MessageDatabaseTest {
         fc.startDate = today;
         fc.endDate = today;
 
-        assertTrue(fc.matches(msg("m1", 0, "FA", "s", "Road closure at noon")));
-        assertFalse(fc.matches(msg("m2", 0, "FB", "s", "Road closure at noon")));
-        assertFalse(fc.matches(msg("m3", 0, "FA", "s", "Road open")));
-        assertFalse(fc.matches(msg("m4", 3 * DAY, "FA", "s", "Road closure")));
+        assertTrue(fc.matches(msg("m1", 0, "FA", "Road closure at noon", "b")));
+        assertFalse(fc.matches(msg("m2", 0, "FB", "Road closure at noon", "b")));
+        assertFalse(fc.matches(msg("m3", 0, "FA", "Road open", "Closure lifted")));
+        assertFalse(fc.matches(msg("m4", 3 * DAY, "FA", "Road closure", "b")));
     }
 }

@@ -2,6 +2,7 @@ package app.messagecategory;
 
 import static app.messagecategory.CategoryTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,12 +18,15 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.ListPreference;
+
+import com.google.android.material.timepicker.MaterialTimePicker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -137,6 +141,25 @@ public class SettingsTest {
         assertEquals("1600", AppPrefs.getStringOrNull(prefs, "muteNotiStart"));
         assertEquals("0000", AppPrefs.getStringOrNull(prefs, "muteNotiEnd"));
         assertEquals("1600-0000", server.device(deviceId).get("daily-mute"));
+    }
+
+    @Test
+    public void revertShowsTheStoredMuteTimesAgain() throws Exception {
+        prefs.edit().putString("muteNotiStart", "1600").putString("muteNotiEnd", "0000").commit();
+        MainActivity activity = open(4);
+        Button from = activity.findViewById(R.id.btn_from);
+        String stored = from.getText().toString();
+        from.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialTimePicker picker = (MaterialTimePicker) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame).getChildFragmentManager().findFragmentByTag("Form Picker");
+        picker.setHour((picker.getHour() + 9) % 24);
+        picker.requireView().findViewById(com.google.android.material.R.id.material_timepicker_ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(stored, from.getText().toString());
+
+        activity.findViewById(R.id.btn_revert).performClick();
+        assertEquals(stored, from.getText().toString());
     }
 
     @Test

@@ -97,8 +97,8 @@ public class FilterCriteria implements Parcelable {
 
     // checks whether the message matches this filter
     public boolean matches(Message message) {
-        // Unlike the SQL clauses, here keywords is matched as one whole substring against content,
-        // not split on commas.
+        // Unlike the SQL clauses, here keywords is matched as one whole substring against the
+        // subject, not split on commas.
         if (message == null) return false;
 
         // A message with no timestamp skips the date checks entirely and can still match.
@@ -144,9 +144,9 @@ public class FilterCriteria implements Parcelable {
             if (!exists) return false;
         }
 
-        // A message with empty content never matches, even when no keywords are set.
-        return (!TextUtils.isEmpty(message.message) &&
-            (TextUtils.isEmpty(keywords) || message.message.toLowerCase().contains(keywords.toLowerCase())));
+        // A message with an empty subject never matches, even when no keywords are set.
+        return (!TextUtils.isEmpty(message.subject) &&
+            (TextUtils.isEmpty(keywords) || message.subject.toLowerCase().contains(keywords.toLowerCase())));
     }
 
     @Override

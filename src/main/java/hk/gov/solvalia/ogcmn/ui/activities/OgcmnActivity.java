@@ -336,7 +336,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
                 info.deviceId = MessageJson.extractDeviceId(object);
                 String timestamp = MessageJson.extractServerTimestamp(object);
                 final Calendar now = Calendar.getInstance(ApiDateUtils.getUtcZone());
-                Date thenDate = ApiDateUtils.parseApiDate(timestamp);
+                Date thenDate = ApiDateUtils.parseApiDate(ApiDateUtils.isoToApiDate(timestamp));
                 AppLog.logger.log(Log.INFO, OgcmnActivity.class,
                         "JsonUtils.extractServerTimestamp(inJson) = " + timestamp, null);
                 // Registration counts as complete only when the server returned a timestamp; a

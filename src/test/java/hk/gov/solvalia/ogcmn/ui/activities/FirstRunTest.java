@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,6 +34,7 @@ import java.time.Duration;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
+import api.ApiDateUtils;
 import app.messagecategory.IntroFragment;
 import app.messagecategory.SplashFragment;
 import app.prefs.AppPrefs;
@@ -87,9 +90,20 @@ public class FirstRunTest {
         assertEquals(View.GONE, intro.findViewById(R.id.startUsing).getVisibility());
 
         // the push service hands over a token; the intro's retry loop then registers the device
-        Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-first-run");
-        assertTrue(waitFor(() -> intro.findViewById(R.id.startUsing).getVisibility() == View.VISIBLE));
+        // with a server whose clock is an hour ahead
+        server.setClockOffset(3600000L);
+        try {
+            Robolectric.setupService(MyFirebaseMessagingService.class).onNewToken("token-first-run");
+            assertTrue(waitFor(() -> intro.findViewById(R.id.startUsing).getVisibility() == View.VISIBLE));
+        } finally {
+            server.setClockOffset(0);
+        }
         assertEquals(View.GONE, intro.findViewById(R.id.registrationNeeded).getVisibility());
+        // the list syncs from the server's time, and the clock difference is reported
+        long lastMsg = ApiDateUtils.parseApiDate(AppPrefs.getStringOrNull(prefs, "lastMsgTS")).getTime();
+        assertTrue(lastMsg > System.currentTimeMillis() + 3000000L);
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification("BC_WARN", 8100));
         String deviceId = AppPrefs.getStringOrNull(prefs, "fcm_devId");
         assertEquals("token-first-run", server.device(deviceId).get("token"));
         assertEquals("R", AppPrefs.getStringOrNull(prefs, "status"));
