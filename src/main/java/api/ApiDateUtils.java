@@ -271,16 +271,15 @@ public abstract class ApiDateUtils {
     }
 
     /**
-     * Compares the start of today with the start of the given date, both in the default zone. Two
-     * different calendar days start at least 24 hours apart, so only the same day passes the
-     * check.
+     * Compares the start of today with the start of the given date, both in the default zone. Only
+     * the same calendar day has the same start; days can be 23 hours long across a clock change.
      */
     public static synchronized boolean isSameDay(Date date) {
         Calendar lastBoundary = Calendar.getInstance(TimeZone.getDefault());
         lastBoundary.setTime(getDayBoundary(new Date(), false));
         Calendar notBoundary = Calendar.getInstance(TimeZone.getDefault());
         notBoundary.setTime(getDayBoundary(date, false));
-        return Math.abs(lastBoundary.getTimeInMillis() - notBoundary.getTimeInMillis()) < 24 * 60 * 60 * 1000;
+        return lastBoundary.getTimeInMillis() == notBoundary.getTimeInMillis();
     }
 
     /**

@@ -90,13 +90,13 @@ public abstract class RestClient {
         }
 
         Map<String, List<String>> headers = null;
-        // The date list is built but never put into the headers map, so a non-empty modifiedDate
-        // leads to an empty map being sent rather than a conditional header.
+        // A non-empty modifiedDate goes out as If-Modified-Since, so the server can answer 304.
         if (!TextUtils.isEmpty(modifiedDate)) {
             AppLog.logger.debug(RestClient.class, "Add last modified header: " + modifiedDate);
             headers = new HashMap<String, List<String>>();
             List<String> s = new ArrayList<String>();
             s.add(modifiedDate);
+            headers.put("If-Modified-Since", s);
         }
         return HttpClient.getResponse(context, uri, captcha, headers, AppLog.logger);
     }
@@ -194,12 +194,16 @@ public abstract class RestClient {
             }
         } catch (IOException e) {
             logRequestError(e);
+            throw new ServerException(error, -1);
         } catch (SignatureException e) {
             logRequestError(e);
+            throw new ServerException(error, -1);
         } catch (NoSuchAlgorithmException e) {
             logRequestError(e);
+            throw new ServerException(error, -1);
         } catch (InvalidKeyException e) {
             logRequestError(e);
+            throw new ServerException(error, -1);
         } catch (JSONException e) {
             // A parse error marks the status -1 so the finally block throws. This runs only when a
             // response exists, since JSON is parsed after the request returns.
@@ -319,12 +323,16 @@ public abstract class RestClient {
             }
         } catch (IOException e) {
             logRequestError(e);
+            throw new ServerException(error, -1);
         } catch (SignatureException e) {
             logRequestError(e);
+            throw new ServerException(error, -1);
         } catch (NoSuchAlgorithmException e) {
             logRequestError(e);
+            throw new ServerException(error, -1);
         } catch (InvalidKeyException e) {
             logRequestError(e);
+            throw new ServerException(error, -1);
         } catch (JSONException e) {
             response.statusCode = -1;
             AppLog.logger.log(6, RestClient.class, "There was a JSON related error", e);
@@ -437,9 +445,8 @@ public abstract class RestClient {
         } finally {
 
             if (response != null) {
-                // The status is copied before the 401 rule is applied, so the -1 remapping changes
-                // only the returned value; the exception below is built from response.statusCode,
-                // which keeps 401.
+                // The status is copied before the 401 rule is applied; the exception below carries
+                // the remapped value, so every 401 but the unknown-device one is reported as -1.
                 statusCode = response.statusCode;
                 response.close();
                 if (statusCode != 200 && statusCode != -100) {
@@ -448,7 +455,7 @@ public abstract class RestClient {
                             statusCode = -1;
                         }
                     }
-                    throw new ServerException(error, response.statusCode);
+                    throw new ServerException(error, statusCode);
                 }
             }
             // This line is reached only when no exception was thrown; with a null response it

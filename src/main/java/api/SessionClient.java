@@ -63,6 +63,7 @@ public abstract class SessionClient {
                     session.parseCookie(r.headers);
                 } catch (IOException e1) {
                     AppLog.logger.log(Log.WARN, SessionClient.class, "getSession cannot read body", e1);
+                    session.info += "getSession Exception : " + e1.getMessage();
                 }
             }
             // cleanup:
@@ -113,7 +114,7 @@ public abstract class SessionClient {
     public static String sendSignature(Context context, String httpUrl, Session session) {
         AppLog.logger.debug(SessionClient.class, "sendSignature: " + httpUrl);
         AppLog.logger.debug(SessionClient.class, "sendSignature Sig Len: " + session.signature.length());
-        HttpResponse r;
+        HttpResponse r = null;
         Map reqProps;
         final StringBuilder infoExtra = new StringBuilder("session");
         int statusCode = -1;
@@ -135,8 +136,9 @@ public abstract class SessionClient {
                 r.close();
             }
         } catch (IOException e) {
-            // A read failure leaves res null and skips close() for this response.
+            // A read failure leaves res null; the response is still closed.
             AppLog.logger.log(Log.WARN, SessionClient.class, "getSession cannot read body", e);
+            if (r != null) r.close();
         }
         session.info += "\n" + infoExtra + " HTTP " + statusCode;
         return res;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.util.Base64;
@@ -11,6 +12,7 @@ import android.util.Base64;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -25,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import app.http.HttpResponse;
 
 /** Checks what RestClient puts on the wire, against a local server that records each request. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +124,63 @@ public class RestClientTest {
             return e.code;
         }
         return 200;
+    }
+
+    @Test
+    public void fetchIfModifiedSendsTheDate() {
+        String[] seen = new String[1];
+        server.createContext("/since", exchange -> {
+            seen[0] = exchange.getRequestHeaders().getFirst("If-Modified-Since");
+            exchange.sendResponseHeaders(304, -1);
+            exchange.close();
+        });
+        String since = "Tue, 05 Mar 2024 09:07:03 GMT";
+        HttpResponse r = RestClient.fetchIfModified(RuntimeEnvironment.getApplication(),
+                url.replace("/api/devices/f/7", "/since"), since, null);
+        assertEquals(304, r.statusCode);
+        assertEquals(since, seen[0]);
+    }
+
+    @Test
+    public void putServerReportsOtherUnauthorisedRepliesAsMinusOne() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        replyStatus = 401;
+        replyBody = "{\"code\":401,\"message\":\"bad signature\"}";
+        assertEquals(-1, putServerCode(ctx));
+        replyBody = "{\"code\":401,\"message\":\"device ID not found\"}";
+        assertEquals(401, putServerCode(ctx));
+    }
+
+    private int putServerCode(Context ctx) {
+        try {
+            RestClient.putServer(ctx, url, null, new JSONObject(), null);
+        } catch (ServerException e) {
+            return e.code;
+        }
+        return 200;
+    }
+
+    @Test
+    public void aReplyCutOffMidBodyIsAFailure() {
+        Context ctx = RuntimeEnvironment.getApplication();
+        server.createContext("/cut", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write("{}".getBytes(StandardCharsets.UTF_8));
+            exchange.getResponseBody().flush();
+            throw new IOException("connection dropped");
+        });
+        String cut = url.replace("/api/devices/f/7", "/cut");
+        try {
+            RestClient.getServer(ctx, cut, null, null);
+            fail();
+        } catch (ServerException e) {
+            assertEquals(-1, e.code);
+        }
+        try {
+            RestClient.postServer(ctx, cut, null, new JSONObject(), null);
+            fail();
+        } catch (ServerException e) {
+            assertEquals(-1, e.code);
+        }
     }
 }

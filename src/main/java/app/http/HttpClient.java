@@ -153,28 +153,31 @@ public abstract class HttpClient {
         private static HttpResponse sendAndReceive(final String body, final HttpURLConnection conn) throws IOException {
             OutputStream outputStream = null;
             BufferedWriter writer = null;
-            // Output is enabled only for a non-empty body, so an empty or null body sends no
-            // payload.
-            if (!TextUtils.isEmpty(body)) {
-                conn.setDoOutput(true);
-                outputStream = conn.getOutputStream();
-                writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
-                writer.write(body);
-                writer.flush();
+            try {
+                // Output is enabled only for a non-empty body, so an empty or null body sends no
+                // payload.
+                if (!TextUtils.isEmpty(body)) {
+                    conn.setDoOutput(true);
+                    outputStream = conn.getOutputStream();
+                    writer = new BufferedWriter(new OutputStreamWriter(outputStream, "UTF-8"));
+                    writer.write(body);
+                    writer.flush();
+                }
+                conn.connect();
+                final HttpResponse response = new HttpResponse();
+                response.statusCode = conn.getResponseCode();
+                response.headers = conn.getHeaderFields();
+                if (response.statusCode == HttpURLConnection.HTTP_OK)
+                    response.body = conn.getInputStream();
+                else if (response.statusCode != HttpURLConnection.HTTP_MOVED_TEMP
+                        && response.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED)
+                    response.body = conn.getErrorStream();
+                // The response body is left open for the caller to close.
+                return response;
+            } finally {
+                StreamUtil.closeWriter(writer);
+                StreamUtil.closeOutputStream(outputStream);
             }
-            conn.connect();
-            final HttpResponse response = new HttpResponse();
-            response.statusCode = conn.getResponseCode();
-            response.headers = conn.getHeaderFields();
-            if (response.statusCode == HttpURLConnection.HTTP_OK)
-                response.body = conn.getInputStream();
-            else if (response.statusCode != HttpURLConnection.HTTP_MOVED_TEMP
-                    && response.statusCode != HttpURLConnection.HTTP_NOT_MODIFIED)
-                response.body = conn.getErrorStream();
-            StreamUtil.closeWriter(writer);
-            StreamUtil.closeOutputStream(outputStream);
-            // The response body is left open for the caller to close.
-            return response;
         }
 
         //--------------------------------------< request configuration methods >---------------------------------------

@@ -23,6 +23,11 @@ public abstract class TimeUtil {
     private static final SimpleDateFormat compactFormat =
             new SimpleDateFormat("yyyyMMddHHmmss", Locale.US);
 
+    static {
+        // HTTP dates are in GMT; the pattern stops before the zone suffix, so the zone is set here.
+        rfc1123Format.setTimeZone(gmtZone);
+    }
+
     /**
      * Returns the timestamp of the next UTC 08:00:00.
      *

@@ -152,7 +152,7 @@ public abstract class SurveyManager {
                 resp = RestClient.fetch(context, url, last_timestamp);
                 AppLog.logger.debug(SurveyManager.class, "loadSurveyList resp = " + (resp == null?-1:resp.statusCode));
 
-                if (resp != null && resp.body != null) {
+                if (resp != null) {
                     resp_body = resp.body;
                     if (resp.statusCode == 200) {
                         String body = StreamUtil.readToString(resp_body, AppLog.logger);

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,5 +61,27 @@ public class SurveySyncTest {
 
         assertEquals(1, list.size());
         assertEquals("a", ((SurveyHelper.SurveyItem) list.get(0)).id);
+    }
+
+    @Test
+    public void aSurveyPublishedAfterTheVisitIsDueOutsideGmt() {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Hong_Kong"));
+        try {
+            StandInServer.start();
+            Context ctx = RuntimeEnvironment.getApplication();
+            SharedPreferences prefs = AppPrefs.getConfigPrefs(ctx);
+            SurveyManager.syncSurvey(ctx);
+
+            // published now (an HTTP date in GMT), visited an hour ago
+            SimpleDateFormat http = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+            http.setTimeZone(TimeZone.getTimeZone("GMT"));
+            long now = System.currentTimeMillis();
+            AppPrefs.setSurveyServerTime(prefs, http.format(new Date(now)));
+            AppPrefs.setTimestamp(prefs, "surveyVisitTime", now - 3600000L);
+            assertTrue(SurveyManager.isSurveyDue(ctx));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 }
