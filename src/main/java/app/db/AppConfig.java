@@ -30,9 +30,9 @@ public class AppConfig extends SQLiteOpenHelper {
     };
 
     private static final String[] dropIndexStatements = {
-            "DROP INDEX IF EXISTS cat.cat_idx_id_type_value ;",
-            "DROP INDEX IF EXISTS  cat.cat_idx_id_values;",
-            "DROP INDEX IF EXISTS cat.cat_idx_values;"
+            "DROP INDEX IF EXISTS cat_idx_id_type_value ;",
+            "DROP INDEX IF EXISTS  cat_idx_id_values;",
+            "DROP INDEX IF EXISTS cat_idx_values;"
     };
 
     private static final String[] lookupColumns = new String[]{"id", "current_value"};
@@ -228,8 +228,10 @@ public class AppConfig extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, int version_1, int version_2) {
         if (version_1 == 1 && version_2 == 2) {
-            // Runs only for the exact 1 to 2 step. Any other version pair does nothing.
+            // Runs only for the exact 1 to 2 step. Any other version pair does nothing. The old
+            // indexes give way to the ones onCreate makes.
             for (String dropIndexStatement : dropIndexStatements) database.execSQL(dropIndexStatement);
+            for (String createIndexStatement : createIndexStatements) database.execSQL(createIndexStatement);
         }
     }
 }

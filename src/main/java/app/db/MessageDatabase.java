@@ -249,37 +249,43 @@ public class MessageDatabase extends SQLiteOpenHelper
         // Grouping the inserts in one transaction commits them together instead of one write per
         // row.
         db.beginTransaction();
-        if (msgs != null)
+        try
         {
-            for (Object obj : msgs)
+            if (msgs != null)
             {
-                Message msg = (Message) obj;
-                if (TextUtils.isEmpty(msg.subject))
-                    continue;
-
-                ContentValues values = new ContentValues();
-                values.put("id", msg.id);
-                values.put("type", msg.type);
-                values.put("subject", msg.subject);
-                values.put("message", msg.message);
-                values.put("timestamp", msg.timestamp);
-                values.put("status", msg.status);
-                values.put("lang", msg.lang);
-                values.put("source", msg.source);
-                values.put("isprivate", msg.isPrivate);
-
-                try
+                for (Object obj : msgs)
                 {
-                    if (db.insertOrThrow("msg", null, values) != -1)
-                        ++count;
+                    Message msg = (Message) obj;
+                    if (TextUtils.isEmpty(msg.subject))
+                        continue;
+
+                    ContentValues values = new ContentValues();
+                    values.put("id", msg.id);
+                    values.put("type", msg.type);
+                    values.put("subject", msg.subject);
+                    values.put("message", msg.message);
+                    values.put("timestamp", msg.timestamp);
+                    values.put("status", msg.status);
+                    values.put("lang", msg.lang);
+                    values.put("source", msg.source);
+                    values.put("isprivate", msg.isPrivate);
+
+                    try
+                    {
+                        if (db.insertOrThrow("msg", null, values) != -1)
+                            ++count;
+                    }
+                    catch (SQLException e)
+                    {
+                        AppLog.logger.log(4, MessageDatabase.class, "overwriteMessage exception", e);
+                    }
                 }
-                catch (SQLException e)
-                {
-                    AppLog.logger.log(4, MessageDatabase.class, "overwriteMessage exception", e);
-                }
+
+                db.setTransactionSuccessful();
             }
-
-            db.setTransactionSuccessful();
+        }
+        finally
+        {
             db.endTransaction();
         }
         return count;

@@ -127,8 +127,8 @@ public class ImageLoader {
                             + "] download file " + url + " retry = "
                             + request.getRetryCount());
 
-                    // Back off before loading once the retry count is above maxRetries
-                    if (request.getRetryCount() > maxRetries) {
+                    // Back off before loading a retry
+                    if (request.getRetryCount() > 0) {
                         try {
                             Thread.sleep(request.getRetryCount() * retryDelay);
                         } catch (InterruptedException e) {
@@ -333,13 +333,17 @@ public class ImageLoader {
 
         protected Void openDiskCache(File... params) {
             // Assignment, flag reset and notify all happen under the same lock that waiters use,
-            // so a waiter either sees the flag cleared or is woken after it changes.
+            // so a waiter either sees the flag cleared or is woken after it changes. The flag is
+            // cleared even when opening throws, so waiters are not left waiting.
             synchronized (diskCacheLock) {
-                File diskCacheDir = params[0];
-                diskCache = new DiskBasedCache(diskCacheDir, diskCacheSize);
-                diskCache.initialize();
-                diskCacheLoading = false;
-                diskCacheLock.notifyAll();
+                try {
+                    File diskCacheDir = params[0];
+                    diskCache = new DiskBasedCache(diskCacheDir, diskCacheSize);
+                    diskCache.initialize();
+                } finally {
+                    diskCacheLoading = false;
+                    diskCacheLock.notifyAll();
+                }
                 return null;
             }
         }

@@ -22,8 +22,8 @@ final class SemaphoreSegment extends a0_2 {
 
     @Override
     public void s(int index, Throwable cause, g_2 context) {
-        d0_2 takenSlot = SemaphoreKt.takenSlot();
-        this.getSlots().set(index, takenSlot);
+        d0_2 cancelledSlot = SemaphoreKt.cancelledSlot();
+        this.getSlots().set(index, cancelledSlot);
         t();
     }
 

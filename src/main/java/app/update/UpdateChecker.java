@@ -104,8 +104,9 @@ public class UpdateChecker {
             @Override
             public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
                 // Returning false lets the dialog keep its normal back handling after the host is
-                // told the install flow ended.
-                if (i == KeyEvent.KEYCODE_BACK) {
+                // told the install flow ended. Only the key release counts, so one press tells the
+                // host once.
+                if (i == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP) {
                     UpdateHost h = host;
                     if (h != null) h.onInstallDone();
                 }
@@ -700,8 +701,8 @@ public class UpdateChecker {
     }
 
     /**
-     * Inner class. run() uses the outer host field directly and throws if destroy() has already
-     * cleared it.
+     * Inner class. run() copies the outer host field into a local and does nothing if destroy()
+     * has already cleared it.
      */
     class NetworkRequest implements Runnable {
         DateUtil request;
@@ -714,7 +715,9 @@ public class UpdateChecker {
 
         @Override
         public void run() {
-            SharedPreferences prefs = AppPrefs.getConfigPrefs(host.getContext());
+            UpdateHost h = host;
+            if (h == null) return;
+            SharedPreferences prefs = AppPrefs.getConfigPrefs(h.getContext());
             final String devId = AppPrefs.getStringOrNull(prefs, "fcm_devId");
             PrivateKey key = (PrivateKey) AppPrefs.getKey(prefs, "private-key");
             HashMap resultMap = null;
@@ -723,7 +726,7 @@ public class UpdateChecker {
             try {
                 // On ServerException resultMap stays null, and the posted runnable then does
                 // nothing.
-                resultMap = RestClient.getServer(host.getContext(), request.urlPrefix + devId, devId, key);
+                resultMap = RestClient.getServer(h.getContext(), request.urlPrefix + devId, devId, key);
             } catch (ServerException e) {
                 e.printStackTrace();
             }
@@ -913,9 +916,10 @@ public class UpdateChecker {
         @Override
         protected Object doInBackground(Object[] params) {
             Context ctx = null;
-            if (host != null) ctx = host.getContext();
+            UpdateHost h = host;
+            if (h != null) ctx = h.getContext();
             Log.d("TEST12","doInBackground check = ");
-            if (host == null) return null;
+            if (h == null) return null;
             if (ctx == null) return null;
             // Both checks use fromTime. A due check is preferred over a required one.
             boolean check = VersionChecker.isCheckDue(fromTime);
@@ -939,7 +943,7 @@ public class UpdateChecker {
             } else {
 
                 // This host callback is invoked on the background thread, not the main thread.
-                host.onUpdateNotRequired();
+                h.onUpdateNotRequired();
             }
             return null;
         }

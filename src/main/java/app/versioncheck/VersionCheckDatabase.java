@@ -113,13 +113,16 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
         // The tested OS limits are written as decimal strings through string concatenation.
         rows.add(new String[] { "maxOs", null, vi.osMaxTestedVer + "" });
         rows.add(new String[] { "minOs", null, vi.osMinTestedVer + "" });
-        // osAppTs, osAppCode and osMigrateCode are read back before the table is cleared further
-        // down, so they carry over into the new row set. osMigrateTs is not read back here, so
-        // saveVersionInfo drops it.
+        // osAppTs, osMigrateTs, osAppCode and osMigrateCode are read back before the table is
+        // cleared further down, so they carry over into the new row set.
         long osAppTs = getOsAppTs();
         // A stored timestamp of 0 is the "missing" value from getOsAppTs and is not carried over.
         if (osAppTs > 0) {
             rows.add(new String[] { "osAppTs", "osAppTs", osAppTs + "" });
+        }
+        osAppTs = getOsMigrateTs();
+        if (osAppTs > 0) {
+            rows.add(new String[] { "osMigrateTs", "osMigrateTs", osAppTs + "" });
         }
         int osAppCode = getOsAppCode();
         // -1 is the "missing or unparsable" value from getOsAppCode, so only real codes of 0 or

@@ -153,8 +153,11 @@ class VersionInfo {
                 // updateOsVersionRange give the same result.
                 versioninfo.updateOsVersionRange();
             }
-            // Every read below uses this object, so the document must have a "migrate" object.
+            // Every read below uses this object; a document without a "migrate" object reads as
+            // an empty one, so the migrate settings stay empty.
             JSONObject jsonobject1 = jsonobject.optJSONObject("migrate");
+            if(jsonobject1 == null)
+                jsonobject1 = new JSONObject();
             HashMap hashmap3 = new HashMap();
             if(parseStringMap(hashmap3, jsonobject1, "migrateMessageDetail"))
             {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -129,5 +130,20 @@ public class MessageDatabaseTest {
         assertFalse(fc.matches(msg("m2", 0, "FB", "Road closure at noon", "b")));
         assertFalse(fc.matches(msg("m3", 0, "FA", "Road open", "Closure lifted")));
         assertFalse(fc.matches(msg("m4", 3 * DAY, "FA", "Road closure", "b")));
+    }
+
+    @Test
+    public void overwriteEndsItsTransactionOnANullListOrAFailedBatch() {
+        assertEquals(0, db.overwriteMessages(null));
+        assertFalse(db.getWritableDatabase().inTransaction());
+
+        try {
+            db.overwriteMessages(new ArrayList<>(Arrays.asList(msg("t1", 0, "TR", "First", null), null)));
+            fail();
+        } catch (NullPointerException expected) {
+        }
+        assertFalse(db.getWritableDatabase().inTransaction());
+        // the failed batch is rolled back as a whole
+        assertNull(db.getMessage("t1"));
     }
 }
