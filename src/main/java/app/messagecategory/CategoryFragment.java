@@ -481,6 +481,7 @@ public class CategoryFragment extends BaseFragment {
     private class GetCategoriesTask extends AsyncTask<Void, Void, Void> {
         private int resultCode = -1;
         private HashMap loadedItems = null;
+        private HashMap loadedViews = null;
 
         protected Void loadCategories(Void... params) {
             AppLog.logger.debug(GetCategoriesTask.class, "GetCategoriesTask.doInBackground");
@@ -517,17 +518,19 @@ public class CategoryFragment extends BaseFragment {
                 Category category = new Category();
                 category.id = "0";
                 category.type = "X";
-                // Each step is skipped once the task is cancelled, so a cancelled load never
-                // replaces categoryViews with a half-built tree.
+                // Each step is skipped once the task is cancelled. The tree is built into the
+                // task's own map, and categoryViews takes it only on the UI thread when the result
+                // is shown, so a cancelled load never touches it.
                 if (!isCancelled()) {
                     loadedItems = new HashMap();
-                    TreeValueHelper.buildTree(activity, resetCategoryViews(), loadedItems, category, 0);
+                    loadedViews = new HashMap();
+                    TreeValueHelper.buildTree(activity, loadedViews, loadedItems, category, 0);
 
                 }
                 if (!isCancelled()) {
                     // Unsaved selections and expand state from a restored instance are applied
                     // again on top of the freshly built tree.
-                    TreeValueHelper.applyNodeStates(categoryViews, dirtyMap, expandCollapseMap);
+                    TreeValueHelper.applyNodeStates(loadedViews, dirtyMap, expandCollapseMap);
 
                 }
             }
@@ -546,6 +549,7 @@ public class CategoryFragment extends BaseFragment {
                 if (resultCode == 200 || resultCode == 304) {
                     // Node values are filled in and the top-level views are attached on the UI
                     // thread. Both a 200 and a 304 result show the list.
+                    resetCategoryViews().putAll(loadedViews);
                     TreeValueHelper.traverseAndSetValues(CategoryFragment.this, loadedItems, TreeValueHelper.maxKey(loadedItems));
                     ArrayList children = ((TreeNode) categoryViews.get("0")).getChildren();
                     final ViewGroup container = (ViewGroup) v.findViewById(R.id.category_list_layout_linear);

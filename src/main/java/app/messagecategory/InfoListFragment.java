@@ -184,14 +184,15 @@ public class InfoListFragment extends BaseFragment {
             if (activity != null && activity.isAlive()) {
                 HttpResponse response = activity.createSession(url, null);
                 if (response != null) {
-                    // Success means only HTTP 200. Other responses still have their body read into
-                    // data, and that body is only logged.
+                    // Success means HTTP 200 with a body that could be read. Other responses still
+                    // have their body read into data, and that body is only logged.
                     result = response.statusCode == 200;
                     try {
                         AppLog.logger.debug(StaticContentTask.class, "doInBackground response = " + response.statusCode);
                         data = StreamUtil.readToString(response.body, AppLog.logger);
                     } catch (IOException e) {
                         AppLog.logger.log(4, StaticContentTask.class, "doInBackground Cannot get static data" + url, e);
+                        result = false;
                     }
                 }
                 // Shows 404 in the log when there was no response at all, not a real server

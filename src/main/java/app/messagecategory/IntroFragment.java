@@ -101,19 +101,20 @@ public class IntroFragment extends BaseFragment {
             protected Void checkReady(Void... params) {
                 Log.d("TEST", "running?");
                 // Registration is retried every 3 seconds until registerDevice succeeds; the
-                // buttons are then updated on the UI thread.
+                // timeout is then cancelled and the buttons updated on the UI thread.
                 if (((OgcmnActivity) getActivity()).registerDevice()) {
                     Log.d("TEST", "register");
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            cancelTimer();
                             updateButtons();
                         }
                     });
                     // The handler is cleared after success, so no further retry can be posted from
                     // this fragment.
                     handler = null;
-                } else {
+                } else if (!isCancelled()) {
                     Log.d("TEST", "wait");
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -253,6 +254,9 @@ public class IntroFragment extends BaseFragment {
         super.onDestroy();
         cancelReadyCheck();
         cancelTimer();
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     @Override

@@ -359,7 +359,7 @@ public class MuteDailyFragment extends BaseFragment {
 
 				}
 				else {
-					logEvent("User Exp. Category", "Mute Daily Turn On Action", null);
+					logEvent("User Exp. Category", "Mute Daily Turn Off Action", null);
 				}
 				saveMuteSettings(value);
 			}
@@ -376,7 +376,9 @@ public class MuteDailyFragment extends BaseFragment {
 				// last saved values.
 				restoreState(null);
 				startTimeButton.setText(formatTime(currentFrom));
+				startTimeButton.setContentDescription(getString(R.string.mute_from)+formatTimeDescription(currentFrom));
 				endTimeButton.setText(formatTime(currentTo));
+				endTimeButton.setContentDescription(getString(R.string.mute_to)+formatTimeDescription(currentTo));
 				updateSummaryText(curView);
 
 				updateSaveBarVisibility(curView);

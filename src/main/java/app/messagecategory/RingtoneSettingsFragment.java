@@ -36,7 +36,7 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 	/**
 	 * The picker intent is built once and reused, so extras stay on it between calls. If the
 	 * stored ringtone later becomes empty, an EXTRA_RINGTONE_EXISTING_URI set by an earlier call
-	 * is still carried.
+	 * is removed.
 	 */
 	private Intent buildRingtoneIntent(final SharedPreferences pPrefs) {
 
@@ -53,9 +53,12 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 
 		String ringtone = AppPrefs.getStringOrNull(pPrefs, "setting_ringtone");
 
-		// An empty stored value means the user chose silent. No existing URI is added for it.
+		// An empty stored value means the user chose silent. No existing URI is sent for it, and
+		// one left from an earlier pick is removed from the reused intent.
 		if (!TextUtils.isEmpty(ringtone)) {
 			pickerIntent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(ringtone));
+		} else {
+			pickerIntent.removeExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI);
 		}
 
 		return pickerIntent;

@@ -71,13 +71,22 @@ public class TextSizeFragment extends BaseFragment {
         if (extras.getIntExtra("isSettingTextSize", 0) == 1) {
             Runnable runnable = new Runnable() {
                 public void run() {
-                    seekBar.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                    // The event is sent on the UI thread, and only once the view exists.
+                    final SeekBar bar = seekBar;
+                    if (bar != null) {
+                        bar.post(new Runnable() {
+                            public void run() {
+                                bar.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_FOCUSED);
+                            }
+                        });
+                    }
                 }
             };
             ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
             // The one-second delay gives the restarted layout time to appear before the focus
-            // event is sent.
+            // event is sent. The worker's thread ends once that delayed task has run.
             worker.schedule(runnable, 1, TimeUnit.SECONDS);
+            worker.shutdown();
         }
     }
 

@@ -24,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import api.ServerSync;
 import app.db.AppConfig;
@@ -100,6 +102,29 @@ public class CategoryTest {
         assertEquals("F", server.device(deviceId).get("cat.11"));
         assertEquals("T", server.device(deviceId).get("cat.12"));
         assertFalse(fragment.isDirty());
+    }
+
+    @Test
+    public void menuUsedWhileTheTreeLoadsLeavesTheComingTreeAlone() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ArrayList<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        try {
+            activity.switchFragment(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            // the load's background step runs; its result is not shown yet
+            for (Runnable r : new ArrayList<>(queued)) r.run();
+            RoboMenuItem expandAll = new RoboMenuItem(R.id.expand_all_categories);
+            expandAll.setTitle(ctx.getString(R.string.menu_expand_all));
+            ((CategoryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame))
+                    .onOptionsItemSelected(expandAll);
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        final View root = activity.getWindow().getDecorView();
+        waitFor(() -> texts(root).contains("Weather alerts"));
+        View group = (View) root.findViewWithTag("10").getParent();
+        assertEquals(View.GONE, group.findViewById(R.id.category_children).getVisibility());
     }
 
     private static TreeNode node(HashMap nodes, String id, String type, String parent) {

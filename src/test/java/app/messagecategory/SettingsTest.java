@@ -163,6 +163,25 @@ public class SettingsTest {
     }
 
     @Test
+    public void revertReadsOutTheStoredMuteTimesAgain() throws Exception {
+        prefs.edit().putString("muteNotiStart", "1600").putString("muteNotiEnd", "0000").commit();
+        MainActivity activity = open(4);
+        Button to = activity.findViewById(R.id.btn_to);
+        String stored = to.getContentDescription().toString();
+        to.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        MaterialTimePicker picker = (MaterialTimePicker) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame).getChildFragmentManager().findFragmentByTag("To Picker");
+        picker.setHour((picker.getHour() + 9) % 24);
+        picker.requireView().findViewById(com.google.android.material.R.id.material_timepicker_ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotEquals(stored, to.getContentDescription().toString());
+
+        activity.findViewById(R.id.btn_revert).performClick();
+        assertEquals(stored, to.getContentDescription().toString());
+    }
+
+    @Test
     public void infoPageIsFetchedAndShown() throws Exception {
         MainActivity activity = open(7);
         activity.findViewById(R.id.about_button).performClick();

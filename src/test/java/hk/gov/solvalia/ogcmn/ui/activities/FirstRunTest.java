@@ -3,6 +3,7 @@ package hk.gov.solvalia.ogcmn.ui.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,26 @@ public class FirstRunTest {
         assertNotNull(next.getBundleExtra("hk.gov.solvalia.ogcmn.extra.state_bundle"));
         assertNotEquals(0, AppPrefs.getTimestamp(prefs, "firstLaunch"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void leavingTheIntroStopsTheRegistrationRetries() throws Exception {
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        try {
+            // no push token yet, so each registration attempt fails and is tried again 3 s later
+            ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+            assertTrue(waitFor(() -> shown(controller.get()) instanceof IntroFragment));
+            controller.pause().stop().destroy();
+            for (int i = 0; i < 3; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+                Thread.sleep(300);
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertNull(crash[0]);
     }
 
     @Test
