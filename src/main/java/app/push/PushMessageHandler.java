@@ -308,11 +308,13 @@ public abstract class PushMessageHandler {
         msg.id = intent.getStringExtra("id");
         msg.message = intent.getStringExtra("message");
         String type = intent.getStringExtra("type");
-        // type is dereferenced without a null check, so a message that reaches this point without
-        // a "type" extra throws here.
-        msg.type = type.toUpperCase();
-        // 1 when the received type was not all upper case
-        msg.isPrivate = !type.equals(msg.type) ? (byte) 1 : (byte) 0;
+        // A message without a "type" extra keeps Message's default type "M" and isPrivate 0, as
+        // MessageJson does.
+        if (type != null) {
+            msg.type = type.toUpperCase();
+            // 1 when the received type was not all upper case
+            msg.isPrivate = !type.equals(msg.type) ? (byte) 1 : (byte) 0;
+        }
         msg.source = intent.getStringExtra("source");
         msg.timestamp = msgTimeStampApi;
         msg.lang = locale;

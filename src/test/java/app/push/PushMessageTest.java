@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -118,6 +119,29 @@ public class PushMessageTest {
         NotificationHelper.cancelAllMessageNotifications(app);
         assertEquals(0, shown().length);
         assertNull(MessageStore.getMessages(app));
+    }
+
+    @Test
+    public void pushWithoutTypeThroughTheReceiverIsStored() throws Exception {
+        Map<String, String> data = server.addMessage("p7", "No type", "{\"body\":[]}", "M", "WTR");
+        data.remove("type");
+        data.put("device-id", "100");
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (Map.Entry<String, String> e : data.entrySet()) {
+            receive.putExtra(e.getKey(), e.getValue());
+        }
+        new C2DMReceiver().onReceive(app, receive);
+        // the receiver saves and notifies on a background task
+        for (int i = 0; i < 100 && shown().length == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        Message stored = MessageDatabase.getInstance(app).getMessage("p7");
+        assertEquals("No type", stored.subject);
+        assertEquals("M", stored.type);
+        assertEquals(0, stored.isPrivate);
+        assertEquals(1, shown().length);
     }
 
     @Test
