@@ -124,8 +124,12 @@ public abstract class PushMessageHandler {
             @Override
             protected Void doInBackground(String... strings) {
                 updateToken(context, strings);
-                releaseWakeLock();
                 return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                releaseWakeLock();
             }
 
             @Override
@@ -352,8 +356,12 @@ public abstract class PushMessageHandler {
                         @Override
                         protected Void doInBackground(String... strings) {
                             registerDevice(context);
-                            releaseWakeLock();
                             return null;
+                        }
+
+                        @Override
+                        protected void onPostExecute(Void result) {
+                            releaseWakeLock();
                         }
 
                         @Override
@@ -371,8 +379,9 @@ public abstract class PushMessageHandler {
                     params = new String[]{"token", registrationId, "type", "f"};
                     prepareTokenUpdateTask(context);
                 }
-                // The wake lock is taken just before execute and released at the end of
-                // doInBackground or in onCancelled, keeping the device awake for the network call.
+                // The wake lock is taken just before execute and released once, in onPostExecute
+                // or in onCancelled (a task cancelled while running gets only onCancelled), keeping
+                // the device awake for the network call.
                 acquireWakeLock(context);
                 pendingTask.execute(params);
             } else if ("DRS".equals(status)) {
