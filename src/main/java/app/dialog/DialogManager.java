@@ -238,10 +238,11 @@ public class DialogManager {
                                            DialogManager.class,
                                            "Activity not found when starting activity for download",
                                            e);
-                                       // showResMessage goes through the single-alert guard. The
-                                       // fallback alert can still appear here only because
-                                       // ClickListenerWrapper dismissed the prompt before this
-                                       // call.
+                                       // showResMessage goes through the single-alert guard.
+                                       // ClickListenerWrapper has dismissed the prompt, but its
+                                       // dismiss listener runs later, so the guard is freed here
+                                       // for the fallback alert.
+                                       dismissDialog();
                                        showResMessage(android.R.string.ok, R.string.settingsNotFoundMessage, false);
                                      }
                                    }
@@ -656,8 +657,12 @@ public class DialogManager {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                       synchronized(lock) {
-                        showing = false;
-                        alertDialog = null;
+                        // This runs after dismiss() returns; a dialog that restoreDialog has
+                        // shown again by then stays tracked.
+                        if (!((Dialog) dialog).isShowing()) {
+                          showing = false;
+                          alertDialog = null;
+                        }
                       }
                     }
                   });
@@ -774,8 +779,12 @@ public class DialogManager {
                     @Override
                     public void onDismiss(DialogInterface dialog) {
                       synchronized(lock) {
-                        showing = false;
-                        alertDialog = null;
+                        // This runs after dismiss() returns; a dialog that restoreDialog has
+                        // shown again by then stays tracked.
+                        if (!((Dialog) dialog).isShowing()) {
+                          showing = false;
+                          alertDialog = null;
+                        }
                       }
                     }
                   });

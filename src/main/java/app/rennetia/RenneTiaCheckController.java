@@ -81,9 +81,10 @@ public class RenneTiaCheckController {
 		if (dm != null) {
 			dm.dismissProgress();
 		}
-		// Only a task still flagged as running is cancelled. A finished task stays referenced
-		// until the next start or release.
-		if (checkTask != null && checkTask.running) {
+		// Any earlier task is cancelled, whether still queued, running or past its background
+		// work, so it can no longer open the page or show the retry alert; cancelling a finished
+		// one does nothing.
+		if (checkTask != null) {
 			checkTask.cancel(true);
 			checkTask = null;
 		}
@@ -91,7 +92,8 @@ public class RenneTiaCheckController {
 
 	public void release() {
 		// The host is cleared before dismissDialog(), so getDialogHandle() returns null from then
-		// on. A task that is still running then finds no host and skips its requests.
+		// on. A task still queued then finds no host and skips its requests; one already running
+		// is cancelled, ends its requests with the host it read at its start, and shows nothing.
 		host = null;
 
 		cancelListener = null;
@@ -125,7 +127,7 @@ public class RenneTiaCheckController {
 	private class SiteCheckTask extends AsyncTask<Void, Void, Void> {
 
 		/**
-		 * running is written on the worker thread and read on the UI thread in dismissDialog().
+		 * running is written on the worker thread and reset in onCancelled().
 		 */
 		public boolean running = false;
 
@@ -133,6 +135,8 @@ public class RenneTiaCheckController {
 
 		protected Void runSiteCheck(Void... params) {
 			running = true;
+			// Read once: release() may clear the field on the UI thread while the check runs.
+			final DialogHost host = RenneTiaCheckController.this.host;
 
 			// The host is checked again on the worker thread because release() may clear it while
 			// the task is queued. A cleared or dead host skips every request, so onPostExecute
