@@ -124,8 +124,12 @@ public abstract class PushMessageHandler {
             @Override
             protected Void doInBackground(String... strings) {
                 updateToken(context, strings);
-                releaseWakeLock();
                 return null;
+            }
+
+            @Override
+            protected void onPostExecute(Void result) {
+                releaseWakeLock();
             }
 
             @Override
@@ -308,11 +312,13 @@ public abstract class PushMessageHandler {
         msg.id = intent.getStringExtra("id");
         msg.message = intent.getStringExtra("message");
         String type = intent.getStringExtra("type");
-        // type is dereferenced without a null check, so a message that reaches this point without
-        // a "type" extra throws here.
-        msg.type = type.toUpperCase();
-        // 1 when the received type was not all upper case
-        msg.isPrivate = !type.equals(msg.type) ? (byte) 1 : (byte) 0;
+        // A message without a "type" extra keeps Message's default type "M" and isPrivate 0, as
+        // MessageJson does.
+        if (type != null) {
+            msg.type = type.toUpperCase();
+            // 1 when the received type was not all upper case
+            msg.isPrivate = !type.equals(msg.type) ? (byte) 1 : (byte) 0;
+        }
         msg.source = intent.getStringExtra("source");
         msg.timestamp = msgTimeStampApi;
         msg.lang = locale;
@@ -350,8 +356,12 @@ public abstract class PushMessageHandler {
                         @Override
                         protected Void doInBackground(String... strings) {
                             registerDevice(context);
-                            releaseWakeLock();
                             return null;
+                        }
+
+                        @Override
+                        protected void onPostExecute(Void result) {
+                            releaseWakeLock();
                         }
 
                         @Override
@@ -369,8 +379,9 @@ public abstract class PushMessageHandler {
                     params = new String[]{"token", registrationId, "type", "f"};
                     prepareTokenUpdateTask(context);
                 }
-                // The wake lock is taken just before execute and released at the end of
-                // doInBackground or in onCancelled, keeping the device awake for the network call.
+                // The wake lock is taken just before execute and released once, in onPostExecute
+                // or in onCancelled (a task cancelled while running gets only onCancelled), keeping
+                // the device awake for the network call.
                 acquireWakeLock(context);
                 pendingTask.execute(params);
             } else if ("DRS".equals(status)) {

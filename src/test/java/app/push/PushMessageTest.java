@@ -3,6 +3,7 @@ package app.push;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -12,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -24,6 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import api.AppUtils;
 import api.ServerSync;
@@ -118,6 +122,28 @@ public class PushMessageTest {
         NotificationHelper.cancelAllMessageNotifications(app);
         assertEquals(0, shown().length);
         assertNull(MessageStore.getMessages(app));
+    }
+
+    @Test
+    public void pushWithoutTypeThroughTheReceiverIsStored() throws Exception {
+        Map<String, String> data = server.addMessage("p7", "No type", "{\"body\":[]}", "M", "WTR");
+        data.remove("type");
+        data.put("device-id", "100");
+        Intent receive = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        for (Map.Entry<String, String> e : data.entrySet()) {
+            receive.putExtra(e.getKey(), e.getValue());
+        }
+        new C2DMReceiver().onReceive(app, receive);
+        // the receiver saves and notifies on a serial background task; this one runs after it
+        CountDownLatch saved = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saved::countDown);
+        assertTrue(saved.await(10, TimeUnit.SECONDS));
+
+        Message stored = MessageDatabase.getInstance(app).getMessage("p7");
+        assertEquals("No type", stored.subject);
+        assertEquals("M", stored.type);
+        assertEquals(0, stored.isPrivate);
+        assertEquals(1, shown().length);
     }
 
     @Test
