@@ -109,8 +109,8 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
         }
     }
 
-    // Sets the preview icon, text and accessibility text. Without a source only the unchecked icon
-    // is set.
+    // Sets the preview icon, text and accessibility text. Without a source the preview text is
+    // cleared and the icon follows the selection.
     private void bindPreview(View view, Source source, boolean isRead, String preview)
     {
         ImageView imgPreview = view.findViewById(R.id.selectIcon);
@@ -156,7 +156,8 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
         }
         else
         {
-            imgPreview.setImageBitmap(uncheckedIcon);
+            imgPreview.setImageBitmap(selectedTags.contains(msgId) ? checkedIcon : uncheckedIcon);
+            txtPreview.setText(null);
         }
     }
 
@@ -168,9 +169,10 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
         Source source = null;
         boolean isRead = false;
 
-        // The tag is cleared first so a recycled row never keeps the previous message's id when
-        // msg is null.
+        // The tags are cleared first so a recycled row never keeps the previous message's id when
+        // msg is null, nor its icon the previous message's image URL.
         view.setTag(null);
+        view.findViewById(R.id.selectIcon).setTag(null);
 
         TextView txtSubject = (TextView) view.findViewById(R.id.subjectText);
         TextView txtDate = (TextView) view.findViewById(R.id.dateText);

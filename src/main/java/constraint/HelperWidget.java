@@ -33,7 +33,7 @@ public abstract class HelperWidget extends WidgetContainer {
     }
 
     public int getRightPadding() {
-        return this.endMargin;
+        return this.rightPadding;
     }
 
     public int getHorizontalPadding() {
@@ -141,7 +141,7 @@ public abstract class HelperWidget extends WidgetContainer {
     }
 
     public void setTopPadding(int topPadding) {
-        this.endMargin = topPadding;
+        this.topPadding = topPadding;
     }
 
     public void setRightPadding(int rightPadding) {
@@ -149,19 +149,15 @@ public abstract class HelperWidget extends WidgetContainer {
     }
 
     public void setHorizontalPadding(int horizontalPadding) {
-        this.topPadding = horizontalPadding;
         this.horizontalPadding = horizontalPadding;
     }
 
     public void setVerticalPadding(int verticalPadding) {
-        this.bottomPadding = verticalPadding;
         this.verticalPadding = verticalPadding;
     }
 
     public void setBottomPadding(int bottomPadding) {
-        this.verticalPadding = bottomPadding;
-        this.horizontalPadding = bottomPadding;
-        this.leftPadding = bottomPadding;
+        this.bottomPadding = bottomPadding;
     }
 
     public void setStartMargin(int startMargin) {

@@ -108,7 +108,8 @@ public class MessageListFragment extends BaseFragment
 
     /**
      * At most one refresh, delete or status task runs at a time. Each task sets this back to null
-     * in onCancelled, and startRefreshListTask starts nothing while it is set.
+     * in onCancelled while it is still the current task, and startRefreshListTask starts nothing
+     * while it is set.
      */
     protected AsyncTask currentTask = null;
 
@@ -379,8 +380,7 @@ public class MessageListFragment extends BaseFragment
         // selectedIds changes later.
         List<String> targetIds = Arrays.asList((String[]) selectedIds.toArray(new String[0]));
         setRefreshing(true);
-        // Any running refresh is stopped first. Otherwise currentTask would be overwritten, and
-        // the old task's onCancelled would clear the field for the new one.
+        // Any running refresh is stopped first, so it does not run on beside the new task.
         cancelRefreshTask();
         currentTask = new DeleteMessagesTask(targetIds);
         currentTask.execute(new Void[0]);
@@ -1352,12 +1352,18 @@ public class MessageListFragment extends BaseFragment
                 }
 
                 AppLog.logger.debug(RefreshListTask.class, "onPostExecute: selections = "+selectedIds+"/"+messageList.getCheckedItemCount());
-                // re-check the selected messages in the new adapter
+                // re-check the selected messages in the new adapter; a selected message that is
+                // no longer in the list (purged or deleted on the server) leaves the selection
                 if (selectedIds !=null && selectedIds.size()>0) {
                     int selectedCount = 0;
-                    for (String id : (SortedSet<String>) selectedIds) {
-                        if (selectedIds.contains(id)) {
-                            messageList.setItemChecked(newMessageListAdapter.indexOfMessageId(id), true);
+                    for (String id : (String[]) selectedIds.toArray(new String[0])) {
+                        int position = newMessageListAdapter.indexOfMessageId(id);
+                        if (position<0) {
+                            selectedIds.remove(id);
+                            readIds.remove(id);
+                        }
+                        else if (selectedIds.contains(id)) {
+                            messageList.setItemChecked(position, true);
                             selectedCount++;
                         }
                         if (selectedIds ==null) {
@@ -1468,8 +1474,12 @@ public class MessageListFragment extends BaseFragment
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            setRefreshing(false);
-            currentTask = null;
+            // A task cancelled and replaced calls this late; it leaves the new task's spinner and
+            // field alone.
+            if (currentTask==this) {
+                setRefreshing(false);
+                currentTask = null;
+            }
         }
 
     }
@@ -1535,8 +1545,12 @@ public class MessageListFragment extends BaseFragment
         @Override
         protected void onCancelled() {
             super.onCancelled();
-            setRefreshing(false);
-            currentTask = null;
+            // A task cancelled and replaced calls this late; it leaves the new task's spinner and
+            // field alone.
+            if (currentTask==this) {
+                setRefreshing(false);
+                currentTask = null;
+            }
         }
 
     }
@@ -1623,8 +1637,11 @@ public class MessageListFragment extends BaseFragment
                 AppLog.logger.debug(DeleteMessagesTask.class, "clear in doInBackground");
                 MsgListAppWidgetProvider.refreshWidgets(a);
                 // Cleared before the refresh runs, so the rebuilt adapter starts with no
-                // selection.
-                selectedIds.clear();
+                // selection. onDestroy may have dropped the set meanwhile.
+                SortedSet ids = selectedIds;
+                if (ids!=null) {
+                    ids.clear();
+                }
                 listViewPosition = 0;
                 super.doInBackground();
             }

@@ -3,6 +3,7 @@ package fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -292,6 +294,62 @@ public class MessageListTest {
         MessageListFragment.nextSyncTime = 0L;
         fragment.startRefreshListTask();
         waitFor(() -> fragment.currentTask == null && shownIds(activity).contains(lateId));
+    }
+
+    @Test
+    public void reusedRowShowsNoPreviewOrIconOfItsEarlierMessage() throws Exception {
+        String strayId = "stray-" + System.nanoTime();
+        server.addMessage(strayId, "Stray notice", body("From nowhere"), "M", "ZZZ");
+        final MainActivity activity = openList();
+        MessageListFragment fragment = fragment(activity);
+        MessageListAdapter a = adapter(activity);
+        ListView list = activity.findViewById(R.id.message_list);
+        View row = a.getView(a.indexOfMessageId(roadId), null, list);
+        assertTrue(texts(row).contains("Transport Desk"));
+
+        int stray = a.indexOfMessageId(strayId);
+        a.getView(stray, row, list);
+        assertFalse(texts(row), texts(row).contains("Transport Desk"));
+        ImageView icon = row.findViewById(R.id.selectIcon);
+        a.setSelected(row, strayId, true);
+        a.getView(stray, row, list);
+        assertSame(fragment.fallbackBitmap, ((BitmapDrawable) icon.getDrawable()).getBitmap());
+
+        // unselected again, the row loads no image of the message it showed before
+        a.setSelected(row, strayId, false);
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertSame(fragment.placeholderBitmap, ((BitmapDrawable) icon.getDrawable()).getBitmap());
+    }
+
+    @Test
+    public void selectedMessageDeletedBeforeARefreshLeavesTheSelection() throws Exception {
+        final MainActivity activity = openList();
+        final MessageListFragment fragment = fragment(activity);
+        final ListView list = activity.findViewById(R.id.message_list);
+        waitFor(() -> list.findViewWithTag(roadId) != null);
+        list.setItemChecked(adapter(activity).indexOfMessageId(roadId), true);
+        list.setItemChecked(adapter(activity).indexOfMessageId(rainId), true);
+        waitFor(() -> fragment.selectedIds.containsAll(Arrays.asList(roadId, rainId)));
+
+        MessageDatabase.getInstance(ctx).setStatus(Arrays.asList(roadId), 255);
+        fragment.startRefreshListTask();
+        waitFor(() -> fragment.currentTask == null && !shownIds(activity).contains(roadId));
+        assertEquals(Arrays.asList(rainId), new ArrayList<>(fragment.selectedIds));
+        assertEquals(1, list.getCheckedItemCount());
+    }
+
+    @Test
+    public void bulkDeleteOutlivingTheFragmentFinishes() throws Exception {
+        final MainActivity activity = openList();
+        final MessageListFragment fragment = fragment(activity);
+        MessageListFragment.DeleteMessagesTask task = fragment.new DeleteMessagesTask(Arrays.asList(roadId));
+        // onDestroy (e.g. on rotation) drops the selection while the task runs in the background
+        fragment.selectedIds = null;
+        task.doInBackground();
+        assertEquals((byte) 255, MessageDatabase.getInstance(ctx).getMessage(roadId).status);
     }
 
     @Test
