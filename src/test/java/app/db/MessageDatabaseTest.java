@@ -130,4 +130,21 @@ public class MessageDatabaseTest {
         assertFalse(fc.matches(msg("m3", 0, "FA", "Road open", "Closure lifted")));
         assertFalse(fc.matches(msg("m4", 3 * DAY, "FA", "Road closure", "b")));
     }
+
+    @Test
+    public void inMemoryFilterKeepsTheWholeEndDayAndMatchesEachKeyword() {
+        FilterCriteria fc = new FilterCriteria();
+        // only an end date, at the start of today: a message later today is within it
+        fc.endDate = ApiDateUtils.formatApiDate(ApiDateUtils.getDayBoundary(new Date(), false));
+        Message later = msg("e1", 0, "FA", "Road closure", "b");
+        later.timestamp = ApiDateUtils.formatApiDate(new Date(ApiDateUtils.getDayBoundary(new Date(), false).getTime() + 3600000L));
+        assertTrue(fc.matches(later));
+
+        // comma-separated keywords match a subject holding either word, as the SQL clauses do
+        fc = new FilterCriteria();
+        fc.keywords = "ROAD, bus";
+        assertTrue(fc.matches(msg("k1", 0, "FA", "Road closure", "b")));
+        assertTrue(fc.matches(msg("k2", 0, "FB", "Bus diversion", "b")));
+        assertFalse(fc.matches(msg("k3", 0, "FA", "Heavy rain", "b")));
+    }
 }

@@ -156,4 +156,23 @@ public class CategoryTest {
         assertEquals("F", server.device(deviceId).get("cat.12"));
         assertEquals("commited", AppPrefs.getStringOrNull(prefs, "category-hash"));
     }
+
+    @Test
+    public void backgroundSyncKeepsALocalChangeWhenSendingFails() throws Exception {
+        SharedPreferences prefs = AppPrefs.getConfigPrefs(ctx);
+        AppPrefs.setServerCategoriesHash(prefs, "hash-of-another-selection");
+        Robolectric.buildIntentService(UpdateCategoriesService.class, new Intent()).handleIntent();
+        ArrayList categories = AppConfig.getInstance(ctx).getCategories();
+        ((Category) categories.get(1)).value = "F";
+        AppConfig.getInstance(ctx).storeCategories(categories);
+        AppPrefs.setCatTimestamp(prefs, "20240301120000");
+
+        // the server does not know the device: the upload fails with a server error
+        AppPrefs.setFcmDeviceId(prefs, "999999");
+        Robolectric.buildIntentService(UpdateCategoriesService.class, new Intent()).handleIntent();
+        // the retry sends the local change rather than taking the server's list over it
+        AppPrefs.setFcmDeviceId(prefs, deviceId);
+        Robolectric.buildIntentService(UpdateCategoriesService.class, new Intent()).handleIntent();
+        assertEquals("F", server.device(deviceId).get("cat.12"));
+    }
 }

@@ -229,4 +229,18 @@ public class MessageDetailsTest {
         waitFor(() -> texts(root).contains(ctx.getString(R.string.associationMessage)));
         assertTrue(texts(root).contains(ctx.getString(R.string.associationMessage)));
     }
+
+    @Test
+    public void pagerOpenedAtItsFirstPageMarksThatPageRead() throws Exception {
+        stored(ctx, "z1", "First", "{\"body\":[{\"type\":\"P\",\"val\":\"first body\"}]}");
+        stored(ctx, "z2", "Second", "{\"body\":[{\"type\":\"P\",\"val\":\"second body\"}]}");
+        MessageDatabase db = MessageDatabase.getInstance(ctx);
+
+        final ViewPager pager = openPager(Arrays.asList("z1", "z2"), 0).findViewById(R.id.pager);
+        waitFor(() -> pager.getAdapter() != null && texts(pager).contains("first body"));
+
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals(1, db.getMessage("z1").status);
+        assertEquals(0, db.getMessage("z2").status);
+    }
 }

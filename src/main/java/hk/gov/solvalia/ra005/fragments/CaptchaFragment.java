@@ -325,7 +325,7 @@ public class CaptchaFragment extends Fragment {
                 FragmentActivity activity = getActivity();
                 // The response stays open after loading because SubmitTask reuses its headers when
                 // posting the answer. It is closed only in closeCaptchaResponse, which runs in
-                // onDestroy.
+                // onDestroy, or below when the fragment was destroyed during the load.
                 captchaResponse = HttpClient.getResponse(activity, captchaUrl, params, null, AppLog.logger);
                 if (captchaResponse != null && captchaResponse.body != null) {
                     captchaResponse.parseSetCookie();
@@ -350,6 +350,12 @@ public class CaptchaFragment extends Fragment {
                         releaseAudio();
 
                         audioStream = cache.openCacheFile(activity, "audio.wav");
+                    }
+                    // Destroyed while loading: onDestroy ran before these were opened, so they are
+                    // released here.
+                    if (isCancelled() && !attached) {
+                        releaseAudio();
+                        closeCaptchaResponse();
                     }
                     return true;
                 }
@@ -449,15 +455,19 @@ public class CaptchaFragment extends Fragment {
                 HttpResponse response = HttpClient.postRequest(activity, key, params,
                         HttpClient.cookieHeader(captchaResponse.setCookie), encoded, httpLog);
                 if (response != null) {
-                    if (response.statusCode == 200) {
-                        message = Codec.decode(StreamUtil.readToString(response.body, httpLog));
-                        if (TextUtils.isEmpty(message)) {
-                            // A 200 reply whose body decodes to an empty message is treated as
-                            // 404, so onPostExecute takes the default failure branch.
-                            return 404; // fail
+                    try {
+                        if (response.statusCode == 200) {
+                            message = Codec.decode(StreamUtil.readToString(response.body, httpLog));
+                            if (TextUtils.isEmpty(message)) {
+                                // A 200 reply whose body decodes to an empty message is treated as
+                                // 404, so onPostExecute takes the default failure branch.
+                                return 404; // fail
+                            }
                         }
+                        return response.statusCode;
+                    } finally {
+                        response.close();
                     }
-                    return response.statusCode;
                 }
             } catch (IOException e) {
                 AppLog.logger.log(Log.ERROR, CaptchaFragment.class, "Submit failed", e);

@@ -97,8 +97,8 @@ public class FilterCriteria implements Parcelable {
 
     // checks whether the message matches this filter
     public boolean matches(Message message) {
-        // Unlike the SQL clauses, here keywords is matched as one whole substring against the
-        // subject, not split on commas.
+        // As in the SQL clauses, each comma-separated keyword is matched on its own against the
+        // subject.
         if (message == null) return false;
 
         // A message with no timestamp skips the date checks entirely and can still match.
@@ -118,9 +118,8 @@ public class FilterCriteria implements Parcelable {
             } else if (start != null) {
                 startClause = ApiDateUtils.formatApiDate(ApiDateUtils.getDayBoundary(start, false));
             } else if (end != null) {
-                // Here a lone end date uses the false boundary, while the paired case above uses
-                // true, so the bounds differ from the SQL path.
-                endClause = ApiDateUtils.formatApiDate(ApiDateUtils.getDayBoundary(end, false));
+                // As in the paired case above, a lone end date includes the whole end day.
+                endClause = ApiDateUtils.formatApiDate(ApiDateUtils.getDayBoundary(end, true));
             }
             // Timestamps are compared as strings, so both sides must share the same sortable
             // format.
@@ -145,8 +144,12 @@ public class FilterCriteria implements Parcelable {
         }
 
         // A message with an empty subject never matches, even when no keywords are set.
-        return (!TextUtils.isEmpty(message.subject) &&
-            (TextUtils.isEmpty(keywords) || message.subject.toLowerCase().contains(keywords.toLowerCase())));
+        if (TextUtils.isEmpty(message.subject)) return false;
+        if (TextUtils.isEmpty(keywords)) return true;
+        for (String word : keywords.split(",")) {
+            if (message.subject.toLowerCase().contains(word.trim().toLowerCase())) return true;
+        }
+        return false;
     }
 
     @Override

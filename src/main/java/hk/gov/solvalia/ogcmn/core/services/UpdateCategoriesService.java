@@ -97,10 +97,9 @@ public class UpdateCategoriesService extends IntentService {
             } finally {
                 if (failed) {
                     long time = Calendar.getInstance(ApiDateUtils.getUtcZone()).getTimeInMillis() + 3600000L;
+                    // The pending timestamp is kept, so the retry sends the local changes again
+                    // instead of fetching the server's categories over them.
                     AlarmScheduler.setCategoriesAlarm(this, time);
-                    // The pending timestamp is cleared even on failure, so the next run fetches
-                    // from the server instead of resending.
-                    AppPrefs.setCatTimestamp(prefs, null);
                 }
             }
             if (failed) {
@@ -110,13 +109,14 @@ public class UpdateCategoriesService extends IntentService {
                 // Marks the local changes as committed so later runs take the early exit above.
                 AppPrefs.setCategoryHash(this, "commited");
                 AlarmScheduler.cancelCategoriesAlarm(this);
+                AppPrefs.setCatTimestamp(prefs, null);
             }
             else {
+                // No reply from the server: the pending timestamp stays, so the retry sends the
+                // local changes again.
                 long time = Calendar.getInstance(ApiDateUtils.getUtcZone()).getTimeInMillis() + 3600000L;
                 AlarmScheduler.setCategoriesAlarm(this, time);
             }
-            // Reached on both the updated and not-updated paths after a successful call.
-            AppPrefs.setCatTimestamp(prefs, null);
         }
     }
 }

@@ -90,6 +90,11 @@ public class MsgDetailsActivity extends OgcmnActivity {
 			Log.d("TEST", "refreshViewPager new position = " + currentPosition);
 			if (currentPosition >= 0) {
 				pager.setCurrentItem(currentPosition);
+				// The new adapter starts at page 0, so moving to page 0 fires no page-selected event;
+				// that page is marked here instead.
+				if (currentPosition == 0) {
+					pageChangeListener.onPageSelected(0);
+				}
 			}
 		} else {
 			onBackPressed();

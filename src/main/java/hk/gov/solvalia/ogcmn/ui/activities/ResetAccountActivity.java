@@ -64,9 +64,10 @@ public class ResetAccountActivity extends OgcmnActivity {
                         i.setAction(Intent.ACTION_MAIN);
                         i.addCategory(Intent.CATEGORY_LAUNCHER);
                         ComponentName cn = new ComponentName(ResetAccountActivity.this, SplashActivity.class);
-                        // CLEAR_TOP drops any activities above an existing SplashActivity in the
-                        // task, so the user cannot navigate back into screens of the old account.
-                        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        // The splash screen finished itself earlier, so CLEAR_TOP finds none to
+                        // return to; CLEAR_TASK drops every activity of the task, so the user cannot
+                        // navigate back into screens of the old account.
+                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         i.setComponent(cn);
                         i.putExtra("command", "restart");
                         startActivity(i);

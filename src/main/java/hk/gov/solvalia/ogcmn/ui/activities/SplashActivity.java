@@ -143,11 +143,13 @@ public class SplashActivity extends OgcmnActivity implements ProviderInstaller.P
         IntentFilter refreshFilter = new IntentFilter();
         refreshFilter.addAction("hk.gov.solvalia.ogcmn.msglist.REFRESH");
         // Android 13 and above needs an explicit exported flag; the non-exported flag keeps other
-        // apps from sending this refresh action. Below Android 8 the receiver is never registered.
+        // apps from sending this refresh action. Below Android 8 there are no flags to pass.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(refreshReceiver, refreshFilter, Context.RECEIVER_NOT_EXPORTED);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             registerReceiver(refreshReceiver, refreshFilter, 0x4);
+        } else {
+            registerReceiver(refreshReceiver, refreshFilter);
         }
         // A provider install deferred earlier is retried once here, and the flag is cleared either
         // way.

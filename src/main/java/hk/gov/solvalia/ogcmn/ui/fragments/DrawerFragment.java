@@ -277,8 +277,8 @@ public class DrawerFragment extends BaseFragment {
     public View A0(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
         Logger.INSTANCE.debug(DrawerFragment.class, "onCreateView");
-        // attachToRoot is true, so the drawer is added to the container when it is inflated.
-        return inflater.inflate(Layouts.drawerFragment, container, true);
+        // attachToRoot is false: the framework adds the returned drawer view to the container.
+        return inflater.inflate(Layouts.drawerFragment, container, false);
     }
 
     @Override

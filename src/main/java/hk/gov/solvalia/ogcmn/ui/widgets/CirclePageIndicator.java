@@ -52,8 +52,8 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
     }
 
     /**
-     * With no exact size, width = padding + count*2r + (count-1)*r + 1. For example, 3 pages at
-     * r=4 with no padding: 24 + 8 + 1 = 33. The +1 absorbs the truncation of the int cast.
+     * With no exact size, width = padding + count*2r + (count-1)*gap + 1. For example, 3 pages at
+     * r=4, gap 6 with no padding: 24 + 12 + 1 = 37. The +1 absorbs the truncation of the int cast.
      */
     private int measureWidth(int measureSpec) {
         int result = 0;
@@ -66,7 +66,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         } else {
             // Calculate the width according the views count
             result = (int) (getPaddingLeft() + getPaddingRight()
-                    + pageCount * 2 * radius + (pageCount - 1) * radius + 1);
+                    + pageCount * 2 * radius + (pageCount - 1) * gap + 1);
             // Respect AT_MOST value if that was what is called for by
             // measureSpec
             if (specMode == MeasureSpec.AT_MOST) {

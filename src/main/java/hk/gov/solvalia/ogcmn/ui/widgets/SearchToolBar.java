@@ -71,14 +71,14 @@ public class SearchToolBar extends LinearLayout {
 		keyListener = keywordEditText.getKeyListener();
 	}
 
-	// Returns null when the label equals the default range text plus the content description suffix
+	// Returns null when the label equals the default range text
 	public String getRangeLabel() {
 		TextView rangeText = (TextView) findViewById(R.id.rangeText);
 		String text = "";
 		if (rangeText != null) {
 			text += rangeText.getText();
 		}
-		if (text.equals(getContext().getString(R.string.anyRange) + getContext().getString(R.string.contentDescSuffix))) {
+		if (text.equals(getContext().getString(R.string.anyRange))) {
 			text = null;
 		}
 		return text;
@@ -89,7 +89,7 @@ public class SearchToolBar extends LinearLayout {
 		if (sourceText != null) {
 			text += sourceText.getText();
 		}
-		if (text.equals(getContext().getString(R.string.anySource) + getContext().getString(R.string.contentDescSuffix))) {
+		if (text.equals(getContext().getString(R.string.anySource))) {
 			text = null;
 		}
 		return text;
@@ -99,6 +99,7 @@ public class SearchToolBar extends LinearLayout {
 	private class KeywordCheckedListener implements CompoundButton.OnCheckedChangeListener {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+			keywordChecked = isChecked;
 			findViewById(R.id.keywordLayout).setVisibility(isChecked ? View.VISIBLE : View.GONE);
 			AppLog.logger.log(SearchToolBar.class,"onCheckedChanged: " + isChecked);
 			if (isChecked) {
@@ -115,12 +116,13 @@ public class SearchToolBar extends LinearLayout {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			Logger2 log = AppLog.logger;
 			log.log(SearchToolBar.class,"OnSourceCheckBoxCheckedChangeListener begin: " + isChecked);
+			sourceChecked = isChecked;
 			findViewById(R.id.sourceLayout).setVisibility(isChecked ? View.VISIBLE : View.GONE);
 			if (isChecked) {
 				container.logEvent("User Exp. Category", "Advanced Search Add Source Action", null);
 			} else {
 				setSource("");
-				container.logEvent("User Exp. Category", "Advanced Search Remove Timestamp Action", null);
+				container.logEvent("User Exp. Category", "Advanced Search Remove Source Action", null);
 			}
 			// Calling setKeyword with the current keyword reapplies its text, color and
 			// description after the source row changes.
@@ -134,6 +136,7 @@ public class SearchToolBar extends LinearLayout {
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			Logger2 log = AppLog.logger;
 			log.log(SearchToolBar.class,"OnRangeCheckBoxCheckedChangeListener begin: " + isChecked);
+			rangeChecked = isChecked;
 			findViewById(R.id.rangeLayout).setVisibility(isChecked ? View.VISIBLE : View.GONE);
 			if (isChecked) {
 				container.logEvent("User Exp. Category", "Advanced Search Add Timestamp Action", null);
@@ -148,11 +151,12 @@ public class SearchToolBar extends LinearLayout {
 	}
 
 	/**
-	 * Returns null for null or empty input. Otherwise it parses the API date string and formats it
-	 * with the pattern picked by the saved "lang" preference, indexed into R.array.datePatterns.
+	 * Returns an empty string for null or empty input. Otherwise it parses the API date string and
+	 * formats it with the pattern picked by the saved "lang" preference, indexed into
+	 * R.array.datePatterns.
 	 */
 	private static String formatDisplayDate(Context context, String dateString) {
-		String formattedDate = null;
+		String formattedDate = "";
 		if (!TextUtils.isEmpty(dateString)) {
 			Date date = ApiDateUtils.parseApiDate(dateString);
 			if (date == null) {
@@ -182,7 +186,7 @@ public class SearchToolBar extends LinearLayout {
 			setSource("");
 			// Refreshes the keyword row after the source is cleared.
 			setKeyword(filterCriteria.keywords);
-			container.logEvent("User Exp. Category", "Advanced Search Remove Timestamp Action", null);
+			container.logEvent("User Exp. Category", "Advanced Search Remove Source Action", null);
 		}
 	}
 
@@ -322,8 +326,8 @@ public class SearchToolBar extends LinearLayout {
 				} else {
 					filterCriteria.startDate = start;
 					filterCriteria.endDate = end;
-					// Each side goes through formatDisplayDate on its own. An empty side yields
-					// null there, and an unparsable one shows the current date.
+					// Each side goes through formatDisplayDate on its own. An empty side shows
+					// empty, and an unparsable one shows the current date.
 					String tx = formatDisplayDate(getContext(), start) + " - " + formatDisplayDate(getContext(), end);
 					rangeText.setText(tx);
 					rangeLayout.setContentDescription(getContext().getString(R.string.rangePrefix) + rangeText.getText().toString() + getContext().getString(R.string.contentDescSuffix));

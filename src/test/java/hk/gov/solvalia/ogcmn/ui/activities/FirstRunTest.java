@@ -39,6 +39,7 @@ import app.messagecategory.IntroFragment;
 import app.messagecategory.SplashFragment;
 import app.prefs.AppPrefs;
 import hk.gov.solvalia.ogcmn.R;
+import hk.gov.solvalia.ogcmn.ui.widgets.CirclePageIndicator;
 import stubs.StandInServer;
 
 /** J1 first run (splash, intro, registration, Start) and J30 saved language / text size. */
@@ -141,5 +142,17 @@ public class FirstRunTest {
         Configuration config = activity.getResources().getConfiguration();
         assertEquals(Locale.TRADITIONAL_CHINESE, config.locale);
         assertEquals(1.75f, config.fontScale, 0.001f);
+    }
+
+    @Test
+    public void pageIndicatorWrapsEveryDotAndGap() {
+        CirclePageIndicator indicator = new CirclePageIndicator(app, null);
+        indicator.setCount(3);
+        int wrap = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+        indicator.measure(wrap, wrap);
+        float radius = app.getResources().getDimension(R.dimen.circleRadius);
+        float gap = app.getResources().getDimension(R.dimen.circleGap);
+        // three dots and the two gaps between them, as onDraw places them
+        assertTrue(indicator.getMeasuredWidth() >= 3 * 2 * radius + 2 * gap);
     }
 }
