@@ -125,7 +125,7 @@ public class PushMessageTest {
     }
 
     @Test
-    public void pushWithoutTypeThroughTheReceiverIsStored() throws Exception {
+    public void pushWithoutTypeIsStoredOnBothPaths() throws Exception {
         Map<String, String> data = server.addMessage("p7", "No type", "{\"body\":[]}", "M", "WTR");
         data.remove("type");
         data.put("device-id", "100");
@@ -144,6 +144,15 @@ public class PushMessageTest {
         assertEquals("M", stored.type);
         assertEquals(0, stored.isPrivate);
         assertEquals(1, shown().length);
+
+        // the push service hands on the same message without a type
+        Bundle bundle = new Bundle();
+        for (Map.Entry<String, String> e : data.entrySet()) {
+            bundle.putString(e.getKey(), e.getValue());
+        }
+        bundle.putString("id", "p8");
+        service.onMessageReceived(new RemoteMessage(bundle));
+        assertEquals("M", MessageDatabase.getInstance(app).getMessage("p8").type);
     }
 
     @Test

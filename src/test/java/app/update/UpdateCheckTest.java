@@ -70,8 +70,16 @@ public class UpdateCheckTest {
     private AlertDialog splashDialog(JSONObject document) throws Exception {
         server.setVersionDocument(document);
         splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != null));
-        return (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(waitFor(() -> updateDialog() != null));
+        return updateDialog();
+    }
+
+    /** The update alert; Play services' own error dialog may show beside it on this machine. */
+    private static AlertDialog updateDialog() {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof AlertDialog) return (AlertDialog) d;
+        }
+        return null;
     }
 
     @Test

@@ -311,10 +311,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 message.id = remoteMessage.getData().get("id");
                 message.message = remoteMessage.getData().get("message");
                 final String type = remoteMessage.getData().get("type");
-                // type must be present here; a missing "type" entry throws. isPrivate records
-                // whether the original had any lowercase letters.
-                message.type = type.toUpperCase();
-                message.isPrivate = (byte) ((!type.equals(message.type)) ? 1 : 0);
+                // A message without a "type" entry keeps Message's default type "M". isPrivate
+                // records whether the original had any lowercase letters.
+                if (type != null) {
+                    message.type = type.toUpperCase();
+                    message.isPrivate = (byte) ((!type.equals(message.type)) ? 1 : 0);
+                }
                 message.source = remoteMessage.getData().get("source");
                 message.timestamp = timestamp;
                 message.lang = lang;
