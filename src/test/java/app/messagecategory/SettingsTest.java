@@ -149,6 +149,7 @@ public class SettingsTest {
         MainActivity activity = open(4);
         Button from = activity.findViewById(R.id.btn_from);
         String stored = from.getText().toString();
+        String readOut = from.getContentDescription().toString();
         from.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         MaterialTimePicker picker = (MaterialTimePicker) activity.getSupportFragmentManager()
@@ -157,28 +158,11 @@ public class SettingsTest {
         picker.requireView().findViewById(com.google.android.material.R.id.material_timepicker_ok_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNotEquals(stored, from.getText().toString());
+        assertNotEquals(readOut, from.getContentDescription().toString());
 
         activity.findViewById(R.id.btn_revert).performClick();
         assertEquals(stored, from.getText().toString());
-    }
-
-    @Test
-    public void revertReadsOutTheStoredMuteTimesAgain() throws Exception {
-        prefs.edit().putString("muteNotiStart", "1600").putString("muteNotiEnd", "0000").commit();
-        MainActivity activity = open(4);
-        Button to = activity.findViewById(R.id.btn_to);
-        String stored = to.getContentDescription().toString();
-        to.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        MaterialTimePicker picker = (MaterialTimePicker) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.content_frame).getChildFragmentManager().findFragmentByTag("To Picker");
-        picker.setHour((picker.getHour() + 9) % 24);
-        picker.requireView().findViewById(com.google.android.material.R.id.material_timepicker_ok_button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNotEquals(stored, to.getContentDescription().toString());
-
-        activity.findViewById(R.id.btn_revert).performClick();
-        assertEquals(stored, to.getContentDescription().toString());
+        assertEquals(readOut, from.getContentDescription().toString());
     }
 
     @Test
