@@ -120,9 +120,9 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
         if (osAppTs > 0) {
             rows.add(new String[] { "osAppTs", "osAppTs", osAppTs + "" });
         }
-        osAppTs = getOsMigrateTs();
-        if (osAppTs > 0) {
-            rows.add(new String[] { "osMigrateTs", "osMigrateTs", osAppTs + "" });
+        long osMigrateTs = getOsMigrateTs();
+        if (osMigrateTs > 0) {
+            rows.add(new String[] { "osMigrateTs", "osMigrateTs", osMigrateTs + "" });
         }
         int osAppCode = getOsAppCode();
         // -1 is the "missing or unparsable" value from getOsAppCode, so only real codes of 0 or
