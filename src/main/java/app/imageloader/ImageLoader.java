@@ -594,15 +594,15 @@ public class ImageLoader {
      * This is synchronized so that registering in pendingTasks and starting execution happen
      * together. Tasks run on the shared pool, so several downloads proceed in parallel.
      */
-    private synchronized void enQueueDownload(String url, ImageRequest qd, Cache.Entry cacheEntry) {
-        if (!TextUtils.isEmpty(url) && qd != null && qd.imageView != null) {
-            DownloadTask downLoadTask = new DownloadTask(url, qd, cacheEntry);
-            pendingTasks.add(downLoadTask);
-            downLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+    private synchronized void enQueueDownload(String url, ImageRequest request, Cache.Entry cacheEntry) {
+        if (!TextUtils.isEmpty(url) && request != null && request.imageView != null) {
+            DownloadTask downloadTask = new DownloadTask(url, request, cacheEntry);
+            pendingTasks.add(downloadTask);
+            downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             logger.debug(ImageLoader.class,
                     "enQueueDownload discarded: url = " + url
-                            + " | qd =" + qd);
+                            + " | request =" + request);
         }
     }
 
@@ -661,16 +661,16 @@ public class ImageLoader {
 
     private static final Object bitmapLock = new Object();
 
-    private void showBitmap(String url, ImageRequest qd, Bitmap bitmap) {
-        if (qd.imageView != null) {
-            String oldUrl = (String) qd.imageView.getTag();
+    private void showBitmap(String url, ImageRequest request, Bitmap bitmap) {
+        if (request.imageView != null) {
+            String oldUrl = (String) request.imageView.getTag();
             logger.debug(ImageLoader.class, "showBitmap url = " + url + "| oldUrl = " + oldUrl + "|" + url.equals(oldUrl));
             // A mismatch means the view was rebound to another URL, so this bitmap is dropped
             // silently.
             if (url.equals(oldUrl)) {
                 logger.debug(ImageLoader.class, "showBitmap url = " + url + "| bitmap = " + bitmap);
-                applyBitmap(qd.imageView, bitmap);
-                LoadCallback callback = qd.callback;
+                applyBitmap(request.imageView, bitmap);
+                LoadCallback callback = request.callback;
                 if (callback != null) {
                     callback.onBitmapLoaded(this, url, bitmap);
                 }
@@ -691,8 +691,8 @@ public class ImageLoader {
             ImageViewTarget imageViewTarget = (ImageViewTarget) callback;
             ImageView imageView = imageViewTarget.imageView;
             if (imageView != null) {
-                ImageRequest qd = new ImageRequest(imageView, callback);
-                queueDownload(url, qd);
+                ImageRequest request = new ImageRequest(imageView, callback);
+                queueDownload(url, request);
             }
         }
     }
