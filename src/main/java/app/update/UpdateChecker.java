@@ -137,9 +137,8 @@ public class UpdateChecker {
         PackageManager pm = ctx.getPackageManager();
         try {
 
-            // The flag value 1 is passed as given. Only the missing-package exception matters
-            // here, not the data returned.
-            pm.getPackageInfo(packageName, 1);
+            // Only the missing-package exception matters here, not the data returned.
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 
             return true;
         } catch (PackageManager.NameNotFoundException e) {
@@ -164,10 +163,9 @@ public class UpdateChecker {
     private String injectCss(String htmlData) {
         int pos = htmlData.indexOf("</head>");
         if (pos > 0) {
-            String cssData = htmlData.substring(0, pos)
+            return htmlData.substring(0, pos)
                     + "<style type=\"text/css\">body {color:black;background-color:white;}</style>"
                     + htmlData.substring(pos);
-            return cssData;
         }
         return htmlData;
     }
@@ -269,7 +267,7 @@ public class UpdateChecker {
                 Logger2 log = AppLog.logger;
                 String marketUrl = ur.content;
                 log.log(UpdateChecker.class, "marketUrl = "+marketUrl);
-                int b1 = R.string.BUTTON_UPDATE;
+                int updateButtonId = R.string.BUTTON_UPDATE;
                 int msgId;
                 DialogInterface.OnClickListener cl;
                 DialogInterface.OnClickListener nl;
@@ -345,7 +343,7 @@ public class UpdateChecker {
                 // Button id 0 in the middle slot means no neutral button is shown.
                 if (cl != null && msgId != 0) {
                     log.log(UpdateChecker.class, "showMarketDialog msgId = " + msgId);
-                    dialogs.showAlertWithButtons(R.string.TITLE_UPDATE, msgId, b1, cl, 0, null, android.R.string.cancel, nl, kl, false);
+                    dialogs.showAlertWithButtons(R.string.TITLE_UPDATE, msgId, updateButtonId, cl, 0, null, android.R.string.cancel, nl, kl, false);
                 }
             }
         }
@@ -445,7 +443,7 @@ public class UpdateChecker {
                         ConfirmDialogFragment.newInstance(null, null, R.string.TITLE_LINK, R.string.MSG_OPEN_LINK,  R.string.BUTTON_DISMISS, true);
                 cdf.setCustomView(dialogView);
                 // Argument order matches LinkDialogListener(checker, url, context, dialog, html,
-                // suffix). Here the html field gets linkData, which the delayed QR dialog later
+                // prefix). Here the html field gets linkData, which the delayed QR dialog later
                 // shows.
                 cdf.setListener(new LinkDialogListener(this, docIdPrefix + devId, ctx, cdf, linkData, docIdPrefix));
                 if (ctx instanceof FragmentActivity) {
@@ -646,8 +644,8 @@ public class UpdateChecker {
      * false cell white. Width and height are read back from the matrix, so the bitmap follows the
      * matrix size.
      */
-    Bitmap createQrBitmap(String str) throws WriterException {
-        BitMatrix matrix = new QRCodeWriter().encode(str, BarcodeFormat.QR_CODE, 400, 400);
+    Bitmap createQrBitmap(String text) throws WriterException {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
         int width = matrix.getWidth();
         int height = matrix.getHeight();
         int[] pixels = new int[width * height];
@@ -776,7 +774,7 @@ public class UpdateChecker {
         final UpdateChecker checker;
         final ConfirmDialogFragment dialog;
         final String html;
-        final String suffix;
+        final String prefix;
 
         /**
          * Parameter order is (checker, url, context, dialog, html, prefix). Callers pass qrData as
@@ -788,7 +786,7 @@ public class UpdateChecker {
             this.context = context;
             dialog = cdf;
             html = htmlData;
-            suffix = prefix;
+            this.prefix = prefix;
         }
 
             @Override
@@ -804,10 +802,9 @@ public class UpdateChecker {
                 if(dialog!=null&&dialog.isAdded()){
                     dialog.dismissAllowingStateLoss();
                 }
-                android.os.Handler delayedHandle = new Handler(Looper.getMainLooper());
-                delayedHandle
+                new Handler(Looper.getMainLooper())
                         .postDelayed(
-                                new DismissRunnable(this),500);
+                                new ShowQrCodeRunnable(this),500);
             }
 
             @Override
@@ -822,15 +819,15 @@ public class UpdateChecker {
                 context.startActivity(viewIntent);
             }
 
-            class DismissRunnable implements Runnable {
+            class ShowQrCodeRunnable implements Runnable {
                 PlayStoreDialogListener listener;
 
-                DismissRunnable(PlayStoreDialogListener enclosing) {
+                ShowQrCodeRunnable(PlayStoreDialogListener enclosing) {
                     listener = enclosing;
                 }
                 @Override
                 public void run() {
-                    listener.checker.showQrCodeDialog(listener.html, listener.suffix);
+                    listener.checker.showQrCodeDialog(listener.html, listener.prefix);
                 }
             }
 
@@ -844,7 +841,7 @@ public class UpdateChecker {
         final UpdateChecker checker;
         final ConfirmDialogFragment dialog;
         final String html;
-        final String suffix;
+        final String prefix;
 
         LinkDialogListener( UpdateChecker checker, String url, Context context, ConfirmDialogFragment cdf, String htmlData, String prefix) {
             this.checker = checker;
@@ -852,7 +849,7 @@ public class UpdateChecker {
             this.context = context;
             dialog = cdf;
             html = htmlData;
-            suffix = prefix;
+            this.prefix = prefix;
         }
 
             @Override
@@ -865,34 +862,31 @@ public class UpdateChecker {
                 if(dialog!=null&&dialog.isAdded()){
                     dialog.dismissAllowingStateLoss();
                 }
-                android.os.Handler delayedHandle = new Handler(Looper.getMainLooper());
-                delayedHandle
+                new Handler(Looper.getMainLooper())
                         .postDelayed(
-                                new DismissRunnable(this),500);
+                                new ShowQrCodeRunnable(this),500);
             }
 
             @Override
             public void onNegative() {
                 VersionCheckDatabase.getInstance(checker.host.getContext()).saveOsMigrateTs(System.currentTimeMillis());
-                // Here url holds the full link built from prefix and device id, not a package
-                // name.
-                final String appPackageName = url;
-                Log.e("TEST?????", appPackageName);
+                // url holds the full link built from prefix and device id.
+                Log.e("TEST?????", url);
                 Intent marketIntent = new Intent(
                         Intent.ACTION_VIEW,
-                        Uri.parse(appPackageName));
+                        Uri.parse(url));
                 context.startActivity(marketIntent);
             }
 
-            class DismissRunnable implements Runnable {
+            class ShowQrCodeRunnable implements Runnable {
                 LinkDialogListener listener;
 
-                DismissRunnable(LinkDialogListener enclosing) {
+                ShowQrCodeRunnable(LinkDialogListener enclosing) {
                         listener = enclosing;
                     }
                 @Override
                 public void run() {
-                        listener.checker.showQrCodeDialog(listener.html, listener.suffix);
+                        listener.checker.showQrCodeDialog(listener.html, listener.prefix);
                 }
             }
 
@@ -907,10 +901,10 @@ public class UpdateChecker {
         private long fromTime;
         private long toTime;
 
-        public CheckTask(long w1, long w2) {
+        public CheckTask(long fromTime, long toTime) {
             super();
-            fromTime=w1;
-            toTime=w2;
+            this.fromTime=fromTime;
+            this.toTime=toTime;
         }
 
         @Override
@@ -938,8 +932,7 @@ public class UpdateChecker {
                 return updateResult;
             }if(isCheckRequired){
                 // Reached only when no full check is due.
-                DateUtil updateResult = VersionChecker.fetchIfModified(AppPrefs.getStringOrNull(AppPrefs.getConfigPrefs(ctx), "lang"), false);
-                return updateResult;
+                return VersionChecker.fetchIfModified(AppPrefs.getStringOrNull(AppPrefs.getConfigPrefs(ctx), "lang"), false);
             } else {
 
                 // This host callback is invoked on the background thread, not the main thread.
