@@ -3,13 +3,12 @@ package app.update;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.util.Log;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import logging.AppLog;
-
-import app.http.Logger2;
 
 import hk.gov.solvalia.ogcmn.R;
 
@@ -21,10 +20,9 @@ public class OgcmnWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        Logger2 logger = AppLog.logger;
         // The error is only logged; super keeps the default WebViewClient behaviour, which cancels
         // the load.
-        logger.log(5, OgcmnWebViewClient.class, "onReceivedSslError:" + handler + " : " + error, null);
+        AppLog.logger.log(Log.WARN, OgcmnWebViewClient.class, "onReceivedSslError:" + handler + " : " + error, null);
         super.onReceivedSslError(view, handler, error);
     }
 
