@@ -130,9 +130,9 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
         if (osAppCode >= 0) {
             rows.add(new String[] { "osAppCode", "osAppCode", osAppCode + "" });
         }
-        osAppCode = getOsMigrateCode();
-        if (osAppCode >= 0) {
-            rows.add(new String[] { "osMigrateCode", "osMigrateCode", osAppCode + "" });
+        int osMigrateCode = getOsMigrateCode();
+        if (osMigrateCode >= 0) {
+            rows.add(new String[] { "osMigrateCode", "osMigrateCode", osMigrateCode + "" });
         }
 
         if (!vi.migrateCheckingA1.isEmpty()) {
@@ -194,11 +194,11 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
         // include a missing sourceString, which checkOsSupport then reports as -1.
         database.delete(TABLE_NAME, null, null);
         ContentValues values = new ContentValues();
-        for (String[] s: rows) {
+        for (String[] row: rows) {
             values.clear();
-            values.put(KEY_TAG, s[0]);
-            values.put(KEY_KEY, s[1]);
-            values.put(KEY_VALUE, s[2]);
+            values.put(KEY_TAG, row[0]);
+            values.put(KEY_KEY, row[1]);
+            values.put(KEY_VALUE, row[2]);
             // CONFLICT_REPLACE matters when rows repeat a primary key. The two osDownloadTs rows
             // share tag and key, so the second replaces the first. SQLite treats NULL keys as
             // distinct, so null-key rows never conflict with each other.
@@ -243,12 +243,12 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
         // an empty value or a value that is not a number all give 0. saveVersionInfo treats 0 as
         // "nothing stored".
         Cursor cursor = database.query(TABLE_NAME, this.columns, KEY_TAG + " = ? and " + KEY_KEY + " = ?", new String[]{"osAppTs", "osAppTs"}, null, null, null);
-        String s = null;
+        String value = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(KEY_VALUE);
                 if (columnIndex >= 0) {
-                    s = cursor.getString(columnIndex);
+                    value = cursor.getString(columnIndex);
                 } else {
                     android.util.Log.e("Database", "Column value not found in cursor");
                 }
@@ -256,9 +256,9 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
         long result = 0;
-        if (!TextUtils.isEmpty(s)) {
+        if (!TextUtils.isEmpty(value)) {
             try {
-                result = Long.valueOf(s);
+                result = Long.valueOf(value);
             } catch (NumberFormatException nfe) {
                 result = 0;
             }
@@ -269,12 +269,12 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
 
     long getOsDownloadTs() {
         Cursor cursor = database.query(TABLE_NAME, this.columns, KEY_TAG + " = ? and " + KEY_KEY + " = ?", new String[]{"osDownloadTs", "osDownloadTs"}, null, null, null);
-        String s = null;
+        String value = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(KEY_VALUE);
                 if (columnIndex >= 0) {
-                    s = cursor.getString(columnIndex);
+                    value = cursor.getString(columnIndex);
                 } else {
                     android.util.Log.e("Database", "Column value not found in cursor");
                 }
@@ -284,9 +284,9 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
         // Unlike the other getters, a missing or unparsable value gives the current time rather
         // than 0.
         long result = System.currentTimeMillis();
-        if (!TextUtils.isEmpty(s)) {
+        if (!TextUtils.isEmpty(value)) {
             try {
-                result = Long.valueOf(s);
+                result = Long.valueOf(value);
             } catch (NumberFormatException nfe) {
                 result = System.currentTimeMillis();
             }
@@ -297,12 +297,12 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
 
     long getOsMigrateTs() {
         Cursor cursor = database.query(TABLE_NAME, this.columns, KEY_TAG + " = ? and " + KEY_KEY + " = ?", new String[]{"osMigrateTs", "osMigrateTs"}, null, null, null);
-        String s = null;
+        String value = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(KEY_VALUE);
                 if (columnIndex >= 0) {
-                    s = cursor.getString(columnIndex);
+                    value = cursor.getString(columnIndex);
                 } else {
                     android.util.Log.e("Database", "Column value not found in cursor");
                 }
@@ -310,9 +310,9 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
         long result = 0;
-        if (!TextUtils.isEmpty(s)) {
+        if (!TextUtils.isEmpty(value)) {
             try {
-                result = Long.valueOf(s);
+                result = Long.valueOf(value);
             } catch (NumberFormatException nfe) {
                 result = 0;
             }
@@ -327,20 +327,20 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
      */
     int getOsAppCode() {
         Cursor cursor = database.query(TABLE_NAME, this.columns, KEY_TAG + " = ? and " + KEY_KEY + " = ?", new String[]{"osAppCode", "osAppCode"}, null, null, null);
-        String s = null;
+        String value = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(KEY_VALUE);
                 if (columnIndex >= 0) {
-                    s = cursor.getString(columnIndex);
+                    value = cursor.getString(columnIndex);
                 }
             }
             cursor.close();
         }
         int result = -1;
-        if (!TextUtils.isEmpty(s)) {
+        if (!TextUtils.isEmpty(value)) {
             try {
-                result = Integer.valueOf(s);
+                result = Integer.valueOf(value);
             } catch (NumberFormatException nfe) {
                 result = -1;
             }
@@ -351,20 +351,20 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
 
     int getOsMigrateCode() {
         Cursor cursor = database.query(TABLE_NAME, this.columns, KEY_TAG + " = ? and " + KEY_KEY + " = ?", new String[]{"osMigrateCode", "osMigrateCode"}, null, null, null);
-        String s = null;
+        String value = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(KEY_VALUE);
                 if (columnIndex >= 0) {
-                    s = cursor.getString(columnIndex);
+                    value = cursor.getString(columnIndex);
                 }
             }
             cursor.close();
         }
         int result = -1;
-        if (!TextUtils.isEmpty(s)) {
+        if (!TextUtils.isEmpty(value)) {
             try {
-                result = Integer.valueOf(s);
+                result = Integer.valueOf(value);
             } catch (NumberFormatException nfe) {
                 result = -1;
             }
@@ -373,7 +373,7 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
         return result;
     }
 
-    boolean isAppVersionSupported(AppContext ctx, String s) {
+    boolean isAppVersionSupported(AppContext ctx, String appVersion) {
         // The minimum version is stored under a null key, so filtering on tag alone finds it.
         Cursor cursor = database.query(TABLE_NAME, this.columns, KEY_TAG + " = ?", new String[] { "minsupportappver" }, null, null, null);
         String min = null;
@@ -390,10 +390,10 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
 
                 if (min != null && min.length() > 0) {
                     VersionNumber current = new VersionNumber();
-                    current.parse(s);
+                    current.parse(appVersion);
 
-                    // compareTo parses min itself. So supported is false only when s is strictly
-                    // lower, for example "1.2.0" against min "1.3" gives -1.
+                    // compareTo parses min itself. So supported is false only when appVersion is
+                    // strictly lower, for example "1.2.0" against min "1.3" gives -1.
                     if (current.compareTo(min) < 0) {
                         supported = false;
                     }
@@ -401,17 +401,17 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
             }
             cursor.close();
         }
-        Log.e("TEST999", "isAppVersionSupported: min = " + min + " " + s);
-        ctx.getLogger().log(VersionCheckDatabase.class, "isAppVersionSupported: min = " + min + " " + s);
+        Log.e("TEST999", "isAppVersionSupported: min = " + min + " " + appVersion);
+        ctx.getLogger().log(VersionCheckDatabase.class, "isAppVersionSupported: min = " + min + " " + appVersion);
 
         return supported;
     }
 
 
-    boolean isNewAppVersionAvailable(AppContext ctx, String s) {
+    boolean isNewAppVersionAvailable(AppContext ctx, String appVersion) {
         Cursor cursor = database.query(TABLE_NAME, this.columns, KEY_TAG + " = ?", new String[] { "latestappver" }, null, null, null);
         String max = null;
-        boolean supported = false;
+        boolean available = false;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(KEY_VALUE);
@@ -425,16 +425,16 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
                     VersionNumber maxver = new VersionNumber();
                     maxver.parse(max);
 
-                    // True only when the stored latest version is strictly higher than s. No row
-                    // or an empty value gives false.
-                    supported = maxver.compareTo(s) > 0;
+                    // True only when the stored latest version is strictly higher than appVersion.
+                    // No row or an empty value gives false.
+                    available = maxver.compareTo(appVersion) > 0;
                 }
             }
             cursor.close();
         }
-        ctx.getLogger().log(VersionCheckDatabase.class, "isNewAppVersionAvailable: max = " + max + " " + s);
+        ctx.getLogger().log(VersionCheckDatabase.class, "isNewAppVersionAvailable: max = " + max + " " + appVersion);
 
-        return supported;
+        return available;
     }
 
     /**
@@ -443,19 +443,19 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
      */
     String getTagValue(String tag) {
         Cursor cursor = database.query(TABLE_NAME, this.columns, KEY_TAG + " = ?", new String[] { tag }, null, null, null);
-        String r = null;
+        String value = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(KEY_VALUE);
                 if (columnIndex >= 0) {
-                    r = cursor.getString(columnIndex);
+                    value = cursor.getString(columnIndex);
                 } else {
                     android.util.Log.e("Database", "Column value not found in cursor");
                 }
             }
             cursor.close();
         }
-        return r;
+        return value;
     }
 
     /**
@@ -465,12 +465,12 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
     String getAppUrl(boolean withDefault) {
         // The key is matched as text, so it must be stored as the plain decimal API level.
         Cursor cursor = database.rawQuery(String.format("select %s from %s where %s = \"%s\" and %s = \"%d\"", KEY_VALUE, TABLE_NAME, KEY_TAG, "appurl", KEY_KEY, Build.VERSION.SDK_INT), null);
-        String r = null;
+        String value = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(KEY_VALUE);
                 if (columnIndex >= 0) {
-                    r = cursor.getString(columnIndex);
+                    value = cursor.getString(columnIndex);
                 } else {
                     android.util.Log.e("Database", "Column value not found in cursor");
                 }
@@ -478,14 +478,14 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        if (r == null && withDefault) {
+        if (value == null && withDefault) {
             // no entry for this OS version, fall back to the entry for any version
             cursor = database.rawQuery(String.format("select %s from %s where %s = \"%s\" and %s = \"%s\"", KEY_VALUE, TABLE_NAME, KEY_TAG, "appurl", KEY_KEY, "*"), null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(KEY_VALUE);
                     if (columnIndex >= 0) {
-                        r = cursor.getString(columnIndex);
+                        value = cursor.getString(columnIndex);
                     } else {
                         android.util.Log.e("Database", "Column value not found in cursor");
                     }
@@ -494,7 +494,7 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
             }
         }
 
-        return r;
+        return value;
     }
 
     // -1: no version data, 0: OS supported, -2: OS not supported, 1: no entry for this OS version
@@ -504,21 +504,21 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
         }
 
         Cursor cursor = database.rawQuery(String.format("select %s from %s where %s = \"%s\" and %s = \"%d\"", KEY_VALUE, TABLE_NAME, KEY_TAG, "supportos", KEY_KEY, Build.VERSION.SDK_INT), null);
-        String r = null;
+        String value = null;
         int supportState = 1;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(KEY_VALUE);
                 if (columnIndex >= 0) {
-                    r = cursor.getString(columnIndex);
+                    value = cursor.getString(columnIndex);
                 } else {
                     android.util.Log.e("Database", "Column value not found in cursor");
                 }
 
-                if (r != null && r.length() > 0) {
+                if (value != null && value.length() > 0) {
                     // Only an exact "Y" means supported. Any other non-empty value means not
                     // supported. An empty value keeps state 1.
-                    supportState = "Y".equals(r) ? 0 : -2;
+                    supportState = "Y".equals(value) ? 0 : -2;
                 }
             }
             cursor.close();
@@ -533,26 +533,26 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
      */
     String getNewOsWarningUrl(AppContext ctx, String lang) {
         ctx.getLogger().log(VersionCheckDatabase.class, "getNewOsWarningUrl: currentLang = " + lang);
-        String supported = "";
+        String langCode = "";
         if (Locale.SIMPLIFIED_CHINESE.toString().equals(lang)) {
-            supported = "zh-CN";
+            langCode = "zh-CN";
         } else if (Locale.TRADITIONAL_CHINESE.toString().equals(lang)) {
-            supported = "zh-HK";
+            langCode = "zh-HK";
         } else {
-            supported = Locale.ENGLISH.toString();
+            langCode = Locale.ENGLISH.toString();
         }
         // Replaces the underscore form with a hyphen. The three values chosen above already use a
         // hyphen or none, so this does not change them.
-        supported = supported.replace("_", "-");
-        String k = "" + Build.VERSION.SDK_INT + "|" + supported;
-        ctx.getLogger().log(VersionCheckDatabase.class, "getNewOsWarningUrl: key = " + k);
-        Cursor cursor = database.rawQuery(String.format("select %s from %s where %s = \"%s\" and %s = \"%s\"", KEY_VALUE, TABLE_NAME, KEY_TAG, "newOsWarning", KEY_KEY, k), null);
-        String r = null;
+        langCode = langCode.replace("_", "-");
+        String key = "" + Build.VERSION.SDK_INT + "|" + langCode;
+        ctx.getLogger().log(VersionCheckDatabase.class, "getNewOsWarningUrl: key = " + key);
+        Cursor cursor = database.rawQuery(String.format("select %s from %s where %s = \"%s\" and %s = \"%s\"", KEY_VALUE, TABLE_NAME, KEY_TAG, "newOsWarning", KEY_KEY, key), null);
+        String value = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(KEY_VALUE);
                 if (columnIndex >= 0) {
-                    r = cursor.getString(columnIndex);
+                    value = cursor.getString(columnIndex);
                 } else {
                     android.util.Log.e("Database", "Column value not found in cursor");
                 }
@@ -560,13 +560,13 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        if (r == null) {
-            cursor = database.rawQuery(String.format("select %s from %s where %s = \"%s\" and %s = \"%s\"", KEY_VALUE, TABLE_NAME, KEY_TAG, "newOsWarning", KEY_KEY, "*|" + supported), null);
+        if (value == null) {
+            cursor = database.rawQuery(String.format("select %s from %s where %s = \"%s\" and %s = \"%s\"", KEY_VALUE, TABLE_NAME, KEY_TAG, "newOsWarning", KEY_KEY, "*|" + langCode), null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(KEY_VALUE);
                     if (columnIndex >= 0) {
-                        r = cursor.getString(columnIndex);
+                        value = cursor.getString(columnIndex);
                     } else {
                         android.util.Log.e("Database", "Column value not found in cursor");
                     }
@@ -575,7 +575,7 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
             }
         }
 
-        return r;
+        return value;
     }
 
     /**
@@ -584,23 +584,23 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
      */
     String getWarningByTag(AppContext ctx, String lang, String tag) {
         ctx.getLogger().log(VersionCheckDatabase.class, "getNewOsWarningUrl: currentLang = " + lang);
-        String supported = "";
+        String langCode = "";
         if (Locale.SIMPLIFIED_CHINESE.toString().equals(lang)) {
-            supported = "zh-CN";
+            langCode = "zh-CN";
         } else if (Locale.TRADITIONAL_CHINESE.toString().equals(lang)) {
-            supported = "zh-HK";
+            langCode = "zh-HK";
         } else {
-            supported = Locale.ENGLISH.toString();
+            langCode = Locale.ENGLISH.toString();
         }
-        supported = supported.replace("_", "-");
-        ctx.getLogger().log(VersionCheckDatabase.class, "getNewOsWarningUrl: key = " + supported);
-        Cursor cursor = database.rawQuery(String.format("select %s from %s where %s = ? and %s = ?", KEY_VALUE, TABLE_NAME, KEY_TAG, KEY_KEY), new String[] { tag, supported });
-        String r = null;
+        langCode = langCode.replace("_", "-");
+        ctx.getLogger().log(VersionCheckDatabase.class, "getNewOsWarningUrl: key = " + langCode);
+        Cursor cursor = database.rawQuery(String.format("select %s from %s where %s = ? and %s = ?", KEY_VALUE, TABLE_NAME, KEY_TAG, KEY_KEY), new String[] { tag, langCode });
+        String value = null;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(KEY_VALUE);
                 if (columnIndex >= 0) {
-                    r = cursor.getString(columnIndex);
+                    value = cursor.getString(columnIndex);
                 } else {
                     android.util.Log.e("Database", "Column value not found in cursor");
                 }
@@ -608,7 +608,7 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
             cursor.close();
         }
 
-        return r;
+        return value;
     }
 
     String getSourceString() {
@@ -633,44 +633,44 @@ public class VersionCheckDatabase extends SQLiteOpenHelper {
      */
     boolean isDecommissioned() {
         Cursor cursor = database.query(TABLE_NAME, this.columns, KEY_TAG + " = ?", new String[] { "isdecommiss" }, null, null, null);
-        String vi = null;
-        boolean supported = false;
+        String value = null;
+        boolean decommissioned = false;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(KEY_VALUE);
                 if (columnIndex >= 0) {
-                    vi = cursor.getString(columnIndex);
+                    value = cursor.getString(columnIndex);
                 }
 
-                if (vi != null && !vi.isEmpty()) {
-                    supported = vi.equals("Y");
+                if (value != null && !value.isEmpty()) {
+                    decommissioned = value.equals("Y");
                 }
             }
             cursor.close();
         }
 
-        return supported;
+        return decommissioned;
     }
 
     boolean isMigrated() {
         Cursor cursor = database.query(TABLE_NAME, this.columns, KEY_TAG + " = ?", new String[] { "ismigrate" }, null, null, null);
-        String vi = null;
-        boolean supported = false;
+        String value = null;
+        boolean migrated = false;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 int columnIndex = cursor.getColumnIndex(KEY_VALUE);
                 if (columnIndex >= 0) {
-                    vi = cursor.getString(columnIndex);
+                    value = cursor.getString(columnIndex);
                 }
 
-                if (vi != null && !vi.isEmpty()) {
-                    supported = vi.equals("Y");
+                if (value != null && !value.isEmpty()) {
+                    migrated = value.equals("Y");
                 }
             }
             cursor.close();
         }
 
-        return supported;
+        return migrated;
     }
 
     void clearVersionCheck() {
