@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import org.json.JSONException;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import api.RestClient;
 import app.filecache.FileCache;
@@ -77,7 +78,7 @@ public final class VersionChecker {
     private static DateUtil download(String since, String lang, boolean manual) {
         VersionCheckDatabase db = VersionCheckDatabase.getInstance(context);
         HttpResponse response = RestClient.fetchIfModified(context, versionUrl, since, AppLog.captchaRequest);
-        if (response != null && response.statusCode == 200 && response.body != null) {
+        if (response != null && response.statusCode == HttpURLConnection.HTTP_OK && response.body != null) {
             try {
                 db.saveVersionInfo(VersionInfo.parse(appId, StreamUtil.readToString(response.body, AppLog.logger)));
                 lastModified = FileCache.getLastModified(response);
