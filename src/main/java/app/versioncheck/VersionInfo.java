@@ -53,70 +53,70 @@ class VersionInfo {
     }
 
     /**
-     * Copies every key of the named sub-object as strings into hashmap. Returns false when the
+     * Copies every key of the named sub-object as strings into map. Returns false when the
      * object or its names are missing or a name cannot be read; entries read before a failure stay
-     * in hashmap.
+     * in map.
      */
-    static boolean parseStringMap(HashMap hashmap, JSONObject jsonobject, String s)
+    static boolean parseStringMap(HashMap map, JSONObject json, String name)
     {
-        boolean flag = false;
-        JSONObject jsonobject1 = jsonobject.optJSONObject(s);
-        if(jsonobject1 != null)
+        boolean parsed = false;
+        JSONObject object = json.optJSONObject(name);
+        if(object != null)
         {
-            org.json.JSONArray jsonarray = jsonobject1.names();
-            if(jsonarray != null)
+            org.json.JSONArray names = object.names();
+            if(names != null)
             {
-                flag = true;
-                int i = jsonarray.length();
+                parsed = true;
+                int count = names.length();
                 int j = 0;
                 try
                 {
                     // Reads index 0 first so a bad first entry fails before any put.
-                    jsonarray.getString(0);
-                    while(j < i)
+                    names.getString(0);
+                    while(j < count)
                     {
-                        String s1 = jsonarray.getString(j);
-                        hashmap.put(s1, jsonobject1.optString(s1));
+                        String key = names.getString(j);
+                        map.put(key, object.optString(key));
                         j++;
                     }
                 }
-                catch(org.json.JSONException jsonexception)
+                catch(org.json.JSONException e)
                 {
-                    flag = false;
+                    parsed = false;
                 }
             }
         }
-        return flag;
+        return parsed;
     }
 
     // flattens the nested "newOsWarning" object into "outerKey|innerKey" entries
-    static boolean parseNewOsWarning(HashMap hashmap, JSONObject jsonobject)
+    static boolean parseNewOsWarning(HashMap map, JSONObject json)
     {
-        JSONObject jsonobject1 = jsonobject.optJSONObject("newOsWarning");
-        if(jsonobject1 != null)
+        JSONObject warnings = json.optJSONObject("newOsWarning");
+        if(warnings != null)
         {
-            JSONArray jsonarray = jsonobject1.names();
-            if(jsonarray != null)
+            JSONArray names = warnings.names();
+            if(names != null)
             {
-                int i = jsonarray.length();
+                int count = names.length();
                 try
                 {
-                    HashMap hashmap1 = new HashMap();
-                    for(int j = 0; j < i; j++)
+                    HashMap osMap = new HashMap();
+                    for(int j = 0; j < count; j++)
                     {
-                        String s = jsonarray.getString(j);
-                        if(parseStringMap(hashmap1, jsonobject1, s) && hashmap1.size() > 0)
+                        String os = names.getString(j);
+                        if(parseStringMap(osMap, warnings, os) && osMap.size() > 0)
                         {
-                            for(String s1 : (String[])hashmap1.keySet().toArray(new String[hashmap1.size()]))
-                                hashmap.put(s + "|" + s1, (String)hashmap1.get(s1));
+                            for(String key : (String[])osMap.keySet().toArray(new String[osMap.size()]))
+                                map.put(os + "|" + key, (String)osMap.get(key));
                         }
                         // The scratch map is cleared each round so keys from one OS do not carry
                         // into the next.
-                        hashmap1.clear();
+                        osMap.clear();
                     }
                     return true;
                 }
-                catch(JSONException jsonexception)
+                catch(JSONException e)
                 {
                     return false;
                 }
@@ -126,104 +126,102 @@ class VersionInfo {
     }
 
     /**
-     * s is the expected app name; a document for a different app throws instead of returning
+     * appId is the expected app name; a document for a different app throws instead of returning
      * partial data.
      */
-    static VersionInfo parse(String s, String s1) throws JSONException
+    static VersionInfo parse(String appId, String source) throws JSONException
     {
-        JSONObject jsonobject = new JSONObject(s1);
-        VersionInfo versioninfo = new VersionInfo();
-        versioninfo.app = jsonobject.optString("app");
-        if(s.equals(versioninfo.app))
+        JSONObject json = new JSONObject(source);
+        VersionInfo info = new VersionInfo();
+        info.app = json.optString("app");
+        if(appId.equals(info.app))
         {
-            versioninfo.sourceString = s1;
-            versioninfo.latestAppVer = jsonobject.optString("latestappver");
-            versioninfo.minSupportAppVer = jsonobject.optString("minsupportappver");
-            HashMap hashmap = new HashMap();
-            if(parseStringMap(hashmap, jsonobject, "appurl"))
-                versioninfo.appUrl = hashmap;
-            HashMap hashmap1 = new HashMap();
-            if(parseNewOsWarning(hashmap1, jsonobject))
-                versioninfo.newOsWarning = hashmap1;
-            HashMap hashmap2 = new HashMap();
-            if(parseStringMap(hashmap2, jsonobject, "supportos"))
+            info.sourceString = source;
+            info.latestAppVer = json.optString("latestappver");
+            info.minSupportAppVer = json.optString("minsupportappver");
+            HashMap appUrl = new HashMap();
+            if(parseStringMap(appUrl, json, "appurl"))
+                info.appUrl = appUrl;
+            HashMap newOsWarning = new HashMap();
+            if(parseNewOsWarning(newOsWarning, json))
+                info.newOsWarning = newOsWarning;
+            HashMap supportedOs = new HashMap();
+            if(parseStringMap(supportedOs, json, "supportos"))
             {
-                versioninfo.supportedOs = hashmap2;
+                info.supportedOs = supportedOs;
                 // The OS range is computed only from supportedOs, so later calls to
                 // updateOsVersionRange give the same result.
-                versioninfo.updateOsVersionRange();
+                info.updateOsVersionRange();
             }
             // Every read below uses this object; a document without a "migrate" object reads as
             // an empty one, so the migrate settings stay empty.
-            JSONObject jsonobject1 = jsonobject.optJSONObject("migrate");
-            if(jsonobject1 == null)
-                jsonobject1 = new JSONObject();
-            HashMap hashmap3 = new HashMap();
-            if(parseStringMap(hashmap3, jsonobject1, "migrateMessageDetail"))
+            JSONObject migrate = json.optJSONObject("migrate");
+            if(migrate == null)
+                migrate = new JSONObject();
+            HashMap migrateMessageDetail = new HashMap();
+            if(parseStringMap(migrateMessageDetail, migrate, "migrateMessageDetail"))
             {
-                versioninfo.migrateMessageDetail = hashmap3;
-                versioninfo.updateOsVersionRange();
+                info.migrateMessageDetail = migrateMessageDetail;
+                info.updateOsVersionRange();
             }
-            HashMap hashmap4 = new HashMap();
-            if(parseStringMap(hashmap4, jsonobject1, "migratedetail"))
+            HashMap migrateDetail = new HashMap();
+            if(parseStringMap(migrateDetail, migrate, "migratedetail"))
             {
-                versioninfo.migrateDetail = hashmap4;
-                versioninfo.updateOsVersionRange();
+                info.migrateDetail = migrateDetail;
+                info.updateOsVersionRange();
             }
-            HashMap hashmap5 = new HashMap();
-            if(parseStringMap(hashmap5, jsonobject1, "migratecheckingA1"))
+            HashMap migrateCheckingA1 = new HashMap();
+            if(parseStringMap(migrateCheckingA1, migrate, "migratecheckingA1"))
             {
-                versioninfo.migrateCheckingA1 = hashmap5;
-                versioninfo.updateOsVersionRange();
+                info.migrateCheckingA1 = migrateCheckingA1;
+                info.updateOsVersionRange();
             }
-            HashMap hashmap6 = new HashMap();
-            if(parseStringMap(hashmap6, jsonobject1, "migratecheckingB1"))
+            HashMap migrateCheckingB1 = new HashMap();
+            if(parseStringMap(migrateCheckingB1, migrate, "migratecheckingB1"))
             {
-                versioninfo.migrateCheckingB1 = hashmap6;
-                versioninfo.updateOsVersionRange();
+                info.migrateCheckingB1 = migrateCheckingB1;
+                info.updateOsVersionRange();
             }
-            HashMap hashmap7 = new HashMap();
-            if(parseStringMap(hashmap7, jsonobject1, "migratecheckingA2"))
+            HashMap migrateCheckingA2 = new HashMap();
+            if(parseStringMap(migrateCheckingA2, migrate, "migratecheckingA2"))
             {
-                versioninfo.migrateCheckingA2 = hashmap7;
-                versioninfo.updateOsVersionRange();
+                info.migrateCheckingA2 = migrateCheckingA2;
+                info.updateOsVersionRange();
             }
-            HashMap hashmap8 = new HashMap();
-            if(parseStringMap(hashmap8, jsonobject1, "migratecheckingB2"))
+            HashMap migrateCheckingB2 = new HashMap();
+            if(parseStringMap(migrateCheckingB2, migrate, "migratecheckingB2"))
             {
-                versioninfo.migrateCheckingB2 = hashmap8;
-                versioninfo.updateOsVersionRange();
+                info.migrateCheckingB2 = migrateCheckingB2;
+                info.updateOsVersionRange();
             }
-            HashMap hashmap9 = new HashMap();
-            if(parseStringMap(hashmap9, jsonobject, "decommissdetail"))
+            HashMap decommissDetail = new HashMap();
+            if(parseStringMap(decommissDetail, json, "decommissdetail"))
             {
-                versioninfo.decommissDetail = hashmap9;
-                versioninfo.updateOsVersionRange();
+                info.decommissDetail = decommissDetail;
+                info.updateOsVersionRange();
             }
             // Both flags read the top-level "ismigrate" and "isdecommiss"; only the exact string
             // "Y" counts as true.
-            boolean flag = isMigrate(hashmap9, jsonobject);
-            versioninfo.migrateOsEnabled = flag;
-            boolean flag1 = isDecommissioned(hashmap9, jsonobject);
-            versioninfo.decommissioned = flag1;
-            versioninfo.migrateId = jsonobject1.optString("migrateID");
-            versioninfo.migrateUrl = jsonobject1.optString("migrateurl");
-            versioninfo.migrateCheckUrl = jsonobject1.optString("migratecheckurl");
-            versioninfo.migrateInstall = jsonobject1.optString("migrateInstall");
-            versioninfo.migrateIamSmart = jsonobject1.optString("migrateiAMSmart");
-            return versioninfo;
+            info.migrateOsEnabled = isMigrate(decommissDetail, json);
+            info.decommissioned = isDecommissioned(decommissDetail, json);
+            info.migrateId = migrate.optString("migrateID");
+            info.migrateUrl = migrate.optString("migrateurl");
+            info.migrateCheckUrl = migrate.optString("migratecheckurl");
+            info.migrateInstall = migrate.optString("migrateInstall");
+            info.migrateIamSmart = migrate.optString("migrateiAMSmart");
+            return info;
         } else
         {
             throw new JSONException("incorrect json file");
         }
     }
 
-    static boolean isDecommissioned(HashMap param, JSONObject param1) {
-        return param1.optString("isdecommiss").equals("Y");
+    static boolean isDecommissioned(HashMap details, JSONObject json) {
+        return json.optString("isdecommiss").equals("Y");
     }
 
-    static boolean isMigrate(HashMap param, JSONObject param1) {
-        return param1.optString("ismigrate").equals("Y");
+    static boolean isMigrate(HashMap details, JSONObject json) {
+        return json.optString("ismigrate").equals("Y");
     }
 
     /**
@@ -234,21 +232,21 @@ class VersionInfo {
     {
         if(supportedOs.size() > 0)
         {
-            String as[] = (String[])supportedOs.keySet().toArray(new String[supportedOs.size()]);
-            int i = as.length;
+            String keys[] = supportedOs.keySet().toArray(new String[supportedOs.size()]);
+            int count = keys.length;
             int j = 0;
-            while(j < i)
+            while(j < count)
             {
-                String s = as[j];
+                String key = keys[j];
                 try
                 {
-                    int k = Integer.parseInt(s);
-                    if(osMaxTestedVer < k)
-                        osMaxTestedVer = k;
-                    if(osMinTestedVer > k)
-                        osMinTestedVer = k;
+                    int version = Integer.parseInt(key);
+                    if(osMaxTestedVer < version)
+                        osMaxTestedVer = version;
+                    if(osMinTestedVer > version)
+                        osMinTestedVer = version;
                 }
-                catch(NumberFormatException numberformatexception) { }
+                catch(NumberFormatException e) { }
                 j++;
             }
         }
