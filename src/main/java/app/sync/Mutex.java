@@ -1,11 +1,11 @@
 package app.sync;
 
-import g4.d_2;
+import kotlin.coroutines.Continuation;
 
 public interface Mutex {
     boolean tryLock(Object owner);
 
-    Object lock(Object owner, d_2 continuation);
+    Object lock(Object owner, Continuation continuation);
 
     void unlock(Object owner);
 

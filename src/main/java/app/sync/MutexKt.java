@@ -1,11 +1,11 @@
 package app.sync;
 
-import b5.d0_2;
+import kotlinx.coroutines.internal.Symbol;
 
 public abstract class MutexKt {
 
-    private static final d0_2 alreadyLockedToken = new d0_2("ALREADY_LOCKED_BY_OWNER");
-    private static final d0_2 noOwnerToken = new d0_2("NO_OWNER");
+    private static final Symbol alreadyLockedToken = new Symbol("ALREADY_LOCKED_BY_OWNER");
+    private static final Symbol noOwnerToken = new Symbol("NO_OWNER");
 
     // Bit 0 of mask set means the locked argument was omitted and defaults to false.
     public static Mutex createMutexWithDefaults(boolean locked, int mask, Object marker) {
@@ -20,7 +20,7 @@ public abstract class MutexKt {
         return new MutexImpl(locked);
     }
 
-    public static final d0_2 getNoOwnerToken() {
+    public static final Symbol getNoOwnerToken() {
         return noOwnerToken;
     }
 }

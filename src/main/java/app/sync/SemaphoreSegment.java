@@ -1,35 +1,35 @@
 package app.sync;
 
-import b5.a0_2;
-import b5.d0_2;
-import g4.g_2;
+import kotlinx.coroutines.internal.Segment;
+import kotlinx.coroutines.internal.Symbol;
+import kotlin.coroutines.CoroutineContext;
 
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
-final class SemaphoreSegment extends a0_2 {
+final class SemaphoreSegment extends Segment {
     private final AtomicReferenceArray slots;
 
     public SemaphoreSegment(long id, SemaphoreSegment prev, int pointers) {
         super(id, prev, pointers);
-        // The slot count is segmentSize, the same value r() reports.
+        // The slot count is segmentSize, the same value getNumberOfSlots() reports.
         this.slots = new AtomicReferenceArray(SemaphoreKt.segmentSize());
     }
 
     @Override
-    public int r() {
+    public int getNumberOfSlots() {
         return SemaphoreKt.segmentSize();
     }
 
     @Override
-    public void s(int index, Throwable cause, g_2 context) {
-        d0_2 cancelledSlot = SemaphoreKt.cancelledSlot();
+    public void onCancellation(int index, Throwable cause, CoroutineContext context) {
+        Symbol cancelledSlot = SemaphoreKt.cancelledSlot();
         this.getSlots().set(index, cancelledSlot);
-        t();
+        onSlotCleaned();
     }
 
     @Override
     public String toString() {
-        return "SemaphoreSegment[id=" + this.c + ", hashCode=" + hashCode() + ']';
+        return "SemaphoreSegment[id=" + this.id + ", hashCode=" + hashCode() + ']';
     }
 
     public final AtomicReferenceArray getSlots() {
