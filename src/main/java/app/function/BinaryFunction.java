@@ -1,11 +1,11 @@
 package app.function;
 
-import d4.c_2;
+import kotlin.Function;
 
 /**
  * A callable with two parameters that returns a value.
  */
-public interface BinaryFunction extends c_2 {
+public interface BinaryFunction extends Function {
 
   /**
    * 有兩個參數，有回傳值

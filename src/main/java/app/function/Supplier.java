@@ -1,11 +1,11 @@
 package app.function;
 
-import d4.c_2;
+import kotlin.Function;
 
 /**
  * A callable with no parameters that returns a value.
  */
-public interface Supplier extends c_2 {
+public interface Supplier extends Function {
 
   /**
    * 無參數，有回傳值

@@ -1,11 +1,11 @@
 package app.function;
 
-import d4.c_2;
+import kotlin.Function;
 
 /**
  * A callable with three parameters that returns a value.
  */
-public interface TernaryFunction extends c_2 {
+public interface TernaryFunction extends Function {
 
   /**
    * 有三個參數，有回傳值

@@ -1,11 +1,11 @@
 package app.function;
 
-import d4.c_2;
+import kotlin.Function;
 
 /**
  * A callable with one parameter that returns a value.
  */
-public interface UnaryFunction extends c_2 {
+public interface UnaryFunction extends Function {
 
   /**
    * 有一個參數，有回傳值
