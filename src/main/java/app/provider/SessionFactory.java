@@ -2,22 +2,26 @@ package app.provider;
 
 import android.content.Context;
 
+import com.google.android.datatransport.runtime.dagger.internal.Factory;
+
+import javax.inject.Provider;
+
 /**
  * Each get() builds a new Session from the three providers, so callers never share an instance
  * through this factory.
  */
-public final class SessionFactory implements h1.b_2 {
-    private final c4.a_2 contextProvider;
-    private final c4.a_2 nameProvider;
-    private final c4.a_2 sizeProvider;
+public final class SessionFactory implements Factory {
+    private final Provider contextProvider;
+    private final Provider nameProvider;
+    private final Provider sizeProvider;
 
-    public SessionFactory(c4.a_2 contextProvider, c4.a_2 nameProvider, c4.a_2 sizeProvider) {
+    public SessionFactory(Provider contextProvider, Provider nameProvider, Provider sizeProvider) {
         this.contextProvider = contextProvider;
         this.nameProvider = nameProvider;
         this.sizeProvider = sizeProvider;
     }
 
-    public static SessionFactory newFactory(c4.a_2 contextProvider, c4.a_2 nameProvider, c4.a_2 sizeProvider) {
+    public static SessionFactory newFactory(Provider contextProvider, Provider nameProvider, Provider sizeProvider) {
         return new SessionFactory(contextProvider, nameProvider, sizeProvider);
     }
 
