@@ -3,7 +3,7 @@ package app.scheduling;
 import app.scoped.Preconditions;
 import app.scoped.ScopedProvider;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import store.DatabaseHelper;
 

@@ -2,7 +2,7 @@ package app.scheduling;
 
 import app.scoped.ScopedProvider;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import backends.BackendRegistry;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.scoped.Preconditions;
 import app.scoped.ScopedProvider;
 
-import inject.Provider;
+import javax.inject.Provider;
 
 import store.DatabaseHelper;
 import store.EventStore;

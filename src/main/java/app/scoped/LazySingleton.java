@@ -1,6 +1,6 @@
 package app.scoped;
 
-import app.inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Caches the instance returned by its delegate. The delegate is called at most once, under a lock,

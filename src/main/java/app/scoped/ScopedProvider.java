@@ -1,6 +1,6 @@
 package app.scoped;
 
-import app.inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Marker type for providers bound to a scope; it adds no methods to Provider.
