@@ -55,13 +55,13 @@ public class DefaultScheduler implements Scheduler {
                         TransportBackend backend = backendRegistry.get(transportContext.backendName());
 
                         if (backend == null) {
-                            String format = String.format("Transport backend '%s' is not registered", transportContext.backendName());
-                            LOG.warning(format);
+                            String errorMsg = String.format("Transport backend '%s' is not registered", transportContext.backendName());
+                            LOG.warning(errorMsg);
 
                             // An unregistered backend is reported as an IllegalArgumentException
                             // carrying the same message that was logged, and nothing is persisted.
                             callback.onResult(new IllegalArgumentException(
-                                    format            ));
+                                    errorMsg            ));
                             return;
                         }
 
