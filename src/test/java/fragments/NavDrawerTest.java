@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.messagecategory.LanguageFragment;
-import app.messagecategory.SurveyFragment2;
+import app.messagecategory.NavFragment;
 import app.prefs.AppPrefs;
 import hk.gov.solvalia.ogcmn.R;
 import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
@@ -63,7 +63,7 @@ public class NavDrawerTest {
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         MessageListTest.waitFor(() -> activity.findViewById(R.id.drawerRows) != null);
         Fragment nav = activity.getSupportFragmentManager().findFragmentById(R.id.nav_drawer);
-        assertTrue(nav instanceof SurveyFragment2);
+        assertTrue(nav instanceof NavFragment);
         ViewGroup rows = activity.findViewById(R.id.drawerRows);
         // the ringtone page (5) has its drawer row only below API 26, where channels hold the sound
         row(rows, "Text size");

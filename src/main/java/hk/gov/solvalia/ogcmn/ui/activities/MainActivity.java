@@ -41,7 +41,7 @@ import app.messagecategory.InfoListFragment;
 import app.messagecategory.LanguageFragment;
 import fragments.MessageListFragment;
 import app.messagecategory.MuteDailyFragment;
-import app.messagecategory.SurveyFragment2;
+import app.messagecategory.NavFragment;
 import app.messagecategory.RingtoneSettingsFragment;
 import app.messagecategory.SurveyFragment;
 import app.messagecategory.TextSizeFragment;
@@ -393,7 +393,7 @@ public class MainActivity extends OgcmnActivity
             // its survey state from the new timestamp.
             AppPrefs.setTimestamp(prefs, "surveyVisitTime", System.currentTimeMillis());
 
-            ((SurveyFragment2) getSupportFragmentManager().findFragmentById(R.id.nav_drawer)).refreshDrawer();
+            ((NavFragment) getSupportFragmentManager().findFragmentById(R.id.nav_drawer)).refreshDrawer();
             frag = new SurveyFragment();
         }
 
@@ -505,11 +505,11 @@ public class MainActivity extends OgcmnActivity
         Log.e("TEST00", "??????");
         
         FragmentManager fragmentManager = getSupportFragmentManager();
-        SurveyFragment2 mNavFragment = (SurveyFragment2) fragmentManager.findFragmentById(R.id.nav_drawer);
+        NavFragment mNavFragment = (NavFragment) fragmentManager.findFragmentById(R.id.nav_drawer);
         if (mNavFragment == null) {
             fragmentManager
                     .beginTransaction()
-                    .add(R.id.nav_drawer, new SurveyFragment2())
+                    .add(R.id.nav_drawer, new NavFragment())
                     .commit();
         }
         

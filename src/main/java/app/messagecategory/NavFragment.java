@@ -25,7 +25,7 @@ import hk.gov.solvalia.ogcmn.R;
 import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
 
-public class SurveyFragment2 extends BaseFragment {
+public class NavFragment extends BaseFragment {
     private static final int[][] legacyRows = {
             {R.layout.drawerRow, R.drawable.iconSection0, R.string.labelSection0, 0},
             {R.layout.drawerRow, R.drawable.iconSection1, R.string.labelSection1, 1},
@@ -128,7 +128,7 @@ public class SurveyFragment2 extends BaseFragment {
 
         int heightSize = (int) (widthSize * 9.0f / 16); // Ratio is 16:9
 
-        AppLog.logger.debug(SurveyFragment2.class,"dimensions = " + widthSize + "/" + heightSize);
+        AppLog.logger.debug(NavFragment.class,"dimensions = " + widthSize + "/" + heightSize);
 
         ViewGroup.LayoutParams bannerLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,heightSize);
         ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(R.id.drawerRows);
@@ -140,7 +140,7 @@ public class SurveyFragment2 extends BaseFragment {
             @Override
             public void onClick(View v)
             {
-                ((MainActivity)SurveyFragment2.this.getActivity()).closeDrawer();
+                ((MainActivity)NavFragment.this.getActivity()).closeDrawer();
             }
         });
 
@@ -176,11 +176,11 @@ public class SurveyFragment2 extends BaseFragment {
     {
         if (!SurveyManager.isSurveyDue(getActivity()))
         {
-            AppLog.logger.debug(SurveyFragment2.class,"appendSurveyRow else");
+            AppLog.logger.debug(NavFragment.class,"appendSurveyRow else");
             return ;
         }
 
-        AppLog.logger.debug(SurveyFragment2.class,"appendSurveyRow DRAWER_RES_ID_NEW_SURVEY");
+        AppLog.logger.debug(NavFragment.class,"appendSurveyRow DRAWER_RES_ID_NEW_SURVEY");
         addRows(rootView,inflater,surveyRows);
     }
 
@@ -195,13 +195,13 @@ public class SurveyFragment2 extends BaseFragment {
         {
             if (rowsLayout.getChildCount() > rows26.length + 1)
             {
-                AppLog.logger.debug(SurveyFragment2.class,"removeSurveyRow");
+                AppLog.logger.debug(NavFragment.class,"removeSurveyRow");
                 rowsLayout.removeViews(rowsLayout.getChildCount() - 1,1);
             }
         }
         else if (rowsLayout.getChildCount() > legacyRows.length + 1)
         {
-            AppLog.logger.debug(SurveyFragment2.class,"removeSurveyRow");
+            AppLog.logger.debug(NavFragment.class,"removeSurveyRow");
             rowsLayout.removeViews(rowsLayout.getChildCount() - 1,1);
         }
     }
@@ -242,7 +242,7 @@ public class SurveyFragment2 extends BaseFragment {
         if (mainActivity == null || !mainActivity.isAlive() || rootView == null)
             return ;
 
-        AppLog.logger.debug(SurveyFragment2.class,"refreshDrawer");
+        AppLog.logger.debug(NavFragment.class,"refreshDrawer");
         removeSurveyRow(rootView);
         addSurveyRow(rootView,(LayoutInflater)mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         mainActivity.setupDrawer();
@@ -251,10 +251,10 @@ public class SurveyFragment2 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        AppLog.logger.debug(SurveyFragment2.class,"onCreateView");
+        AppLog.logger.debug(NavFragment.class,"onCreateView");
 
         rootView = inflater.inflate(R.layout.drawerFragment,container,false);
-        AppLog.logger.debug(SurveyFragment2.class,"onCreateView22d");
+        AppLog.logger.debug(NavFragment.class,"onCreateView22d");
         return rootView;
     }
 
