@@ -212,11 +212,11 @@ public class NavFragment extends BaseFragment {
 
         if (applicationActivity != null && applicationActivity.isAlive())
         {
-            DialogManager uiUtils = applicationActivity.getDialogs();
+            DialogManager dialogs = applicationActivity.getDialogs();
 
-            if (uiUtils != null)
+            if (dialogs != null)
             {
-                uiUtils.showProgress(R.string.progressMessage,dismissListener);
+                dialogs.showProgress(R.string.progressMessage,dismissListener);
                 cancelSurveyTask();
 
                 surveyTask = new SurveyTask();
