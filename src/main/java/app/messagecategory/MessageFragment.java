@@ -29,11 +29,11 @@ public class MessageFragment extends BaseFragment {
     protected Message loadMessage() {
         Message message = null;
 
-        OgcmnActivity a1 = (OgcmnActivity) getActivity();
-        if (a1 != null &&  a1.isAlive()) {
+        OgcmnActivity activity = (OgcmnActivity) getActivity();
+        if (activity != null &&  activity.isAlive()) {
             // message is used without a null check. The pager only passes ids of stored
             // messages.
-            message = MessageDatabase.getInstance(a1).getMessage(messageId);
+            message = MessageDatabase.getInstance(activity).getMessage(messageId);
 
             int locIdx = AppUtils.getLocaleIndex(message.lang);
 
@@ -53,9 +53,9 @@ public class MessageFragment extends BaseFragment {
             ViewGroup content = fragmentView.findViewById(R.id.message_content);
             content.setTag(message);
 
-            OgcmnActivity a1 = (OgcmnActivity) getActivity();
-            if (a1 != null && a1.isAlive()) {
-                ArrayList<View> messageViews = MessageViewBuilder.parseMessage(a1, message);
+            OgcmnActivity activity = (OgcmnActivity) getActivity();
+            if (activity != null && activity.isAlive()) {
+                ArrayList<View> messageViews = MessageViewBuilder.parseMessage(activity, message);
                 AppLog.logger.debug(MessageFragment.class, "populateContents: views = " + messageViews);
                 for (View v : messageViews) {
                     content.addView(v);
@@ -66,18 +66,18 @@ public class MessageFragment extends BaseFragment {
                         imageView = (ImageView)v;
                         // A plain ImageView row loads at its own size. A LinearLayout row looks
                         // for message_image and fits its image to the row's width.
-                        callback = new ImageLoadCallback(a1.getSecondaryTask(), imageView);
+                        callback = new ImageLoadCallback(activity.getSecondaryTask(), imageView);
                     } else if (v instanceof LinearLayout) {
                         imageView = v.findViewById(R.id.resizable_image);
                         // getWidth is probably 0 at this point, since the view was only just added
                         // and has not been laid out.
-                        callback = new ImageLoadCallback(a1.getSecondaryTask(), imageView, v.getWidth(), 0, ImageView.ScaleType.FIT_CENTER);
+                        callback = new ImageLoadCallback(activity.getSecondaryTask(), imageView, v.getWidth(), 0, ImageView.ScaleType.FIT_CENTER);
                     }
 
-                    if (imageView != null && a1.getSecondaryTask() != null) {
+                    if (imageView != null && activity.getSecondaryTask() != null) {
                         // The image tag holds the URL as a String. No load is made when there is
                         // no secondary task.
-                        a1.getSecondaryTask().displayImage((String)imageView.getTag(), callback);
+                        activity.getSecondaryTask().displayImage((String)imageView.getTag(), callback);
                         Log.d("TEST", (String)imageView.getTag());
                     }
                 }
