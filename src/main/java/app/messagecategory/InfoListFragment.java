@@ -32,8 +32,8 @@ public class InfoListFragment extends BaseFragment {
     private StaticContentTask staticTask = null;
 
     private String buildVersionText() {
-        OgcmnActivity a1 = (OgcmnActivity) getActivity();
-        if (a1 != null && a1.isAlive()) {
+        OgcmnActivity activity = (OgcmnActivity) getActivity();
+        if (activity != null && activity.isAlive()) {
             String appVers = "";
             // The density bucket becomes a one-letter suffix. For example, DENSITY_XHIGH with no
             // device id gives "<version> (x)".
@@ -65,9 +65,9 @@ public class InfoListFragment extends BaseFragment {
 
             // With a device id the id comes before the letter, for example "<version> (abc123h)".
             if (TextUtils.isEmpty(fcmDeviceId))
-                appVers = AppUtils.getAppVersion(a1) + " (" + appPostfix + ")";
+                appVers = AppUtils.getAppVersion(activity) + " (" + appPostfix + ")";
             else
-                appVers = AppUtils.getAppVersion(a1) + " (" + fcmDeviceId + appPostfix + ")";
+                appVers = AppUtils.getAppVersion(activity) + " (" + fcmDeviceId + appPostfix + ")";
 
             return appVers;
         }
@@ -96,16 +96,16 @@ public class InfoListFragment extends BaseFragment {
         bindInfoItem(root, R.id.faq_button, "FAQ Screen", R.string.faq_title, R.string.faq_document);
     }
 
-    private void startStaticTask(String mroId, int titleResId, int dataResId) {
+    private void startStaticTask(String screen, int titleResId, int dataResId) {
         StaticContentTask task;
-        OgcmnActivity a1 = (OgcmnActivity) getActivity();
-        if (a1 != null && a1.isAlive()) {
-            DialogManager dialogs = a1.getDialogs();
+        OgcmnActivity activity = (OgcmnActivity) getActivity();
+        if (activity != null && activity.isAlive()) {
+            DialogManager dialogs = activity.getDialogs();
             if (dialogs != null) {
                 AppLog.logger.debug(InfoListFragment.class, "startGetStaticContentTask");
                 // Only one static load runs at a time. A new tap cancels the earlier one.
                 cancelStaticTask();
-                staticTask = task = new StaticContentTask(mroId, titleResId, dataResId);
+                staticTask = task = new StaticContentTask(screen, titleResId, dataResId);
                 dialogs.showProgress(R.string.progress_message, new AsyncTaskKeyListener(task));
                 staticTask.execute();
             }
@@ -125,9 +125,9 @@ public class InfoListFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v0 = inflater.inflate(R.layout.fragment_version, container, false);
-        updateViews(v0);
-        return v0;
+        View v = inflater.inflate(R.layout.fragment_version, container, false);
+        updateViews(v);
+        return v;
     }
 
     @Override
@@ -215,10 +215,10 @@ public class InfoListFragment extends BaseFragment {
                     // A cancel that arrives after the fetch ended still stops the screen from
                     // opening.
                     if (!isCancelled()) {
-                        Intent iMsg = new Intent();
-                        iMsg.setClass(InfoListFragment.this.getContext(), InfoStaticActivity.class);
-                        iMsg.putExtra("hk.gov.solvalia.ogcmn.extra.state_bundle", params);
-                        startActivity(iMsg);
+                        Intent intent = new Intent();
+                        intent.setClass(InfoListFragment.this.getContext(), InfoStaticActivity.class);
+                        intent.putExtra("hk.gov.solvalia.ogcmn.extra.state_bundle", params);
+                        startActivity(intent);
                     }
                 }
                 else if (d != null) {
@@ -242,11 +242,11 @@ public class InfoListFragment extends BaseFragment {
         protected void onCancelled() {
             super.onCancelled();
 
-            OgcmnActivity a1 = (OgcmnActivity) InfoListFragment.this.getActivity();
-            if (a1 != null && a1.isAlive()) {
-                DialogManager d1 = a1.getDialogs();
-                if (d1 != null) {
-                    d1.dismissProgressDialog();
+            OgcmnActivity activity = (OgcmnActivity) InfoListFragment.this.getActivity();
+            if (activity != null && activity.isAlive()) {
+                DialogManager dialogs = activity.getDialogs();
+                if (dialogs != null) {
+                    dialogs.dismissProgressDialog();
                 }
             }
         }
@@ -257,8 +257,8 @@ public class InfoListFragment extends BaseFragment {
         }
 
         @Override
-        protected void onPostExecute(Boolean unused) {
-            deliverStaticData(unused);
+        protected void onPostExecute(Boolean result) {
+            deliverStaticData(result);
         }
     }
 
