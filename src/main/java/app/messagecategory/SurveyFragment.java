@@ -45,9 +45,9 @@ public class SurveyFragment extends BaseFragment {
 
     private void startSurvey(SurveyItem survey) {
         SurveyLoadTask task;
-        OgcmnActivity a1 = (OgcmnActivity) getActivity();
-        if (a1 != null && a1.isAlive()) {
-            DialogManager dialogs = a1.getDialogs();
+        OgcmnActivity activity = (OgcmnActivity) getActivity();
+        if (activity != null && activity.isAlive()) {
+            DialogManager dialogs = activity.getDialogs();
             if (dialogs != null) {
                 // Cancel before replacing, so the old task is not left running with no reference
                 // to it.
@@ -71,9 +71,9 @@ public class SurveyFragment extends BaseFragment {
 
     public void loadSurveyList() {
         SurveyListTask task;
-        OgcmnActivity a1 = (OgcmnActivity) getActivity();
-        if (a1 != null && a1.isAlive()) {
-            DialogManager dialogs = a1.getDialogs();
+        OgcmnActivity activity = (OgcmnActivity) getActivity();
+        if (activity != null && activity.isAlive()) {
+            DialogManager dialogs = activity.getDialogs();
             if (dialogs != null) {
                 cancelSurveyTask();
                 surveyTask = task = new SurveyListTask();
@@ -181,9 +181,9 @@ public class SurveyFragment extends BaseFragment {
         }
 
         protected void showSurveys(Void unused) {
-            OgcmnActivity a1 = (OgcmnActivity) getActivity();
-            AppLog.logger.debug(SurveyListTask.class, "onPostExecute a = " + (a1 == null ? false : a1.isAlive()));
-            if (a1 != null && a1.isAlive()) {
+            OgcmnActivity activity = (OgcmnActivity) getActivity();
+            AppLog.logger.debug(SurveyListTask.class, "onPostExecute a = " + (activity == null ? false : activity.isAlive()));
+            if (activity != null && activity.isAlive()) {
                 View v = SurveyFragment.this.getView();
                 if (v != null) {
                     ListView listView = v.findViewById(R.id.survey_list);
@@ -191,7 +191,7 @@ public class SurveyFragment extends BaseFragment {
                     // Clearing the adapter first forces the list to drop rows it has already built
                     // before the new data is bound.
                     listView.setAdapter(null);
-                    listView.setAdapter(new SurveyAdapter(a1, surveys));
+                    listView.setAdapter(new SurveyAdapter(activity, surveys));
                     listView.invalidate();
                 }
             }
@@ -236,7 +236,7 @@ public class SurveyFragment extends BaseFragment {
          * load error. The Void return is never used.
          */
         protected Void fetchSurveyData(Void... unused) {
-            OgcmnActivity a1 = (OgcmnActivity) SurveyFragment.this.getActivity();
+            OgcmnActivity activity = (OgcmnActivity) SurveyFragment.this.getActivity();
             try {
                 String schema = "";
                 String tpldata = "";
@@ -245,18 +245,18 @@ public class SurveyFragment extends BaseFragment {
                 // non-empty content is checked with isValid.
                 boolean success = true;
 
-                SharedPreferences prefsConfig = AppPrefs.getConfigPrefs(a1);
+                SharedPreferences prefsConfig = AppPrefs.getConfigPrefs(activity);
                 String lang = AppPrefs.getStringOrNull(prefsConfig, "lang");
 
                 HttpClient.CaptchaRequest captchaRequest = AppLog.captchaRequest;
                 Logger2 logger = AppLog.logger;
 
-                schema = HttpClient.fetchString(a1, survey.specUrl, captchaRequest, logger);
+                schema = HttpClient.fetchString(activity, survey.specUrl, captchaRequest, logger);
                 if (!TextUtils.isEmpty(schema)) {
                     schema = schema.trim();
                     success = success && SurveyHelper.isJsonObject(schema);
                 }
-                tpldata = HttpClient.fetchString(a1, survey.getLabelUrl(lang), captchaRequest, logger);
+                tpldata = HttpClient.fetchString(activity, survey.getLabelUrl(lang), captchaRequest, logger);
                 if (!TextUtils.isEmpty(tpldata)) {
                     tpldata = tpldata.trim();
                     success &= SurveyHelper.isJsonObject(tpldata);
@@ -289,11 +289,11 @@ public class SurveyFragment extends BaseFragment {
         }
 
         protected void openSurvey(Void unused) {
-            OgcmnActivity a1 = (OgcmnActivity) SurveyFragment.this.getActivity();
-            if (a1 != null && a1.isAlive()) {
-                DialogManager dialogs = a1.getDialogs();
+            OgcmnActivity activity = (OgcmnActivity) SurveyFragment.this.getActivity();
+            if (activity != null && activity.isAlive()) {
+                DialogManager dialogs = activity.getDialogs();
                 if (result != null) {
-                    Intent intent = new Intent(a1, SurveyActivity.class);
+                    Intent intent = new Intent(activity, SurveyActivity.class);
                     // CLEAR_TOP brings an existing survey screen to the front instead of stacking
                     // another one.
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
