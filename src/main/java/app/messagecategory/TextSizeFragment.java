@@ -62,13 +62,13 @@ public class TextSizeFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         restoreState(savedInstanceState);
 
-        Intent extras = getActivity().getIntent();
-        Bundle stateBundle = extras.getBundleExtra("hk.gov.solvalia.ogcmn.extra.state_bundle");
+        Intent intent = getActivity().getIntent();
+        Bundle stateBundle = intent.getBundleExtra("hk.gov.solvalia.ogcmn.extra.state_bundle");
 
-        Log.d("TEST", "data = " + stateBundle + " | " + extras.getExtras());
+        Log.d("TEST", "data = " + stateBundle + " | " + intent.getExtras());
 
         // Send a focus accessibility event to the seek bar after a delay of 1 second
-        if (extras.getIntExtra("isSettingTextSize", 0) == 1) {
+        if (intent.getIntExtra("isSettingTextSize", 0) == 1) {
             Runnable runnable = new Runnable() {
                 public void run() {
                     // The event is sent on the UI thread, and only once the view exists.
