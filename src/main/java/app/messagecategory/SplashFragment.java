@@ -21,17 +21,17 @@ import hk.gov.solvalia.ogcmn.ui.activities.SplashActivity;
 
 public class SplashFragment extends BaseFragment implements UpdateChecker.UpdateHost {
     
-    private UpdateChecker splashLoader = null;
+    private UpdateChecker updateChecker = null;
     
-    private UpdateChecker getSplashLoader() {
+    private UpdateChecker getUpdateChecker() {
         // A checker whose host has been cleared is replaced so the check always reports back to
         // this fragment.
-        if ((splashLoader == null) || splashLoader.host == null) {
-            splashLoader = null;
-            splashLoader = new UpdateChecker(this);
+        if ((updateChecker == null) || updateChecker.host == null) {
+            updateChecker = null;
+            updateChecker = new UpdateChecker(this);
         }
 
-        return splashLoader;
+        return updateChecker;
     }
 
     @Override
@@ -82,9 +82,9 @@ public class SplashFragment extends BaseFragment implements UpdateChecker.Update
     @Override
     public void onDestroy() {
         super.onDestroy();
-        if (splashLoader != null) {
-            splashLoader.destroy();
-            splashLoader = null;
+        if (updateChecker != null) {
+            updateChecker.destroy();
+            updateChecker = null;
         }
     }
 
@@ -92,7 +92,7 @@ public class SplashFragment extends BaseFragment implements UpdateChecker.Update
     public void onResume() {
         super.onResume();
         // The check runs on every resume, so returning to the splash screen checks again.
-        getSplashLoader().startCheck(0, 0);
+        getUpdateChecker().startCheck(0, 0);
     }
     
     @Override
