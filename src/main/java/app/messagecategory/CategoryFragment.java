@@ -107,8 +107,8 @@ public class CategoryFragment extends BaseFragment {
     private void showProgress(boolean isVisible) {
         View v = getView();
         if (v != null) {
-            final View firstView = v.findViewById(R.id.progress);
-            firstView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+            final View progressView = v.findViewById(R.id.progress);
+            progressView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
             
             // The progress dialog is shown only while the activity is alive; hiding the view needs
             // no activity.
@@ -235,10 +235,10 @@ public class CategoryFragment extends BaseFragment {
             // Category 0 is root
             final TreeNode node = (TreeNode) categoryViews.get("0");
             final ArrayList children = node.getChildren();
-            final int routercount = children.size();
-            for (int i = 0; i < routercount; i++) {
-                final TreeNode routerNode = (TreeNode) children.get(i);
-                TreeValueHelper.applyValueRecursively(this, dirtyMap, routerNode, headerIsOn ? (byte) 1 : (byte) 2);
+            final int childCount = children.size();
+            for (int i = 0; i < childCount; i++) {
+                final TreeNode childNode = (TreeNode) children.get(i);
+                TreeValueHelper.applyValueRecursively(this, dirtyMap, childNode, headerIsOn ? (byte) 1 : (byte) 2);
             }
             setListVisible(isDirty());
             scrollToTop();
