@@ -227,18 +227,18 @@ public class IntroFragment extends BaseFragment {
         pageIndicator.setContentDescription(getResources().getString(R.string.pagePrefix) + (pagerPosition + 1) + getResources().getString(R.string.pageSuffix));
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void onPageSelected(int i) {
-                pagerPosition = i;
+            public void onPageSelected(int position) {
+                pagerPosition = position;
                 pageIndicator.setContentDescription(getResources().getString(R.string.pagePrefix) + (pagerPosition + 1) + "," + getResources().getString(R.string.pageSuffix));
             }
 
