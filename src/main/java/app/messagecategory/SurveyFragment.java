@@ -98,18 +98,18 @@ public class SurveyFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v0 = inflater.inflate(R.layout.fragment_survey, container, false);
+        View v = inflater.inflate(R.layout.fragment_survey, container, false);
 
-        ListView listView = v0.findViewById(R.id.survey_list);
+        ListView listView = v.findViewById(R.id.survey_list);
         listView.setOnItemClickListener(new SurveyItemClickListener());
 
-        View surveyEmpty = v0.findViewById(R.id.survey_empty);
+        View surveyEmpty = v.findViewById(R.id.survey_empty);
         TextView emptyMsg = surveyEmpty.findViewById(R.id.empty_text);
         emptyMsg.setText(R.string.no_survey_message);
         // The empty view shows the no-survey message while the adapter has no rows, including
         // before the first load ends.
         listView.setEmptyView(surveyEmpty);
-        return v0;
+        return v;
     }
 
     @Override
