@@ -535,7 +535,7 @@ public class CategoryFragment extends BaseFragment {
                 }
             }
             catch (ServerException se) {
-                AppLog.logger.log(4, GetCategoriesTask.class, "Rest Exception: " + se.code, se);
+                AppLog.logger.log(Log.INFO, GetCategoriesTask.class, "Rest Exception: " + se.code, se);
                 resultCode = se.code;
             }
             return null;
@@ -622,12 +622,12 @@ public class CategoryFragment extends BaseFragment {
                 }
             }
             catch (ServerException se) {
-                AppLog.logger.log(4, SaveCategoriesTask.class, "Rest Exception: " + se.code, se);
+                AppLog.logger.log(Log.INFO, SaveCategoriesTask.class, "Rest Exception: " + se.code, se);
                 resultCode = se.code;
                 Log.e("TEST", "Rest Exception: " + se.code);
             }
             catch (Exception e) {
-            	AppLog.logger.log(6, SaveCategoriesTask.class, "Failed to update categories to server", e);
+            	AppLog.logger.log(Log.ERROR, SaveCategoriesTask.class, "Failed to update categories to server", e);
             	Log.e("TEST", "Failed to update categories to server" + e);
                 resultCode = -1;
             }

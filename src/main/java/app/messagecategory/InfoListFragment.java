@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -191,7 +192,7 @@ public class InfoListFragment extends BaseFragment {
                         AppLog.logger.debug(StaticContentTask.class, "doInBackground response = " + response.statusCode);
                         data = StreamUtil.readToString(response.body, AppLog.logger);
                     } catch (IOException e) {
-                        AppLog.logger.log(4, StaticContentTask.class, "doInBackground Cannot get static data" + url, e);
+                        AppLog.logger.log(Log.INFO, StaticContentTask.class, "doInBackground Cannot get static data" + url, e);
                         result = false;
                     }
                 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -296,11 +297,11 @@ public class LanguageFragment extends BaseFragment {
                     MsgListAppWidgetProvider.refreshWidgets(activity);
                 }
             } catch (ServerException re) {
-                AppLog.logger.log(6, ServerLanguageUpdateTask.class, "Rest Exception: " + re.code, re);
+                AppLog.logger.log(Log.ERROR, ServerLanguageUpdateTask.class, "Rest Exception: " + re.code, re);
                 errorCode = re.code;
                 errorMessage = re.getMessage();
             } catch (Exception e) {
-                AppLog.logger.log(6, ServerLanguageUpdateTask.class, "Failed to update locale to server", e);
+                AppLog.logger.log(Log.ERROR, ServerLanguageUpdateTask.class, "Failed to update locale to server", e);
             }
 
             return result;

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -435,12 +436,12 @@ public class MuteDailyFragment extends BaseFragment {
 					}
 
 				} catch (ServerException e) {
-					AppLog.logger.log(6, ServerMuteUpdateTask.class, "Rest Exception: " + e.code, e);
+					AppLog.logger.log(Log.ERROR, ServerMuteUpdateTask.class, "Rest Exception: " + e.code, e);
 					resultCode = e.code;
 					errorMessage = e.getMessage();
 
 				} catch (Exception e) {
-					AppLog.logger.log(6, ServerMuteUpdateTask.class, "Failed to update locale to server", e);
+					AppLog.logger.log(Log.ERROR, ServerMuteUpdateTask.class, "Failed to update locale to server", e);
 				}
 				return result;
 			}

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -283,7 +284,7 @@ public class SurveyFragment extends BaseFragment {
             } catch (Exception e) {
                 // Any exception here, including a network error, is logged. result stays null, so
                 // the user sees the load error.
-                AppLog.logger.log(4, SurveyLoadTask.class, "Exception in getData", e);
+                AppLog.logger.log(Log.INFO, SurveyLoadTask.class, "Exception in getData", e);
             }
             return null;
         }
