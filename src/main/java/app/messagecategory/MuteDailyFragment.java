@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
 
 import api.ApiDateUtils;
 import api.AppUtils;
@@ -485,25 +486,25 @@ public class MuteDailyFragment extends BaseFragment {
 	}
 
 	public void showFromPicker() {
-		// Any enabled accessibility service switches the picker to keyboard input mode (1) instead
-		// of the clock dial (0).
+		// Any enabled accessibility service switches the picker to keyboard input mode instead
+		// of the clock dial.
 		boolean isTouchExplore = ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled();
 		if(isTouchExplore) {
 			startTimePicker = new MaterialTimePicker.Builder()
-					.setTimeFormat(1)
+					.setTimeFormat(TimeFormat.CLOCK_24H)
 					.setTitleText(getContext().getString(R.string.mute_from))
 					.setHour(getHour(currentFrom))
 					.setMinute(getMinute(currentFrom))
-					.setInputMode(1)
+					.setInputMode(MaterialTimePicker.INPUT_MODE_KEYBOARD)
 					.setTheme(R.style.time_picker_theme)
 					.build();
 		} else {
 			startTimePicker = new MaterialTimePicker.Builder()
-					.setTimeFormat(1)
+					.setTimeFormat(TimeFormat.CLOCK_24H)
 					.setTitleText(getContext().getString(R.string.mute_from))
 					.setHour(getHour(currentFrom))
 					.setMinute(getMinute(currentFrom))
-					.setInputMode(0)
+					.setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK)
 					.setTheme(R.style.time_picker_theme)
 					.build();
 		}
@@ -536,20 +537,20 @@ public class MuteDailyFragment extends BaseFragment {
 		boolean isTouchExplore = ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled();
 		if(isTouchExplore) {
 			endTimePicker = new MaterialTimePicker.Builder()
-					.setTimeFormat(1)
+					.setTimeFormat(TimeFormat.CLOCK_24H)
 					.setTitleText(getContext().getString(R.string.mute_to))
 					.setHour(getHour(currentTo))
 					.setMinute(getMinute(currentTo))
-					.setInputMode(1)
+					.setInputMode(MaterialTimePicker.INPUT_MODE_KEYBOARD)
 					.setTheme(R.style.time_picker_theme)
 					.build();
 		} else {
 			endTimePicker = new MaterialTimePicker.Builder()
-					.setTimeFormat(1)
+					.setTimeFormat(TimeFormat.CLOCK_24H)
 					.setTitleText(getContext().getString(R.string.mute_to))
 					.setHour(getHour(currentTo))
 					.setMinute(getMinute(currentTo))
-					.setInputMode(0)
+					.setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK)
 					.setTheme(R.style.time_picker_theme)
 					.build();
 		}
