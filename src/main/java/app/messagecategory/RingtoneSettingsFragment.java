@@ -252,7 +252,7 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 		// This must run before any preference is looked up or read, so values go to the config
 		// file in private mode and not the default file.
 		prefMgr.setSharedPreferencesName("OGCMN-SP-CFG");
-		prefMgr.setSharedPreferencesMode(0);
+		prefMgr.setSharedPreferencesMode(Context.MODE_PRIVATE);
 
 		setupRingtonePreference(findPreference("setting_ringtone"));
 
