@@ -81,7 +81,7 @@ public class CategoryFragment extends BaseFragment {
     private void scrollToTop() {
         final View v = getView();
         if (v != null) {
-            ScrollView scrollView = (ScrollView) v.findViewById(R.id.category_list_scroll);
+            ScrollView scrollView = v.findViewById(R.id.category_list_scroll);
             scrollView.scrollTo(0, 0);
         }
     }
@@ -209,7 +209,7 @@ public class CategoryFragment extends BaseFragment {
         final View view = inflater.inflate(R.layout.category_layout, container, false);
         initViews(view);
         
-        final OgcmsResponseView ogcmsResponseView = (OgcmsResponseView) view.findViewById(R.id.category_error);
+        final OgcmsResponseView ogcmsResponseView = view.findViewById(R.id.category_error);
 		ogcmsResponseView.setGetContentButtonListener(new RetryClickListener());
 		return view;
     }
@@ -552,7 +552,7 @@ public class CategoryFragment extends BaseFragment {
                     resetCategoryViews().putAll(loadedViews);
                     TreeValueHelper.traverseAndSetValues(CategoryFragment.this, loadedItems, TreeValueHelper.maxKey(loadedItems));
                     ArrayList children = ((TreeNode) categoryViews.get("0")).getChildren();
-                    final ViewGroup container = (ViewGroup) v.findViewById(R.id.category_list_layout_linear);
+                    final ViewGroup container = v.findViewById(R.id.category_list_layout_linear);
                     int gCount = children.size();
                     for (int i = 0; i < gCount; i++) {
                         TreeNode gNode = (TreeNode) children.get(i);

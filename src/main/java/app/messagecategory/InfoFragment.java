@@ -22,7 +22,7 @@ public class InfoFragment extends BaseFragment {
         // Handle the text zooming.
         Configuration configuration = getResources().getConfiguration();
         float scale = configuration.fontScale;
-        WebView webView = (WebView) rootView.findViewById(R.id.webView);
+        WebView webView = rootView.findViewById(R.id.webView);
         webView.setWebViewClient(new OgcmnWebViewClient());
         WebSettings settings = webView.getSettings();
         settings.setTextZoom((int)(scale * 100.0f));

@@ -76,8 +76,8 @@ public class MuteDailyFragment extends BaseFragment {
 		// Inflate the layout for this fragment
 		View view = pInflater.inflate(R.layout.fragment_mute_daily, pContainer, false);
 
-		startTimeButton = (Button) view.findViewById(R.id.btn_from);
-		endTimeButton = (Button) view.findViewById(R.id.btn_to);
+		startTimeButton = view.findViewById(R.id.btn_from);
+		endTimeButton = view.findViewById(R.id.btn_to);
 
 		startTimeButton.setText(formatTime(currentFrom));
 		startTimeButton.setContentDescription(getString(R.string.mute_from)+formatTimeDescription(currentFrom));
@@ -101,7 +101,7 @@ public class MuteDailyFragment extends BaseFragment {
 		updateSummaryText(view);
 		updateTimeRowVisibility(view);
 
-		SwitchCompat muteSwitch = (SwitchCompat) view.findViewById(R.id.mute_switch);
+		SwitchCompat muteSwitch = view.findViewById(R.id.mute_switch);
 		updateSwitchState(view);
 		muteSwitch.setOnCheckedChangeListener(new MuteSwitchListener());
 
@@ -167,7 +167,7 @@ public class MuteDailyFragment extends BaseFragment {
 		if (getHost() == null || pParent == null)
 			return;
 
-		TextView txtSummary = (TextView) pParent.findViewById(R.id.mute_summary);
+		TextView txtSummary = pParent.findViewById(R.id.mute_summary);
 
 		String prefix = getString(R.string.mute_summary_prefix);
 		if (serverEnabled) {
@@ -190,12 +190,12 @@ public class MuteDailyFragment extends BaseFragment {
 	}
 
 	private void updateTimeRowVisibility(View pParent) {
-		LinearLayout timeRow = (LinearLayout) pParent.findViewById(R.id.time_row);
+		LinearLayout timeRow = pParent.findViewById(R.id.time_row);
 		timeRow.setVisibility(muteEnabled ? View.VISIBLE : View.GONE);
 	}
 
 	private void updateSwitchState(View pParent) {
-		SwitchCompat muteSwitch = (SwitchCompat) pParent.findViewById(R.id.mute_switch);
+		SwitchCompat muteSwitch = pParent.findViewById(R.id.mute_switch);
 		muteSwitch.setChecked(muteEnabled);
 
 		CharSequence text = muteEnabled ? muteSwitch.getTextOn() : muteSwitch.getTextOff();
@@ -292,7 +292,7 @@ public class MuteDailyFragment extends BaseFragment {
 	private boolean isMuteSwitchChecked() {
 		View curView = getView();
 		if (curView != null) {
-			SwitchCompat switchView = (SwitchCompat) curView.findViewById(R.id.mute_switch);
+			SwitchCompat switchView = curView.findViewById(R.id.mute_switch);
 			if (switchView != null) {
 				switchView.isChecked();
 			}

@@ -131,10 +131,10 @@ public class NavFragment extends BaseFragment {
         AppLog.logger.debug(NavFragment.class,"dimensions = " + widthSize + "/" + heightSize);
 
         ViewGroup.LayoutParams bannerLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,heightSize);
-        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(R.id.drawerRows);
+        ViewGroup rowsLayout = rootView.findViewById(R.id.drawerRows);
         View banner = inflater.inflate(R.layout.drawerBanner,rowsLayout,false);
 
-        surveyButton = (ImageButton) banner.findViewById(R.id.bannerButton);
+        surveyButton = banner.findViewById(R.id.bannerButton);
         surveyButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -153,19 +153,19 @@ public class NavFragment extends BaseFragment {
         if (rootView == null)
             return ;
 
-        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(R.id.drawerRows);
+        ViewGroup rowsLayout = rootView.findViewById(R.id.drawerRows);
 
         for (int[] r : rows)
         {
             View row = inflater.inflate(r[0],rowsLayout,false);
             rowsLayout.addView(row);
-            TextView textView = (TextView) row.findViewById(R.id.rowText);
+            TextView textView = row.findViewById(R.id.rowText);
             textView.setText(r[2]);
             textView.setContentDescription(textView.getText().toString() + getActivity().getString(R.string.buttonSuffix));
 
             if (r[3] != -1)
             {
-                ImageView imageView = (ImageView) row.findViewById(R.id.rowIcon);
+                ImageView imageView = row.findViewById(R.id.rowIcon);
                 imageView.setImageResource(r[1]);
                 row.setOnClickListener(new RowClickListener(r[3]));
             }
@@ -189,7 +189,7 @@ public class NavFragment extends BaseFragment {
         if (rootView == null)
             return ;
 
-        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(R.id.drawerRows);
+        ViewGroup rowsLayout = rootView.findViewById(R.id.drawerRows);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {

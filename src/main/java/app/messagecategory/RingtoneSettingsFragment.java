@@ -221,7 +221,7 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 				OgcmnActivity act = (OgcmnActivity) getActivity();
 				// A null picked URI means the user chose silent. It is shown as "" so the summary
 				// reads silent.
-				Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+				Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				if (act != null) {
 					AppPrefs.setRingtone(AppPrefs.getConfigPrefs(act), uri);
 					updateRingtoneSummary(findPreference("setting_ringtone"), uri == null ? "" : uri.toString());
@@ -256,8 +256,8 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 
 		setupRingtonePreference(findPreference("setting_ringtone"));
 
-		ListPreference vibratePref = (ListPreference) findPreference("setting_vibrate");
-		ListPreference lightPref = (ListPreference) findPreference("setting_light");
+		ListPreference vibratePref = findPreference("setting_vibrate");
+		ListPreference lightPref = findPreference("setting_light");
 
 		// Summaries read string resources, which need an attached host.
 		if (getHost() != null) {
