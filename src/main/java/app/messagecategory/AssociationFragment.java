@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 
 import hk.gov.solvalia.ogcmn.R;
 import app.session.Message;
-import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
 
 public class AssociationFragment extends MessageFragment {
     @Override
@@ -29,8 +28,6 @@ public class AssociationFragment extends MessageFragment {
 
     @Override
     protected Message loadMessage() {
-        OgcmnActivity activity = (OgcmnActivity)getActivity();
-
         if ("-3".equals(messageId) && getHost() != null) {
             Message message = new Message();
             message.id = "-3";

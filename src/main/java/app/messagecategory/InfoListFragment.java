@@ -62,7 +62,6 @@ public class InfoListFragment extends BaseFragment {
 
             SharedPreferences prefsConfig = AppPrefs.getConfigPrefs(getActivity());
             String fcmDeviceId = AppPrefs.getStringOrNull(prefsConfig, "fcm_devId");
-            String accessToken = AppPrefs.getStringOrNull(prefsConfig, "token");
 
             // With a device id the id comes before the letter, for example "<version> (abc123h)".
             if (TextUtils.isEmpty(fcmDeviceId))

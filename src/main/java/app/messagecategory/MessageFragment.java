@@ -103,8 +103,7 @@ public class MessageFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_message, container, false /*attachToRoot*/);
-        return v;
+        return inflater.inflate(R.layout.fragment_message, container, false /*attachToRoot*/);
     }
 
     @Override

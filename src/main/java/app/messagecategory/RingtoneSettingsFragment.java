@@ -296,7 +296,5 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 	public void onResume() {
 		super.onResume();
 		applyActivityStyle();
-
-		OgcmnActivity act = (OgcmnActivity) getActivity();
 	}
 }

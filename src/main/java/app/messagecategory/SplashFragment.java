@@ -75,8 +75,7 @@ public class SplashFragment extends BaseFragment implements UpdateChecker.Update
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        View v = inflater.inflate(R.layout.fragmentSplash, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragmentSplash, container, false);
     }
     
     @Override
