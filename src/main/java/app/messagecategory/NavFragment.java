@@ -112,7 +112,7 @@ public class NavFragment extends BaseFragment {
 
     private View rootView;
 
-    ImageButton surveyButton;
+    ImageButton bannerButton;
 
     private void addBannerRow(View rootView,LayoutInflater inflater)
     {
@@ -134,8 +134,8 @@ public class NavFragment extends BaseFragment {
         ViewGroup rowsLayout = rootView.findViewById(R.id.drawerRows);
         View banner = inflater.inflate(R.layout.drawerBanner,rowsLayout,false);
 
-        surveyButton = banner.findViewById(R.id.bannerButton);
-        surveyButton.setOnClickListener(new View.OnClickListener()
+        bannerButton = banner.findViewById(R.id.bannerButton);
+        bannerButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -206,7 +206,7 @@ public class NavFragment extends BaseFragment {
         }
     }
 
-    private void showSurveyIfDue()
+    private void startSurveySync()
     {
         OgcmnActivity applicationActivity = (OgcmnActivity) getActivity();
 
@@ -278,7 +278,7 @@ public class NavFragment extends BaseFragment {
         long surveyTime = AppPrefs.getTimestamp(AppPrefs.getConfigPrefs(getActivity()), "surveyNextTime");
 
         if (System.currentTimeMillis() > surveyTime)
-            showSurveyIfDue();
+            startSurveySync();
     }
 
     @Override
