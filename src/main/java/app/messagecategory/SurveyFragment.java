@@ -243,7 +243,7 @@ public class SurveyFragment extends BaseFragment {
                 String tpldata = "";
                 String prefilldata = "";
                 // An empty schema or template leaves success true and is passed on as it is. Only
-                // non-empty content is checked with isValid.
+                // non-empty content is checked with isJsonObject.
                 boolean success = true;
 
                 SharedPreferences prefsConfig = AppPrefs.getConfigPrefs(activity);
@@ -263,7 +263,7 @@ public class SurveyFragment extends BaseFragment {
                     success &= SurveyHelper.isJsonObject(tpldata);
                 }
 
-                // Either document failing isValid stops the load, and result stays null.
+                // Either document failing isJsonObject stops the load, and result stays null.
                 if (!success) {
                     return null;
                 }
