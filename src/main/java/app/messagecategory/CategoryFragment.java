@@ -81,7 +81,7 @@ public class CategoryFragment extends BaseFragment {
     private void scrollToTop() {
         final View v = getView();
         if (v != null) {
-            ScrollView scrollView = (ScrollView) v.findViewById(R.id.category_list_scroll);
+            ScrollView scrollView = v.findViewById(R.id.category_list_scroll);
             scrollView.scrollTo(0, 0);
         }
     }
@@ -107,8 +107,8 @@ public class CategoryFragment extends BaseFragment {
     private void showProgress(boolean isVisible) {
         View v = getView();
         if (v != null) {
-            final View firstView = v.findViewById(R.id.progress);
-            firstView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
+            final View progressView = v.findViewById(R.id.progress);
+            progressView.setVisibility(isVisible ? View.VISIBLE : View.GONE);
             
             // The progress dialog is shown only while the activity is alive; hiding the view needs
             // no activity.
@@ -209,7 +209,7 @@ public class CategoryFragment extends BaseFragment {
         final View view = inflater.inflate(R.layout.category_layout, container, false);
         initViews(view);
         
-        final OgcmsResponseView ogcmsResponseView = (OgcmsResponseView) view.findViewById(R.id.category_error);
+        final OgcmsResponseView ogcmsResponseView = view.findViewById(R.id.category_error);
 		ogcmsResponseView.setGetContentButtonListener(new RetryClickListener());
 		return view;
     }
@@ -235,10 +235,10 @@ public class CategoryFragment extends BaseFragment {
             // Category 0 is root
             final TreeNode node = (TreeNode) categoryViews.get("0");
             final ArrayList children = node.getChildren();
-            final int routercount = children.size();
-            for (int i = 0; i < routercount; i++) {
-                final TreeNode routerNode = (TreeNode) children.get(i);
-                TreeValueHelper.applyValueRecursively(this, dirtyMap, routerNode, headerIsOn ? (byte) 1 : (byte) 2);
+            final int childCount = children.size();
+            for (int i = 0; i < childCount; i++) {
+                final TreeNode childNode = (TreeNode) children.get(i);
+                TreeValueHelper.applyValueRecursively(this, dirtyMap, childNode, headerIsOn ? (byte) 1 : (byte) 2);
             }
             setListVisible(isDirty());
             scrollToTop();
@@ -535,7 +535,7 @@ public class CategoryFragment extends BaseFragment {
                 }
             }
             catch (ServerException se) {
-                AppLog.logger.log(4, GetCategoriesTask.class, "Rest Exception: " + se.code, se);
+                AppLog.logger.log(Log.INFO, GetCategoriesTask.class, "Rest Exception: " + se.code, se);
                 resultCode = se.code;
             }
             return null;
@@ -552,7 +552,7 @@ public class CategoryFragment extends BaseFragment {
                     resetCategoryViews().putAll(loadedViews);
                     TreeValueHelper.traverseAndSetValues(CategoryFragment.this, loadedItems, TreeValueHelper.maxKey(loadedItems));
                     ArrayList children = ((TreeNode) categoryViews.get("0")).getChildren();
-                    final ViewGroup container = (ViewGroup) v.findViewById(R.id.category_list_layout_linear);
+                    final ViewGroup container = v.findViewById(R.id.category_list_layout_linear);
                     int gCount = children.size();
                     for (int i = 0; i < gCount; i++) {
                         TreeNode gNode = (TreeNode) children.get(i);
@@ -622,12 +622,12 @@ public class CategoryFragment extends BaseFragment {
                 }
             }
             catch (ServerException se) {
-                AppLog.logger.log(4, SaveCategoriesTask.class, "Rest Exception: " + se.code, se);
+                AppLog.logger.log(Log.INFO, SaveCategoriesTask.class, "Rest Exception: " + se.code, se);
                 resultCode = se.code;
                 Log.e("TEST", "Rest Exception: " + se.code);
             }
             catch (Exception e) {
-            	AppLog.logger.log(6, SaveCategoriesTask.class, "Failed to update categories to server", e);
+            	AppLog.logger.log(Log.ERROR, SaveCategoriesTask.class, "Failed to update categories to server", e);
             	Log.e("TEST", "Failed to update categories to server" + e);
                 resultCode = -1;
             }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
 
 import api.ApiDateUtils;
 import api.AppUtils;
@@ -74,8 +76,8 @@ public class MuteDailyFragment extends BaseFragment {
 		// Inflate the layout for this fragment
 		View view = pInflater.inflate(R.layout.fragment_mute_daily, pContainer, false);
 
-		startTimeButton = (Button) view.findViewById(R.id.btn_from);
-		endTimeButton = (Button) view.findViewById(R.id.btn_to);
+		startTimeButton = view.findViewById(R.id.btn_from);
+		endTimeButton = view.findViewById(R.id.btn_to);
 
 		startTimeButton.setText(formatTime(currentFrom));
 		startTimeButton.setContentDescription(getString(R.string.mute_from)+formatTimeDescription(currentFrom));
@@ -99,7 +101,7 @@ public class MuteDailyFragment extends BaseFragment {
 		updateSummaryText(view);
 		updateTimeRowVisibility(view);
 
-		SwitchCompat muteSwitch = (SwitchCompat) view.findViewById(R.id.mute_switch);
+		SwitchCompat muteSwitch = view.findViewById(R.id.mute_switch);
 		updateSwitchState(view);
 		muteSwitch.setOnCheckedChangeListener(new MuteSwitchListener());
 
@@ -165,7 +167,7 @@ public class MuteDailyFragment extends BaseFragment {
 		if (getHost() == null || pParent == null)
 			return;
 
-		TextView txtSummary = (TextView) pParent.findViewById(R.id.mute_summary);
+		TextView txtSummary = pParent.findViewById(R.id.mute_summary);
 
 		String prefix = getString(R.string.mute_summary_prefix);
 		if (serverEnabled) {
@@ -188,12 +190,12 @@ public class MuteDailyFragment extends BaseFragment {
 	}
 
 	private void updateTimeRowVisibility(View pParent) {
-		LinearLayout timeRow = (LinearLayout) pParent.findViewById(R.id.time_row);
+		LinearLayout timeRow = pParent.findViewById(R.id.time_row);
 		timeRow.setVisibility(muteEnabled ? View.VISIBLE : View.GONE);
 	}
 
 	private void updateSwitchState(View pParent) {
-		SwitchCompat muteSwitch = (SwitchCompat) pParent.findViewById(R.id.mute_switch);
+		SwitchCompat muteSwitch = pParent.findViewById(R.id.mute_switch);
 		muteSwitch.setChecked(muteEnabled);
 
 		CharSequence text = muteEnabled ? muteSwitch.getTextOn() : muteSwitch.getTextOff();
@@ -290,7 +292,7 @@ public class MuteDailyFragment extends BaseFragment {
 	private boolean isMuteSwitchChecked() {
 		View curView = getView();
 		if (curView != null) {
-			SwitchCompat switchView = (SwitchCompat) curView.findViewById(R.id.mute_switch);
+			SwitchCompat switchView = curView.findViewById(R.id.mute_switch);
 			if (switchView != null) {
 				switchView.isChecked();
 			}
@@ -435,12 +437,12 @@ public class MuteDailyFragment extends BaseFragment {
 					}
 
 				} catch (ServerException e) {
-					AppLog.logger.log(6, ServerMuteUpdateTask.class, "Rest Exception: " + e.code, e);
+					AppLog.logger.log(Log.ERROR, ServerMuteUpdateTask.class, "Rest Exception: " + e.code, e);
 					resultCode = e.code;
 					errorMessage = e.getMessage();
 
 				} catch (Exception e) {
-					AppLog.logger.log(6, ServerMuteUpdateTask.class, "Failed to update locale to server", e);
+					AppLog.logger.log(Log.ERROR, ServerMuteUpdateTask.class, "Failed to update locale to server", e);
 				}
 				return result;
 			}
@@ -484,25 +486,25 @@ public class MuteDailyFragment extends BaseFragment {
 	}
 
 	public void showFromPicker() {
-		// Any enabled accessibility service switches the picker to keyboard input mode (1) instead
-		// of the clock dial (0).
+		// Any enabled accessibility service switches the picker to keyboard input mode instead
+		// of the clock dial.
 		boolean isTouchExplore = ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled();
 		if(isTouchExplore) {
 			startTimePicker = new MaterialTimePicker.Builder()
-					.setTimeFormat(1)
+					.setTimeFormat(TimeFormat.CLOCK_24H)
 					.setTitleText(getContext().getString(R.string.mute_from))
 					.setHour(getHour(currentFrom))
 					.setMinute(getMinute(currentFrom))
-					.setInputMode(1)
+					.setInputMode(MaterialTimePicker.INPUT_MODE_KEYBOARD)
 					.setTheme(R.style.time_picker_theme)
 					.build();
 		} else {
 			startTimePicker = new MaterialTimePicker.Builder()
-					.setTimeFormat(1)
+					.setTimeFormat(TimeFormat.CLOCK_24H)
 					.setTitleText(getContext().getString(R.string.mute_from))
 					.setHour(getHour(currentFrom))
 					.setMinute(getMinute(currentFrom))
-					.setInputMode(0)
+					.setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK)
 					.setTheme(R.style.time_picker_theme)
 					.build();
 		}
@@ -535,20 +537,20 @@ public class MuteDailyFragment extends BaseFragment {
 		boolean isTouchExplore = ((AccessibilityManager) getContext().getSystemService(Context.ACCESSIBILITY_SERVICE)).isEnabled();
 		if(isTouchExplore) {
 			endTimePicker = new MaterialTimePicker.Builder()
-					.setTimeFormat(1)
+					.setTimeFormat(TimeFormat.CLOCK_24H)
 					.setTitleText(getContext().getString(R.string.mute_to))
 					.setHour(getHour(currentTo))
 					.setMinute(getMinute(currentTo))
-					.setInputMode(1)
+					.setInputMode(MaterialTimePicker.INPUT_MODE_KEYBOARD)
 					.setTheme(R.style.time_picker_theme)
 					.build();
 		} else {
 			endTimePicker = new MaterialTimePicker.Builder()
-					.setTimeFormat(1)
+					.setTimeFormat(TimeFormat.CLOCK_24H)
 					.setTitleText(getContext().getString(R.string.mute_to))
 					.setHour(getHour(currentTo))
 					.setMinute(getMinute(currentTo))
-					.setInputMode(0)
+					.setInputMode(MaterialTimePicker.INPUT_MODE_CLOCK)
 					.setTheme(R.style.time_picker_theme)
 					.build();
 		}

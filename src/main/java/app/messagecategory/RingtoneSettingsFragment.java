@@ -221,7 +221,7 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 				OgcmnActivity act = (OgcmnActivity) getActivity();
 				// A null picked URI means the user chose silent. It is shown as "" so the summary
 				// reads silent.
-				Uri uri = (Uri) data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+				Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 				if (act != null) {
 					AppPrefs.setRingtone(AppPrefs.getConfigPrefs(act), uri);
 					updateRingtoneSummary(findPreference("setting_ringtone"), uri == null ? "" : uri.toString());
@@ -252,12 +252,12 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 		// This must run before any preference is looked up or read, so values go to the config
 		// file in private mode and not the default file.
 		prefMgr.setSharedPreferencesName("OGCMN-SP-CFG");
-		prefMgr.setSharedPreferencesMode(0);
+		prefMgr.setSharedPreferencesMode(Context.MODE_PRIVATE);
 
 		setupRingtonePreference(findPreference("setting_ringtone"));
 
-		ListPreference vibratePref = (ListPreference) findPreference("setting_vibrate");
-		ListPreference lightPref = (ListPreference) findPreference("setting_light");
+		ListPreference vibratePref = findPreference("setting_vibrate");
+		ListPreference lightPref = findPreference("setting_light");
 
 		// Summaries read string resources, which need an attached host.
 		if (getHost() != null) {
@@ -296,7 +296,5 @@ public class RingtoneSettingsFragment extends PreferenceFragmentCompat {
 	public void onResume() {
 		super.onResume();
 		applyActivityStyle();
-
-		OgcmnActivity act = (OgcmnActivity) getActivity();
 	}
 }

@@ -25,7 +25,7 @@ import hk.gov.solvalia.ogcmn.R;
 import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
 
-public class SurveyFragment2 extends BaseFragment {
+public class NavFragment extends BaseFragment {
     private static final int[][] legacyRows = {
             {R.layout.drawerRow, R.drawable.iconSection0, R.string.labelSection0, 0},
             {R.layout.drawerRow, R.drawable.iconSection1, R.string.labelSection1, 1},
@@ -112,7 +112,7 @@ public class SurveyFragment2 extends BaseFragment {
 
     private View rootView;
 
-    ImageButton surveyButton;
+    ImageButton bannerButton;
 
     private void addBannerRow(View rootView,LayoutInflater inflater)
     {
@@ -128,19 +128,19 @@ public class SurveyFragment2 extends BaseFragment {
 
         int heightSize = (int) (widthSize * 9.0f / 16); // Ratio is 16:9
 
-        AppLog.logger.debug(SurveyFragment2.class,"dimensions = " + widthSize + "/" + heightSize);
+        AppLog.logger.debug(NavFragment.class,"dimensions = " + widthSize + "/" + heightSize);
 
         ViewGroup.LayoutParams bannerLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,heightSize);
-        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(R.id.drawerRows);
+        ViewGroup rowsLayout = rootView.findViewById(R.id.drawerRows);
         View banner = inflater.inflate(R.layout.drawerBanner,rowsLayout,false);
 
-        surveyButton = (ImageButton) banner.findViewById(R.id.bannerButton);
-        surveyButton.setOnClickListener(new View.OnClickListener()
+        bannerButton = banner.findViewById(R.id.bannerButton);
+        bannerButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
             {
-                ((MainActivity)SurveyFragment2.this.getActivity()).closeDrawer();
+                ((MainActivity)NavFragment.this.getActivity()).closeDrawer();
             }
         });
 
@@ -153,19 +153,19 @@ public class SurveyFragment2 extends BaseFragment {
         if (rootView == null)
             return ;
 
-        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(R.id.drawerRows);
+        ViewGroup rowsLayout = rootView.findViewById(R.id.drawerRows);
 
         for (int[] r : rows)
         {
             View row = inflater.inflate(r[0],rowsLayout,false);
             rowsLayout.addView(row);
-            TextView textView = (TextView) row.findViewById(R.id.rowText);
+            TextView textView = row.findViewById(R.id.rowText);
             textView.setText(r[2]);
             textView.setContentDescription(textView.getText().toString() + getActivity().getString(R.string.buttonSuffix));
 
             if (r[3] != -1)
             {
-                ImageView imageView = (ImageView) row.findViewById(R.id.rowIcon);
+                ImageView imageView = row.findViewById(R.id.rowIcon);
                 imageView.setImageResource(r[1]);
                 row.setOnClickListener(new RowClickListener(r[3]));
             }
@@ -176,11 +176,11 @@ public class SurveyFragment2 extends BaseFragment {
     {
         if (!SurveyManager.isSurveyDue(getActivity()))
         {
-            AppLog.logger.debug(SurveyFragment2.class,"appendSurveyRow else");
+            AppLog.logger.debug(NavFragment.class,"appendSurveyRow else");
             return ;
         }
 
-        AppLog.logger.debug(SurveyFragment2.class,"appendSurveyRow DRAWER_RES_ID_NEW_SURVEY");
+        AppLog.logger.debug(NavFragment.class,"appendSurveyRow DRAWER_RES_ID_NEW_SURVEY");
         addRows(rootView,inflater,surveyRows);
     }
 
@@ -189,34 +189,34 @@ public class SurveyFragment2 extends BaseFragment {
         if (rootView == null)
             return ;
 
-        ViewGroup rowsLayout = (ViewGroup) rootView.findViewById(R.id.drawerRows);
+        ViewGroup rowsLayout = rootView.findViewById(R.id.drawerRows);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             if (rowsLayout.getChildCount() > rows26.length + 1)
             {
-                AppLog.logger.debug(SurveyFragment2.class,"removeSurveyRow");
+                AppLog.logger.debug(NavFragment.class,"removeSurveyRow");
                 rowsLayout.removeViews(rowsLayout.getChildCount() - 1,1);
             }
         }
         else if (rowsLayout.getChildCount() > legacyRows.length + 1)
         {
-            AppLog.logger.debug(SurveyFragment2.class,"removeSurveyRow");
+            AppLog.logger.debug(NavFragment.class,"removeSurveyRow");
             rowsLayout.removeViews(rowsLayout.getChildCount() - 1,1);
         }
     }
 
-    private void showSurveyIfDue()
+    private void startSurveySync()
     {
         OgcmnActivity applicationActivity = (OgcmnActivity) getActivity();
 
         if (applicationActivity != null && applicationActivity.isAlive())
         {
-            DialogManager uiUtils = applicationActivity.getDialogs();
+            DialogManager dialogs = applicationActivity.getDialogs();
 
-            if (uiUtils != null)
+            if (dialogs != null)
             {
-                uiUtils.showProgress(R.string.progressMessage,dismissListener);
+                dialogs.showProgress(R.string.progressMessage,dismissListener);
                 cancelSurveyTask();
 
                 surveyTask = new SurveyTask();
@@ -242,7 +242,7 @@ public class SurveyFragment2 extends BaseFragment {
         if (mainActivity == null || !mainActivity.isAlive() || rootView == null)
             return ;
 
-        AppLog.logger.debug(SurveyFragment2.class,"refreshDrawer");
+        AppLog.logger.debug(NavFragment.class,"refreshDrawer");
         removeSurveyRow(rootView);
         addSurveyRow(rootView,(LayoutInflater)mainActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         mainActivity.setupDrawer();
@@ -251,10 +251,10 @@ public class SurveyFragment2 extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-        AppLog.logger.debug(SurveyFragment2.class,"onCreateView");
+        AppLog.logger.debug(NavFragment.class,"onCreateView");
 
         rootView = inflater.inflate(R.layout.drawerFragment,container,false);
-        AppLog.logger.debug(SurveyFragment2.class,"onCreateView22d");
+        AppLog.logger.debug(NavFragment.class,"onCreateView22d");
         return rootView;
     }
 
@@ -278,7 +278,7 @@ public class SurveyFragment2 extends BaseFragment {
         long surveyTime = AppPrefs.getTimestamp(AppPrefs.getConfigPrefs(getActivity()), "surveyNextTime");
 
         if (System.currentTimeMillis() > surveyTime)
-            showSurveyIfDue();
+            startSurveySync();
     }
 
     @Override
