@@ -27,7 +27,7 @@ import app.session.Source;
 import model.DeviceUpdate;
 import stubs.StandInServer;
 
-/** The server side of J2 (registration, token update), J28 (sources) and the message fetch. */
+/** The server side of registration, token update, sources and the message fetch. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerSyncTest {
     private Context ctx;

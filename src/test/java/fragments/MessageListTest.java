@@ -56,7 +56,7 @@ import hk.gov.solvalia.ogcmn.ui.activities.MsgRangeFilterActivity;
 import hk.gov.solvalia.ogcmn.ui.widgets.SearchToolBar;
 import stubs.StandInServer;
 
-/** J5 message list, J6 search, J7 bulk selection, J18 banner, on MainActivity's home page. */
+/** Message list, search, bulk selection and banner, on MainActivity's home page. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageListTest {
     private StandInServer server;

@@ -38,7 +38,7 @@ import hk.gov.solvalia.ogcmn.core.services.UpdateCategoriesService;
 import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
 import stubs.StandInServer;
 
-/** J10 the message category screen, J11 the background category sync, and the selection rules. */
+/** The message category screen, the background category sync, and the selection rules. */
 @RunWith(RobolectricTestRunner.class)
 public class CategoryTest {
     private Context ctx;

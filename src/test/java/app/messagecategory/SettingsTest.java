@@ -44,7 +44,7 @@ import hk.gov.solvalia.ogcmn.ui.activities.ResetAccountActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.SplashActivity;
 import stubs.StandInServer;
 
-/** J12 language, J13 text size, J14 ringtone, J15 daily mute, J16 info pages, J21 reset account. */
+/** Language, text size, ringtone, daily mute, info pages and the account reset. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private Context ctx;

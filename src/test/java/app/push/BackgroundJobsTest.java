@@ -54,7 +54,7 @@ import hk.gov.solvalia.ogcmn.ui.receivers.MsgListAppWidgetProvider;
 import notifications.MessageStore;
 import stubs.StandInServer;
 
-/** J23 widget rows, J24 auto-purge, J25 server status query, J27 boot. */
+/** Widget rows, auto-purge, the server status query and boot. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private static final long DAY = 86400000L;

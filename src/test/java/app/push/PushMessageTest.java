@@ -41,7 +41,7 @@ import model.DeviceUpdate;
 import notifications.MessageStore;
 import stubs.StandInServer;
 
-/** J2 push token, J3 push message stored, J4 message notifications, J22 warning notification. */
+/** Push token, pushed message stored, message notifications and the warning notification. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     private Application app;

@@ -39,7 +39,7 @@ import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.MsgDetailsActivity;
 import stubs.StandInServer;
 
-/** J8 reading a message in the details pager, its body items, and J17 the association page. */
+/** Reading a message in the details pager, its body items, and the association page. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageDetailsTest {
     private static final String BODY = "{\"body\":["

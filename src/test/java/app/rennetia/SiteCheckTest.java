@@ -34,7 +34,7 @@ import hk.gov.solvalia.ogcmn.R;
 import hk.gov.solvalia.ogcmn.ui.activities.MsgDetailsActivity;
 import stubs.StandInServer;
 
-/** J9: the button of built-in message "-2" checks the site with the stand-in server and opens the verified page. */
+/** The button of built-in message "-2" checks the site with the stand-in server and opens the verified page. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteCheckTest {
     private Context ctx;

@@ -34,7 +34,7 @@ import hk.gov.solvalia.ogcmn.ui.activities.CaptchaActivity;
 import stubs.StandInServer;
 import util.Codec;
 
-/** J19: the image captcha, then the answer and the survey data posted to the stand-in. */
+/** The survey's image captcha, then the answer and the survey data posted to the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CaptchaSubmitTest {
     private static final String FILLED = "{\"rating\":\"fair\",\"comment\":\"\\\"quoted\\\" 好\"}";

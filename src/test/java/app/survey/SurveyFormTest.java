@@ -25,7 +25,7 @@ import hk.gov.solvalia.ogcmn.ui.activities.SurveyActivity;
 import logging.AppLog;
 import stubs.StandInServer;
 
-/** J19: the form page is built from the survey's spec and labels, and its data goes on to the captcha. */
+/** The survey form page is built from the survey's spec and labels, and its data goes on to the captcha. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveyFormTest {
 

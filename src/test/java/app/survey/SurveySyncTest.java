@@ -23,7 +23,7 @@ import app.prefs.AppPrefs;
 import app.rennetia.SurveyManager;
 import stubs.StandInServer;
 
-/** J19/J20/J28: the survey list from the stand-in reaches the survey table and the due-survey flag. */
+/** The survey list from the stand-in reaches the survey table and the due-survey flag. */
 @RunWith(RobolectricTestRunner.class)
 public class SurveySyncTest {
 

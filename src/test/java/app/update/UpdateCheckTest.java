@@ -40,7 +40,7 @@ import logging.AppLog;
 import stubs.StandInServer;
 import versioncheck.DateUtil;
 
-/** J26: the splash's update check shows what the server's version document asks for. */
+/** The splash's update check shows what the server's version document asks for. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private Application app;

@@ -43,7 +43,7 @@ import hk.gov.solvalia.ogcmn.R;
 import hk.gov.solvalia.ogcmn.ui.widgets.CirclePageIndicator;
 import stubs.StandInServer;
 
-/** J1 first run (splash, intro, registration, Start) and J30 saved language / text size. */
+/** First run (splash, intro, registration, Start) and the saved language / text size. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
     private Application app;
