@@ -190,9 +190,9 @@ public class DialogManager {
 
   public synchronized void showProgress(
       final int messageId, final DialogInterface.OnKeyListener keyListener) {
-    // getString2 returns null when the host is inactive, and in that case showProgressMessage also
+    // getString returns null when the host is inactive, and in that case showProgressMessage also
     // returns without showing anything.
-    this.showProgressMessage(this.getString2(messageId), keyListener);
+    this.showProgressMessage(this.getString(messageId), keyListener);
   }
 
   public synchronized void showProgressMessage(
@@ -326,7 +326,7 @@ public class DialogManager {
     progressDialog = null;
   }
 
-  protected String getString2(final int resId) {
+  protected String getString(final int resId) {
     if (host != null && host.isAlive()) {
       return ((Activity) host).getString(resId);
     } else {
@@ -388,7 +388,7 @@ public class DialogManager {
   }
 
   public void showAlertByIds(final int positiveButtonText, final int messageId) {
-    showMessageAndFinish(positiveButtonText, this.getString2(messageId), false);
+    showMessageAndFinish(positiveButtonText, this.getString(messageId), false);
   }
 
   public void showAlertInternal(
@@ -405,8 +405,8 @@ public class DialogManager {
       final DialogInterface.OnClickListener onClickListener,
       final boolean cancelable) {
     this.showAlertFull(
-        titleId == 0 ? null : getString2(titleId),
-        messageId != 0 ? getString2(messageId) : null,
+        titleId == 0 ? null : getString(titleId),
+        messageId != 0 ? getString(messageId) : null,
         positiveButtonText,
         positiveOnClick,
         negativeButtonText,
@@ -469,7 +469,7 @@ public class DialogManager {
 
   public void showResMessage(
       final int positiveButtonText, final int messageId, final boolean finishActivity) {
-    showMessageAndFinish(positiveButtonText, this.getString2(messageId), finishActivity);
+    showMessageAndFinish(positiveButtonText, this.getString(messageId), finishActivity);
   }
 
   public void showMessageAndFinish(
@@ -522,9 +522,9 @@ public class DialogManager {
       final boolean cancelable) {
 
     // Convert resource IDs to strings
-    final String positiveText = positiveButtonText > 0 ? getString2(positiveButtonText) : null;
-    final String negativeText = negativeButtonText > 0 ? getString2(negativeButtonText) : null;
-    final String neutralText = neutralButtonText > 0 ? getString2(neutralButtonText) : null;
+    final String positiveText = positiveButtonText > 0 ? getString(positiveButtonText) : null;
+    final String negativeText = negativeButtonText > 0 ? getString(negativeButtonText) : null;
+    final String neutralText = neutralButtonText > 0 ? getString(neutralButtonText) : null;
 
     showCustomView(
         title,
