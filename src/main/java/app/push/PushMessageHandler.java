@@ -282,10 +282,10 @@ public abstract class PushMessageHandler {
             }
         }
 
-        boolean valid1 = isMessageForDevice(myDevId, devId, msgDevIdRange);
-        AppLog.logger.debug(PushMessageHandler.class, "handleMessage 1: " + valid1);
-        boolean valid2 = TreeValueHelper.isValidContact(context, custom);
-        AppLog.logger.debug(PushMessageHandler.class, "handleMessage 2: " + valid2);
+        boolean forDevice = isMessageForDevice(myDevId, devId, msgDevIdRange);
+        AppLog.logger.debug(PushMessageHandler.class, "handleMessage 1: " + forDevice);
+        boolean criteriaMatched = TreeValueHelper.matchesCriteria(context, custom);
+        AppLog.logger.debug(PushMessageHandler.class, "handleMessage 2: " + criteriaMatched);
         // maxDays is converted to milliseconds as a long so the product cannot overflow int; for
         // example 7 days gives 604800000 ms.
         long thresholdElapsedTimeInMillis = ((long)maxDays) * 24 * 60 * 60 * 1000;
@@ -294,7 +294,7 @@ public abstract class PushMessageHandler {
             return;
         }
 
-        if (!TreeValueHelper.isValidContact(context, custom)) {
+        if (!TreeValueHelper.matchesCriteria(context, custom)) {
             return;
         }
 
@@ -322,8 +322,7 @@ public abstract class PushMessageHandler {
         msg.source = intent.getStringExtra("source");
         msg.timestamp = msgTimeStampApi;
         msg.lang = locale;
-        String s = msg.toString();
-        AppLog.logger.debug(PushMessageHandler.class, "Message received: " + s);
+        AppLog.logger.debug(PushMessageHandler.class, "Message received: " + msg.toString());
         // Only messages with an id are stored, because the database is keyed by id and
         // overwriteMessages replaces the row with the same id.
         if (msg.id != null) {
@@ -465,8 +464,7 @@ public abstract class PushMessageHandler {
             AppLog.logger.debug(PushMessageHandler.class, "SEND?>");
             if (result != null) {
                 AppLog.logger.debug(PushMessageHandler.class, "Dev_id registration: " + result.deviceId);
-                String st = result.serverTimestamp;
-                AppLog.logger.debug(PushMessageHandler.class, "serverTs: " + st);
+                AppLog.logger.debug(PushMessageHandler.class, "serverTs: " + result.serverTimestamp);
                 serverTime = ApiDateUtils.parseApiDate(result.serverTimestamp);
                 if (serverTime == null) {
                     // An unparsable server time falls back to local time, which then gives a clock

@@ -22,20 +22,20 @@ import java.util.Set;
 public abstract class TreeValueHelper {
 
 	/**
-	 * An empty address, or one with no extractable criteria, counts as a match. Otherwise the
-	 * district must be present in the database.
+	 * Empty custom data, or custom data with no extractable criteria, counts as a match. Otherwise
+	 * the criteria must be a category id present in the database.
 	 */
-	public static boolean isValidContact(Context context, String postalAddr) {
+	public static boolean matchesCriteria(Context context, String customData) {
 		boolean hasMatch = false;
 		
-		if (TextUtils.isEmpty(postalAddr)) {
+		if (TextUtils.isEmpty(customData)) {
 			hasMatch = true;
 		} else {
-			String districtId = MessageJson.extractCriteria(postalAddr);
-			if (TextUtils.isEmpty(districtId)) {
+			String criteria = MessageJson.extractCriteria(customData);
+			if (TextUtils.isEmpty(criteria)) {
 				hasMatch = true;
 			} else {
-				hasMatch = AppConfig.getInstance(context).contains(districtId);
+				hasMatch = AppConfig.getInstance(context).contains(criteria);
 			}
 		}
 		return hasMatch;

@@ -297,7 +297,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         AppLog.logger
                  .debug(PushMessageHandler.class, "handleMessage 1: " + isMessageForDevice(storedId, deviceId, idRanges));
-        AppLog.logger.debug(PushMessageHandler.class, "handleMessage 2: " + TreeValueHelper.isValidContact(
+        AppLog.logger.debug(PushMessageHandler.class, "handleMessage 2: " + TreeValueHelper.matchesCriteria(
                 getApplicationContext(), extra));
         AppLog.logger.debug(PushMessageHandler.class, "handleMessage 3: " + diffMillis + " | "
                 + (maxLiveFactor * 86400000L));
