@@ -146,11 +146,10 @@ public abstract class AppUtils {
      */
     public static float getFontScale(final Context context) {
         final SharedPreferences prefs = AppPrefs.getConfigPrefs(context);
-        float tempFontSize = AppPrefs.getFontSize(prefs);
-        float fontScale = (float) context.getResources().getFraction(R.dimen.font_scale_step,1,1);
-        float fontScalePlus = ((float) tempFontSize) * fontScale / 100;
-        float scale = 0.75F + fontScalePlus;
-        return scale;
+        float fontSize = AppPrefs.getFontSize(prefs);
+        float scaleStep = context.getResources().getFraction(R.dimen.font_scale_step,1,1);
+        float fontScalePlus = fontSize * scaleStep / 100;
+        return 0.75F + fontScalePlus;
     }
 
     /**
@@ -174,8 +173,7 @@ public abstract class AppUtils {
     }
 
     public static Drawable getDrawableCompat(Resources res, int id) {
-        Drawable drawable = res.getDrawable(id, null);
-        return drawable;
+        return res.getDrawable(id, null);
     }
 
     /**

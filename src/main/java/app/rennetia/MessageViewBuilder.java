@@ -141,7 +141,7 @@ public abstract class MessageViewBuilder {
         View resizableImage = View.inflate(activity, R.layout.message_resizable_image, null);
         resizableImage.setTag(val);
         resizableImage.setOnClickListener(activity.getUrlClickListener());
-        ImageView img = (ImageView) resizableImage.findViewById(R.id.resizable_image);
+        ImageView img = resizableImage.findViewById(R.id.resizable_image);
         img.setTag(val);
         img.setContentDescription(alt);
         plainText.append(activity.getString(R.string.image_label));
@@ -224,19 +224,19 @@ public abstract class MessageViewBuilder {
      * Type and date are fixed values. The ids "-3" and "-2" build app-type messages; every other
      * id builds an inbox message.
      */
-    public static Message createMessage(Context context, String Id) {
+    public static Message createMessage(Context context, String id) {
         Message m = new Message();
         m.type = "WC";
         m.timestamp = "20120601000000";
         m.status = 0;
         m.lang = AppPrefs.getStringOrNull(AppPrefs.getConfigPrefs(context), "lang");
-        m.id = Id;
+        m.id = id;
 
-        if ("-3".equals(Id)) {
+        if ("-3".equals(id)) {
             m.isPrivate = 1; // App type
             m.subject = context.getString(R.string.app_message_title);
             m.source = "MYG001";
-        } else if ("-2".equals(Id)) {
+        } else if ("-2".equals(id)) {
             m.isPrivate = 1; // App type
             m.subject = context.getString(R.string.app_message_title);
             m.source = "MYG001";
