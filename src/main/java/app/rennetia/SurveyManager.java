@@ -18,7 +18,6 @@ import app.http.HttpResponse;
 import app.http.StreamUtil;
 import app.http.TimeUtil;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -120,10 +119,10 @@ public abstract class SurveyManager {
         if (hasPendingSurvey(context))
         {
             SharedPreferences prefs = AppPrefs.getConfigPrefs(context);
-            String date1 = AppPrefs.getStringOrNull(prefs,"surveyServerTime");//get date as string
-            long date2 = AppPrefs.getTimestamp(prefs,"surveyVisitTime");//get last timestamp
-            Date d1 = TimeUtil.parseHttpDate(date1);//compare dates
-            if (d1 == null || d1.getTime() > date2)
+            String serverTime = AppPrefs.getStringOrNull(prefs,"surveyServerTime");//get date as string
+            long visitTime = AppPrefs.getTimestamp(prefs,"surveyVisitTime");//get last timestamp
+            Date serverDate = TimeUtil.parseHttpDate(serverTime);//compare dates
+            if (serverDate == null || serverDate.getTime() > visitTime)
                 return true;
             else
                 return false;//skip, already visited after the latest survey was published
@@ -138,7 +137,6 @@ public abstract class SurveyManager {
     private static String loadSurveyList(Context context,ArrayList<SurveyHelper.SurveyItem> output)
     {
         String result = null;
-        InputStream resp_body = null;
         HttpResponse resp = null;
         SharedPreferences prefs = AppPrefs.getConfigPrefs(context);
         String url = AppPrefs.getStringOrNull(prefs,"survey_list");
@@ -153,12 +151,11 @@ public abstract class SurveyManager {
                 AppLog.logger.debug(SurveyManager.class, "loadSurveyList resp = " + (resp == null?-1:resp.statusCode));
 
                 if (resp != null) {
-                    resp_body = resp.body;
                     if (resp.statusCode == 200) {
-                        String body = StreamUtil.readToString(resp_body, AppLog.logger);
+                        String body = StreamUtil.readToString(resp.body, AppLog.logger);
                         Date serverDate = TimeUtil.parseHttpDate(resp.date);
-                        ArrayList<SurveyHelper.SurveyItem> survey_map = SurveyHelper.parseForms(body, serverDate);
-                        output.addAll(survey_map);
+                        ArrayList<SurveyHelper.SurveyItem> surveyItems = SurveyHelper.parseForms(body, serverDate);
+                        output.addAll(surveyItems);
                         result = FileCache.getLastModified(resp);
                     }
                     else if (resp.statusCode == 304)
