@@ -104,16 +104,16 @@ public abstract class FormHtmlBuilder {
             findTags = Pattern.compile("\\{\\{(" + allKey + ")\\}\\}");
         }
         Matcher scanner = findTags.matcher(template);
-        int lmi = 0;
+        int lastEnd = 0;
         StringBuilder result = new StringBuilder();
         while (scanner.find()) {
             // Values are appended literally in one pass, so $ or \ in them is not special and
             // substituted text is not scanned again.
-            result.append(template.substring(lmi, scanner.start()));
+            result.append(template.substring(lastEnd, scanner.start()));
             result.append(values.get(scanner.group(1)));
-            lmi = scanner.end();
+            lastEnd = scanner.end();
         }
-        result.append(template.substring(lmi));
+        result.append(template.substring(lastEnd));
         return result.toString();
     }
 }

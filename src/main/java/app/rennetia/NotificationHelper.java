@@ -279,7 +279,6 @@ public abstract class NotificationHelper {
             NotificationChannel channel = new NotificationChannel(channelId,
                     context.getString(R.string.notificationChannelName),
                     NotificationManager.IMPORTANCE_HIGH);
-            final Vibrator vibrator = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
 
             channel.enableVibration(true);
             channel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});

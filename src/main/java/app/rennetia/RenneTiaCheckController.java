@@ -168,8 +168,8 @@ public class RenneTiaCheckController {
 								+"d="+devId
 								+"&t1="+siteResult.timestamp
 								+"&h="+siteResult.hash;
-						String s2= SessionClient.sendSignature((Activity) host, verifyUrl, siteResult);
-						siteResult.parseToken(s2);
+						String verifyResponse= SessionClient.sendSignature((Activity) host, verifyUrl, siteResult);
+						siteResult.parseToken(verifyResponse);
 					}
 				}
 			}
