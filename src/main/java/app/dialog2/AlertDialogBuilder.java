@@ -107,8 +107,8 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
      * builder's type.
      */
     @Override
-    public AlertDialogBuilder g(@Nullable CharSequence text) {
-        return (AlertDialogBuilder)super.g(text);
+    public AlertDialogBuilder setMessage(@Nullable CharSequence text) {
+        return (AlertDialogBuilder)super.setMessage(text);
     }
 
     @Override
@@ -116,21 +116,21 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
         return (AlertDialogBuilder)super.setMultiChoiceItems(items, checkedItems, listener);
     }
 
-    public AlertDialogBuilder setFirstButton(@StringRes int resId, @Nullable DialogInterface.OnClickListener listener) {
-        return (AlertDialogBuilder)super.i(resId, listener);
+    public AlertDialogBuilder setNegativeButton(@StringRes int resId, @Nullable DialogInterface.OnClickListener listener) {
+        return (AlertDialogBuilder)super.setNegativeButton(resId, listener);
     }
 
     @Override
-    public AlertDialogBuilder j(@Nullable CharSequence text, @Nullable DialogInterface.OnClickListener listener) {
-        return (AlertDialogBuilder)super.j(text, listener);
+    public AlertDialogBuilder setNegativeButton(@Nullable CharSequence text, @Nullable DialogInterface.OnClickListener listener) {
+        return (AlertDialogBuilder)super.setNegativeButton(text, listener);
     }
 
-    public AlertDialogBuilder setSecondButton(@StringRes int resId, @Nullable DialogInterface.OnClickListener listener) {
-        return (AlertDialogBuilder)super.k(resId, listener);
+    public AlertDialogBuilder setNeutralButton(@StringRes int resId, @Nullable DialogInterface.OnClickListener listener) {
+        return (AlertDialogBuilder)super.setNeutralButton(resId, listener);
     }
 
-    public AlertDialogBuilder setSecondButton(@Nullable CharSequence text, @Nullable DialogInterface.OnClickListener listener) {
-        return (AlertDialogBuilder)super.l(text, listener);
+    public AlertDialogBuilder setNeutralButton(@Nullable CharSequence text, @Nullable DialogInterface.OnClickListener listener) {
+        return (AlertDialogBuilder)super.setNeutralButton(text, listener);
     }
 
     @Override
@@ -138,13 +138,13 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
         return (AlertDialogBuilder)super.setOnKeyListener(onKeyListener);
     }
 
-    public AlertDialogBuilder setThirdButton(@StringRes int resId, @Nullable DialogInterface.OnClickListener listener) {
-        return (AlertDialogBuilder)super.n(resId, listener);
+    public AlertDialogBuilder setPositiveButton(@StringRes int resId, @Nullable DialogInterface.OnClickListener listener) {
+        return (AlertDialogBuilder)super.setPositiveButton(resId, listener);
     }
 
     @Override
-    public AlertDialogBuilder o(@Nullable CharSequence text, @Nullable DialogInterface.OnClickListener listener) {
-        return (AlertDialogBuilder)super.o(text, listener);
+    public AlertDialogBuilder setPositiveButton(@Nullable CharSequence text, @Nullable DialogInterface.OnClickListener listener) {
+        return (AlertDialogBuilder)super.setPositiveButton(text, listener);
     }
 
     @Override
@@ -158,13 +158,13 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public AlertDialogBuilder r(@Nullable CharSequence text) {
-        return (AlertDialogBuilder)super.r(text);
+    public AlertDialogBuilder setTitle(@Nullable CharSequence text) {
+        return (AlertDialogBuilder)super.setTitle(text);
     }
 
     @Override
-    public AlertDialogBuilder s(@Nullable View view) {
-        return (AlertDialogBuilder)super.s(view);
+    public AlertDialogBuilder setView(@Nullable View view) {
+        return (AlertDialogBuilder)super.setView(view);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
         Window window = dialog.getWindow();
         View view = window.getDecorView();
         if (background instanceof ShapeBackgroundDrawable)
-            ((ShapeBackgroundDrawable)background).setElevation(ViewCompat.w(view));
+            ((ShapeBackgroundDrawable)background).setElevation(ViewCompat.getElevation(view));
         window.setBackgroundDrawable(DialogInsets.insetDrawable(background, insets));
         view.setOnTouchListener(new OutsideTouchDismisser(dialog, insets));
         return dialog;
@@ -195,8 +195,8 @@ public class AlertDialogBuilder extends AlertDialog.Builder {
     }
 
     @Override
-    public AlertDialogBuilder e(@Nullable View view) {
-        return (AlertDialogBuilder)super.e(view);
+    public AlertDialogBuilder setCustomTitle(@Nullable View view) {
+        return (AlertDialogBuilder)super.setCustomTitle(view);
     }
 
     @Override

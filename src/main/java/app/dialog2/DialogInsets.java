@@ -22,7 +22,7 @@ public abstract class DialogInsets {
      * the result is in pixels.
      */
     public static Rect getInsets(Context context, int defStyleAttr, int defStyleRes) {
-        TypedArray a = ThemeEnforcement.i(
+        TypedArray a = ThemeEnforcement.obtainStyledAttributes(
                 context, null, ResourceIds.alertDialogStyleable, defStyleAttr, defStyleRes);
 
         /* Deal with RTL layout that might transform start and end padding. */

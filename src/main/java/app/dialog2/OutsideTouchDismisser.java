@@ -51,9 +51,9 @@ public class OutsideTouchDismisser implements View.OnTouchListener {
         int dialogLeft = dialogContent.getLeft() + insetLeft;
         int dialogRight = dialogLeft + dialogContent.getWidth();
         int dialogTop = dialogContent.getTop() + insetTop;
-        int dialogButtom = dialogTop + dialogContent.getHeight();
+        int dialogBottom = dialogTop + dialogContent.getHeight();
         RectF dialogRect = new RectF(
-                dialogLeft, dialogTop, dialogRight, dialogButtom);
+                dialogLeft, dialogTop, dialogRight, dialogBottom);
         // Touches inside return false so the content still receives them.
         if (dialogRect.contains(event.getX(), event.getY())) {
             return false;
