@@ -33,24 +33,24 @@ public abstract class ThemeAttributes {
         return getRequiredThemeValue(context, themeIntAttr, errorTag).data;
     }
 
-    public static TypedValue getRequiredThemeValue(Context context, int attribute_r_id, String errorTag) {
+    public static TypedValue getRequiredThemeValue(Context context, int attributeResId, String errorTag) {
 
-        TypedValue resolved = resolveTypedValue(context, attribute_r_id);
+        TypedValue resolved = resolveTypedValue(context, attributeResId);
         if (resolved != null) {
             return resolved;
         }
 
         // The name is looked up only on failure, so the message names the missing attribute.
-        String attrName = context.getResources().getResourceName(attribute_r_id);
+        String attrName = context.getResources().getResourceName(attributeResId);
         throw new IllegalArgumentException(
                 String.format(
                         "%1$s requires a value for the %2$s attribute to be set in your app theme. You can either set the attribute in your theme or update your theme to inherit from Theme.MaterialComponents (or a descendant).",
                         errorTag, attrName));
     }
 
-    public static TypedValue getRequiredThemeValueForView(View view, int attribute_r_id) {
+    public static TypedValue getRequiredThemeValueForView(View view, int attributeResId) {
         // For an anonymous or local view class getCanonicalName gives null, which the message
         // prints as "null".
-        return getRequiredThemeValue(view.getContext(), attribute_r_id, view.getClass().getCanonicalName());
+        return getRequiredThemeValue(view.getContext(), attributeResId, view.getClass().getCanonicalName());
     }
 }

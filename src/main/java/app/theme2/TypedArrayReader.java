@@ -8,17 +8,19 @@ import android.util.TypedValue;
 
 import androidx.appcompat.widget.TintTypedArray;
 
+import com.google.android.material.resources.TextAppearance;
+
 import compat.ThemedResources;
 import app.resources.ResourceIds;
 
 public abstract class TypedArrayReader {
 
-    public static ColorStateList getColorStateList(Context context, TypedArray td, int k) {
+    public static ColorStateList getColorStateList(Context context, TypedArray td, int index) {
         // The value is first loaded by resource id through ThemedResources. The TypedArray's own
         // lookup is used when the value has no resource id, such as a literal color, or when
         // loading returns null.
-        if (td.hasValue(k)) {
-            int queryId = td.getResourceId(k, 0);
+        if (td.hasValue(index)) {
+            int queryId = td.getResourceId(index, 0);
             if (queryId != 0) {
                 ColorStateList cs = ThemedResources.loadColorStateList(context, queryId);
                 if (cs != null) {
@@ -26,7 +28,7 @@ public abstract class TypedArrayReader {
                 }
             }
         }
-        return td.getColorStateList(k);
+        return td.getColorStateList(index);
     }
 
     public static ColorStateList getColorStateListCompat(Context context, TintTypedArray availableThemeAttrs, int index) {
@@ -84,13 +86,13 @@ public abstract class TypedArrayReader {
         return context.getResources().getConfiguration().fontScale;
     }
 
-    public static DateUtil getTextAppearance(Context context, TypedArray td, int index) {
+    public static TextAppearance getTextAppearance(Context context, TypedArray td, int index) {
         if (td.hasValue(index)) {
             int resourceId = td.getResourceId(index, 0);
             if (resourceId != 0) {
-                // A new DateUtil is built only for a non-zero style id. Otherwise the result is
-                // null.
-                return new DateUtil(context, resourceId);
+                // A new TextAppearance is built only for a non-zero style id. Otherwise the result
+                // is null.
+                return new TextAppearance(context, resourceId);
             }
         }
         return null;
