@@ -5,7 +5,7 @@ import android.graphics.Color;
 
 import app.color.ColorTools;
 import app.resources.StringIds;
-import app.theme2.ThemeAttributes;
+import app.theme.ThemeAttributes;
 
 /**
  * A helper class that allows color overlays to be composited based on the elevation of a

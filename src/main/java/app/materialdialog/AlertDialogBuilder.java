@@ -1,4 +1,4 @@
-package app.dialog2;
+package app.materialdialog;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -26,7 +26,7 @@ import app.resources.ResourceIds;
 import app.resources.StringIds;
 import shape.ShapeBackgroundDrawable;
 import app.theme.ThemeOverlayHelper;
-import app.theme2.ThemeAttributes;
+import app.theme.ThemeAttributes;
 
 public class AlertDialogBuilder extends AlertDialog.Builder {
     private final static int defaultStyle = StringIds.defaultStyle;

@@ -1,4 +1,4 @@
-package app.dialog2;
+package app.materialdialog;
 
 import android.app.Dialog;
 import android.graphics.Rect;
