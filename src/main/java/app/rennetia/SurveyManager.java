@@ -32,7 +32,7 @@ public abstract class SurveyManager {
         SharedPreferences prefs = AppPrefs.getConfigPrefs(context);
 
         long timestamp = AppPrefs.getTimestamp(prefs, "tbnailTimestamp");
-        // The 127 is passed straight to getDistinctSources; its meaning is not shown here.
+        // 127 asks getDistinctSources for the sources of all messages, private or not.
         boolean hasAllSources = (SourceDatabase.getInstance(context).hasAllSources(MessageDatabase.getInstance(context).getDistinctSources(127)));
         // refresh once a day, or earlier when sources are missing
         boolean needRefresh= ( (System.currentTimeMillis() - timestamp >= 86400000L ) || !hasAllSources);
