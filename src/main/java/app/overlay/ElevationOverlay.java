@@ -17,7 +17,7 @@ public class ElevationOverlay {
      * 255 * 0.02 = 5.1, rounded to 5; this is the alpha given to the accent overlay color.
      */
     private static final int ELEVATION_FACTOR =
-            (int) Math.round(255 * 0.02f);
+            Math.round(255 * 0.02f);
 
     private final boolean enabled;
 
