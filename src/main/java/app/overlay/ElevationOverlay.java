@@ -5,7 +5,7 @@ import android.graphics.Color;
 
 import app.color.ColorTools;
 import app.resources.StringIds;
-import app.theme2.ThemeAttributes;
+import app.theme.ThemeAttributes;
 
 /**
  * A helper class that allows color overlays to be composited based on the elevation of a
@@ -17,7 +17,7 @@ public class ElevationOverlay {
      * 255 * 0.02 = 5.1, rounded to 5; this is the alpha given to the accent overlay color.
      */
     private static final int ELEVATION_FACTOR =
-            (int) Math.round(255 * 0.02f);
+            Math.round(255 * 0.02f);
 
     private final boolean enabled;
 
