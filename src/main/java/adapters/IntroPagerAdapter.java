@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.PagerAdapter;
@@ -92,7 +91,7 @@ public class IntroPagerAdapter extends PagerAdapter
             ViewPager pager = (ViewPager) container;
 
             LayoutInflater inflater = LayoutInflater.from(ctx);
-            view = (ScrollView) inflater.inflate(R.layout.introPage, null);
+            view = inflater.inflate(R.layout.introPage, null);
             // The position is used as the view id so each page view is unique within the pager.
             view.setId(position);
 

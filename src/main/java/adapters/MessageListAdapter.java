@@ -44,7 +44,7 @@ import java.util.Set;
 public class MessageListAdapter extends ArrayAdapter implements Filterable
 {
     private List items;
-    private HashMap thumbnailMap = null;    //sourceId --- Source
+    private HashMap sourceMap = null;    //sourceId --- Source
 
     private List allItems;
     private MessageFilter filter = null;
@@ -54,28 +54,28 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
     private Bitmap checkedIcon = null;
 
     private View.OnClickListener clickListener = null;
-    private Set selectedTags = null;
-    private Set readTags = null;
+    private Set selectedIds = null;
+    private Set readIds = null;
 
     /**
      * Constructor.
      */
     public MessageListAdapter(Context ctx, Bitmap uncheckedIcon, Bitmap checkedIcon, View.OnClickListener quickSelectListener,
-                              ImageLoader imageLoader, HashMap thumbnailMap, List cols, Set selectedTags, Set readTags)
+                              ImageLoader imageLoader, HashMap sourceMap, List messages, Set selectedIds, Set readIds)
     {
-        super(ctx, R.layout.messageListItem, cols);
+        super(ctx, R.layout.messageListItem, messages);
         // items and allItems begin as the same list; filtering later replaces items, while
         // allItems stays as the unfiltered source.
-        this.items = cols;
-        this.allItems = cols;
+        this.items = messages;
+        this.allItems = messages;
         this.filter = new MessageFilter();
-        this.thumbnailMap = thumbnailMap;
+        this.sourceMap = sourceMap;
         this.imageLoader = imageLoader;
         this.uncheckedIcon = uncheckedIcon;
         this.checkedIcon = checkedIcon;
         this.clickListener = quickSelectListener;
-        this.selectedTags = selectedTags;
-        this.readTags = readTags;
+        this.selectedIds = selectedIds;
+        this.readIds = readIds;
     }
 
     // Colours the row and its select icon from the message id stored in the view's tag, so
@@ -83,7 +83,7 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
     private void applySelectionStyle(View view)
     {
         String msgId = (String) view.getTag();
-        boolean isSelected = selectedTags.contains(msgId);
+        boolean isSelected = selectedIds.contains(msgId);
 
         int bgColor = isSelected ? AppUtils.getColorCompat(view.getResources(), R.color.selectedBackground) :
                                    AppUtils.getColorCompat(view.getResources(), R.color.unselectedBackground);
@@ -94,7 +94,7 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
         // Also set the checkbox background to match
         imgView.setBackgroundColor(bgColor);
 
-        if (selectedTags.contains(msgId))
+        if (selectedIds.contains(msgId))
         {
             imgView.setImageBitmap(checkedIcon);
             imgView.setContentDescription(getContext().getString(R.string.selectedDescription) + getContext().getString(R.string.descriptionSeparator) + getContext().getString(R.string.selectedHint));
@@ -122,7 +122,7 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
             preview = source.getName(AppPrefs.getStringOrNull(AppPrefs.getConfigPrefs(getContext()), "lang"));
 
             String imgUrl = getContext().getString(R.string.server_url) + "/sources/images/" + source.iconUrl;
-            if (selectedTags.contains(msgId))
+            if (selectedIds.contains(msgId))
             {
                 imgPreview.setImageBitmap(checkedIcon);
                 // For a selected row the URL is only stored in the tag, so deselecting can load it
@@ -150,13 +150,13 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
                 txtPreview.setTypeface(null, style);
                 // The unselected prefix is spoken only while some row is selected; otherwise the
                 // description gets no prefix.
-                view.setContentDescription((selectedTags.size() > 0?getContext().getString(R.string.unselectedDescription): "") + view.getContentDescription() +
+                view.setContentDescription((selectedIds.size() > 0?getContext().getString(R.string.unselectedDescription): "") + view.getContentDescription() +
                         txtPreview.getText().toString() + getContext().getString(R.string.descriptionSeparator));
             }
         }
         else
         {
-            imgPreview.setImageBitmap(selectedTags.contains(msgId) ? checkedIcon : uncheckedIcon);
+            imgPreview.setImageBitmap(selectedIds.contains(msgId) ? checkedIcon : uncheckedIcon);
             txtPreview.setText(null);
         }
     }
@@ -188,9 +188,9 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
             msgDate = ("WC".equals(msg.type))? null: msg.timestamp;
             preview = msg.source;
 
-            if ((thumbnailMap != null) && (!TextUtils.isEmpty(msg.source)))
+            if ((sourceMap != null) && (!TextUtils.isEmpty(msg.source)))
             {
-                source = (Source) thumbnailMap.get(msg.source);
+                source = (Source) sourceMap.get(msg.source);
             }
 
             if (isRead == true)
@@ -236,7 +236,7 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
     }
 
     // Returns the ids of every item currently shown, whether or not it is selected.
-    public ArrayList getSelectedIds()
+    public ArrayList getItemIds()
     {
         ArrayList rtn = new ArrayList();
         for (Message msg: (List<Message>)items)
@@ -279,10 +279,10 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
     {
         int isReadCnt = 0;
         int selected = 0;
-        if (selectedTags != null)
+        if (selectedIds != null)
         {
-            isReadCnt = readTags.size();
-            selected = selectedTags.size();
+            isReadCnt = readIds.size();
+            selected = selectedIds.size();
             AppLog.logger.log(MessageListAdapter.class, "isAllSelectedRead isReadCnt = " + isReadCnt + " selected = " + selected);
         }
 
@@ -343,15 +343,15 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
             items = null;
         }
         
-        if (thumbnailMap != null)
+        if (sourceMap != null)
         {
-            thumbnailMap.clear();
-            thumbnailMap = null;
+            sourceMap.clear();
+            sourceMap = null;
         }
         imageLoader = null;
         uncheckedIcon = null;
-        selectedTags = null;
-        readTags = null;
+        selectedIds = null;
+        readIds = null;
     }
 
 
@@ -359,21 +359,21 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
     // sets, including ids hidden by a filter.
     public void setAllSelected(boolean selected)
     {
-        if (selectedTags != null)
+        if (selectedIds != null)
         {
             if(selected) {
                 if(items != null)
                 {
                     for(Message msg: (List<Message>)items)
                     {
-                        selectedTags.add(msg.id);
+                        selectedIds.add(msg.id);
                         if(msg.isFlagged())
                         {
-                            readTags.add(msg.id);
+                            readIds.add(msg.id);
                         }
                         else
                         {
-                            readTags.remove(msg.id);
+                            readIds.remove(msg.id);
                         }
                     }
                 }
@@ -381,8 +381,8 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
             else
             {
                 AppLog.logger.log(MessageListAdapter.class, "clear in setAllSelected");
-                selectedTags.clear();
-                readTags.clear();
+                selectedIds.clear();
+                readIds.clear();
             }
         }
     }
@@ -395,42 +395,42 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
      */
     public void setSelected(View v, String msgId, Boolean selected)
     {
-        AppLog.logger.log(MessageListAdapter.class, "setSelected msgId = " + msgId + "|" + String.valueOf(selected) + "|" + String.valueOf(selectedTags));
-        if (selectedTags != null)
+        AppLog.logger.log(MessageListAdapter.class, "setSelected msgId = " + msgId + "|" + String.valueOf(selected) + "|" + String.valueOf(selectedIds));
+        if (selectedIds != null)
         {
             if ((selected != null) && (selected.booleanValue() == true))
             {
-                selectedTags.add(msgId);
+                selectedIds.add(msgId);
                 // An id not found among shown items is still selected, but its read state is
                 // dropped.
                 int pos = indexOfMessageId(msgId);
                 if(pos >= 0)
                 {
-                    Message msg = (Message) getItem(pos);
+                    Message msg = getItem(pos);
 
                     boolean isRead = msg.isFlagged();
                     AppLog.logger.log(MessageListAdapter.class, "setSelected msgId = " + msgId + " read = " + isRead);
                     if(msg.isFlagged())
                     {
-                        readTags.add(msg.id);
+                        readIds.add(msg.id);
                     }
                     else
                     {
-                        readTags.remove(msg.id);
+                        readIds.remove(msg.id);
                     }
                 }
                 else
                 {
-                    readTags.remove(msgId);
+                    readIds.remove(msgId);
                 }
             }
             else
             {
-                selectedTags.remove(msgId);
-                readTags.remove(msgId);
+                selectedIds.remove(msgId);
+                readIds.remove(msgId);
             }
 
-            int cnt = selectedTags.size();
+            int cnt = selectedIds.size();
             AppLog.logger.log(MessageListAdapter.class, "setSelected msgId = " + msgId + " selected = " + cnt);
             // The row is restyled at once, without waiting for a full refresh.
             applySelectionStyle(v);
@@ -462,12 +462,12 @@ public class MessageListAdapter extends ArrayAdapter implements Filterable
                                 // Bit 0 of flags is the read flag; the mask 0xfe clears only that
                                 // bit.
                                 msg.status = (byte) (msg.status | 0x1);
-                                readTags.add(msg.id);
+                                readIds.add(msg.id);
                             }
                             else
                             {
                                 msg.status = (byte) (msg.status & 0xfe);
-                                readTags.remove(msg.id);
+                                readIds.remove(msg.id);
                             }
                             break;
                         }

@@ -29,7 +29,7 @@ public class MessagePagerAdapter extends FragmentStatePagerAdapter
     @Override
     public Fragment getItem(int position)
     {
-        Fragment fbd = null;
+        Fragment fragment = null;
         // An out-of-range position or a null list returns null instead of a fragment.
         if ((messageIds != null) && (position >= 0) && (position < messageIds.size()))
         {
@@ -38,14 +38,14 @@ public class MessagePagerAdapter extends FragmentStatePagerAdapter
             AppLog.logger.log(MessagePagerAdapter.class, "getItem: " + position + " msgId = " + msgId);
 
             //注意：这里面的List每一项都是一条message的id
-            fbd = new MessageFragment();
+            fragment = new MessageFragment();
 
             Bundle args = new Bundle();
             // The fragment reads its message through the "id" argument key.
-            args.putString("id", (String) messageIds.get(position));
-            fbd.setArguments(args);
+            args.putString("id", msgId);
+            fragment.setArguments(args);
         }
-        return fbd;
+        return fragment;
     }
 
     @Override

@@ -25,7 +25,6 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.widget.AbsListView;
-import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Filter;
@@ -114,7 +113,7 @@ public class MessageListFragment extends BaseFragment
     protected AsyncTask currentTask = null;
 
     protected Bitmap placeholderBitmap = null;
-    protected Bitmap fallbackBitmap = null;
+    protected Bitmap checkedBitmap = null;
     protected CheckboxClickListener checkboxListener = null;
 
     protected ActionMode actionMode = null;
@@ -158,8 +157,7 @@ public class MessageListFragment extends BaseFragment
             ListView messageList = v.findViewById(R.id.message_list);
             ListAdapter adapter = messageList.getAdapter();
             if (adapter!=null && (adapter instanceof MessageListAdapter)) {
-                MessageListAdapter messageAdapter = (MessageListAdapter)adapter;
-                return messageAdapter;
+                return (MessageListAdapter)adapter;
             }
         }
         return null;
@@ -824,9 +822,9 @@ public class MessageListFragment extends BaseFragment
             placeholderBitmap = null;
         }
 
-        if (fallbackBitmap!=null) {
-            fallbackBitmap.recycle();
-            fallbackBitmap = null;
+        if (checkedBitmap!=null) {
+            checkedBitmap.recycle();
+            checkedBitmap = null;
         }
     }
 
@@ -1161,7 +1159,7 @@ public class MessageListFragment extends BaseFragment
 
     protected class RefreshListTask extends AsyncTask<Void, Void, Void> {
         protected ArrayList messages = null;
-        protected HashMap messageIndex = null;
+        protected HashMap sourceMap = null;
         protected int errorCode = 200;
         protected String[] bannerInfo = null;
 
@@ -1197,8 +1195,8 @@ public class MessageListFragment extends BaseFragment
                     if (placeholderBitmap == null) {
                         placeholderBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.message_placeholder);
                     }
-                    if (fallbackBitmap==null) {
-                        fallbackBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.message_fallback);
+                    if (checkedBitmap==null) {
+                        checkedBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.message_fallback);
                     }
 
                     MessageDatabase db = MessageDatabase.getInstance(a);
@@ -1242,7 +1240,7 @@ public class MessageListFragment extends BaseFragment
                     if (!isCancelled()) {
                         Log.d("TEST", "doInBackground: msgCnt = "+msgCnt+"/"+messages.size());
                         AppLog.logger.debug(RefreshListTask.class, "doInBackground: msgCnt = "+msgCnt+"/"+messages.size());
-                        loadMessageIndex(a, AppPrefs.getStringOrNull(configPrefs, "lang"));
+                        loadSources(a, AppPrefs.getStringOrNull(configPrefs, "lang"));
                     }
 
                     Log.d("TEST", "doInBackground 4: networkAvailable = "+networkAvailable);
@@ -1332,8 +1330,8 @@ public class MessageListFragment extends BaseFragment
                     oldAdapter.release();
                 }
 
-                MessageListAdapter newMessageListAdapter = new MessageListAdapter(a, placeholderBitmap, fallbackBitmap,
-                        checkboxListener, a.getPrimaryTask(), messageIndex, messages, selectedIds, readIds);
+                MessageListAdapter newMessageListAdapter = new MessageListAdapter(a, placeholderBitmap, checkedBitmap,
+                        checkboxListener, a.getPrimaryTask(), sourceMap, messages, selectedIds, readIds);
 
                 messageList.setEmptyView(v.findViewById(R.id.empty_refresh_layout));
                 messageList.setAdapter(newMessageListAdapter);
@@ -1396,10 +1394,10 @@ public class MessageListFragment extends BaseFragment
                     ServerSync.updateTrashConfig(a);
                 }
             }
-            String serverDeleteLlist = AppPrefs.getStringOrNull(configPrefs, "serverMsgDeleteList");
-            if (!TextUtils.isEmpty(serverDeleteLlist)) {
-                String[] deleteIds = serverDeleteLlist.split(",");
-                AppLog.logger.debug(RefreshListTask.class, "processServerDeleteList: deleteList = "+serverDeleteLlist);
+            String serverDeleteList = AppPrefs.getStringOrNull(configPrefs, "serverMsgDeleteList");
+            if (!TextUtils.isEmpty(serverDeleteList)) {
+                String[] deleteIds = serverDeleteList.split(",");
+                AppLog.logger.debug(RefreshListTask.class, "processServerDeleteList: deleteList = "+serverDeleteList);
                 List<String> ids = Arrays.asList(deleteIds);
 
                 MessageDatabase db = MessageDatabase.getInstance(getContext());
@@ -1408,16 +1406,16 @@ public class MessageListFragment extends BaseFragment
             }
         }
 
-        protected void loadMessageIndex(OgcmnActivity activity, String lang) {
+        protected void loadSources(OgcmnActivity activity, String lang) {
             SourceDatabase db = SourceDatabase.getInstance(activity);
-            messageIndex = db.getAllSources();
+            sourceMap = db.getAllSources();
             MessageDatabase msgDb = MessageDatabase.getInstance(activity);
             ArrayList<String> srcIds = msgDb.getDistinctSources(msgType);
             HashMap<String, LanguageOption> optionMap = new HashMap<>();
             // Sources with the same localized name are merged into one option that holds all their
             // ids.
             for (String srcId : srcIds) {
-                Source src = messageIndex != null ? (Source) messageIndex.get(srcId) : null;
+                Source src = sourceMap != null ? (Source) sourceMap.get(srcId) : null;
                 if (src != null) {
                     Log.d("TEST??>>", srcId + "," + src.id);
                     String label = src.getName(lang);
@@ -1585,8 +1583,8 @@ public class MessageListFragment extends BaseFragment
             db.setStatus(targetIds, 1);
             MsgListAppWidgetProvider.refreshWidgets(getContext());
 
-            int mPosition = adapter.indexOfMessageId(messageId);
-            if (mPosition<0) {
+            int msgPosition = adapter.indexOfMessageId(messageId);
+            if (msgPosition<0) {
                 return;
             }
 
@@ -1596,13 +1594,13 @@ public class MessageListFragment extends BaseFragment
             newIntent.setClass(getContext(), MsgDetailsActivity.class);
 
             Bundle bundle = new Bundle();
-            // Passes the adapter's getSelectedIds() as the "id" list, along with the position of
+            // Passes the adapter's getItemIds() as the "id" list, along with the position of
             // the clicked message.
-            bundle.putStringArrayList("id", adapter.getSelectedIds());
+            bundle.putStringArrayList("id", adapter.getItemIds());
 
-            bundle.putInt("STATE_MSG_POSITION", mPosition);
+            bundle.putInt("STATE_MSG_POSITION", msgPosition);
             newIntent.putExtra("hk.gov.solvalia.ogcmn.extra.state_bundle", bundle);
-            AppLog.logger.debug(MessageItemClickListener.class, "onItemClick msgId = "+messageId+" | position = "+mPosition);
+            AppLog.logger.debug(MessageItemClickListener.class, "onItemClick msgId = "+messageId+" | position = "+msgPosition);
 
             ListView messageList = v.findViewById(R.id.message_list);
             // Saved so the list can return to the same place after the refresh that follows the
@@ -1668,9 +1666,8 @@ public class MessageListFragment extends BaseFragment
                 return;
             }
 
-            Adapter adapter = sourceAdapter;
             // Ignores a click whose position is out of range for the current adapter.
-            if (adapter==null || position<0 || position>=adapter.getCount()) {
+            if (sourceAdapter==null || position<0 || position>=sourceAdapter.getCount()) {
                 return;
             }
 
@@ -1697,8 +1694,8 @@ public class MessageListFragment extends BaseFragment
 
         @Override
         public void onClick(final View v) {
-            View listView = getView();
-            if (listView==null) {
+            View fragmentView = getView();
+            if (fragmentView==null) {
                 return;
             }
 
@@ -1710,7 +1707,7 @@ public class MessageListFragment extends BaseFragment
                     return;
                 }
 
-                MessageListAdapter adapter = getMessageAdapter(listView);
+                MessageListAdapter adapter = getMessageAdapter(fragmentView);
                 if (adapter==null) {
                     return;
                 }
@@ -1719,7 +1716,7 @@ public class MessageListFragment extends BaseFragment
 
                 int position = adapter.indexOfMessageId(messageId);
                 if (position>=0) {
-                    ListView list = listView.findViewById(R.id.message_list);
+                    ListView list = fragmentView.findViewById(R.id.message_list);
                     // Toggles through the ListView, which calls onItemCheckedStateChanged and
                     // starts the action mode when needed.
                     list.setItemChecked(position, !checked);

@@ -313,7 +313,7 @@ public class MessageListTest {
         ImageView icon = row.findViewById(R.id.selectIcon);
         a.setSelected(row, strayId, true);
         a.getView(stray, row, list);
-        assertSame(fragment.fallbackBitmap, ((BitmapDrawable) icon.getDrawable()).getBitmap());
+        assertSame(fragment.checkedBitmap, ((BitmapDrawable) icon.getDrawable()).getBitmap());
 
         // unselected again, the row loads no image of the message it showed before
         a.setSelected(row, strayId, false);
