@@ -12,7 +12,7 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.FragmentActivity;
 
-import b4.WebViewBinder;
+import app.form.WebViewBinder;
 
 import app.host.ActivityHost;
 
@@ -26,7 +26,7 @@ import hk.gov.solvalia.ogcmn.R;
 
 import java.util.Locale;
 
-import y3.WebCallbacks;
+import app.form.WebCallbacks;
 
 import app.form.FormHtmlBuilder;
 

@@ -1,12 +1,10 @@
-package b4;
+package app.form;
 
 import android.app.Activity;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-
-import y3.WebCallbacks;
 
 /**
  * Joins a page to its activity: JavaScript on, the activity's @JavascriptInterface methods under

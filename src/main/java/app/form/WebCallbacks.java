@@ -1,4 +1,4 @@
-package y3;
+package app.form;
 
 /**
  * The two sides of a page shown by WebViewBinder: the Listener hears messages the page raises
