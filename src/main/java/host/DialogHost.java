@@ -13,9 +13,9 @@ import app.http.Logger2;
 public interface DialogHost extends ActivityHost {
     DialogManager getDialogs();
 
-    HttpResponse createSession(String url, String data);
+    HttpResponse fetchIfModified(String url, String data);
 
     Logger2 getLogger();
 
-    FileCache getTracker();
+    FileCache getFileCache();
 }

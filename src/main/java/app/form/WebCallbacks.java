@@ -8,7 +8,7 @@ public interface WebCallbacks {
 
     interface Listener {
         /** A message the page raised with alert(text). */
-        void onMessage(String params);
+        void onMessage(String message);
     }
 
     interface Host {

@@ -148,7 +148,7 @@ public class ImageLoader {
                             + url + ", " + cacheEntry);
                     // The stored Last-Modified value lets the server answer 304 instead of
                     // resending the body. It is null when there is no prior entry.
-                    response = host.createSession(url,
+                    response = host.fetchIfModified(url,
                             getLastModified(cacheEntry));
                     logger.debug(DownloadTask.class, "getExternalContent result: "
                             + url + " :" + response);
@@ -174,7 +174,7 @@ public class ImageLoader {
             boolean result = false;
             FileCache fileCache = null;
             if (host != null) {
-                fileCache = host.getTracker();
+                fileCache = host.getFileCache();
                 if (response != null && fileCache != null) {
 
                     InputStream is = response.body;
@@ -485,7 +485,7 @@ public class ImageLoader {
     }
 
     private void queueDownload(String url, ImageRequest request) {
-        if (host != null && host.isAlive() && host.getTracker() != null
+        if (host != null && host.isAlive() && host.getFileCache() != null
                 && !TextUtils.isEmpty(url) && request != null) {
             if (request.imageView != null) {
                 // The tag records the newest URL wanted by this view. showBitmap compares against

@@ -182,7 +182,7 @@ public class InfoListFragment extends BaseFragment {
             String url = getString(R.string.server_url) + "/docs/" + getString(contentResId);
             OgcmnActivity activity = (OgcmnActivity) getActivity();
             if (activity != null && activity.isAlive()) {
-                HttpResponse response = activity.createSession(url, null);
+                HttpResponse response = activity.fetchIfModified(url, null);
                 if (response != null) {
                     // Success means HTTP 200 with a body that could be read. Other responses still
                     // have their body read into data, and that body is only logged.

@@ -139,7 +139,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
     }
 
     @Override
-    public HttpResponse createSession(final String url, final String data) {
+    public HttpResponse fetchIfModified(final String url, final String data) {
         return RestClient.fetchIfModified(this, url, data, AppLog.captchaRequest);
     }
 
@@ -402,7 +402,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
     }
 
     @Override
-    public FileCache getTracker() {
+    public FileCache getFileCache() {
         return AppLog.fileCache;
     }
 }
