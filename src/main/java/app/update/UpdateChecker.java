@@ -50,7 +50,7 @@ import hk.gov.solvalia.ogcmn.R;
 import app.rennetia.AppUtils;
 import app.rennetia.SurveyManager;
 
-import versioncheck.DateUtil;
+import versioncheck.VersionCheckResult;
 import app.versioncheck.VersionCheckDatabase;
 import app.versioncheck.VersionChecker;
 
@@ -174,7 +174,7 @@ public class UpdateChecker {
 
 
     // Reacts first to the result's action, then to its follow-up step.
-    private void handleResult(DateUtil ur) {
+    private void handleResult(VersionCheckResult ur) {
         // Both switches run in order. The action dialog is shown first and the postAction step is
         // started after it, so both may appear.
         Log.d("TEST12",ur.toString());
@@ -259,7 +259,7 @@ public class UpdateChecker {
      * Builds the store dialog. The positive button always opens ur.content with ACTION_VIEW and
      * then reports install done. Only the cancel and back behaviour differ by action.
      */
-    private void showMarketDialog(DateUtil ur) {
+    private void showMarketDialog(VersionCheckResult ur) {
         if (host != null) {
             DialogManager dialogs = host.getDialogs();
             if (dialogs != null) {
@@ -705,10 +705,10 @@ public class UpdateChecker {
      * has already cleared it.
      */
     class NetworkRequest implements Runnable {
-        DateUtil request;
+        VersionCheckResult request;
         UpdateChecker checker;
 
-        NetworkRequest(UpdateChecker checker, DateUtil request) {
+        NetworkRequest(UpdateChecker checker, VersionCheckResult request) {
             this.checker = checker;
             this.request = request;
         }
@@ -899,7 +899,7 @@ public class UpdateChecker {
     }
 
     /**
-     * Raw AsyncTask. doInBackground returns a DateUtil or null, and onPostExecute runs on the main
+     * Raw AsyncTask. doInBackground returns a VersionCheckResult or null, and onPostExecute runs on the main
      * thread.
      */
     class CheckTask extends AsyncTask {
@@ -933,12 +933,12 @@ public class UpdateChecker {
                 boolean purged = VersionChecker.purgeOldEntries(toTime);
                 Log.d("TEST","doInBackground purged = "+purged);
                 log.log(CheckTask.class, "doInBackground purged = "+purged);
-                DateUtil updateResult = VersionChecker.fetch(AppPrefs.getStringOrNull(AppPrefs.getConfigPrefs(ctx), "lang"), false);
+                VersionCheckResult updateResult = VersionChecker.fetch(AppPrefs.getStringOrNull(AppPrefs.getConfigPrefs(ctx), "lang"), false);
                 SurveyManager.checkAndRefresh(ctx);
                 return updateResult;
             }if(isCheckRequired){
                 // Reached only when no full check is due.
-                DateUtil updateResult = VersionChecker.fetchIfModified(AppPrefs.getStringOrNull(AppPrefs.getConfigPrefs(ctx), "lang"), false);
+                VersionCheckResult updateResult = VersionChecker.fetchIfModified(AppPrefs.getStringOrNull(AppPrefs.getConfigPrefs(ctx), "lang"), false);
                 return updateResult;
             } else {
 
@@ -952,7 +952,7 @@ public class UpdateChecker {
         protected void onPostExecute(Object updateResult) {
             // A null result, whether from no host, no check, or a failed fetch, closes the host
             // unless destroy() already ran.
-            DateUtil ur = (DateUtil)updateResult;
+            VersionCheckResult ur = (VersionCheckResult)updateResult;
             if (host == null) return;
             if (ur != null) {
                 Logger2 log = AppLog.logger;

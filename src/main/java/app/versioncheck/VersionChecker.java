@@ -13,7 +13,7 @@ import app.http.HttpResponse;
 import app.http.StreamUtil;
 import core.AppContext;
 import logging.AppLog;
-import versioncheck.DateUtil;
+import versioncheck.VersionCheckResult;
 
 /**
  * Downloads the version document, keeps it in VersionCheckDatabase and works out from it what the
@@ -65,16 +65,16 @@ public final class VersionChecker {
     }
 
     /** Downloads the version document and evaluates it; manual asks for a "no update" answer. */
-    public static DateUtil fetch(String lang, boolean manual) {
+    public static VersionCheckResult fetch(String lang, boolean manual) {
         return download(null, lang, manual);
     }
 
     /** As fetch, but the stored document is kept when the server has no newer one. */
-    public static DateUtil fetchIfModified(String lang, boolean manual) {
+    public static VersionCheckResult fetchIfModified(String lang, boolean manual) {
         return download(lastModified, lang, manual);
     }
 
-    private static DateUtil download(String since, String lang, boolean manual) {
+    private static VersionCheckResult download(String since, String lang, boolean manual) {
         VersionCheckDatabase db = VersionCheckDatabase.getInstance(context);
         HttpResponse response = RestClient.fetchIfModified(context, versionUrl, since, AppLog.captchaRequest);
         if (response != null && response.statusCode == 200 && response.body != null) {
@@ -90,8 +90,8 @@ public final class VersionChecker {
         return evaluate(db, lang, manual);
     }
 
-    static DateUtil evaluate(VersionCheckDatabase db, String lang, boolean manual) {
-        DateUtil result = new DateUtil();
+    static VersionCheckResult evaluate(VersionCheckDatabase db, String lang, boolean manual) {
+        VersionCheckResult result = new VersionCheckResult();
         if (db.getSourceString() == null) {
             result.action = 2;
             return result;

@@ -38,7 +38,7 @@ import hk.gov.solvalia.ogcmn.ui.activities.MainActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.SplashActivity;
 import logging.AppLog;
 import stubs.StandInServer;
-import versioncheck.DateUtil;
+import versioncheck.VersionCheckResult;
 
 /** J26: the splash's update check shows what the server's version document asks for. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,7 +164,7 @@ public class UpdateCheckTest {
         // the migrate request's thread runs after destroy()
         UpdateChecker checker = new UpdateChecker(host(app));
         checker.destroy();
-        DateUtil request = new DateUtil();
+        VersionCheckResult request = new VersionCheckResult();
         request.urlPrefix = StandInServer.BASE + "/api/migrate/";
         checker.new NetworkRequest(checker, request).run();
 

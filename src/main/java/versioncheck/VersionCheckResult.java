@@ -4,7 +4,7 @@ package versioncheck;
  * Result of one version check: what the update checker shows (action), what it does next
  * (postAction) and the texts and links of the migration dialogs.
  */
-public class DateUtil {
+public class VersionCheckResult {
     /** 0 nothing to show, 1 OS warning page, 2 check failed, 3 decommission notice, 4 required
      * update, 5 optional update, -255 no update (asked for by the user). */
     public int action;
