@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import hk.gov.solvalia.ogcmn.R;
 
-import options.LanguageOption;
+import options.SourceOption;
 
 import app.rennetia.AppUtils;
 
@@ -21,13 +21,13 @@ public class OptionAdapter extends ArrayAdapter
 {
     private String selectedValue = null;
 
-    public OptionAdapter(Context ctx, LanguageOption[] options)
+    public OptionAdapter(Context ctx, SourceOption[] options)
     {
         super(ctx, R.layout.optionItem, options);
     }
 
     /**
-     * @param v String - a value of a language option
+     * @param v String - a value of a source option
      * @return String - the label corresponding to the given value
      */
     public String labelFor(String v)
@@ -35,7 +35,7 @@ public class OptionAdapter extends ArrayAdapter
         int cnt = getCount();
         for (int i = 0; i < cnt; i++)
         {
-            LanguageOption option = (LanguageOption) getItem(i);
+            SourceOption option = (SourceOption) getItem(i);
             if (option.getValue().equals(v))
             {
                 return option.getLabel();
@@ -61,7 +61,7 @@ public class OptionAdapter extends ArrayAdapter
 
         if (getCount() > position)
         {
-            LanguageOption option = (LanguageOption) getItem(position);
+            SourceOption option = (SourceOption) getItem(position);
 
             TextView opt = (TextView) view.findViewById(R.id.optionLabel);
             opt.setText(option.getLabel());

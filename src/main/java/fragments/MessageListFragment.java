@@ -47,7 +47,7 @@ import app.db.MessageDatabase;
 import app.db.SourceDatabase;
 import app.dialog.DialogManager;
 import app.imageloader.ImageLoader;
-import options.LanguageOption;
+import options.SourceOption;
 import logging.AppLog;
 import app.session.Message;
 import app.session.Source;
@@ -1411,7 +1411,7 @@ public class MessageListFragment extends BaseFragment
             sourceMap = db.getAllSources();
             MessageDatabase msgDb = MessageDatabase.getInstance(activity);
             ArrayList<String> srcIds = msgDb.getDistinctSources(msgType);
-            HashMap<String, LanguageOption> optionMap = new HashMap<>();
+            HashMap<String, SourceOption> optionMap = new HashMap<>();
             // Sources with the same localized name are merged into one option that holds all their
             // ids.
             for (String srcId : srcIds) {
@@ -1419,9 +1419,9 @@ public class MessageListFragment extends BaseFragment
                 if (src != null) {
                     Log.d("TEST??>>", srcId + "," + src.id);
                     String label = src.getName(lang);
-                    LanguageOption option = optionMap.get(label);
+                    SourceOption option = optionMap.get(label);
                     if (option == null) {
-                        option = new LanguageOption(src.id, label);
+                        option = new SourceOption(src.id, label);
                     }
                     else {
                         option.addSource(src.id);
@@ -1431,8 +1431,8 @@ public class MessageListFragment extends BaseFragment
             }
             if (!isCancelled()) {
                 Collection options = optionMap.values();
-                LanguageOption[] optionArray = (LanguageOption[])options.toArray(new LanguageOption[options.size()]);
-                // Sorted using LanguageOption's natural ordering.
+                SourceOption[] optionArray = (SourceOption[])options.toArray(new SourceOption[options.size()]);
+                // Sorted using SourceOption's natural ordering.
                 Arrays.sort(optionArray);
                 sourceAdapter = new OptionAdapter(getContext(), optionArray);
             }
@@ -1671,7 +1671,7 @@ public class MessageListFragment extends BaseFragment
                 return;
             }
 
-            LanguageOption option = (LanguageOption)(sourceAdapter.getItem(position));
+            SourceOption option = (SourceOption)(sourceAdapter.getItem(position));
             sourceAdapter.setSelectedValue(option.getValue());
 
             Intent data = new Intent();

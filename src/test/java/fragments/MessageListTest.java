@@ -200,7 +200,7 @@ public class MessageListTest {
         ListView sources = findList(picker.getWindow().getDecorView());
         assertEquals("Transport Desk", fragment.sourceAdapter.labelFor("TRN"));
         int weather = 0;
-        while (!"WTR".equals(((options.LanguageOption) sources.getAdapter().getItem(weather)).getValue())) weather++;
+        while (!"WTR".equals(((options.SourceOption) sources.getAdapter().getItem(weather)).getValue())) weather++;
         sources.performItemClick(null, weather, 0);
         waitFor(() -> shownIds(activity).contains(rainId) && !shownIds(activity).contains(roadId));
         assertFalse(picker.isShowing());

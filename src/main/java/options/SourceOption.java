@@ -4,11 +4,11 @@ package options;
  * One entry of the source picker: the label shown in the current language and the comma-joined
  * ids of every source that carries that label.
  */
-public class LanguageOption implements Comparable<LanguageOption> {
+public class SourceOption implements Comparable<SourceOption> {
     private String value;
     private final String label;
 
-    public LanguageOption(String sourceId, String label) {
+    public SourceOption(String sourceId, String label) {
         this.value = sourceId;
         this.label = label;
     }
@@ -28,7 +28,7 @@ public class LanguageOption implements Comparable<LanguageOption> {
 
     /** Options sort by label. */
     @Override
-    public int compareTo(LanguageOption other) {
+    public int compareTo(SourceOption other) {
         return String.valueOf(label).compareTo(String.valueOf(other.label));
     }
 }
