@@ -11,16 +11,16 @@ import app.imageloader.ImageLoader;
  */
 public abstract class ImageViewTarget implements LoadCallback {
 
-    protected ImageLoader request = null;
-    public ImageViewTarget(ImageLoader request,ImageView imageView)
+    protected ImageLoader loader = null;
+    public ImageViewTarget(ImageLoader loader,ImageView imageView)
     {
-        this.request = request;
+        this.loader = loader;
         this.imageView = imageView;
     }
 
-    public ImageViewTarget(ImageLoader request,ImageView imageView, int width, int height, ImageView.ScaleType scaleType)
+    public ImageViewTarget(ImageLoader loader,ImageView imageView, int width, int height, ImageView.ScaleType scaleType)
     {
-        this.request = request;
+        this.loader = loader;
         this.imageView = imageView;
         this.width = width;
         this.height = height;
@@ -38,6 +38,6 @@ public abstract class ImageViewTarget implements LoadCallback {
     protected void clear()
     {
         this.imageView = null;
-        this.request = null;
+        this.loader = null;
     }
 }
