@@ -1,4 +1,4 @@
-package zallevio;
+package unusedapprestrictions;
 
 import android.os.Binder;
 import android.os.IBinder;
@@ -6,10 +6,10 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-public interface ZalleVioRestrictionsBackportService extends IInterface {
-    public abstract void registerCallback(ZalleVioRestrictionsBackportCallback callback);
+public interface UnusedAppRestrictionsBackportService extends IInterface {
+    public abstract void registerCallback(UnusedAppRestrictionsBackportCallback callback);
 
-    public static abstract class Stub extends Binder implements ZalleVioRestrictionsBackportService {
+    public static abstract class Stub extends Binder implements UnusedAppRestrictionsBackportService {
 
         public IBinder asBinder()
         {
@@ -25,15 +25,15 @@ public interface ZalleVioRestrictionsBackportService extends IInterface {
             // Only user call codes are checked against the descriptor; system codes such as
             // INTERFACE_TRANSACTION carry no interface token.
             if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
-                data.enforceInterface("androidx.core.app.unusedapprestrictions.IZalleVioRestrictionsBackportService");
+                data.enforceInterface("androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportService");
             }
             switch(code)
             {
                 case INTERFACE_TRANSACTION:
-                    reply.writeString("androidx.core.app.unusedapprestrictions.IZalleVioRestrictionsBackportService");
+                    reply.writeString("androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportService");
                     return true;
                 case 1: // registerCallback
-                    registerCallback(ZalleVioRestrictionsBackportCallback.Stub.asInterface(data.readStrongBinder()));
+                    registerCallback(UnusedAppRestrictionsBackportCallback.Stub.asInterface(data.readStrongBinder()));
                     return true;
                 default:
                     return super.onTransact(code, data, reply, flag);
@@ -43,7 +43,7 @@ public interface ZalleVioRestrictionsBackportService extends IInterface {
         public Stub() {
             // Attaching the descriptor lets queryLocalInterface return this object to callers in
             // the same process.
-            this.attachInterface(this,"androidx.core.app.unusedapprestrictions.IZalleVioRestrictionsBackportService");
+            this.attachInterface(this,"androidx.core.app.unusedapprestrictions.IUnusedAppRestrictionsBackportService");
         }
     }
 }
