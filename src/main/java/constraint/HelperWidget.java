@@ -169,9 +169,9 @@ public abstract class HelperWidget extends WidgetContainer {
         this.updateChildren();
     }
 
-    public void updatePadding(boolean z) {
+    public void updatePadding(boolean isRtl) {
         if (this.leftPadding > 0 || this.rightPadding > 0) {
-            if (z) {
+            if (isRtl) {
                 this.horizontalPadding = this.rightPadding;
                 this.verticalPadding = this.leftPadding;
             } else {
