@@ -131,7 +131,7 @@ public abstract class RestClient {
             }
 
             AppLog.logger.debug(RestClient.class, "Get " + url);
-            response = HttpClient.getResponse(context, url, AppLog.captchaRequest, headers, AppLog.logger);
+            response = HttpClient.getResponse(context, url, AppLog.requestConfig, headers, AppLog.logger);
 
             AppLog.logger.debug(RestClient.class, "response = " + response);
             if (response != null) {
@@ -287,8 +287,8 @@ public abstract class RestClient {
                 d2.add(new StringBuilder(keyId).append(":").append(value).toString());
                 headers.put("Authorization", d2);
             }
-            response = "PUT".equals(method) ? HttpClient.putRequest(context, url, AppLog.captchaRequest, headers, json.toString(), AppLog.logger)
-                    : HttpClient.postRequest(context, url, AppLog.captchaRequest, headers, json.toString(), AppLog.logger);
+            response = "PUT".equals(method) ? HttpClient.putRequest(context, url, AppLog.requestConfig, headers, json.toString(), AppLog.logger)
+                    : HttpClient.postRequest(context, url, AppLog.requestConfig, headers, json.toString(), AppLog.logger);
 
             AppLog.logger.debug(RestClient.class, "response = " + response);
             Log.d("TEST", "response = " + response);
@@ -383,7 +383,7 @@ public abstract class RestClient {
             }
             Log.e("TEST", headers.toString());
             Log.e("TEST", json.toString());
-            response = HttpClient.putRequest(context, url, AppLog.captchaRequest, headers, json.toString(), AppLog.logger);
+            response = HttpClient.putRequest(context, url, AppLog.requestConfig, headers, json.toString(), AppLog.logger);
 
             if (response != null) {
 

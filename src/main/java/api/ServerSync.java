@@ -152,7 +152,7 @@ public abstract class ServerSync {
         boolean ret = false;
         try {
             final SharedPreferences settings = AppPrefs.getConfigPrefs(context);
-            String response = HttpClient.fetchString(context, context.getString(R.string.server_url) + "/trash/list-trash.json", AppLog.captchaRequest, AppLog.logger);
+            String response = HttpClient.fetchString(context, context.getString(R.string.server_url) + "/trash/list-trash.json", AppLog.requestConfig, AppLog.logger);
             if (!TextUtils.isEmpty(response)) {
                 ret = true;
                 String trashList = MessageJson.extractTrashMessageId(response);
@@ -254,14 +254,14 @@ public abstract class ServerSync {
         boolean ret = true;
         try {
             final SharedPreferences settings = AppPrefs.getConfigPrefs(context);
-            String response = HttpClient.fetchString(context, context.getString(R.string.server_url) + "/sources/list-version.json", AppLog.captchaRequest, AppLog.logger);
+            String response = HttpClient.fetchString(context, context.getString(R.string.server_url) + "/sources/list-version.json", AppLog.requestConfig, AppLog.logger);
             if (!TextUtils.isEmpty(response)) {
                 int cVer = MessageJson.extractVersion(response);
                 int cfg = AppPrefs.getThumbnailVersion(settings);
                 AppLog.logger.debug(ServerSync.class, "cVer = " + cfg + " / cfg = " + cVer);
                 Log.e("TEST", cVer + " " + cfg);
                 if (cVer > cfg) {
-                    String cfgResp = HttpClient.fetchString(context, context.getString(R.string.server_url) + "/sources/list-sources.json", AppLog.captchaRequest, AppLog.logger);
+                    String cfgResp = HttpClient.fetchString(context, context.getString(R.string.server_url) + "/sources/list-sources.json", AppLog.requestConfig, AppLog.logger);
                     List<Source> thumbnails = MessageJson.parseSources(cfgResp);
                     // The local source table is wiped and refilled only when the new list is
                     // non-empty, so a failed or empty parse keeps the old sources. The version is

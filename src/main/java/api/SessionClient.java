@@ -48,7 +48,7 @@ public abstract class SessionClient {
         // Sends the session's own headers so the server can tie this request to that session.
         reqProps = session.getRequestProperties();
         setUserAgent(reqProps);
-        final HttpResponse r = HttpClient.getResponse(ctx, httpUrl, AppLog.captchaRequest, reqProps, AppLog.logger);
+        final HttpResponse r = HttpClient.getResponse(ctx, httpUrl, AppLog.requestConfig, reqProps, AppLog.logger);
         if (r != null) {
             statusCode = r.statusCode;
             AppLog.logger.debug(SessionClient.class, "getSession Status:[" + statusCode + "]");
@@ -86,7 +86,7 @@ public abstract class SessionClient {
         int statusCode = -1;
         reqProps = new HashMap();
         setUserAgent(reqProps);
-        final HttpResponse r = HttpClient.getResponse(ctx, httpUrl, AppLog.captchaRequest, reqProps, AppLog.logger);
+        final HttpResponse r = HttpClient.getResponse(ctx, httpUrl, AppLog.requestConfig, reqProps, AppLog.logger);
 
         if (r != null) {
             statusCode = r.statusCode;
@@ -124,7 +124,7 @@ public abstract class SessionClient {
             reqProps = session.getRequestProperties();
             setUserAgent(reqProps);
             // The POST has no body; the signature travels in the session's request properties.
-            r = HttpClient.postRequest(context, httpUrl, AppLog.captchaRequest, reqProps, null, AppLog.logger);
+            r = HttpClient.postRequest(context, httpUrl, AppLog.requestConfig, reqProps, null, AppLog.logger);
             if(r != null) {
                 statusCode = r.statusCode;
                 AppLog.logger.debug(SessionClient.class, "sendSignature Status:[" + statusCode + "]");

@@ -1454,7 +1454,7 @@ public class MessageListFragment extends BaseFragment
             // Returns false only when a fetch was due and failed or came back empty.
             if (BannerPrefs.shouldFetchBanners(a) && !isCancelled()) {
                 try {
-                    String jsonText = HttpClient.fetchString(a, a.getString(R.string.server_url) + "/banners/android.json", AppLog.captchaRequest, AppLog.logger);
+                    String jsonText = HttpClient.fetchString(a, a.getString(R.string.server_url) + "/banners/android.json", AppLog.requestConfig, AppLog.logger);
                     if (!TextUtils.isEmpty(jsonText)) {
                         BannerPrefs.saveBanners(a, MessageJson.parseBanners(jsonText));
                     }

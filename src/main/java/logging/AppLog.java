@@ -16,7 +16,7 @@ public final class AppLog {
     public static final Logger2 logger = new Logger2(Log.DEBUG, tag);
 
     /** Timeouts of every HTTP request. */
-    public static final HttpClient.CaptchaRequest captchaRequest = new HttpClient.CaptchaRequest();
+    public static final HttpClient.CaptchaRequest requestConfig = new HttpClient.CaptchaRequest();
 
     /** Files kept in the app's private storage (messages, captcha audio). */
     public static final FileCache fileCache = new FileCache(logger, false);

@@ -76,7 +76,7 @@ public final class VersionChecker {
 
     private static VersionCheckResult download(String since, String lang, boolean manual) {
         VersionCheckDatabase db = VersionCheckDatabase.getInstance(context);
-        HttpResponse response = RestClient.fetchIfModified(context, versionUrl, since, AppLog.captchaRequest);
+        HttpResponse response = RestClient.fetchIfModified(context, versionUrl, since, AppLog.requestConfig);
         if (response != null && response.statusCode == 200 && response.body != null) {
             try {
                 db.saveVersionInfo(VersionInfo.parse(appId, StreamUtil.readToString(response.body, AppLog.logger)));

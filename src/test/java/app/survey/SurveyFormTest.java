@@ -38,9 +38,9 @@ public class SurveyFormTest {
         Bundle survey = new Bundle();
         survey.putString("SURVEY_TITLE", "Service feedback");
         survey.putString("SURVEY_SCHEMA", HttpClient.fetchString(RuntimeEnvironment.getApplication(),
-                host + "s1-spec.json", AppLog.captchaRequest, AppLog.logger));
+                host + "s1-spec.json", AppLog.requestConfig, AppLog.logger));
         survey.putString("SURVEY_TPLDATA", HttpClient.fetchString(RuntimeEnvironment.getApplication(),
-                host + "s1-label-en.json", AppLog.captchaRequest, AppLog.logger));
+                host + "s1-label-en.json", AppLog.requestConfig, AppLog.logger));
         survey.putBundle("hk.gov.solvalia.ra005.SUBMISSION_BUNDLE", submission);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SurveyActivity.class)
                 .putExtra("hk.gov.solvalia.ra005.SURVEY_BUNDLE", survey);

@@ -39,7 +39,7 @@ public class QueryStatusService extends IntentService {
             // poll server version
             AppLog.logger.debug(QueryStatusService.class, "poll schedule reached");
             String url = getString(R.string.server_url) + "/sources/version.json";
-            String result = HttpClient.fetchString(this, url, AppLog.captchaRequest, AppLog.logger);
+            String result = HttpClient.fetchString(this, url, AppLog.requestConfig, AppLog.logger);
 
             // Success needs a non-empty response with a version above zero; anything else leaves
             // retryLater true.

@@ -95,7 +95,7 @@ public class CaptchaActivity extends FragmentActivity implements CaptchaFragment
 
     @Override
     public HttpClient.CaptchaRequest getCaptchaRequest() {
-        return AppLog.captchaRequest;
+        return AppLog.requestConfig;
     }
 
     @Override

@@ -140,7 +140,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
 
     @Override
     public HttpResponse fetchIfModified(final String url, final String data) {
-        return RestClient.fetchIfModified(this, url, data, AppLog.captchaRequest);
+        return RestClient.fetchIfModified(this, url, data, AppLog.requestConfig);
     }
 
     protected boolean checkRegistration() {
