@@ -249,7 +249,7 @@ public class SurveyFragment extends BaseFragment {
                 SharedPreferences prefsConfig = AppPrefs.getConfigPrefs(activity);
                 String lang = AppPrefs.getStringOrNull(prefsConfig, "lang");
 
-                HttpClient.CaptchaRequest captchaRequest = AppLog.captchaRequest;
+                HttpClient.CaptchaRequest captchaRequest = AppLog.requestConfig;
                 Logger2 logger = AppLog.logger;
 
                 schema = HttpClient.fetchString(activity, survey.specUrl, captchaRequest, logger);

@@ -1,4 +1,4 @@
-package y3;
+package app.form;
 
 /**
  * The two sides of a page shown by WebViewBinder: the Listener hears messages the page raises
@@ -8,7 +8,7 @@ public interface WebCallbacks {
 
     interface Listener {
         /** A message the page raised with alert(text). */
-        void onMessage(String params);
+        void onMessage(String message);
     }
 
     interface Host {
