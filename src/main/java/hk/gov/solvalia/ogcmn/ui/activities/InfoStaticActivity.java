@@ -64,9 +64,8 @@ public class InfoStaticActivity extends OgcmnActivity {
                 stateBundle = intent.getBundleExtra(EXTRA_STATE_BUNDLE);
             }
         } else {
-            // This restores stateBundle from saved state, even though the method is named for the
-            // time zone.
-            restoreTimeZone(savedInstanceState);
+            // This restores stateBundle from saved state.
+            restoreState(savedInstanceState);
         }
 
         setContentView(R.layout.activity_info_static);
@@ -82,14 +81,14 @@ public class InfoStaticActivity extends OgcmnActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        // The bundle is stored under the same key as the intent extra so restoreTimeZone can read
+        // The bundle is stored under the same key as the intent extra so restoreState can read
         // it back.
         outState.putBundle(EXTRA_STATE_BUNDLE, stateBundle);
         super.onSaveInstanceState(outState);
     }
 
     @Override
-    protected void restoreTimeZone(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             stateBundle = savedInstanceState.getBundle(EXTRA_STATE_BUNDLE);
         }

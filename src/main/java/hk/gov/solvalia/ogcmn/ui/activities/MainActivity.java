@@ -201,9 +201,9 @@ public class MainActivity extends OgcmnActivity
     }
     
     @Override
-    protected void restoreTimeZone(Bundle bundle) {
+    protected void restoreState(Bundle bundle) {
         AppLog.logger.log(MainActivity.class, "restoreInstanceState");
-        super.restoreTimeZone(bundle);
+        super.restoreState(bundle);
 
         if (bundle != null) {
             // Reads the offset written by saveFragmentState; a bundle without the key yields 0,
@@ -494,7 +494,7 @@ public class MainActivity extends OgcmnActivity
             }
         }
         
-        restoreTimeZone(extras);
+        restoreState(extras);
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         

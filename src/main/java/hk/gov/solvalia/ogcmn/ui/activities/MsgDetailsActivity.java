@@ -139,7 +139,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 				state = intent.getBundleExtra("hk.gov.solvalia.ogcmn.extra.state_bundle");
 			}
 		}
-		restoreTimeZone(state);
+		restoreState(state);
 		Log.d("TEST30", "??????");
 		if (this.checkRegistration()) {
 			Log.d("TEST", msgIds.toString());
@@ -199,7 +199,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.findItem(R.id.action_previous).setVisible(currentPosition > 0);
-		// msgIds is created in restoreTimeZone before the menu can be built, so it is not null
+		// msgIds is created in restoreState before the menu can be built, so it is not null
 		// here.
 		menu.findItem(R.id.action_next).setVisible(currentPosition < msgIds.size() - 1);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -237,7 +237,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 	}
 
 	@Override
-	protected void restoreTimeZone(Bundle savedInstanceState) {
+	protected void restoreState(Bundle savedInstanceState) {
 		// Always replaces msgIds with a fresh synchronized list, because the background task
 		// removes entries while the UI thread reads them.
 		msgIds = Collections.synchronizedList(new ArrayList());

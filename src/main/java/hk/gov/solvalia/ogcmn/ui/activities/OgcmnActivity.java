@@ -388,7 +388,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
 
 
 
-    protected void restoreTimeZone(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             lastTimeZone = savedInstanceState.getString("STATE_TIMEZONE");
             AppLog.logger.debug(this.getClass(), "restoreInstanceState: " + lastTimeZone);

@@ -73,7 +73,7 @@ public class SplashActivity extends OgcmnActivity implements ProviderInstaller.P
                 restoreBundle = intent.getBundleExtra("hk.gov.solvalia.ogcmn.extra.state_bundle");
             }
         }
-        restoreTimeZone(restoreBundle);
+        restoreState(restoreBundle);
         setContentView(R.layout.activity_splash);
         updateDisplayedFragment(displayTutorial);
 
@@ -168,10 +168,10 @@ public class SplashActivity extends OgcmnActivity implements ProviderInstaller.P
     }
 
     /**
-     * Despite the name, this restores only the tutorial flag from the given bundle.
+     * Restores only the tutorial flag from the given bundle.
      */
     @Override
-    protected void restoreTimeZone(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             displayTutorial = savedInstanceState.getBoolean("STATE_DISPLAY_TUTORIAL");
         }
