@@ -350,7 +350,7 @@ public class MessageListFragment extends BaseFragment
         bv.setParentContainer(this);
         bv.setTag(url);
 
-        ImageLoader imgLoader = oa.getSecondaryTask();
+        ImageLoader imgLoader = oa.getImageLoader();
         if (imgLoader!=null) {
             BannerImageCallback imgCallback = new BannerImageCallback(bv, imgLoader);
             imgLoader.displayImage(oa.getString(R.string.server_url) + "/banners/android/"+fileName, imgCallback);
@@ -760,7 +760,7 @@ public class MessageListFragment extends BaseFragment
         SearchToolBar searchBar = v.findViewById(R.id.search_toolbar);
         searchBar.setSearchEnabled(false);
 
-        ma.showMessageDialog("UTTERANCE_ID_CREATE_ACTIONMODE");
+        ma.announce("UTTERANCE_ID_CREATE_ACTIONMODE");
 
         logEvent("User Exp. Category", "Edit Message Action", null);
         return true;
@@ -875,7 +875,7 @@ public class MessageListFragment extends BaseFragment
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getActivity().getWindow().setStatusBarColor(AppUtils.getColorCompat(getResources(), R.color.status_bar));
 
-        ma.showMessageDialog("UTTERANCE_ID_DESTROY_ACTIONMODE");
+        ma.announce("UTTERANCE_ID_DESTROY_ACTIONMODE");
     }
 
     @Override
@@ -1333,7 +1333,7 @@ public class MessageListFragment extends BaseFragment
                 }
 
                 MessageListAdapter newMessageListAdapter = new MessageListAdapter(a, placeholderBitmap, fallbackBitmap,
-                        checkboxListener, a.getPrimaryTask(), messageIndex, messages, selectedIds, readIds);
+                        checkboxListener, a.getIconLoader(), messageIndex, messages, selectedIds, readIds);
 
                 messageList.setEmptyView(v.findViewById(R.id.empty_refresh_layout));
                 messageList.setAdapter(newMessageListAdapter);

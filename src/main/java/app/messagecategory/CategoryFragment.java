@@ -118,7 +118,7 @@ public class CategoryFragment extends BaseFragment {
     				return;
     			}
     			
-    			activity.showMessageDialog("UTTERANCE_ID_PROGRESS");
+    			activity.announce("UTTERANCE_ID_PROGRESS");
             }
         }
     }

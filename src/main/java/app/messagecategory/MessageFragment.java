@@ -66,18 +66,18 @@ public class MessageFragment extends BaseFragment {
                         imageView = (ImageView)v;
                         // A plain ImageView row loads at its own size. A LinearLayout row looks
                         // for message_image and fits its image to the row's width.
-                        callback = new ImageLoadCallback(a1.getSecondaryTask(), imageView);
+                        callback = new ImageLoadCallback(a1.getImageLoader(), imageView);
                     } else if (v instanceof LinearLayout) {
                         imageView = v.findViewById(R.id.resizable_image);
                         // getWidth is probably 0 at this point, since the view was only just added
                         // and has not been laid out.
-                        callback = new ImageLoadCallback(a1.getSecondaryTask(), imageView, v.getWidth(), 0, ImageView.ScaleType.FIT_CENTER);
+                        callback = new ImageLoadCallback(a1.getImageLoader(), imageView, v.getWidth(), 0, ImageView.ScaleType.FIT_CENTER);
                     }
 
-                    if (imageView != null && a1.getSecondaryTask() != null) {
+                    if (imageView != null && a1.getImageLoader() != null) {
                         // The image tag holds the URL as a String. No load is made when there is
-                        // no secondary task.
-                        a1.getSecondaryTask().displayImage((String)imageView.getTag(), callback);
+                        // no image loader.
+                        a1.getImageLoader().displayImage((String)imageView.getTag(), callback);
                         Log.d("TEST", (String)imageView.getTag());
                     }
                 }

@@ -462,14 +462,14 @@ public class MainActivity extends OgcmnActivity
         
         // Each cache is 10 MB (10*1024*1024 = 10485760 bytes); images expire after 7 days
         // (604800000 ms) and icons after 14 days (1209600000 ms).
-        this.secondaryTask = new ImageLoader(
+        this.imageLoader = new ImageLoader(
                 this,
                 "image_cache",
                 10*1024*1024,
                 5,
                 200,
                 7L*24*60*60*1000);
-        this.primaryTask = new ImageLoader(
+        this.iconLoader = new ImageLoader(
                 this,
                 "icon_cache",
                 10*1024*1024,
@@ -478,7 +478,7 @@ public class MainActivity extends OgcmnActivity
                 14L*24*60*60*1000);
         
         ((OgcmnApplication) getApplication()).init();
-        messageDialog = new MessageCache();
+        announcer = new MessageCache();
         
         // A saved instance state wins; otherwise the state bundle from a restart intent is used,
         // and it may be null on a normal launch.

@@ -150,11 +150,11 @@ public class MsgDetailsActivity extends OgcmnActivity {
 				MsgListAppWidgetProvider.refreshWidgets(MsgDetailsActivity.this);
 			}
 			// prepare the image loaders
-			secondaryTask = new ImageLoader(this, "image_cache",
+			imageLoader = new ImageLoader(this, "image_cache",
 					10485760, 5, 200L, 604800000L);
-			primaryTask = new ImageLoader(this, "icon_cache",
+			iconLoader = new ImageLoader(this, "icon_cache",
 					10485760, 5, 200L, 1209600000L);
-			messageDialog = new MessageCache();
+			announcer = new MessageCache();
 			setContentView(R.layout.activity_msg_details);
 			setupToolbar();
 			ViewPager pager = (ViewPager) findViewById(R.id.pager);

@@ -124,9 +124,9 @@ public abstract class OgcmnActivity extends AppCompatActivity
     protected String lastTimeZone = null;
     protected boolean alive = false;
     protected DialogManager uiHelper = null;
-    protected ImageLoader primaryTask = null;
-    protected ImageLoader secondaryTask = null;
-    protected MessageCache messageDialog = null;
+    protected ImageLoader iconLoader = null;
+    protected ImageLoader imageLoader = null;
+    protected MessageCache announcer = null;
 
     @Override
     public boolean isAlive() {
@@ -174,12 +174,12 @@ public abstract class OgcmnActivity extends AppCompatActivity
         return true;
     }
 
-    public ImageLoader getPrimaryTask() {
-        return primaryTask;
+    public ImageLoader getIconLoader() {
+        return iconLoader;
     }
 
-    public ImageLoader getSecondaryTask() {
-        return secondaryTask;
+    public ImageLoader getImageLoader() {
+        return imageLoader;
     }
 
     public View.OnClickListener getTagClickListener() {
@@ -239,18 +239,18 @@ public abstract class OgcmnActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         alive = false;
-        if (secondaryTask != null) {
-            secondaryTask.destroy();
-            secondaryTask = null;
+        if (imageLoader != null) {
+            imageLoader.destroy();
+            imageLoader = null;
         }
-        if (primaryTask != null) {
-            primaryTask.destroy();
-            primaryTask = null;
+        if (iconLoader != null) {
+            iconLoader.destroy();
+            iconLoader = null;
         }
 
-        if (messageDialog != null) {
-            messageDialog.release();
-            messageDialog = null;
+        if (announcer != null) {
+            announcer.release();
+            announcer = null;
         }
 
         if (uiHelper != null) {
@@ -395,9 +395,9 @@ public abstract class OgcmnActivity extends AppCompatActivity
         }
     }
 
-    public void showMessageDialog(String msg) {
-        if (messageDialog != null) {
-            messageDialog.show(this, msg);
+    public void announce(String utteranceId) {
+        if (announcer != null) {
+            announcer.show(this, utteranceId);
         }
     }
 
