@@ -313,7 +313,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
     }
 
     public boolean registerDevice(){
-        boolean navigation = false;
+        boolean registered = false;
         final SharedPreferences prefs = AppPrefs.getConfigPrefs(getApplicationContext());
         Log.d("TEST","TOKEN" + (TextUtils.isEmpty(AppPrefs.getStringOrNull(prefs, "token")) ? " missing" : " present"));
         // Registration needs an FCM token; without one nothing is sent and false is returned.
@@ -321,9 +321,9 @@ public abstract class OgcmnActivity extends AppCompatActivity
             JSONObject json =
                     MessageJson.packRegistration(getApplicationContext(),
                             AppUtils.getAppVersion(getApplicationContext()));
-            JSONObject object = null;
+            JSONObject response = null;
             try {
-                object = RestClient.postServer(getApplicationContext(),
+                response = RestClient.postServer(getApplicationContext(),
                         getString(R.string.server_url) + "/api/devices/f/", null, json, null);
             }
             catch (ServerException e) {
@@ -331,10 +331,10 @@ public abstract class OgcmnActivity extends AppCompatActivity
             }
             Log.d("TEST",getString(R.string.server_url) + "/api/devices/f/");
             AppLog.logger.debug(OgcmnActivity.class, "json: " + json.toString());
-            if (object != null) {
+            if (response != null) {
                 final DeviceUpdate info = new DeviceUpdate();
-                info.deviceId = MessageJson.extractDeviceId(object);
-                String timestamp = MessageJson.extractServerTimestamp(object);
+                info.deviceId = MessageJson.extractDeviceId(response);
+                String timestamp = MessageJson.extractServerTimestamp(response);
                 final Calendar now = Calendar.getInstance(ApiDateUtils.getUtcZone());
                 Date thenDate = ApiDateUtils.parseApiDate(ApiDateUtils.isoToApiDate(timestamp));
                 AppLog.logger.log(Log.INFO, OgcmnActivity.class,
@@ -342,7 +342,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
                 // Registration counts as complete only when the server returned a timestamp; a
                 // device id alone is not stored.
                 if (!TextUtils.isEmpty(timestamp)) {
-                    navigation = true;
+                    registered = true;
                     info.serverTimestamp = ApiDateUtils.isoToApiDate(timestamp);
                     AppPrefs.setFcmDeviceId(prefs, info.deviceId);
                     AppPrefs.resetFcmState(getApplicationContext());
@@ -376,14 +376,14 @@ public abstract class OgcmnActivity extends AppCompatActivity
                 timestamp = info.serverTimestamp;
                 AppLog.logger.debug(OgcmnActivity.class, "CommonUtils.iso8601ToApiDateString = " + timestamp);
                 try {
-                    info.categories = MessageJson.parseCategoriesJson(object);
+                    info.categories = MessageJson.parseCategoriesJson(response);
                 }
                 catch (JSONException e) {
 
                 }
             }
         }
-        return navigation;
+        return registered;
     }
 
 
