@@ -63,7 +63,7 @@ public class MainActivity extends OgcmnActivity
     
     private DrawerLayout drawerLayout = null;
     private ActionBarDrawerToggle drawerToggle = null;
-    private UpdateChecker syncScheduler = null;
+    private UpdateChecker updateChecker = null;
 
     private SwitchClickListener switchListener = null;
     private DialogInterface.OnClickListener positiveClickListener = null;
@@ -71,14 +71,14 @@ public class MainActivity extends OgcmnActivity
     private RefreshReceiver refreshReceiver;
     private boolean firstStart = true;
 
-    private UpdateChecker getSyncScheduler() {
+    private UpdateChecker getUpdateChecker() {
         // The checker is recreated if it was destroyed or lost its host, such as after onDestroy
         // cleared it.
-        if (syncScheduler == null || syncScheduler.host == null) {
-            syncScheduler = null;
-            syncScheduler = new UpdateChecker(this);
+        if (updateChecker == null || updateChecker.host == null) {
+            updateChecker = null;
+            updateChecker = new UpdateChecker(this);
         }
-        return syncScheduler;
+        return updateChecker;
     }
 
 
@@ -116,10 +116,10 @@ public class MainActivity extends OgcmnActivity
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (fragment instanceof CategoryFragment) {
-            CategoryFragment fragment1 = (CategoryFragment) fragment;
+            CategoryFragment categoryFragment = (CategoryFragment) fragment;
             // Only a dirty CategoryFragment triggers the dialog; returning true tells the caller
             // the switch is deferred to SwitchClickListener.
-            if (fragment1.isDirty()) {
+            if (categoryFragment.isDirty()) {
                 if (isAlive() && uiHelper != null) {
                     closeDrawer();
 
@@ -192,12 +192,11 @@ public class MainActivity extends OgcmnActivity
     private boolean shouldRunVersionCheck() {
         // Always returns true; firstStart is only cleared, so the version check log runs on every
         // onStart.
-        boolean b = true;
         if (firstStart) {
             firstStart = false;
         }
         
-        return b;
+        return true;
     }
     
     @Override
@@ -564,9 +563,9 @@ public class MainActivity extends OgcmnActivity
         AppLog.logger.log(MainActivity.class, "onDestroy");
         super.onDestroy();
         
-        if (syncScheduler != null) {
-            syncScheduler.destroy();
-            syncScheduler = null;
+        if (updateChecker != null) {
+            updateChecker.destroy();
+            updateChecker = null;
         }
     }
     
@@ -592,9 +591,6 @@ public class MainActivity extends OgcmnActivity
                     switchFragment(fragOffset);
                 }
             }
-
-            String action = intent.getAction();
-            Uri data = intent.getData();
         }
         
         handleViewIntent(intent);
@@ -690,11 +686,11 @@ public class MainActivity extends OgcmnActivity
         }
         handleViewIntent(getIntent());
         
-        UpdateChecker syncScheduler = getSyncScheduler();
+        UpdateChecker checker = getUpdateChecker();
         // Checks every 24 hours (86400000 ms) after an initial delay of 7 days (604800000 ms).
         long interval = 86400000L;
         long delay = 604800000L;
-        syncScheduler.startCheck(interval, delay);
+        checker.startCheck(interval, delay);
     }
     
     @Override
