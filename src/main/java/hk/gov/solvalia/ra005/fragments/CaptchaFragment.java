@@ -110,13 +110,13 @@ public class CaptchaFragment extends Fragment {
     // -------------------------------------------------------------------------
 
     public void loadCaptcha() {
-        // The URL, key and site key must all be non-empty. Otherwise no task starts and the
-        // current view is left unchanged.
+        // The captcha URL, submit URL and survey data must all be non-empty. Otherwise no task
+        // starts and the current view is left unchanged.
         if (host != null) {
-            String key = host.getKey();
-            String siteKey = host.getSiteKey();
+            String submitUrl = host.getSubmitUrl();
+            String surveyData = host.getSurveyData();
             String captchaUrl = visualMode ? host.getImageUrl() : host.getAudioUrl();
-            if (!TextUtils.isEmpty(captchaUrl) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(siteKey)) {
+            if (!TextUtils.isEmpty(captchaUrl) && !TextUtils.isEmpty(submitUrl) && !TextUtils.isEmpty(surveyData)) {
                 // Message id 0 means the status text is hidden once loading finishes.
                 startLoadTask(captchaUrl, host.getCaptchaRequest(), 0);
             }
@@ -138,10 +138,10 @@ public class CaptchaFragment extends Fragment {
 
     protected void reloadCaptcha(int messageResId) {
         if (host != null) {
-            String key = host.getKey();
-            String siteKey = host.getSiteKey();
+            String submitUrl = host.getSubmitUrl();
+            String surveyData = host.getSurveyData();
             String captchaUrl = visualMode ? host.getImageUrl() : host.getAudioUrl();
-            if (!TextUtils.isEmpty(captchaUrl) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(siteKey)) {
+            if (!TextUtils.isEmpty(captchaUrl) && !TextUtils.isEmpty(submitUrl) && !TextUtils.isEmpty(surveyData)) {
                 startLoadTask(captchaUrl, host.getCaptchaRequest(), messageResId);
             }
         }
@@ -150,8 +150,8 @@ public class CaptchaFragment extends Fragment {
     protected void submitCaptcha() {
         View root = getView();
         if (host != null && root != null) {
-            String key = host.getKey();
-            String siteKey = host.getSiteKey();
+            String submitUrl = host.getSubmitUrl();
+            String surveyData = host.getSurveyData();
 
             String answer = ((EditText) root.findViewById(R.id.answer_input)).getText().toString();
             // An empty answer is rejected locally and no request is sent.
@@ -162,9 +162,10 @@ public class CaptchaFragment extends Fragment {
                 return;
             }
 
-            // If key or site key is empty, nothing is submitted and the view stays as it is.
-            if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(siteKey)) {
-                startSubmitTask(answer, key, host.getCaptchaRequest());
+            // If the submit URL or survey data is empty, nothing is submitted and the view stays
+            // as it is.
+            if (!TextUtils.isEmpty(submitUrl) && !TextUtils.isEmpty(surveyData)) {
+                startSubmitTask(answer, submitUrl, host.getCaptchaRequest());
             }
         }
     }
@@ -219,13 +220,13 @@ public class CaptchaFragment extends Fragment {
         loadTask.execute();
     }
 
-    protected void startSubmitTask(String answer, String key, CaptchaRequest params) {
+    protected void startSubmitTask(String answer, String submitUrl, CaptchaRequest params) {
         // The load task is cancelled first so that its onPostExecute cannot redraw the panels over
         // the submit progress.
         cancelLoadTask();
         showLoadingState();
         if (host != null) {
-            submitTask = new SubmitTask(answer, key, params, host.getSiteKey());
+            submitTask = new SubmitTask(answer, submitUrl, params, host.getSurveyData());
             submitTask.execute();
         }
     }
@@ -434,25 +435,25 @@ public class CaptchaFragment extends Fragment {
     class SubmitTask extends AsyncTask<Void, Void, Integer> {
 
         private String answer;
-        private String key;
+        private String submitUrl;
         private CaptchaRequest params;
         private String message = null;
-        private String siteKey;
+        private String surveyData;
 
-        SubmitTask(String answer, String key, CaptchaRequest params, String siteKey) {
+        SubmitTask(String answer, String submitUrl, CaptchaRequest params, String surveyData) {
             this.answer = answer;
-            this.key = key;
+            this.submitUrl = submitUrl;
             this.params = params;
-            this.siteKey = siteKey;
+            this.surveyData = surveyData;
         }
 
         @Override
         protected Integer doInBackground(Void... args) {
             try {
-                String encoded = Codec.encode(answer, siteKey);
+                String encoded = Codec.encode(answer, surveyData);
                 FragmentActivity activity = getActivity();
                 Logger2 httpLog = AppLog.logger;
-                HttpResponse response = HttpClient.postRequest(activity, key, params,
+                HttpResponse response = HttpClient.postRequest(activity, submitUrl, params,
                         HttpClient.cookieHeader(captchaResponse.setCookie), encoded, httpLog);
                 if (response != null) {
                     try {
@@ -530,8 +531,8 @@ public class CaptchaFragment extends Fragment {
 
         void onRefreshRequested();
 
-        String getKey();
+        String getSubmitUrl();
 
-        String getSiteKey();
+        String getSurveyData();
     }
 }

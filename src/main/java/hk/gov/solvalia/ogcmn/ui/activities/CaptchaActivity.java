@@ -51,9 +51,7 @@ public class CaptchaActivity extends FragmentActivity implements CaptchaFragment
 
     // CaptchaHost implementation
     @Override
-    public String getKey() {
-        // getKey returns the submit URL, and getSiteKey returns the survey data; the mapping
-        // follows the saved fields, not their names.
+    public String getSubmitUrl() {
         return submitUrl;
     }
     @Override
@@ -99,7 +97,7 @@ public class CaptchaActivity extends FragmentActivity implements CaptchaFragment
     }
 
     @Override
-    public String getSiteKey() {
+    public String getSurveyData() {
         return surveyData;
     }
 
