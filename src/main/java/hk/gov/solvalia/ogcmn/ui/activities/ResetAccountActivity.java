@@ -58,7 +58,7 @@ public class ResetAccountActivity extends OgcmnActivity {
                 // so the restart screen is already queued before local state is cleared.
                 DialogInterface.OnClickListener positiveListener = uiHelper.wrapClickListener(new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(final DialogInterface contentView, final int id) {
+                    public void onClick(final DialogInterface dialog, final int which) {
                         AppLog.logger.log(ResetAccountActivity.class, "onClick start");
                         Intent i = new Intent();
                         i.setAction(Intent.ACTION_MAIN);

@@ -147,7 +147,7 @@ public class SplashActivity extends OgcmnActivity implements ProviderInstaller.P
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(refreshReceiver, refreshFilter, Context.RECEIVER_NOT_EXPORTED);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            registerReceiver(refreshReceiver, refreshFilter, 0x4);
+            registerReceiver(refreshReceiver, refreshFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(refreshReceiver, refreshFilter);
         }
@@ -266,7 +266,7 @@ public class SplashActivity extends OgcmnActivity implements ProviderInstaller.P
                         if (uiHelper != null) {
                             DialogInterface.OnClickListener positiveListener = uiHelper.wrapClickListener(new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(final DialogInterface contentView, final int id) {
+                                public void onClick(final DialogInterface dialog, final int which) {
                                     AppPrefs.unregisterAccount(SplashActivity.this);
                                     SplashActivity.this.finish();
                                 }
