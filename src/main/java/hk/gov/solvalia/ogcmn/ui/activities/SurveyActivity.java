@@ -182,7 +182,7 @@ public class SurveyActivity extends FragmentActivity implements WebCallbacks.Hos
         }
         AppUtils.releaseView(findViewById(R.id.content_layout));
         lastConfiguration = null;
-        AppUtils.releaseView((WebView) findViewById(R.id.web_view));
+        AppUtils.releaseView(findViewById(R.id.web_view));
         System.gc();
     }
 
@@ -224,8 +224,8 @@ public class SurveyActivity extends FragmentActivity implements WebCallbacks.Hos
     }
 
     @JavascriptInterface
-    public void proceedNext(String new_data) {
-        setFilledData(new_data);
+    public void proceedNext(String newData) {
+        setFilledData(newData);
         // The filled data is Base64-encoded without line breaks only for the submission bundle;
         // filledData itself stays raw, as the setFilledData comment requires.
         String data = Base64.encodeToString(filledData.getBytes(), Base64.NO_WRAP);
