@@ -56,10 +56,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         context.sendBroadcast(intent);
     }
 
-    private static boolean isMessageForDevice(String storedId, String currentId, String idRanges) {
+    private static boolean isMessageForDevice(String storedId, String messageDeviceId, String idRanges) {
         // With no range, the device matches only when the stored id equals the message's device
         // id; an empty stored id never matches.
-        boolean returnValue = !TextUtils.isEmpty(storedId) && (TextUtils.isEmpty(idRanges) ? storedId.equals(currentId) : false);
+        boolean returnValue = !TextUtils.isEmpty(storedId) && (TextUtils.isEmpty(idRanges) ? storedId.equals(messageDeviceId) : false);
         if (!TextUtils.isEmpty(storedId) && !TextUtils.isEmpty(idRanges)) {
             // Only a range with exactly one dash is used, so a negative bound like "-5-10" splits
             // into three parts and is ignored.
@@ -88,9 +88,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     protected static void storeMessage(Context context, String type) {
         Message message = MessageViewBuilder.createMessage(context, type);
-        ArrayList arrayList = new ArrayList();
-        arrayList.add(message);
-        MessageDatabase.getInstance(context).overwriteMessages(arrayList);
+        ArrayList messages = new ArrayList();
+        messages.add(message);
+        MessageDatabase.getInstance(context).overwriteMessages(messages);
     }
 
     public void fetchAndUpdateToken(final Context context) {
@@ -351,7 +351,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // Handle new tokens here
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         Log.d("?????", "Refreshed token received");
 
         // Get current settings
@@ -366,25 +366,25 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Change the status to waiting, save the new token, and update the token
             AppPrefs.setStatus(prefs, "W");
-            AppPrefs.updateToken(prefs, s);
+            AppPrefs.updateToken(prefs, token);
             updateToken();
         } else if (!TextUtils.isEmpty(storedDeviceId) && TextUtils.isEmpty(storedFcmId)) {
             // If devId exists but fcmDevId does not exist
             // Save the new token, update the fcmDevId to be devId, and update the token
-            AppPrefs.updateToken(prefs, s);
+            AppPrefs.updateToken(prefs, token);
             AppPrefs.setFcmDeviceId(prefs, storedDeviceId);
             updateToken();
         } else if (!TextUtils.isEmpty(storedFcmId)) {
             // If fcmDevId exists
             // Save the new token and update the token
-            AppPrefs.updateToken(prefs, s);
+            AppPrefs.updateToken(prefs, token);
             updateToken();
         } else {
             // Other cases:
             // Clear the account settings, change the status to waiting, save the new token, and update the token
             AppPrefs.unregisterAccount(getApplicationContext());
             AppPrefs.setStatus(prefs, "W");
-            AppPrefs.updateToken(prefs, s);
+            AppPrefs.updateToken(prefs, token);
             updateToken();
         }
     }
