@@ -85,8 +85,7 @@ public class FilterCriteria implements Parcelable {
         // isPrivate equality test.
         if (msgType != 127) {
             // 127 means no filter on message type
-            int flag = msgType;
-            clauses.add("isPrivate = " + flag);
+            clauses.add("isPrivate = " + msgType);
         }
     }
 

@@ -36,16 +36,16 @@ public class MsgAutoPurgeService extends IntentService {
                 // widget refreshes.
                 if (!uuids.isEmpty()) {
                     // refresh UI list
-                    Intent newIntent = new Intent();
-                    newIntent.setAction("hk.gov.solvalia.ogcmn.msglist.REFRESH");
-                    newIntent.putExtra("command", "message");
-                    newIntent.putExtra("error", "0");
-                    sendBroadcast(newIntent);
+                    Intent refreshIntent = new Intent();
+                    refreshIntent.setAction("hk.gov.solvalia.ogcmn.msglist.REFRESH");
+                    refreshIntent.putExtra("command", "message");
+                    refreshIntent.putExtra("error", "0");
+                    sendBroadcast(refreshIntent);
 
                     // refresh widget
-                    Intent intent2 = new Intent();
-                    intent2.setAction("hk.gov.solvalia.ogcmn.REFRESH_WIDGET");
-                    sendBroadcast(intent2);
+                    Intent widgetIntent = new Intent();
+                    widgetIntent.setAction("hk.gov.solvalia.ogcmn.REFRESH_WIDGET");
+                    sendBroadcast(widgetIntent);
                 }
             }
         }

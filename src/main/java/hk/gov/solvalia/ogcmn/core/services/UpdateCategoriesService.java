@@ -87,9 +87,9 @@ public class UpdateCategoriesService extends IntentService {
             // send local categories to server
             boolean failed = true;
             boolean updated = false;
-            List messages = AppConfig.getInstance(this).getAllCategories();
+            List categories = AppConfig.getInstance(this).getAllCategories();
             try {
-                updated = ServerSync.updateCategories(this, messages);
+                updated = ServerSync.updateCategories(this, categories);
                 failed = false;
             }
             catch (ServerException ex) {
