@@ -347,7 +347,7 @@ public class MessageListFragment extends BaseFragment
         }
 
         BannerView bv = v.findViewById(R.id.banner_view);
-        bv.setParentContainer(this);
+        bv.setBannerHost(this);
         bv.setTag(url);
 
         ImageLoader imgLoader = oa.getImageLoader();

@@ -21,7 +21,7 @@ import app.dialog.DialogManager;
  */
 public class BannerView extends LinearLayout {
 
-    private BannerHost parentContainer = null;
+    private BannerHost bannerHost = null;
 
     /**
      * Implemented by the screen that hosts the banner. It supplies dialogs for the link opener,
@@ -58,8 +58,8 @@ public class BannerView extends LinearLayout {
         return (ImageView) this.findViewById(R.id.bannerImage);
     }
 
-    public void setParentContainer(BannerHost value) {
-        parentContainer = value;
+    public void setBannerHost(BannerHost value) {
+        bannerHost = value;
     }
 
     private class LinkClickListener implements OnClickListener {
@@ -69,10 +69,10 @@ public class BannerView extends LinearLayout {
             // nothing.
             String url = (String) v.getTag();
             if (!TextUtils.isEmpty(url)) {
-                parentContainer.trackEvent("User Exp. Category", "Click Banner Link Action", null);
+                bannerHost.trackEvent("User Exp. Category", "Click Banner Link Action", null);
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url))
                         .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                AppUtils.startActivityWithFallback(v.getContext(), parentContainer.getDialogs(), intent, null, 0, R.string.openLinkFailed);
+                AppUtils.startActivityWithFallback(v.getContext(), bannerHost.getDialogs(), intent, null, 0, R.string.openLinkFailed);
             }
         }
     }
@@ -81,8 +81,8 @@ public class BannerView extends LinearLayout {
         @Override
         public void onClick(View v) {
             // Without a host, closing does nothing.
-            if (parentContainer != null) {
-                parentContainer.onClose();
+            if (bannerHost != null) {
+                bannerHost.onClose();
             }
         }
     }
