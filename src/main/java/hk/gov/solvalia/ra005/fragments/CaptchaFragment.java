@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -126,7 +125,7 @@ public class CaptchaFragment extends Fragment {
     protected void showLoadingState() {
         View root = getView();
         if (root != null) {
-            ((ProgressBar) root.findViewById(R.id.progress_bar)).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
             root.findViewById(R.id.image_panel).setVisibility(View.GONE);
             root.findViewById(R.id.audio_panel).setVisibility(View.GONE);
             root.findViewById(R.id.status_text).setVisibility(View.GONE);
@@ -370,7 +369,7 @@ public class CaptchaFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             View root = getView();
             if (attached && root != null) {
-                ((ProgressBar) root.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+                root.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 root.findViewById(R.id.refresh_button).setVisibility(View.GONE);
 
                 root.findViewById(R.id.captcha_panel).setVisibility(View.VISIBLE);
@@ -483,7 +482,7 @@ public class CaptchaFragment extends Fragment {
         protected void onPostExecute(Integer result) {
             View root = getView();
             if (attached && root != null) {
-                ((ProgressBar) root.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+                root.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 TextView status = ((TextView) root.findViewById(R.id.status_text));
                 status.setVisibility(View.VISIBLE);
                 switch (result) {

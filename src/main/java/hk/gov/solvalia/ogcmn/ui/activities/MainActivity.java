@@ -320,7 +320,7 @@ public class MainActivity extends OgcmnActivity
     }
     
     public void setToolbarVisible(boolean enabled) {
-        ((Toolbar) findViewById(R.id.toolbar)).setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+        findViewById(R.id.toolbar).setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
     }
     
     public void switchFragment(int offset) {
