@@ -107,7 +107,7 @@ public class DrawerFragment extends BaseFragment {
 
         @Override
         public void onClick(View v) {
-            MainActivity activity = (MainActivity) A();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null && activity.isActive()) {
                 // Tapping the page already shown acts like Back rather than reloading that page.
                 if (itemId == activity.getCurrentPage()) {
@@ -120,10 +120,10 @@ public class DrawerFragment extends BaseFragment {
     }
 
     private void addHeaderImage(View drawer, LayoutInflater inflater) {
-        final Resources res = V();
+        final Resources res = getResources();
         int originalWidth;
 
-        if (DeviceUtils.isLargeScreen(A())) {
+        if (DeviceUtils.isLargeScreen(getActivity())) {
             originalWidth = res.getDimensionPixelSize(Dimens.drawerWidth);
         } else {
             // On smaller screens the drawer never exceeds the display width minus the margin, so a
@@ -144,7 +144,7 @@ public class DrawerFragment extends BaseFragment {
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity act = (MainActivity) A();
+                MainActivity act = (MainActivity) getActivity();
                 act.closeDrawer();
             }
         });
@@ -165,7 +165,7 @@ public class DrawerFragment extends BaseFragment {
             rowText.setText(menuRow[2]);
             // The content description appends the button suffix to the visible title so
             // accessibility services announce the row as a button.
-            rowText.setContentDescription(rowText.getText().toString() + A().getString(Strings.buttonSuffix));
+            rowText.setContentDescription(rowText.getText().toString() + getActivity().getString(Strings.buttonSuffix));
             // Section headers carry -1 as their page, so they get no icon and no click listener;
             // their icon column is 0 and must not be passed to setImageResource.
             if (menuRow[3] != -1) {
@@ -177,7 +177,7 @@ public class DrawerFragment extends BaseFragment {
     }
 
     private void addSurveyRow(View drawer, LayoutInflater inflater) {
-        if (SurveyHelper.hasNewSurvey(A())) {
+        if (SurveyHelper.hasNewSurvey(getActivity())) {
             Logger.INSTANCE.debug(DrawerFragment.class, "appendSurveyRow DRAWER_RES_ID_NEW_SURVEY");
             addMenuRows(drawer, inflater, surveyRow);
         } else {
@@ -215,13 +215,13 @@ public class DrawerFragment extends BaseFragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            SurveyHelper.checkSurvey(A());
+            SurveyHelper.checkSurvey(getActivity());
             return null;
         }
 
         @Override
         protected void onPostExecute(Void res) {
-            MainActivity activity = (MainActivity) A();
+            MainActivity activity = (MainActivity) getActivity();
             if (activity != null && activity.isActive()) {
                 Logger.INSTANCE.debug(SurveyCheckTask.class, "onPostExecute");
                 // Rebuilds the survey row now that the check has finished, so a survey found in
@@ -247,7 +247,7 @@ public class DrawerFragment extends BaseFragment {
     }
 
     private void startSurveyTask() {
-        OgcmnActivity activity = (OgcmnActivity) A();
+        OgcmnActivity activity = (OgcmnActivity) getActivity();
         if (activity != null && activity.isActive()) {
             LoadingDialog dialog = activity.getLoadingDialog();
             // Without a loading dialog the check is skipped entirely, so no survey task runs.
@@ -274,7 +274,7 @@ public class DrawerFragment extends BaseFragment {
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                            Bundle savedInstanceState) {
         Logger.INSTANCE.debug(DrawerFragment.class, "onCreateView");
         // attachToRoot is false: the framework adds the returned drawer view to the container.
@@ -282,8 +282,8 @@ public class DrawerFragment extends BaseFragment {
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroy() {
+        super.onDestroy();
         cancelSurveyTask();
         // Dropped after cancellation; a later dialog would get a null key listener.
         backKeyListener = null;
@@ -291,12 +291,12 @@ public class DrawerFragment extends BaseFragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         updateScreen();
 
         long surveyNextTime =
-                Preferences.getLong(Preferences.getPreferences(A()), "surveyNextTime");
+                Preferences.getLong(Preferences.getPreferences(getActivity()), "surveyNextTime");
         // The survey check runs only once the stored next-check time has passed.
         if (System.currentTimeMillis() > surveyNextTime) {
             startSurveyTask();
@@ -309,8 +309,8 @@ public class DrawerFragment extends BaseFragment {
     }
 
     public void refreshDrawer() {
-        MainActivity activity = (MainActivity) A();
-        View hostView = d0();
+        MainActivity activity = (MainActivity) getActivity();
+        View hostView = getView();
         if (activity != null && activity.isActive() && hostView != null) {
             Logger.INSTANCE.debug(DrawerFragment.class, "refreshDrawer");
             removeSurveyRow(hostView);
@@ -322,10 +322,10 @@ public class DrawerFragment extends BaseFragment {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        final Activity ctx = A();
-        final View hostView = d0();
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        final Activity ctx = getActivity();
+        final View hostView = getView();
         // Rows are built only when both the activity and the view exist; otherwise the drawer is
         // left empty.
         if (ctx != null && hostView != null) {
