@@ -66,7 +66,7 @@ public class MainActivity extends OgcmnActivity
     private UpdateChecker updateChecker = null;
 
     private SwitchClickListener switchListener = null;
-    private DialogInterface.OnClickListener positiveClickListener = null;
+    private DialogInterface.OnClickListener cancelClickListener = null;
     private DialogInterface.OnKeyListener keyListener = null;
     private RefreshReceiver refreshReceiver;
     private boolean firstStart = true;
@@ -128,7 +128,7 @@ public class MainActivity extends OgcmnActivity
                     listener.setPosition(position);
 
                     uiHelper.showAlertWithKey(0, R.string.leave_dialog_message, R.string.leave_dialog_confirm,listener,
-                            R.string.leave_dialog_cancel, getPositiveClickListener(), getKeyListener(), true);
+                            R.string.leave_dialog_cancel, getCancelClickListener(), getKeyListener(), true);
 
                     return true;
                 }
@@ -608,13 +608,13 @@ public class MainActivity extends OgcmnActivity
         }
     }
 
-    private DialogInterface.OnClickListener getPositiveClickListener() {
-        if (positiveClickListener == null) {
+    private DialogInterface.OnClickListener getCancelClickListener() {
+        if (cancelClickListener == null) {
             if (uiHelper != null) {
-                positiveClickListener = uiHelper.wrapClickListener(null);
+                cancelClickListener = uiHelper.wrapClickListener(null);
             }
         }
-        return positiveClickListener;
+        return cancelClickListener;
     }
 
     private DialogInterface.OnKeyListener getKeyListener() {
