@@ -345,10 +345,10 @@ public class MessageListFragment extends BaseFragment
         }
 
         BannerView bv = v.findViewById(R.id.banner_view);
-        bv.setParentContainer(this);
+        bv.setBannerHost(this);
         bv.setTag(url);
 
-        ImageLoader imgLoader = oa.getSecondaryTask();
+        ImageLoader imgLoader = oa.getImageLoader();
         if (imgLoader!=null) {
             BannerImageCallback imgCallback = new BannerImageCallback(bv, imgLoader);
             imgLoader.displayImage(oa.getString(R.string.server_url) + "/banners/android/"+fileName, imgCallback);
@@ -758,7 +758,7 @@ public class MessageListFragment extends BaseFragment
         SearchToolBar searchBar = v.findViewById(R.id.search_toolbar);
         searchBar.setSearchEnabled(false);
 
-        ma.showMessageDialog("UTTERANCE_ID_CREATE_ACTIONMODE");
+        ma.announce("UTTERANCE_ID_CREATE_ACTIONMODE");
 
         logEvent("User Exp. Category", "Edit Message Action", null);
         return true;
@@ -873,7 +873,7 @@ public class MessageListFragment extends BaseFragment
         getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         getActivity().getWindow().setStatusBarColor(AppUtils.getColorCompat(getResources(), R.color.status_bar));
 
-        ma.showMessageDialog("UTTERANCE_ID_DESTROY_ACTIONMODE");
+        ma.announce("UTTERANCE_ID_DESTROY_ACTIONMODE");
     }
 
     @Override
@@ -1331,7 +1331,7 @@ public class MessageListFragment extends BaseFragment
                 }
 
                 MessageListAdapter newMessageListAdapter = new MessageListAdapter(a, placeholderBitmap, checkedBitmap,
-                        checkboxListener, a.getPrimaryTask(), sourceMap, messages, selectedIds, readIds);
+                        checkboxListener, a.getIconLoader(), sourceMap, messages, selectedIds, readIds);
 
                 messageList.setEmptyView(v.findViewById(R.id.empty_refresh_layout));
                 messageList.setAdapter(newMessageListAdapter);

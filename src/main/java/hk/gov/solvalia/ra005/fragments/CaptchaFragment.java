@@ -15,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ProgressBar;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
@@ -110,13 +109,13 @@ public class CaptchaFragment extends Fragment {
     // -------------------------------------------------------------------------
 
     public void loadCaptcha() {
-        // The URL, key and site key must all be non-empty. Otherwise no task starts and the
-        // current view is left unchanged.
+        // The captcha URL, submit URL and survey data must all be non-empty. Otherwise no task
+        // starts and the current view is left unchanged.
         if (host != null) {
-            String key = host.getKey();
-            String siteKey = host.getSiteKey();
+            String submitUrl = host.getSubmitUrl();
+            String surveyData = host.getSurveyData();
             String captchaUrl = visualMode ? host.getImageUrl() : host.getAudioUrl();
-            if (!TextUtils.isEmpty(captchaUrl) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(siteKey)) {
+            if (!TextUtils.isEmpty(captchaUrl) && !TextUtils.isEmpty(submitUrl) && !TextUtils.isEmpty(surveyData)) {
                 // Message id 0 means the status text is hidden once loading finishes.
                 startLoadTask(captchaUrl, host.getCaptchaRequest(), 0);
             }
@@ -126,7 +125,7 @@ public class CaptchaFragment extends Fragment {
     protected void showLoadingState() {
         View root = getView();
         if (root != null) {
-            ((ProgressBar) root.findViewById(R.id.progress_bar)).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
             root.findViewById(R.id.image_panel).setVisibility(View.GONE);
             root.findViewById(R.id.audio_panel).setVisibility(View.GONE);
             root.findViewById(R.id.status_text).setVisibility(View.GONE);
@@ -138,10 +137,10 @@ public class CaptchaFragment extends Fragment {
 
     protected void reloadCaptcha(int messageResId) {
         if (host != null) {
-            String key = host.getKey();
-            String siteKey = host.getSiteKey();
+            String submitUrl = host.getSubmitUrl();
+            String surveyData = host.getSurveyData();
             String captchaUrl = visualMode ? host.getImageUrl() : host.getAudioUrl();
-            if (!TextUtils.isEmpty(captchaUrl) && !TextUtils.isEmpty(key) && !TextUtils.isEmpty(siteKey)) {
+            if (!TextUtils.isEmpty(captchaUrl) && !TextUtils.isEmpty(submitUrl) && !TextUtils.isEmpty(surveyData)) {
                 startLoadTask(captchaUrl, host.getCaptchaRequest(), messageResId);
             }
         }
@@ -150,8 +149,8 @@ public class CaptchaFragment extends Fragment {
     protected void submitCaptcha() {
         View root = getView();
         if (host != null && root != null) {
-            String key = host.getKey();
-            String siteKey = host.getSiteKey();
+            String submitUrl = host.getSubmitUrl();
+            String surveyData = host.getSurveyData();
 
             String answer = ((EditText) root.findViewById(R.id.answer_input)).getText().toString();
             // An empty answer is rejected locally and no request is sent.
@@ -162,9 +161,10 @@ public class CaptchaFragment extends Fragment {
                 return;
             }
 
-            // If key or site key is empty, nothing is submitted and the view stays as it is.
-            if (!TextUtils.isEmpty(key) && !TextUtils.isEmpty(siteKey)) {
-                startSubmitTask(answer, key, host.getCaptchaRequest());
+            // If the submit URL or survey data is empty, nothing is submitted and the view stays
+            // as it is.
+            if (!TextUtils.isEmpty(submitUrl) && !TextUtils.isEmpty(surveyData)) {
+                startSubmitTask(answer, submitUrl, host.getCaptchaRequest());
             }
         }
     }
@@ -219,13 +219,13 @@ public class CaptchaFragment extends Fragment {
         loadTask.execute();
     }
 
-    protected void startSubmitTask(String answer, String key, CaptchaRequest params) {
+    protected void startSubmitTask(String answer, String submitUrl, CaptchaRequest params) {
         // The load task is cancelled first so that its onPostExecute cannot redraw the panels over
         // the submit progress.
         cancelLoadTask();
         showLoadingState();
         if (host != null) {
-            submitTask = new SubmitTask(answer, key, params, host.getSiteKey());
+            submitTask = new SubmitTask(answer, submitUrl, params, host.getSurveyData());
             submitTask.execute();
         }
     }
@@ -369,7 +369,7 @@ public class CaptchaFragment extends Fragment {
         protected void onPostExecute(Boolean result) {
             View root = getView();
             if (attached && root != null) {
-                ((ProgressBar) root.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+                root.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 root.findViewById(R.id.refresh_button).setVisibility(View.GONE);
 
                 root.findViewById(R.id.captcha_panel).setVisibility(View.VISIBLE);
@@ -434,25 +434,25 @@ public class CaptchaFragment extends Fragment {
     class SubmitTask extends AsyncTask<Void, Void, Integer> {
 
         private String answer;
-        private String key;
+        private String submitUrl;
         private CaptchaRequest params;
         private String message = null;
-        private String siteKey;
+        private String surveyData;
 
-        SubmitTask(String answer, String key, CaptchaRequest params, String siteKey) {
+        SubmitTask(String answer, String submitUrl, CaptchaRequest params, String surveyData) {
             this.answer = answer;
-            this.key = key;
+            this.submitUrl = submitUrl;
             this.params = params;
-            this.siteKey = siteKey;
+            this.surveyData = surveyData;
         }
 
         @Override
         protected Integer doInBackground(Void... args) {
             try {
-                String encoded = Codec.encode(answer, siteKey);
+                String encoded = Codec.encode(answer, surveyData);
                 FragmentActivity activity = getActivity();
                 Logger2 httpLog = AppLog.logger;
-                HttpResponse response = HttpClient.postRequest(activity, key, params,
+                HttpResponse response = HttpClient.postRequest(activity, submitUrl, params,
                         HttpClient.cookieHeader(captchaResponse.setCookie), encoded, httpLog);
                 if (response != null) {
                     try {
@@ -482,7 +482,7 @@ public class CaptchaFragment extends Fragment {
         protected void onPostExecute(Integer result) {
             View root = getView();
             if (attached && root != null) {
-                ((ProgressBar) root.findViewById(R.id.progress_bar)).setVisibility(View.GONE);
+                root.findViewById(R.id.progress_bar).setVisibility(View.GONE);
                 TextView status = ((TextView) root.findViewById(R.id.status_text));
                 status.setVisibility(View.VISIBLE);
                 switch (result) {
@@ -530,8 +530,8 @@ public class CaptchaFragment extends Fragment {
 
         void onRefreshRequested();
 
-        String getKey();
+        String getSubmitUrl();
 
-        String getSiteKey();
+        String getSurveyData();
     }
 }

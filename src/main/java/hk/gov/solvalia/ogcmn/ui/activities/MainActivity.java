@@ -63,22 +63,22 @@ public class MainActivity extends OgcmnActivity
     
     private DrawerLayout drawerLayout = null;
     private ActionBarDrawerToggle drawerToggle = null;
-    private UpdateChecker syncScheduler = null;
+    private UpdateChecker updateChecker = null;
 
     private SwitchClickListener switchListener = null;
-    private DialogInterface.OnClickListener positiveClickListener = null;
+    private DialogInterface.OnClickListener cancelClickListener = null;
     private DialogInterface.OnKeyListener keyListener = null;
     private RefreshReceiver refreshReceiver;
     private boolean firstStart = true;
 
-    private UpdateChecker getSyncScheduler() {
+    private UpdateChecker getUpdateChecker() {
         // The checker is recreated if it was destroyed or lost its host, such as after onDestroy
         // cleared it.
-        if (syncScheduler == null || syncScheduler.host == null) {
-            syncScheduler = null;
-            syncScheduler = new UpdateChecker(this);
+        if (updateChecker == null || updateChecker.host == null) {
+            updateChecker = null;
+            updateChecker = new UpdateChecker(this);
         }
-        return syncScheduler;
+        return updateChecker;
     }
 
 
@@ -116,10 +116,10 @@ public class MainActivity extends OgcmnActivity
 
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
         if (fragment instanceof CategoryFragment) {
-            CategoryFragment fragment1 = (CategoryFragment) fragment;
+            CategoryFragment categoryFragment = (CategoryFragment) fragment;
             // Only a dirty CategoryFragment triggers the dialog; returning true tells the caller
             // the switch is deferred to SwitchClickListener.
-            if (fragment1.isDirty()) {
+            if (categoryFragment.isDirty()) {
                 if (isAlive() && uiHelper != null) {
                     closeDrawer();
 
@@ -128,7 +128,7 @@ public class MainActivity extends OgcmnActivity
                     listener.setPosition(position);
 
                     uiHelper.showAlertWithKey(0, R.string.leave_dialog_message, R.string.leave_dialog_confirm,listener,
-                            R.string.leave_dialog_cancel, getPositiveClickListener(), getKeyListener(), true);
+                            R.string.leave_dialog_cancel, getCancelClickListener(), getKeyListener(), true);
 
                     return true;
                 }
@@ -192,18 +192,17 @@ public class MainActivity extends OgcmnActivity
     private boolean shouldRunVersionCheck() {
         // Always returns true; firstStart is only cleared, so the version check log runs on every
         // onStart.
-        boolean b = true;
         if (firstStart) {
             firstStart = false;
         }
         
-        return b;
+        return true;
     }
     
     @Override
-    protected void restoreTimeZone(Bundle bundle) {
+    protected void restoreState(Bundle bundle) {
         AppLog.logger.log(MainActivity.class, "restoreInstanceState");
-        super.restoreTimeZone(bundle);
+        super.restoreState(bundle);
 
         if (bundle != null) {
             // Reads the offset written by saveFragmentState; a bundle without the key yields 0,
@@ -321,7 +320,7 @@ public class MainActivity extends OgcmnActivity
     }
     
     public void setToolbarVisible(boolean enabled) {
-        ((Toolbar) findViewById(R.id.toolbar)).setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
+        findViewById(R.id.toolbar).setVisibility(enabled ? View.VISIBLE : View.INVISIBLE);
     }
     
     public void switchFragment(int offset) {
@@ -462,14 +461,14 @@ public class MainActivity extends OgcmnActivity
         
         // Each cache is 10 MB (10*1024*1024 = 10485760 bytes); images expire after 7 days
         // (604800000 ms) and icons after 14 days (1209600000 ms).
-        this.secondaryTask = new ImageLoader(
+        this.imageLoader = new ImageLoader(
                 this,
                 "image_cache",
                 10*1024*1024,
                 5,
                 200,
                 7L*24*60*60*1000);
-        this.primaryTask = new ImageLoader(
+        this.iconLoader = new ImageLoader(
                 this,
                 "icon_cache",
                 10*1024*1024,
@@ -478,7 +477,7 @@ public class MainActivity extends OgcmnActivity
                 14L*24*60*60*1000);
         
         ((OgcmnApplication) getApplication()).init();
-        messageDialog = new MessageCache();
+        announcer = new MessageCache();
         
         // A saved instance state wins; otherwise the state bundle from a restart intent is used,
         // and it may be null on a normal launch.
@@ -494,7 +493,7 @@ public class MainActivity extends OgcmnActivity
             }
         }
         
-        restoreTimeZone(extras);
+        restoreState(extras);
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         
@@ -564,9 +563,9 @@ public class MainActivity extends OgcmnActivity
         AppLog.logger.log(MainActivity.class, "onDestroy");
         super.onDestroy();
         
-        if (syncScheduler != null) {
-            syncScheduler.destroy();
-            syncScheduler = null;
+        if (updateChecker != null) {
+            updateChecker.destroy();
+            updateChecker = null;
         }
     }
     
@@ -592,9 +591,6 @@ public class MainActivity extends OgcmnActivity
                     switchFragment(fragOffset);
                 }
             }
-
-            String action = intent.getAction();
-            Uri data = intent.getData();
         }
         
         handleViewIntent(intent);
@@ -612,13 +608,13 @@ public class MainActivity extends OgcmnActivity
         }
     }
 
-    private DialogInterface.OnClickListener getPositiveClickListener() {
-        if (positiveClickListener == null) {
+    private DialogInterface.OnClickListener getCancelClickListener() {
+        if (cancelClickListener == null) {
             if (uiHelper != null) {
-                positiveClickListener = uiHelper.wrapClickListener(null);
+                cancelClickListener = uiHelper.wrapClickListener(null);
             }
         }
-        return positiveClickListener;
+        return cancelClickListener;
     }
 
     private DialogInterface.OnKeyListener getKeyListener() {
@@ -690,11 +686,11 @@ public class MainActivity extends OgcmnActivity
         }
         handleViewIntent(getIntent());
         
-        UpdateChecker syncScheduler = getSyncScheduler();
+        UpdateChecker checker = getUpdateChecker();
         // Checks every 24 hours (86400000 ms) after an initial delay of 7 days (604800000 ms).
         long interval = 86400000L;
         long delay = 604800000L;
-        syncScheduler.startCheck(interval, delay);
+        checker.startCheck(interval, delay);
     }
     
     @Override

@@ -139,7 +139,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 				state = intent.getBundleExtra("hk.gov.solvalia.ogcmn.extra.state_bundle");
 			}
 		}
-		restoreTimeZone(state);
+		restoreState(state);
 		Log.d("TEST30", "??????");
 		if (this.checkRegistration()) {
 			Log.d("TEST", msgIds.toString());
@@ -150,11 +150,11 @@ public class MsgDetailsActivity extends OgcmnActivity {
 				MsgListAppWidgetProvider.refreshWidgets(MsgDetailsActivity.this);
 			}
 			// prepare the image loaders
-			secondaryTask = new ImageLoader(this, "image_cache",
+			imageLoader = new ImageLoader(this, "image_cache",
 					10485760, 5, 200L, 604800000L);
-			primaryTask = new ImageLoader(this, "icon_cache",
+			iconLoader = new ImageLoader(this, "icon_cache",
 					10485760, 5, 200L, 1209600000L);
-			messageDialog = new MessageCache();
+			announcer = new MessageCache();
 			setContentView(R.layout.activity_msg_details);
 			setupToolbar();
 			ViewPager pager = (ViewPager) findViewById(R.id.pager);
@@ -199,7 +199,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.findItem(R.id.action_previous).setVisible(currentPosition > 0);
-		// msgIds is created in restoreTimeZone before the menu can be built, so it is not null
+		// msgIds is created in restoreState before the menu can be built, so it is not null
 		// here.
 		menu.findItem(R.id.action_next).setVisible(currentPosition < msgIds.size() - 1);
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -237,7 +237,7 @@ public class MsgDetailsActivity extends OgcmnActivity {
 	}
 
 	@Override
-	protected void restoreTimeZone(Bundle savedInstanceState) {
+	protected void restoreState(Bundle savedInstanceState) {
 		// Always replaces msgIds with a fresh synchronized list, because the background task
 		// removes entries while the UI thread reads them.
 		msgIds = Collections.synchronizedList(new ArrayList());
@@ -258,11 +258,11 @@ public class MsgDetailsActivity extends OgcmnActivity {
 	private class PageChangeListener implements ViewPager.OnPageChangeListener {
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override

@@ -124,9 +124,9 @@ public abstract class OgcmnActivity extends AppCompatActivity
     protected String lastTimeZone = null;
     protected boolean alive = false;
     protected DialogManager uiHelper = null;
-    protected ImageLoader primaryTask = null;
-    protected ImageLoader secondaryTask = null;
-    protected MessageCache messageDialog = null;
+    protected ImageLoader iconLoader = null;
+    protected ImageLoader imageLoader = null;
+    protected MessageCache announcer = null;
 
     @Override
     public boolean isAlive() {
@@ -174,12 +174,12 @@ public abstract class OgcmnActivity extends AppCompatActivity
         return true;
     }
 
-    public ImageLoader getPrimaryTask() {
-        return primaryTask;
+    public ImageLoader getIconLoader() {
+        return iconLoader;
     }
 
-    public ImageLoader getSecondaryTask() {
-        return secondaryTask;
+    public ImageLoader getImageLoader() {
+        return imageLoader;
     }
 
     public View.OnClickListener getTagClickListener() {
@@ -239,18 +239,18 @@ public abstract class OgcmnActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         alive = false;
-        if (secondaryTask != null) {
-            secondaryTask.destroy();
-            secondaryTask = null;
+        if (imageLoader != null) {
+            imageLoader.destroy();
+            imageLoader = null;
         }
-        if (primaryTask != null) {
-            primaryTask.destroy();
-            primaryTask = null;
+        if (iconLoader != null) {
+            iconLoader.destroy();
+            iconLoader = null;
         }
 
-        if (messageDialog != null) {
-            messageDialog.release();
-            messageDialog = null;
+        if (announcer != null) {
+            announcer.release();
+            announcer = null;
         }
 
         if (uiHelper != null) {
@@ -313,7 +313,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
     }
 
     public boolean registerDevice(){
-        boolean navigation = false;
+        boolean registered = false;
         final SharedPreferences prefs = AppPrefs.getConfigPrefs(getApplicationContext());
         Log.d("TEST","TOKEN" + (TextUtils.isEmpty(AppPrefs.getStringOrNull(prefs, "token")) ? " missing" : " present"));
         // Registration needs an FCM token; without one nothing is sent and false is returned.
@@ -321,9 +321,9 @@ public abstract class OgcmnActivity extends AppCompatActivity
             JSONObject json =
                     MessageJson.packRegistration(getApplicationContext(),
                             AppUtils.getAppVersion(getApplicationContext()));
-            JSONObject object = null;
+            JSONObject response = null;
             try {
-                object = RestClient.postServer(getApplicationContext(),
+                response = RestClient.postServer(getApplicationContext(),
                         getString(R.string.server_url) + "/api/devices/f/", null, json, null);
             }
             catch (ServerException e) {
@@ -331,10 +331,10 @@ public abstract class OgcmnActivity extends AppCompatActivity
             }
             Log.d("TEST",getString(R.string.server_url) + "/api/devices/f/");
             AppLog.logger.debug(OgcmnActivity.class, "json: " + json.toString());
-            if (object != null) {
+            if (response != null) {
                 final DeviceUpdate info = new DeviceUpdate();
-                info.deviceId = MessageJson.extractDeviceId(object);
-                String timestamp = MessageJson.extractServerTimestamp(object);
+                info.deviceId = MessageJson.extractDeviceId(response);
+                String timestamp = MessageJson.extractServerTimestamp(response);
                 final Calendar now = Calendar.getInstance(ApiDateUtils.getUtcZone());
                 Date thenDate = ApiDateUtils.parseApiDate(ApiDateUtils.isoToApiDate(timestamp));
                 AppLog.logger.log(Log.INFO, OgcmnActivity.class,
@@ -342,7 +342,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
                 // Registration counts as complete only when the server returned a timestamp; a
                 // device id alone is not stored.
                 if (!TextUtils.isEmpty(timestamp)) {
-                    navigation = true;
+                    registered = true;
                     info.serverTimestamp = ApiDateUtils.isoToApiDate(timestamp);
                     AppPrefs.setFcmDeviceId(prefs, info.deviceId);
                     AppPrefs.resetFcmState(getApplicationContext());
@@ -376,28 +376,28 @@ public abstract class OgcmnActivity extends AppCompatActivity
                 timestamp = info.serverTimestamp;
                 AppLog.logger.debug(OgcmnActivity.class, "CommonUtils.iso8601ToApiDateString = " + timestamp);
                 try {
-                    info.categories = MessageJson.parseCategoriesJson(object);
+                    info.categories = MessageJson.parseCategoriesJson(response);
                 }
                 catch (JSONException e) {
 
                 }
             }
         }
-        return navigation;
+        return registered;
     }
 
 
 
-    protected void restoreTimeZone(Bundle savedInstanceState) {
+    protected void restoreState(Bundle savedInstanceState) {
         if (savedInstanceState != null) {
             lastTimeZone = savedInstanceState.getString("STATE_TIMEZONE");
             AppLog.logger.debug(this.getClass(), "restoreInstanceState: " + lastTimeZone);
         }
     }
 
-    public void showMessageDialog(String msg) {
-        if (messageDialog != null) {
-            messageDialog.show(this, msg);
+    public void announce(String utteranceId) {
+        if (announcer != null) {
+            announcer.show(this, utteranceId);
         }
     }
 
