@@ -2,7 +2,7 @@ package core;
 
 import android.content.Context;
 
-import app.http.Logger2;
+import app.http.Logger;
 
 /**
  * What the version check needs from the app: the application context and the logger.
@@ -10,5 +10,5 @@ import app.http.Logger2;
 public interface AppContext {
     Context getApplicationContext();
 
-    Logger2 getLogger();
+    Logger getLogger();
 }

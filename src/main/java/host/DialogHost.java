@@ -4,7 +4,7 @@ import app.dialog.DialogManager;
 import app.filecache.FileCache;
 import app.host.ActivityHost;
 import app.http.HttpResponse;
-import app.http.Logger2;
+import app.http.Logger;
 
 /**
  * The activity that background tasks (image loading, site check) report to: its dialogs, its
@@ -15,7 +15,7 @@ public interface DialogHost extends ActivityHost {
 
     HttpResponse createSession(String url, String data);
 
-    Logger2 getLogger();
+    Logger getLogger();
 
     FileCache getTracker();
 }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import app.filecache.FileCache;
 import app.http.HttpClient;
-import app.http.Logger2;
+import app.http.Logger;
 
 /**
  * The application's shared logger and the settings that every request and file cache uses.
@@ -13,7 +13,7 @@ public final class AppLog {
     /** Log tag of the application; also the tag of its version-check records. */
     public static final String tag = "OGCMN";
 
-    public static final Logger2 logger = new Logger2(Log.DEBUG, tag);
+    public static final Logger logger = new Logger(Log.DEBUG, tag);
 
     /** Timeouts of every HTTP request. */
     public static final HttpClient.CaptchaRequest captchaRequest = new HttpClient.CaptchaRequest();

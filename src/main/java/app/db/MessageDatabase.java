@@ -20,7 +20,7 @@ import java.util.List;
 
 import api.StringUtils;
 
-import app.http.Logger2;
+import app.http.Logger;
 
 import logging.AppLog;
 
@@ -76,7 +76,7 @@ public class MessageDatabase extends SQLiteOpenHelper
 
     private ArrayList collectFilters(FilterCriteria fc)
     {
-        Logger2 logger = AppLog.logger;
+        Logger logger = AppLog.logger;
         logger.debug(MessageDatabase.class, "getMsgs: " + fc);
 
         ArrayList filters = new ArrayList();
@@ -207,7 +207,7 @@ public class MessageDatabase extends SQLiteOpenHelper
      */
     public ArrayList getMessages(FilterCriteria fc)
     {
-        Logger2 logger = AppLog.logger;
+        Logger logger = AppLog.logger;
         logger.debug(MessageDatabase.class, "getMsgs: criteria = " + fc);
 
         ArrayList filters = collectFilters(fc);
@@ -388,7 +388,7 @@ public class MessageDatabase extends SQLiteOpenHelper
         final String[] whereArgs = { dateA, "WC" };
         int count = db.update("msg", values, where, whereArgs);
 
-        Logger2 logger = AppLog.logger;
+        Logger logger = AppLog.logger;
         String s = TextUtils.join(", ", whereArgs);
         logger.debug(MessageDatabase.class, "purgeMsgs: set status = " + where + s + " = " + count);
 

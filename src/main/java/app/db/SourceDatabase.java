@@ -14,7 +14,7 @@ import java.util.HashMap;
 
 import api.StringUtils;
 
-import app.http.Logger2;
+import app.http.Logger;
 
 import logging.AppLog;
 
@@ -98,7 +98,7 @@ public class SourceDatabase extends SQLiteOpenHelper
         if (sources != null && sources.size() > 0)
         {
             String sql = "SELECT count(*) FROM source WHERE id in (" + StringUtils.joinEscapedList(", ", sources) + ")";
-            Logger2 logger = AppLog.logger;
+            Logger logger = AppLog.logger;
             logger.debug(SourceDatabase.class, "SQL = " + sql);
 
             Cursor cursor = db.rawQuery(sql, null);

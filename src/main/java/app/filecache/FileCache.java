@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
 
-import app.http.Logger2;
+import app.http.Logger;
 import app.http.HttpResponse;
 import app.http.StreamUtil;
 
@@ -23,10 +23,10 @@ import java.util.List;
  * once by useCacheDir; every method except openCacheFile and saveStream follows that choice.
  */
 public final class FileCache {
-   private final Logger2 logger;
+   private final Logger logger;
    private final boolean useCacheDir;
 
-   public FileCache(Logger2 logger, boolean useCacheDir) {
+   public FileCache(Logger logger, boolean useCacheDir) {
       this.logger = logger;
       this.useCacheDir = useCacheDir;
    }

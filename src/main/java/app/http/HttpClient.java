@@ -24,7 +24,7 @@ public abstract class HttpClient {
      * or when creating the connection throws.
      */
     private static HttpURLConnection openConnection2(final Context context, final String uri,
-                                                     final CaptchaRequest request, final Logger2 lg) {
+                                                     final CaptchaRequest request, final Logger lg) {
             if (TextUtils.isEmpty(uri)) return null;
             try {
                 final URL url = new URL(uri);
@@ -61,7 +61,7 @@ public abstract class HttpClient {
         }
 
         // execute a GET request and return response body as string
-        public static String fetchString(final Context context, final String uri, final CaptchaRequest request, final Logger2 logger)
+        public static String fetchString(final Context context, final String uri, final CaptchaRequest request, final Logger logger)
                 throws IOException {
             // Returns null when no connection could be opened. An HTTP error status makes
             // getInputStream throw instead.
@@ -76,7 +76,7 @@ public abstract class HttpClient {
 
         // open a GET connection and return its response stream
         private static InputStream openStream(final Context context, final String uri,
-                                              final CaptchaRequest request, final Logger2 logger) throws IOException {
+                                              final CaptchaRequest request, final Logger logger) throws IOException {
             final HttpURLConnection conn = openConnection2(context, uri, request, logger);
             if (conn != null) {
                 return conn.getInputStream();
@@ -86,7 +86,7 @@ public abstract class HttpClient {
 
         // execute a GET request and return response object
         public static HttpResponse getResponse(final Context context, final String uri,
-                                               final CaptchaRequest request, final Map headers, final Logger2 logger) {
+                                               final CaptchaRequest request, final Map headers, final Logger logger) {
             HttpResponse response = null;
             try {
                 final HttpURLConnection conn = openConnection2(context, uri, request, logger);
@@ -123,7 +123,7 @@ public abstract class HttpClient {
 
         // execute a POST request and return response object
         public static HttpResponse postRequest(final Context context, final String uri,
-                                               final CaptchaRequest request, final Map headers, final String body, final Logger2 logger) throws IOException {
+                                               final CaptchaRequest request, final Map headers, final String body, final Logger logger) throws IOException {
             final HttpURLConnection conn = openConnection2(context, uri, request, logger);
             if (conn != null) {
                 conn.setRequestMethod("POST");
@@ -138,7 +138,7 @@ public abstract class HttpClient {
 
         // execute a PUT request and return response object
         public static HttpResponse putRequest(final Context context, final String uri,
-                                              final CaptchaRequest request, final Map headers, final String body, final Logger2 logger) throws IOException {
+                                              final CaptchaRequest request, final Map headers, final String body, final Logger logger) throws IOException {
             final HttpURLConnection conn = openConnection2(context, uri, request, logger);
             if (conn != null) {
                 conn.setRequestMethod("PUT");

@@ -67,7 +67,7 @@ public abstract class StreamUtil {
         return new byte[0];
     }
 
-	public static String readToString(final InputStream inputStream, final Logger2 lg) throws IOException {
+	public static String readToString(final InputStream inputStream, final Logger lg) throws IOException {
 		if (inputStream != null) {
 			final ArrayList bytes = new ArrayList();
 			final ArrayList segments = new ArrayList();
@@ -99,7 +99,7 @@ public abstract class StreamUtil {
 		return "";
 	}
 
-    private static String decodeUtf8(byte[] data, final Logger2 logger) {
+    private static String decodeUtf8(byte[] data, final Logger logger) {
         // A body starting with EF BB BF loses those three bytes, so a body that is only the mark
         // decodes to "".
         if (data.length > 2 && data[0] == UTF8_BOM[0] && data[1] == UTF8_BOM[1] && data[2] == UTF8_BOM[2]) {

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import app.filecache.FileCache;
 
 import app.http.HttpResponse;
-import app.http.Logger2;
+import app.http.Logger;
 import app.http.StreamUtil;
 
 import com.android.volley.Cache;
@@ -48,7 +48,7 @@ public class ImageLoader {
     private Map<String, Bitmap[]> memoryCache = null;
     private Set<DownloadTask> pendingTasks = null;
     private DialogHost host = null;
-    private Logger2 logger = null;
+    private Logger logger = null;
     private ByteArrayPool bytePool;
     private long cacheExpiryMillis = 0;
 

@@ -25,7 +25,7 @@ import logging.AppLog;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.SurveyActivity;
 import app.http.HttpClient;
-import app.http.Logger2;
+import app.http.Logger;
 import hk.gov.solvalia.ogcmn.R;
 import app.form.SurveyHelper;
 import app.form.SurveyHelper.SurveyItem;
@@ -249,7 +249,7 @@ public class SurveyFragment extends BaseFragment {
                 String lang = AppPrefs.getStringOrNull(prefsConfig, "lang");
 
                 HttpClient.CaptchaRequest captchaRequest = AppLog.captchaRequest;
-                Logger2 logger = AppLog.logger;
+                Logger logger = AppLog.logger;
 
                 schema = HttpClient.fetchString(a1, survey.specUrl, captchaRequest, logger);
                 if (!TextUtils.isEmpty(schema)) {

@@ -16,7 +16,7 @@ import api.StringUtils;
 
 import logging.AppLog;
 import app.db.AppConfig;
-import app.http.Logger2;
+import app.http.Logger;
 
 import java.security.Key;
 import java.security.KeyPair;
@@ -493,7 +493,7 @@ public abstract class AppPrefs {
                     continue;
                 }
 
-                Logger2 logger = AppLog.logger;
+                Logger logger = AppLog.logger;
                 String value = AppPrefs.getStringOrNull(prefs, k);
 
                 logger.log(AppPrefs.class, k + ":" + value);
@@ -502,7 +502,7 @@ public abstract class AppPrefs {
             // Prints the public key's encoded length and its stored Base64 text.
             Key k = AppPrefs.getKey(prefs, "public-key");
             if (k != null) {
-                Logger2 logger = AppLog.logger;
+                Logger logger = AppLog.logger;
                 int encLen = k.getEncoded().length;
 
                 logger.log(AppPrefs.class, "public-key:" + encLen);
@@ -512,7 +512,7 @@ public abstract class AppPrefs {
 
             k = AppPrefs.getKey(prefs, "private-key");
             if (k != null) {
-                Logger2 logger = AppLog.logger;
+                Logger logger = AppLog.logger;
                 int encLen = k.getEncoded().length;
 
                 // only the length; the private key itself is not logged

@@ -9,7 +9,7 @@ import android.webkit.WebViewClient;
 
 import logging.AppLog;
 
-import app.http.Logger2;
+import app.http.Logger;
 
 import hk.gov.solvalia.ogcmn.R;
 
@@ -21,7 +21,7 @@ public class OgcmnWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        Logger2 logger = AppLog.logger;
+        Logger logger = AppLog.logger;
         // The error is only logged; super keeps the default WebViewClient behaviour, which cancels
         // the load.
         logger.log(5, OgcmnWebViewClient.class, "onReceivedSslError:" + handler + " : " + error, null);

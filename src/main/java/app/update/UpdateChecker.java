@@ -34,7 +34,7 @@ import app.dialog.ConfirmDialogFragment;
 import app.dialog.DialogActionListener;
 import app.dialog.DialogManager;
 
-import app.http.Logger2;
+import app.http.Logger;
 
 import org.json.JSONObject;
 
@@ -266,7 +266,7 @@ public class UpdateChecker {
                 if (ur == null) return;
                 if (TextUtils.isEmpty(ur.content)) return;
 
-                Logger2 log = AppLog.logger;
+                Logger log = AppLog.logger;
                 String marketUrl = ur.content;
                 log.log(UpdateChecker.class, "marketUrl = "+marketUrl);
                 int b1 = R.string.BUTTON_UPDATE;
@@ -926,7 +926,7 @@ public class UpdateChecker {
             Log.d("TEST12","doInBackground check = "+check);
             boolean isCheckRequired = VersionChecker.isCheckRequired(fromTime);
             Log.d("TEST12", "isCheckRequired2: " + isCheckRequired);
-            Logger2 log = AppLog.logger;
+            Logger log = AppLog.logger;
             log.log(CheckTask.class, "doInBackground check = "+check);
             if (check) {
                 // Old entries are purged only on a due check, before the full fetch.
@@ -955,7 +955,7 @@ public class UpdateChecker {
             DateUtil ur = (DateUtil)updateResult;
             if (host == null) return;
             if (ur != null) {
-                Logger2 log = AppLog.logger;
+                Logger log = AppLog.logger;
                 log.log(UpdateChecker.class, "onPostExecute"+ur.toString());
                 handleResult(ur);
             } else {

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.dialog.DialogManager;
-import app.http.Logger2;
+import app.http.Logger;
 import app.messagecategory.IntroFragment;
 import app.prefs.AppPrefs;
 import app.versioncheck.VersionCheckDatabase;
@@ -134,7 +134,7 @@ public class UpdateCheckTest {
             public AppContext getConfig() {
                 return new AppContext() {
                     public Context getApplicationContext() { return context; }
-                    public Logger2 getLogger() { return AppLog.logger; }
+                    public Logger getLogger() { return AppLog.logger; }
                 };
             }
             public void onUpdateNotRequired() { }

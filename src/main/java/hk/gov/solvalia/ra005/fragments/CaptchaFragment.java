@@ -28,7 +28,7 @@ import java.net.HttpURLConnection;
 
 import app.http.HttpClient;
 import app.http.HttpClient.CaptchaRequest;
-import app.http.Logger2;
+import app.http.Logger;
 import app.http.HttpResponse;
 import app.http.StreamUtil;
 import hk.gov.solvalia.ogcmn.R;
@@ -451,7 +451,7 @@ public class CaptchaFragment extends Fragment {
             try {
                 String encoded = Codec.encode(answer, siteKey);
                 FragmentActivity activity = getActivity();
-                Logger2 httpLog = AppLog.logger;
+                Logger httpLog = AppLog.logger;
                 HttpResponse response = HttpClient.postRequest(activity, key, params,
                         HttpClient.cookieHeader(captchaResponse.setCookie), encoded, httpLog);
                 if (response != null) {

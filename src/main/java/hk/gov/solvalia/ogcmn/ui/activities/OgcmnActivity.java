@@ -24,7 +24,7 @@ import api.ServerException;
 import logging.AppLog;
 
 import app.http.HttpResponse;
-import app.http.Logger2;
+import app.http.Logger;
 
 import app.dialog.DialogManager;
 
@@ -191,7 +191,7 @@ public abstract class OgcmnActivity extends AppCompatActivity
     }
 
     @Override
-    public Logger2 getLogger() {
+    public Logger getLogger() {
         return AppLog.logger;
     }
 

@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import api.ApiDateUtils;
 import logging.AppLog;
-import app.http.Logger2;
+import app.http.Logger;
 import app.prefs.AppPrefs;
 import hk.gov.solvalia.ogcmn.R;
 import app.rennetia.AppUtils;
@@ -114,7 +114,7 @@ public class SearchToolBar extends LinearLayout {
 	private class SourceCheckedListener implements CompoundButton.OnCheckedChangeListener {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			Logger2 log = AppLog.logger;
+			Logger log = AppLog.logger;
 			log.log(SearchToolBar.class,"OnSourceCheckBoxCheckedChangeListener begin: " + isChecked);
 			sourceChecked = isChecked;
 			findViewById(R.id.sourceLayout).setVisibility(isChecked ? View.VISIBLE : View.GONE);
@@ -134,7 +134,7 @@ public class SearchToolBar extends LinearLayout {
 	private class RangeCheckedListener implements CompoundButton.OnCheckedChangeListener {
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-			Logger2 log = AppLog.logger;
+			Logger log = AppLog.logger;
 			log.log(SearchToolBar.class,"OnRangeCheckBoxCheckedChangeListener begin: " + isChecked);
 			rangeChecked = isChecked;
 			findViewById(R.id.rangeLayout).setVisibility(isChecked ? View.VISIBLE : View.GONE);
@@ -220,7 +220,7 @@ public class SearchToolBar extends LinearLayout {
 	 * state restore.
 	 */
 	private void updateViews() {
-		Logger2 log = AppLog.logger;
+		Logger log = AppLog.logger;
 		log.log(SearchToolBar.class,"updateViews begin:" + filterCriteria);
 
 		CheckBox keywordCheckBox = (CheckBox) findViewById(R.id.keywordCheckBox);
@@ -494,7 +494,7 @@ public class SearchToolBar extends LinearLayout {
 	 */
 	@Override
 	protected void onRestoreInstanceState(Parcelable state) {
-		Logger2 log = AppLog.logger;
+		Logger log = AppLog.logger;
 		log.log(SearchToolBar.class,"onRestoreInstanceState state = " + state);
 		if (state instanceof Bundle)
 		{
@@ -522,7 +522,7 @@ public class SearchToolBar extends LinearLayout {
 	@Override
 	protected Parcelable onSaveInstanceState() {
 		Parcelable superstate = super.onSaveInstanceState();
-		Logger2 log = AppLog.logger;
+		Logger log = AppLog.logger;
 		log.log(SearchToolBar.class,"onSaveInstanceState: " + superstate);
 		Bundle bundle = new Bundle();
 		bundle.putParcelable("instanceState", superstate);

@@ -9,10 +9,10 @@ import java.net.HttpURLConnection;
  * Priorities use the android.util.Log constants. level is the lowest priority that is printed, and
  * an empty tag turns all output off.
  */
-public final class Logger2 {
+public final class Logger {
     private String tag;
     private int level;
-    public Logger2(final int level, final String tag) {
+    public Logger(final int level, final String tag) {
         this.level = level;
         this.tag = tag;
     }
