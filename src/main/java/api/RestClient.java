@@ -84,7 +84,7 @@ public abstract class RestClient {
      * @return response from http request
      */
     public static HttpResponse fetchIfModified(Context context, String uri, String modifiedDate,
-                                               HttpClient.CaptchaRequest captcha) {
+                                               HttpClient.ConnectionSettings settings) {
         if (TextUtils.isEmpty(uri)) {
             return null;
         }
@@ -98,7 +98,7 @@ public abstract class RestClient {
             s.add(modifiedDate);
             headers.put("If-Modified-Since", s);
         }
-        return HttpClient.getResponse(context, uri, captcha, headers, AppLog.logger);
+        return HttpClient.getResponse(context, uri, settings, headers, AppLog.logger);
     }
 
     /**

@@ -16,7 +16,7 @@ public final class AppLog {
     public static final Logger logger = new Logger(Log.DEBUG, tag);
 
     /** Timeouts of every HTTP request. */
-    public static final HttpClient.CaptchaRequest captchaRequest = new HttpClient.CaptchaRequest();
+    public static final HttpClient.ConnectionSettings captchaRequest = new HttpClient.ConnectionSettings();
 
     /** Files kept in the app's private storage (messages, captcha audio). */
     public static final FileCache fileCache = new FileCache(logger, false);

@@ -23,25 +23,25 @@ public abstract class HttpClient {
      * Returns a configured connection that has not yet connected. It returns null for an empty uri
      * or when creating the connection throws.
      */
-    private static HttpURLConnection openConnection2(final Context context, final String uri,
-                                                     final CaptchaRequest request, final Logger lg) {
+    private static HttpURLConnection openConnection(final Context context, final String uri,
+                                                    final ConnectionSettings settings, final Logger lg) {
             if (TextUtils.isEmpty(uri)) return null;
             try {
                 final URL url = new URL(uri);
                 final HttpURLConnection conn = (HttpURLConnection) url.openConnection();
                 // Timeouts and default headers are set here, before the callers add their own
                 // headers and before anything connects.
-                applyConfig(conn, request);
-                if (context != null && uri.startsWith("https:") && request!=null && request.maxRetries > 0 &&
-                        !TextUtils.isEmpty(request.keyStoreType)) {
+                applyConfig(conn, settings);
+                if (context != null && uri.startsWith("https:") && settings!=null && settings.maxRetries > 0 &&
+                        !TextUtils.isEmpty(settings.keyStoreType)) {
                     // no extra https configuration is applied
-                    TextUtils.isEmpty(request.extraHeader);
+                    TextUtils.isEmpty(settings.extraHeader);
                     return conn;
                 }
                 return conn;
             } catch (final Exception e) {
                 if (lg != null) {
-                    lg.log(5, HttpClient.class, "createConnection: ", e);
+                    lg.log(Log.WARN, HttpClient.class, "createConnection: ", e);
                 }
                 Log.d("TESTE", e.toString());
             }
@@ -61,11 +61,11 @@ public abstract class HttpClient {
         }
 
         // execute a GET request and return response body as string
-        public static String fetchString(final Context context, final String uri, final CaptchaRequest request, final Logger logger)
+        public static String fetchString(final Context context, final String uri, final ConnectionSettings settings, final Logger logger)
                 throws IOException {
             // Returns null when no connection could be opened. An HTTP error status makes
             // getInputStream throw instead.
-            final InputStream inputStream = openStream(context, uri, request, logger);
+            final InputStream inputStream = openStream(context, uri, settings, logger);
             if (inputStream != null) {
                 final String body = StreamUtil.readToString(inputStream, logger);
                 StreamUtil.closeQuietly(inputStream);
@@ -76,8 +76,8 @@ public abstract class HttpClient {
 
         // open a GET connection and return its response stream
         private static InputStream openStream(final Context context, final String uri,
-                                              final CaptchaRequest request, final Logger logger) throws IOException {
-            final HttpURLConnection conn = openConnection2(context, uri, request, logger);
+                                              final ConnectionSettings settings, final Logger logger) throws IOException {
+            final HttpURLConnection conn = openConnection(context, uri, settings, logger);
             if (conn != null) {
                 return conn.getInputStream();
             }
@@ -86,10 +86,10 @@ public abstract class HttpClient {
 
         // execute a GET request and return response object
         public static HttpResponse getResponse(final Context context, final String uri,
-                                               final CaptchaRequest request, final Map headers, final Logger logger) {
+                                               final ConnectionSettings settings, final Map headers, final Logger logger) {
             HttpResponse response = null;
             try {
-                final HttpURLConnection conn = openConnection2(context, uri, request, logger);
+                final HttpURLConnection conn = openConnection(context, uri, settings, logger);
                 if (conn != null) {
                     // Headers must be added before getResponseCode, which sends the request. After
                     // that, request properties can no longer be changed.
@@ -115,7 +115,7 @@ public abstract class HttpClient {
                     }
                 }
             } catch (final IOException e) {
-                logger.log(4, HttpClient.class, "getResponse: " + e.getClass(), e);
+                logger.log(Log.INFO, HttpClient.class, "getResponse: " + e.getClass(), e);
             }
             // Null when the connection could not be opened or an IOException was caught.
             return response;
@@ -123,8 +123,8 @@ public abstract class HttpClient {
 
         // execute a POST request and return response object
         public static HttpResponse postRequest(final Context context, final String uri,
-                                               final CaptchaRequest request, final Map headers, final String body, final Logger logger) throws IOException {
-            final HttpURLConnection conn = openConnection2(context, uri, request, logger);
+                                               final ConnectionSettings settings, final Map headers, final String body, final Logger logger) throws IOException {
+            final HttpURLConnection conn = openConnection(context, uri, settings, logger);
             if (conn != null) {
                 conn.setRequestMethod("POST");
                 conn.setDoInput(true);
@@ -138,8 +138,8 @@ public abstract class HttpClient {
 
         // execute a PUT request and return response object
         public static HttpResponse putRequest(final Context context, final String uri,
-                                              final CaptchaRequest request, final Map headers, final String body, final Logger logger) throws IOException {
-            final HttpURLConnection conn = openConnection2(context, uri, request, logger);
+                                              final ConnectionSettings settings, final Map headers, final String body, final Logger logger) throws IOException {
+            final HttpURLConnection conn = openConnection(context, uri, settings, logger);
             if (conn != null) {
                 conn.setRequestMethod("PUT");
                 conn.setDoInput(true);
@@ -203,11 +203,11 @@ public abstract class HttpClient {
             }
         }
 
-        private static void applyConfig(final HttpURLConnection conn, CaptchaRequest request) {
-            // A null request falls back to the defaults: 15 s to connect and 25 s to read.
-            if (request == null) request = new CaptchaRequest();
-            conn.setConnectTimeout(request.connectTimeout);
-            conn.setReadTimeout(request.readTimeout);
+        private static void applyConfig(final HttpURLConnection conn, ConnectionSettings settings) {
+            // Null settings fall back to the defaults: 15 s to connect and 25 s to read.
+            if (settings == null) settings = new ConnectionSettings();
+            conn.setConnectTimeout(settings.connectTimeout);
+            conn.setReadTimeout(settings.readTimeout);
             conn.setRequestProperty("http.connection.stalecheck", Boolean.TRUE.toString());
             conn.setRequestProperty("http.protocol.expect-continue", Boolean.FALSE.toString());
             // JSON is declared as the content type for every request, including GET.
@@ -219,7 +219,7 @@ public abstract class HttpClient {
         /**
          * Connection settings
          */
-        public static class CaptchaRequest {
+        public static class ConnectionSettings {
             /**
              * Timeouts are in milliseconds and go straight to setConnectTimeout and
              * setReadTimeout.

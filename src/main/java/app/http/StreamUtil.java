@@ -1,5 +1,7 @@
 package app.http;
 
+import android.util.Log;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -91,7 +93,7 @@ public abstract class StreamUtil {
 				return decodeUtf8(concatChunks(bytes, segments, inSize), lg);
 			} catch (final UnsupportedEncodingException e) {
 				if (lg != null)
-					lg.log(4, HttpClient.class, "Data encoding error", null);
+					lg.log(Log.INFO, HttpClient.class, "Data encoding error", null);
 			}
 			return "";
 		}
@@ -111,7 +113,7 @@ public abstract class StreamUtil {
             return new String(data, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             if (logger != null) {
-                logger.log(4, HttpClient.class, "Encoding error in data", null);
+                logger.log(Log.INFO, HttpClient.class, "Encoding error in data", null);
             }
         }
         // Reached only when decoding fails, so readToString can return null as well as "".

@@ -248,7 +248,7 @@ public class SurveyFragment extends BaseFragment {
                 SharedPreferences prefsConfig = AppPrefs.getConfigPrefs(a1);
                 String lang = AppPrefs.getStringOrNull(prefsConfig, "lang");
 
-                HttpClient.CaptchaRequest captchaRequest = AppLog.captchaRequest;
+                HttpClient.ConnectionSettings captchaRequest = AppLog.captchaRequest;
                 Logger logger = AppLog.logger;
 
                 schema = HttpClient.fetchString(a1, survey.specUrl, captchaRequest, logger);

@@ -27,7 +27,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import app.http.HttpClient;
-import app.http.HttpClient.CaptchaRequest;
+import app.http.HttpClient.ConnectionSettings;
 import app.http.Logger;
 import app.http.HttpResponse;
 import app.http.StreamUtil;
@@ -210,7 +210,7 @@ public class CaptchaFragment extends Fragment {
         this.host = host;
     }
 
-    protected void startLoadTask(String captchaUrl, CaptchaRequest params, int messageResId) {
+    protected void startLoadTask(String captchaUrl, ConnectionSettings params, int messageResId) {
         // Only one load task runs at a time. Starting a new one cancels the previous one, so its
         // result is not shown.
         cancelLoadTask();
@@ -219,7 +219,7 @@ public class CaptchaFragment extends Fragment {
         loadTask.execute();
     }
 
-    protected void startSubmitTask(String answer, String key, CaptchaRequest params) {
+    protected void startSubmitTask(String answer, String key, ConnectionSettings params) {
         // The load task is cancelled first so that its onPostExecute cannot redraw the panels over
         // the submit progress.
         cancelLoadTask();
@@ -310,10 +310,10 @@ public class CaptchaFragment extends Fragment {
     class LoadCaptchaTask extends AsyncTask<Void, Void, Boolean> {
 
         private String captchaUrl;
-        private CaptchaRequest params;
+        private ConnectionSettings params;
         private int messageRes;
 
-        LoadCaptchaTask(String captchaUrl, CaptchaRequest params, int messageResId) {
+        LoadCaptchaTask(String captchaUrl, ConnectionSettings params, int messageResId) {
             this.captchaUrl = captchaUrl;
             this.params = params;
             this.messageRes = messageResId;
@@ -435,11 +435,11 @@ public class CaptchaFragment extends Fragment {
 
         private String answer;
         private String key;
-        private CaptchaRequest params;
+        private ConnectionSettings params;
         private String message = null;
         private String siteKey;
 
-        SubmitTask(String answer, String key, CaptchaRequest params, String siteKey) {
+        SubmitTask(String answer, String key, ConnectionSettings params, String siteKey) {
             this.answer = answer;
             this.key = key;
             this.params = params;
@@ -524,7 +524,7 @@ public class CaptchaFragment extends Fragment {
 
         String getAudioUrl();
 
-        CaptchaRequest getCaptchaRequest();
+        ConnectionSettings getCaptchaRequest();
 
         void onCaptchaSolved();
 

@@ -94,7 +94,7 @@ public class CaptchaActivity extends FragmentActivity implements CaptchaFragment
     }
 
     @Override
-    public HttpClient.CaptchaRequest getCaptchaRequest() {
+    public HttpClient.ConnectionSettings getCaptchaRequest() {
         return AppLog.captchaRequest;
     }
 
