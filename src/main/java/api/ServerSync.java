@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.db.AppConfig;
+import app.db.CategoryDatabase;
 import app.db.SourceDatabase;
 import app.prefs.AppPrefs;
 import app.http.HttpClient;
@@ -72,7 +72,7 @@ public abstract class ServerSync {
     public static Object[] getCategoriesHashState(Context context) {
         SharedPreferences settings = AppPrefs.getConfigPrefs(context);
         String lastHash = AppPrefs.getStringOrNull(settings, "category-hash");
-        String currentHash = CryptoUtils.md5Hex(MessageJson.buildCategoryText(AppConfig.getInstance(context).getCategories()));
+        String currentHash = CryptoUtils.md5Hex(MessageJson.buildCategoryText(CategoryDatabase.getInstance(context).getCategories()));
         if (TextUtils.isEmpty(lastHash)) {
             AppPrefs.setCategoryHash(context, currentHash);
             lastHash = currentHash;
@@ -96,11 +96,11 @@ public abstract class ServerSync {
                 final SharedPreferences settings = AppPrefs.getConfigPrefs(context);
                 String lang = AppPrefs.getStringOrNull(settings, "lang");
 
-                int mVer = AppConfig.getInstance(context).getVersion();
+                int categoryCount = CategoryDatabase.getInstance(context).countCategories();
                 String since = AppPrefs.getStringOrNull(settings, "catTimestamp");
-                // Below config version 1 the stored timestamp is ignored and the full category
+                // With no category stored, the stored timestamp is ignored and the full category
                 // list is requested.
-                if (mVer < 1) since = null;
+                if (categoryCount < 1) since = null;
                 Date sinceDate = null;
                 if (since != null) {
                     sinceDate = ApiDateUtils.parseApiDate(since);

@@ -20,7 +20,7 @@ import api.CryptoUtils;
 import api.MessageJson;
 import api.ServerException;
 import api.ServerSync;
-import app.db.AppConfig;
+import app.db.CategoryDatabase;
 import app.dialog.DialogManager;
 import logging.AppLog;
 import app.session.Category;
@@ -441,7 +441,7 @@ public class CategoryFragment extends BaseFragment {
 
     /**
      * Tells whether the tree differs from the stored categories. Node states are copied onto the
-     * list from AppConfig, and the MD5 of its category text is compared before and after. This
+     * list from CategoryDatabase, and the MD5 of its category text is compared before and after. This
      * writes the states into the Category objects that getCategories returned.
      */
     public boolean isDirty() {
@@ -450,7 +450,7 @@ public class CategoryFragment extends BaseFragment {
     		return false;
     	}
         
-        ArrayList categories = AppConfig.getInstance(activity).getCategories();
+        ArrayList categories = CategoryDatabase.getInstance(activity).getCategories();
         final String storedCat = MessageJson.buildCategoryText(categories);
         final int catCount = categories.size();
         for (int i = 0; i < catCount; i++) {
@@ -507,7 +507,7 @@ public class CategoryFragment extends BaseFragment {
                         AppPrefs.setCategoryHash(activity, " ");
                         AppPrefs.setCatTimestamp(AppPrefs.getConfigPrefs(activity), null);
 
-                        int added = AppConfig.getInstance(activity).overwriteCategories(categories);
+                        int added = CategoryDatabase.getInstance(activity).overwriteCategories(categories);
 
                         AppLog.logger.debug(GetCategoriesTask.class, "GetCategoriesTask.doInBackground count = " + added);
 
@@ -600,7 +600,7 @@ public class CategoryFragment extends BaseFragment {
             AppLog.logger.debug(SaveCategoriesTask.class, "UpdateCategoriesTask doInBackground");
 
             final OgcmnActivity activity = (OgcmnActivity) getActivity();
-            final AppConfig config = AppConfig.getInstance(activity);
+            final CategoryDatabase config = CategoryDatabase.getInstance(activity);
             List categoryList = config.getCategories();
             final int childCount = categoryList.size();
             for (int i = 0; i < childCount; i++) {

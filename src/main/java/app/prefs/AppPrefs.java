@@ -15,7 +15,7 @@ import api.MessageJson;
 import api.StringUtils;
 
 import logging.AppLog;
-import app.db.AppConfig;
+import app.db.CategoryDatabase;
 import app.http.Logger;
 
 import java.security.Key;
@@ -43,7 +43,7 @@ public abstract class AppPrefs {
 
     public static void updateCategoryHash(Context ctx) {
         setCategoryHash(ctx, CryptoUtils.md5Hex(
-                MessageJson.buildCategoryText(AppConfig.getInstance(ctx).getCategories())));
+                MessageJson.buildCategoryText(CategoryDatabase.getInstance(ctx).getCategories())));
     }
 
     public static void setCategoryHash(Context ctx, String hash) {

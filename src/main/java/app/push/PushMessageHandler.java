@@ -23,7 +23,7 @@ import api.ServerException;
 import api.ServerSync;
 
 import app.callback.CallbackHolder;
-import app.db.AppConfig;
+import app.db.CategoryDatabase;
 import app.db.MessageDatabase;
 
 import app.rennetia.MessageViewBuilder;
@@ -489,7 +489,7 @@ public abstract class PushMessageHandler {
                 saveStatusMessage(context, "-1");
                 saveStatusMessage(context, "-2");
                 if (result.categories != null && result.categories.size() > 0) {
-                    AppConfig config = AppConfig.getInstance(context);
+                    CategoryDatabase config = CategoryDatabase.getInstance(context);
                     config.overwriteCategories(result.categories);
                 }
                 AlarmScheduler.setAutoPurgeAlarm(context, true);

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import api.MessageJson;
 
-import app.db.AppConfig;
+import app.db.CategoryDatabase;
 import logging.AppLog;
 import app.messagecategory.CategoryFragment;
 import app.session.Category;
@@ -35,7 +35,7 @@ public abstract class TreeValueHelper {
 			if (TextUtils.isEmpty(districtId)) {
 				hasMatch = true;
 			} else {
-				hasMatch = AppConfig.getInstance(context).contains(districtId);
+				hasMatch = CategoryDatabase.getInstance(context).contains(districtId);
 			}
 		}
 		return hasMatch;
@@ -73,7 +73,7 @@ public abstract class TreeValueHelper {
 		if ("X".equals(cw.type)) {
 			// is a non leaf node
 			// build its children nodes recursively
-			List<Category> children = (List<Category>) AppConfig.getInstance(context).getCategoriesByParent(cw.id);
+			List<Category> children = (List<Category>) CategoryDatabase.getInstance(context).getCategoriesByParent(cw.id);
 			for (Category child : children) {
 				buildTree(context, nodesMap, levelsMap, child, level + 1);
 			}

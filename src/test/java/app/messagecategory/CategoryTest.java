@@ -28,7 +28,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import api.ServerSync;
-import app.db.AppConfig;
+import app.db.CategoryDatabase;
 import app.prefs.AppPrefs;
 import app.rennetia.TreeValueHelper;
 import app.session.Category;
@@ -171,11 +171,11 @@ public class CategoryTest {
         SharedPreferences prefs = AppPrefs.getConfigPrefs(ctx);
         AppPrefs.setServerCategoriesHash(prefs, "hash-of-another-selection");
         Robolectric.buildIntentService(UpdateCategoriesService.class, new Intent()).handleIntent();
-        ArrayList categories = AppConfig.getInstance(ctx).getCategories();
+        ArrayList categories = CategoryDatabase.getInstance(ctx).getCategories();
         assertEquals(2, categories.size());
 
         ((Category) categories.get(1)).value = "F";
-        AppConfig.getInstance(ctx).storeCategories(categories);
+        CategoryDatabase.getInstance(ctx).storeCategories(categories);
         AppPrefs.setCatTimestamp(prefs, "20240301120000");
         Robolectric.buildIntentService(UpdateCategoriesService.class, new Intent()).handleIntent();
         assertEquals("F", server.device(deviceId).get("cat.12"));
@@ -187,9 +187,9 @@ public class CategoryTest {
         SharedPreferences prefs = AppPrefs.getConfigPrefs(ctx);
         AppPrefs.setServerCategoriesHash(prefs, "hash-of-another-selection");
         Robolectric.buildIntentService(UpdateCategoriesService.class, new Intent()).handleIntent();
-        ArrayList categories = AppConfig.getInstance(ctx).getCategories();
+        ArrayList categories = CategoryDatabase.getInstance(ctx).getCategories();
         ((Category) categories.get(1)).value = "F";
-        AppConfig.getInstance(ctx).storeCategories(categories);
+        CategoryDatabase.getInstance(ctx).storeCategories(categories);
         AppPrefs.setCatTimestamp(prefs, "20240301120000");
 
         // the server does not know the device: the upload fails with a server error

@@ -11,7 +11,7 @@ import api.ApiDateUtils;
 import api.ServerException;
 import api.ServerSync;
 
-import app.db.AppConfig;
+import app.db.CategoryDatabase;
 import logging.AppLog;
 import app.prefs.AppPrefs;
 
@@ -71,7 +71,7 @@ public class UpdateCategoriesService extends IntentService {
                 List categories = ServerSync.fetchCategories(this);
                 // A null or empty list is treated as a failure and retried one hour later.
                 if (categories != null && categories.size() > 0) {
-                    AppConfig.getInstance(this).overwriteCategories(categories);
+                    CategoryDatabase.getInstance(this).overwriteCategories(categories);
                     AlarmScheduler.cancelCategoriesAlarm(this);
                 } else {
                     // 3600000 ms is one hour from the current time.
@@ -87,7 +87,7 @@ public class UpdateCategoriesService extends IntentService {
             // send local categories to server
             boolean failed = true;
             boolean updated = false;
-            List messages = AppConfig.getInstance(this).getAllCategories();
+            List messages = CategoryDatabase.getInstance(this).getAllCategories();
             try {
                 updated = ServerSync.updateCategories(this, messages);
                 failed = false;

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -17,9 +18,9 @@ import app.session.Category;
 /**
  * Singleton helper for table "cat" in a database also named "cat", at schema version 2.
  */
-public class AppConfig extends SQLiteOpenHelper {
+public class CategoryDatabase extends SQLiteOpenHelper {
 
-    private static AppConfig instance = null;
+    private static CategoryDatabase instance = null;
 
     private SQLiteDatabase database = null;
 
@@ -37,7 +38,7 @@ public class AppConfig extends SQLiteOpenHelper {
 
     private static final String[] lookupColumns = new String[]{"id", "current_value"};
 
-    private AppConfig(Context context) {
+    private CategoryDatabase(Context context) {
         super(context, "cat", null, 2);
         // The handle is opened in the constructor, and every query and write below uses it.
         database = getReadableDatabase();
@@ -57,14 +58,14 @@ public class AppConfig extends SQLiteOpenHelper {
         return category;
     }
 
-    public static synchronized AppConfig getInstance(Context context) {
+    public static synchronized CategoryDatabase getInstance(Context context) {
         // A new helper is built once the held handle has been closed, for example by finalize. The
         // application context keeps the singleton from holding an Activity.
-        if ((AppConfig.instance == null) || ((AppConfig.instance.database != null) &&
-            (!AppConfig.instance.database.isOpen()))) {
-            AppConfig.instance = new AppConfig(context.getApplicationContext());
+        if ((CategoryDatabase.instance == null) || ((CategoryDatabase.instance.database != null) &&
+            (!CategoryDatabase.instance.database.isOpen()))) {
+            CategoryDatabase.instance = new CategoryDatabase(context.getApplicationContext());
         }
-        return AppConfig.instance;
+        return CategoryDatabase.instance;
     }
 
     /** Tells whether a category with this id is stored. */
@@ -78,7 +79,7 @@ public class AppConfig extends SQLiteOpenHelper {
         return result;
     }
 
-    public int getVersion() {
+    public int countCategories() {
         int result = 0;
         // The count includes type "X" rows, unlike getCategories.
         Cursor cursor = database.query("cat", lookupColumns,
@@ -128,7 +129,7 @@ public class AppConfig extends SQLiteOpenHelper {
     }
 
     public List getCategoriesByParent(String parent) {
-        AppLog.logger.debug(AppConfig.class, "getCategories: " + parent);
+        AppLog.logger.debug(CategoryDatabase.class, "getCategories: " + parent);
         List result = new ArrayList();
         // "=" never matches a NULL parent, so top-level rows with no parent cannot be fetched this
         // way.
@@ -166,7 +167,7 @@ public class AppConfig extends SQLiteOpenHelper {
     public int overwriteCategories(List categories) {
         int result = 0;
         if (categories != null) {
-            AppLog.logger.debug(AppConfig.class, "overwriteCategory categories = " + categories.size());
+            AppLog.logger.debug(CategoryDatabase.class, "overwriteCategory categories = " + categories.size());
             database.beginTransaction();
             database.delete("cat", null, null);
             Iterator ic = categories.iterator();
@@ -191,7 +192,7 @@ public class AppConfig extends SQLiteOpenHelper {
                 } catch (SQLiteException e) {
                     // A failing row is logged and skipped. The transaction still commits, so the
                     // table keeps only the rows that went in.
-                    AppLog.logger.log(4, AppConfig.class, "overwriteCategory exception", e);
+                    AppLog.logger.log(Log.INFO, CategoryDatabase.class, "overwriteCategory exception", e);
                 }
             }
             database.setTransactionSuccessful();
@@ -226,8 +227,8 @@ public class AppConfig extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase database, int version_1, int version_2) {
-        if (version_1 == 1 && version_2 == 2) {
+    public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+        if (oldVersion == 1 && newVersion == 2) {
             // Runs only for the exact 1 to 2 step. Any other version pair does nothing. The old
             // indexes give way to the ones onCreate makes.
             for (String dropIndexStatement : dropIndexStatements) database.execSQL(dropIndexStatement);
