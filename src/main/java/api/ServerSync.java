@@ -131,12 +131,12 @@ public abstract class ServerSync {
                         return MessageJson.parseCategories(resp);
                 }
             } catch (JSONException ex) {
-                AppLog.logger.log(6, ServerSync.class, "Failed to get categories from server", ex);
+                AppLog.logger.log(Log.ERROR, ServerSync.class, "Failed to get categories from server", ex);
             } catch (ServerException ex) {
-                AppLog.logger.log(6, ServerSync.class, "Failed to get categories", ex);
+                AppLog.logger.log(Log.ERROR, ServerSync.class, "Failed to get categories", ex);
                 throw ex;
             } catch (Exception ex) {
-                AppLog.logger.log(6, ServerSync.class, "Failed to get categories", ex);
+                AppLog.logger.log(Log.ERROR, ServerSync.class, "Failed to get categories", ex);
                 throw new ServerException(null, -1);
             }
             return null;
@@ -159,7 +159,7 @@ public abstract class ServerSync {
                 AppPrefs.setServerMsgDeleteList(settings, trashList);
             }
         } catch (Exception e) {
-            AppLog.logger.log(6, ServerSync.class, "Exception in getThumbnailConfig", e);
+            AppLog.logger.log(Log.ERROR, ServerSync.class, "Exception in getThumbnailConfig", e);
             ret = true;
         }
         return ret;
@@ -237,7 +237,7 @@ public abstract class ServerSync {
                 long sinceInMilli = System.currentTimeMillis() - sinceDate.getTime();
                 // at most 8 days back
                 if (sinceInMilli > 691200000L) {
-                    AppLog.logger.log(4, ServerSync.class, "since too long: " + lastTs, null);
+                    AppLog.logger.log(Log.INFO, ServerSync.class, "since too long: " + lastTs, null);
                     sinceDate = new Date(System.currentTimeMillis() - 691200000L);
                 }
             }
@@ -262,14 +262,14 @@ public abstract class ServerSync {
                 Log.e("TEST", cVer + " " + cfg);
                 if (cVer > cfg) {
                     String cfgResp = HttpClient.fetchString(context, context.getString(R.string.server_url) + "/sources/list-sources.json", AppLog.captchaRequest, AppLog.logger);
-                    List<Source> thumbnails = MessageJson.parseSources(cfgResp);
+                    List<Source> sources = MessageJson.parseSources(cfgResp);
                     // The local source table is wiped and refilled only when the new list is
                     // non-empty, so a failed or empty parse keeps the old sources. The version is
                     // saved only after the refill, so a failed refill is tried again next time.
-                    if (thumbnails != null && thumbnails.size() > 0) {
+                    if (sources != null && sources.size() > 0) {
                         SourceDatabase db = SourceDatabase.getInstance(context);
                         db.clear();
-                        for (Source s : thumbnails) {
+                        for (Source s : sources) {
                             db.insertSource(s);
                         }
                         AppPrefs.setThumbnailVersion(settings, cVer);
@@ -286,7 +286,7 @@ public abstract class ServerSync {
                 AppPrefs.setThumbnailTimestamp(settings);
             }
         } catch (Exception e) {
-            AppLog.logger.log(6, ServerSync.class, "Exception in getThumbnailConfig", e);
+            AppLog.logger.log(Log.ERROR, ServerSync.class, "Exception in getThumbnailConfig", e);
         }
         return ret;
     }
@@ -297,7 +297,7 @@ public abstract class ServerSync {
     private static void handleReactivation(Context context, HashMap result) {
         String reactivation = (String) result.get("X-MNOT-Reactivated");
         if ("1".equals(reactivation)) {
-            AppLog.logger.log(4, ServerSync.class, "getMessageDelta: Reactivation required", null);
+            AppLog.logger.log(Log.INFO, ServerSync.class, "getMessageDelta: Reactivation required", null);
             ServerSync.registerC2DM(context);
         }
     }
@@ -325,15 +325,15 @@ public abstract class ServerSync {
      * Returns null when the server sends no JSON. A category parse failure is ignored, which
      * leaves upd.categories unset while the device id and timestamp are still returned.
      */
-    public static DeviceUpdate registerDevice(Context context, String rsa) throws ServerException {
-        JSONObject outJson = MessageJson.packRegistration(context, rsa);
+    public static DeviceUpdate registerDevice(Context context, String appVersion) throws ServerException {
+        JSONObject outJson = MessageJson.packRegistration(context, appVersion);
         Log.d("TEST", "Update device" + outJson.toString());
         JSONObject inJson = RestClient.putServerJson(context, context.getString(R.string.server_url) + "/api/devices/f/", null, outJson, null);
         if (inJson != null) {
             DeviceUpdate upd = new DeviceUpdate();
             upd.deviceId = MessageJson.extractDeviceId(inJson);
             String serverTimestamp = MessageJson.extractServerTimestamp(inJson);
-            AppLog.logger.log(4, ServerSync.class, "JsonUtils.extractServerTimestamp(inJson) = " + serverTimestamp, null);
+            AppLog.logger.log(Log.INFO, ServerSync.class, "JsonUtils.extractServerTimestamp(inJson) = " + serverTimestamp, null);
             if (!TextUtils.isEmpty(serverTimestamp)) {
                 upd.serverTimestamp = ApiDateUtils.isoToApiDate(serverTimestamp);
             }
@@ -397,9 +397,9 @@ public abstract class ServerSync {
      * Returns true only when the status resolves to 200 and the response carries a category hash.
      * A missing device id is sent as an empty string in both the path and the header.
      */
-    public static boolean updateDeviceToken(String token, Context context, SyncListener listener, String... integerTokenData) throws ServerException {
+    public static boolean updateDeviceToken(String appVersion, Context context, SyncListener listener, String... keyValues) throws ServerException {
         final SharedPreferences settings = AppPrefs.getConfigPrefs(context);
-        JSONObject data = MessageJson.packUpdateData(token, context, integerTokenData);
+        JSONObject data = MessageJson.packUpdateData(appVersion, context, keyValues);
         String devId = AppPrefs.getStringOrNull(settings, "fcm_devId");
         if (devId == null) devId = "";
 
@@ -408,7 +408,7 @@ public abstract class ServerSync {
         int status = (Integer) result.get("status");
         // For a token-only update, a -100 status is treated as success without storing the
         // placeholder token or registering again.
-        if (integerTokenData != null && integerTokenData.length != 0 && "token".equals(integerTokenData[0])) {
+        if (keyValues != null && keyValues.length != 0 && "token".equals(keyValues[0])) {
             if (status == -100) {
                 status = 200;
             }

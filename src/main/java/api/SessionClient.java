@@ -36,11 +36,11 @@ public abstract class SessionClient {
     /**
      * Send HTTP GET to request a session from Server
      * @param ctx           Application Context
-     * @param locale        Preferred locale
+     * @param nonce         Nonce for the session hash
      * @param httpUrl       HTTP Url for GET
      * @param session       Session instance to be set
      */
-	public static void fetchSession(Context ctx, String locale, String httpUrl, Session session) {
+	public static void fetchSession(Context ctx, String nonce, String httpUrl, Session session) {
         AppLog.logger.debug(SessionClient.class, "getSession:" + httpUrl);
         Map reqProps;
         final StringBuilder infoExtra = new StringBuilder("session");
@@ -59,7 +59,7 @@ public abstract class SessionClient {
                     // The response is stored before update and setHeaders run, since update may
                     // depend on it.
                     session.parseKeys(result);
-                    session.sign(ctx, locale);
+                    session.sign(ctx, nonce);
                     session.parseCookie(r.headers);
                 } catch (IOException e1) {
                     AppLog.logger.log(Log.WARN, SessionClient.class, "getSession cannot read body", e1);
