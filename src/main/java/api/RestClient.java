@@ -66,8 +66,7 @@ public abstract class RestClient {
 
         // NO_WRAP keeps the signature on one line so it can sit inside a single Authorization
         // header value.
-        String result = Base64.encodeToString(signed, Base64.NO_WRAP);
-        return result;
+        return Base64.encodeToString(signed, Base64.NO_WRAP);
     }
 
     /**
@@ -115,19 +114,19 @@ public abstract class RestClient {
         // The same timestamp is used for the Date header and the signature; generating it twice
         // could put the two on different seconds.
         String now = httpDate();
-        List<String> d = new ArrayList<String>();
-        d.add(now);
-        headers.put("Date", d);
+        List<String> dateValues = new ArrayList<String>();
+        dateValues.add(now);
+        headers.put("Date", dateValues);
 
         try {
             // Requests are signed only when both a key id and a private key are present; otherwise
             // they go out with just the Date header.
             if (!TextUtils.isEmpty(keyId) && pk != null) {
-                String result1 = signRequest(pk, "GET", now, null);
-                List<String> d2 = new ArrayList<String>();
+                String signature = signRequest(pk, "GET", now, null);
+                List<String> authValues = new ArrayList<String>();
                 // The Authorization value has the form "<keyId>:<base64 signature>".
-                d2.add(new StringBuilder(keyId).append(":").append(result1).toString());
-                headers.put("Authorization", d2);
+                authValues.add(new StringBuilder(keyId).append(":").append(signature).toString());
+                headers.put("Authorization", authValues);
             }
 
             AppLog.logger.debug(RestClient.class, "Get " + url);
@@ -136,9 +135,8 @@ public abstract class RestClient {
             AppLog.logger.debug(RestClient.class, "response = " + response);
             if (response != null) {
                 AppLog.logger.debug(RestClient.class, "Status = " + response.statusCode);
-                // A 404 leaves the result null and is not thrown in the finally block, because
-                // only 200 and 304 are exempt when the status is still 404... 404 itself is thrown
-                // there as a ServerException with the default message.
+                // A 404 leaves the result null; the finally block, which exempts only 200 and
+                // 304, then throws it as a ServerException with the default message.
                 if (response.statusCode == 404) {
                     // Not found: no result
                     result = null;
@@ -208,7 +206,7 @@ public abstract class RestClient {
             // A parse error marks the status -1 so the finally block throws. This runs only when a
             // response exists, since JSON is parsed after the request returns.
             response.statusCode = -1;
-            AppLog.logger.log(6, RestClient.class, "There was a JSON related error", e);
+            AppLog.logger.log(Log.ERROR, RestClient.class, "There was a JSON related error", e);
         } finally {
             // Every outcome passes through here: the response is always closed, and any status
             // other than 200 or 304 turns into a ServerException even after an exception was
@@ -238,13 +236,13 @@ public abstract class RestClient {
      */
     private static void logRequestError(Exception e) {
         if (e instanceof IOException) {
-            AppLog.logger.log(6, RestClient.class, "There was an IO Stream related error", e);
+            AppLog.logger.log(Log.ERROR, RestClient.class, "There was an IO Stream related error", e);
         } else if (e instanceof SignatureException) {
-            AppLog.logger.log(6, RestClient.class, "There was an signature related error", e);
+            AppLog.logger.log(Log.ERROR, RestClient.class, "There was an signature related error", e);
         } else if (e instanceof NoSuchAlgorithmException) {
-            AppLog.logger.log(6, RestClient.class, "There was an algorithm related error", e);
+            AppLog.logger.log(Log.ERROR, RestClient.class, "There was an algorithm related error", e);
         } else if (e instanceof InvalidKeyException) {
-            AppLog.logger.log(6, RestClient.class, "There was an invalid key related error", e);
+            AppLog.logger.log(Log.ERROR, RestClient.class, "There was an invalid key related error", e);
         }
 
     }
@@ -268,7 +266,7 @@ public abstract class RestClient {
     }
 
     private static JSONObject sendServerJson(Context context, String url, String keyId, JSONObject json, PrivateKey pk, String method) throws ServerException {
-        AppLog.logger.log(4, RestClient.class, "postServer", null);
+        AppLog.logger.log(Log.INFO, RestClient.class, "postServer", null);
         // json must not be null: it is dereferenced here, signed, and sent as the body.
         AppLog.logger.debug(RestClient.class, "postServer: " + json.toString());
         Log.d("TEST", "SEND:" + url);
@@ -277,15 +275,15 @@ public abstract class RestClient {
         String error = "Failed in restful call";
         Map<String, List<String>> headers = new HashMap<String, List<String>>();
         String now = httpDate();
-        List<String> d = new ArrayList<String>();
-        d.add(now);
-        headers.put("Date", d);
+        List<String> dateValues = new ArrayList<String>();
+        dateValues.add(now);
+        headers.put("Date", dateValues);
         try {
             if (!TextUtils.isEmpty(keyId) && pk != null) {
-                String value = signRequest(pk, method, now, json);
-                List<String> d2 = new ArrayList<String>();
-                d2.add(new StringBuilder(keyId).append(":").append(value).toString());
-                headers.put("Authorization", d2);
+                String signature = signRequest(pk, method, now, json);
+                List<String> authValues = new ArrayList<String>();
+                authValues.add(new StringBuilder(keyId).append(":").append(signature).toString());
+                headers.put("Authorization", authValues);
             }
             response = "PUT".equals(method) ? HttpClient.putRequest(context, url, AppLog.captchaRequest, headers, json.toString(), AppLog.logger)
                     : HttpClient.postRequest(context, url, AppLog.captchaRequest, headers, json.toString(), AppLog.logger);
@@ -335,7 +333,7 @@ public abstract class RestClient {
             throw new ServerException(error, -1);
         } catch (JSONException e) {
             response.statusCode = -1;
-            AppLog.logger.log(6, RestClient.class, "There was a JSON related error", e);
+            AppLog.logger.log(Log.ERROR, RestClient.class, "There was a JSON related error", e);
         } finally {
             if (response != null) {
                 response.close();
@@ -361,7 +359,7 @@ public abstract class RestClient {
      * @param json    request parameter
      */
     public static HashMap putServer(Context context, String url, String keyId, JSONObject json, PrivateKey pk) throws ServerException {
-        AppLog.logger.log(4, RestClient.class, "putServer", null);
+        AppLog.logger.log(Log.INFO, RestClient.class, "putServer", null);
         AppLog.logger.debug(RestClient.class, "putServer: " + json.toString());
         // The map is created up front so that even an empty successful reply still returns a
         // result containing "status".
@@ -370,16 +368,16 @@ public abstract class RestClient {
         String error = "Failed in restful call";
         Map<String, List<String>> headers = new HashMap<String, List<String>>();
         String now = httpDate();
-        List<String> d = new ArrayList<String>();
-        d.add(now);
-        headers.put("Date", d);
+        List<String> dateValues = new ArrayList<String>();
+        dateValues.add(now);
+        headers.put("Date", dateValues);
         int statusCode = -1;
         try {
             if (!TextUtils.isEmpty(keyId) && pk != null) {
                 String signature = signRequest(pk, "PUT", now, json);
-                List<String> d2 = new ArrayList<String>();
-                d2.add(new StringBuilder(keyId).append(":").append(signature).toString());
-                headers.put("Authorization", d2);
+                List<String> authValues = new ArrayList<String>();
+                authValues.add(new StringBuilder(keyId).append(":").append(signature).toString());
+                headers.put("Authorization", authValues);
             }
             Log.e("TEST", headers.toString());
             Log.e("TEST", json.toString());
@@ -403,13 +401,13 @@ public abstract class RestClient {
                     if (TextUtils.isEmpty(converted)) {
 
                     } else {
-                        JSONObject c = new JSONObject(converted);
+                        JSONObject responseJson = new JSONObject(converted);
                         if (response.statusCode != 200) {
-                            if (!c.isNull("code")) {
-                                response.statusCode = c.getInt("code");
+                            if (!responseJson.isNull("code")) {
+                                response.statusCode = responseJson.getInt("code");
                             }
-                            if (!c.isNull("message")) {
-                                error = c.getString("message");
+                            if (!responseJson.isNull("message")) {
+                                error = responseJson.getString("message");
                             }
                         } else {
                             List<String> httpErrors = (List<String>) response.headers.get("X-MNOT-Reactivated");
@@ -422,7 +420,7 @@ public abstract class RestClient {
                                     response.statusCode = -100;
                                 }
                             }
-                            String categoryHash = c.optString("category-hash");
+                            String categoryHash = responseJson.optString("category-hash");
                             if (!TextUtils.isEmpty(categoryHash)) {
                                 result.put("category-hash", categoryHash);
                             }
@@ -441,7 +439,7 @@ public abstract class RestClient {
         } catch (JSONException e) {
             // Unlike GET and POST, a JSON error here leaves the status unchanged, so a malformed
             // 200 reply still counts as success.
-            AppLog.logger.log(6, RestClient.class, "There was a JSON related error", e);
+            AppLog.logger.log(Log.ERROR, RestClient.class, "There was a JSON related error", e);
         } finally {
 
             if (response != null) {
