@@ -52,9 +52,9 @@ public abstract class CryptoUtils {
 
     /**
      * Run cipher algorithm
-     * @param c         Cipher string, e.g. "RSA/ECB/PKCS1Padding"
+     * @param transformation  Cipher string, e.g. "RSA/ECB/PKCS1Padding"
      * @param mode      Cipher mode, e.g. Cipher.ENCRYPT_MODE / Cipher.DECRYPT_MODE
-     * @param cg        public or private key
+     * @param key       public or private key
      * @param encData   input data
      * @throws InvalidKeyException
      * @throws NoSuchAlgorithmException
@@ -62,11 +62,11 @@ public abstract class CryptoUtils {
      * @throws IllegalBlockSizeException
      * @throws NoSuchPaddingException
      */
-	public static byte[] runCipher(String c, int mode, java.security.Key cg, byte[] encData) throws InvalidKeyException
+	public static byte[] runCipher(String transformation, int mode, java.security.Key key, byte[] encData) throws InvalidKeyException
             , NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // A new Cipher is created per call, so no Cipher instance is shared between threads.
-        final Cipher cipher = Cipher.getInstance(c);
-        cipher.init(mode, cg);
+        final Cipher cipher = Cipher.getInstance(transformation);
+        cipher.init(mode, key);
         // doFinal processes the whole input in one block; for RSA the input must fit within one
         // key-size block.
         return cipher.doFinal(encData);
