@@ -42,19 +42,19 @@ public abstract class AlarmScheduler {
          * Calculate a time one day in the future. A numeric setting
          * also sets the hour, minute and second fields.
          */
-        Calendar nearestWeek = Calendar.getInstance(ApiDateUtils.getUtcZone());
-        nearestWeek.add(Calendar.DATE, 1);
+        Calendar alarmTime = Calendar.getInstance(ApiDateUtils.getUtcZone());
+        alarmTime.add(Calendar.DATE, 1);
 
         if (!TextUtils.isEmpty(newSetting)) {
             try {
                 long value = Long.parseLong(newSetting);
-                nearestWeek.set(Calendar.HOUR_OF_DAY, (int) (value % 24));
-                nearestWeek.set(Calendar.MINUTE, (int) (value % 60));
-                nearestWeek.set(Calendar.SECOND, (int) (value % 60));
+                alarmTime.set(Calendar.HOUR_OF_DAY, (int) (value % 24));
+                alarmTime.set(Calendar.MINUTE, (int) (value % 60));
+                alarmTime.set(Calendar.SECOND, (int) (value % 60));
             } catch (NumberFormatException e) {
             }
         }
-        return nearestWeek;
+        return alarmTime;
     }
 
     /**
@@ -78,7 +78,7 @@ public abstract class AlarmScheduler {
         AppLog.logger.debug(AlarmScheduler.class, "Set Alarm: " + ApiDateUtils.formatApiDate(nearestHour.getTime()));
 
         AlarmManager a = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        a.setRepeating(AlarmManager.RTC, nearestHour.getTimeInMillis(), 86400000L, pi);
+        a.setRepeating(AlarmManager.RTC, nearestHour.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
 
     }
 
@@ -104,7 +104,7 @@ public abstract class AlarmScheduler {
 
         Calendar nearestDay = calculateAlarmTime(newSetting);
         AppLog.logger.debug(AppUtils.class, "setQueryStatusEvent t = " + nearestDay.getTime().toGMTString());
-        setQueryStatusAlarm(context, nearestDay.getTimeInMillis(), 86400000L);
+        setQueryStatusAlarm(context, nearestDay.getTimeInMillis(), AlarmManager.INTERVAL_DAY);
 
     }
 
@@ -113,7 +113,7 @@ public abstract class AlarmScheduler {
         Calendar nearestDay = Calendar.getInstance(ApiDateUtils.getUtcZone());
         // When now is true the query runs every 2 hours (7 200 000 ms), starting 2 hours from now.
         // Otherwise it runs daily, starting one day from now.
-        setQueryStatusAlarm(context, nearestDay.getTimeInMillis() + (now ? 7200000L : 86400000L), now ? 7200000L : 86400000L);
+        setQueryStatusAlarm(context, nearestDay.getTimeInMillis() + (now ? 7200000L : AlarmManager.INTERVAL_DAY), now ? 7200000L : AlarmManager.INTERVAL_DAY);
 
     }
 
