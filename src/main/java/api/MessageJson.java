@@ -187,19 +187,19 @@ public abstract class MessageJson {
             // When "mute" was not passed, "0" is sent only if a "muteNoti" preference exists,
             // whatever its stored value is.
             if (TextUtils.isEmpty(jo.optString("mute"))) { //no mute has set
-            	final String mg = AppPrefs.getStringOrNull(shared, "muteNoti");
-            	if(!TextUtils.isEmpty(mg)) {
+            	final String muteNoti = AppPrefs.getStringOrNull(shared, "muteNoti");
+            	if(!TextUtils.isEmpty(muteNoti)) {
             		jo.put("mute", "0");
             	}
             }
             // Uses isNull rather than an empty check, so an empty "daily-mute" passed by the
             // caller is kept.
             if (jo.isNull("daily-mute")) { //no daily mute has set
-            	final String d1 = AppPrefs.getStringOrNull(shared , "muteNotiStart");
-            	final String d2 = AppPrefs.getStringOrNull(shared , "muteNotiEnd");
+            	final String muteStart = AppPrefs.getStringOrNull(shared , "muteNotiStart");
+            	final String muteEnd = AppPrefs.getStringOrNull(shared , "muteNotiEnd");
             	// Written as "start-end" only when both ends are stored, otherwise as an empty
             	// string, so the key is always present.
-            	jo.put("daily-mute", d1 != null && d2 != null ? (d1+"-"+d2) : "");
+            	jo.put("daily-mute", muteStart != null && muteEnd != null ? (muteStart+"-"+muteEnd) : "");
             }
         } catch (JSONException e) {
         	AppLog.logger.log(Log.ERROR, MessageJson.class, "JSON Exception in packUpdateData", e);
@@ -218,14 +218,14 @@ public abstract class MessageJson {
         HashMap ret = new HashMap();
         // Looks only at the fixed keys banner1..banner3 and link1..link3.
         for(int i = 1 ; i <= 3 ; i++){
-            final String k1 = "banner" + i, k2 = "link" + i;
-            final String v1 = msgs.optString(k1);
-            final String v2 = msgs.optString(k2);
+            final String bannerKey = "banner" + i, linkKey = "link" + i;
+            final String banner = msgs.optString(bannerKey);
+            final String link = msgs.optString(linkKey);
             // optString returns "" for a missing key, so both entries of each pair are always
             // added, with empty values when absent.
-            if(v1 != null && v2 != null) {
-                ret.put(k1, v1);
-                ret.put(k2, v2);
+            if(banner != null && link != null) {
+                ret.put(bannerKey, banner);
+                ret.put(linkKey, link);
             }
         }
         return ret;
@@ -249,9 +249,9 @@ public abstract class MessageJson {
         // "id", "name" and "type" are required; one missing entry makes the whole parse throw,
         // with no partial list returned.
         final JSONArray categoryArray = json.getJSONArray("categories");
-        final int l = categoryArray.length();
+        final int count = categoryArray.length();
         final List ret = new ArrayList<Category>();
-        for (int i = 0; i < l; i++) {
+        for (int i = 0; i < count; i++) {
             final Category c = new Category();
             JSONObject o = categoryArray.getJSONObject(i);
             c.id = o.getString("id");
@@ -347,11 +347,11 @@ public abstract class MessageJson {
      */
 	public static ArrayList parseMessages(String strMsg, String lang) throws JSONException {
         // Each message uses the lenient parser, which keeps the timestamp string as received.
-        JSONObject m = new JSONObject(strMsg);
+        JSONObject json = new JSONObject(strMsg);
         ArrayList ret = new ArrayList();
-        JSONArray msgs = m.getJSONArray("messages");
-        final int ML = msgs.length();
-        for (int i = 0; i < ML; i++) {
+        JSONArray msgs = json.getJSONArray("messages");
+        final int count = msgs.length();
+        for (int i = 0; i < count; i++) {
             JSONObject msg = msgs.getJSONObject(i);
             Message message = parseMessageObject(msg, lang);
             ret.add(message);
@@ -417,13 +417,13 @@ public abstract class MessageJson {
         JSONObject msgs;
         try {
             msgs = new JSONObject(responseBody);
-            ArrayList lm = new ArrayList();
+            ArrayList messages = new ArrayList();
             final JSONArray msgList = msgs.getJSONArray("messages");
             final int len = msgList.length();
             for (int i = 0; i < len; i++) {
                 JSONObject o = msgList.getJSONObject(i);
                 Message message = parseMessageWithTimestamp(o, lang);
-                lm.add(message);
+                messages.add(message);
             }
 
             final Object[] ret;
@@ -443,7 +443,7 @@ public abstract class MessageJson {
             } else {
             	ret = new Object[1];
     		}
-            ret[0] = lm;
+            ret[0] = messages;
             return ret;
         } catch (JSONException e) {
         	// Rethrows the checked JSONException without wrapping it, so callers see a
@@ -629,12 +629,12 @@ public abstract class MessageJson {
      * @throws JSONException
      */
 	public static ArrayList parseSources(String sources) throws JSONException {
-        final JSONObject sour = new JSONObject(sources);
+        final JSONObject json = new JSONObject(sources);
         ArrayList ret = new ArrayList();
-        JSONArray srcA = sour.getJSONArray("sources");
-        final int SC = srcA.length();
-        for (int i = 0; i < SC; i++) {
-            JSONObject src = srcA.getJSONObject(i);
+        JSONArray sourceArray = json.getJSONArray("sources");
+        final int count = sourceArray.length();
+        for (int i = 0; i < count; i++) {
+            JSONObject src = sourceArray.getJSONObject(i);
             Source source = parseSource(src);
             ret.add(source);
         }
