@@ -7,6 +7,7 @@ import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
+import android.util.Log;
 
 import hk.gov.solvalia.ogcmn.core.model.FilterCriteria;
 
@@ -76,8 +77,7 @@ public class MessageDatabase extends SQLiteOpenHelper
 
     private ArrayList collectFilters(FilterCriteria fc)
     {
-        Logger logger = AppLog.logger;
-        logger.debug(MessageDatabase.class, "getMsgs: " + fc);
+        AppLog.logger.debug(MessageDatabase.class, "getMsgs: " + fc);
 
         ArrayList filters = new ArrayList();
         if (fc != null)
@@ -277,7 +277,7 @@ public class MessageDatabase extends SQLiteOpenHelper
                     }
                     catch (SQLException e)
                     {
-                        AppLog.logger.log(4, MessageDatabase.class, "overwriteMessage exception", e);
+                        AppLog.logger.log(Log.INFO, MessageDatabase.class, "overwriteMessage exception", e);
                     }
                 }
 
@@ -380,23 +380,23 @@ public class MessageDatabase extends SQLiteOpenHelper
      * Private methods
      */
 
-    private ArrayList purgeOlderThan(String dateA, String dateB)
+    private ArrayList purgeOlderThan(String markBefore, String deleteBefore)
     {
         ContentValues values = new ContentValues();
         values.put("status", 255);
         final String where = "timestamp < ? and type <> ? ";
-        final String[] whereArgs = { dateA, "WC" };
+        final String[] whereArgs = { markBefore, "WC" };
         int count = db.update("msg", values, where, whereArgs);
 
         Logger logger = AppLog.logger;
         String s = TextUtils.join(", ", whereArgs);
         logger.debug(MessageDatabase.class, "purgeMsgs: set status = " + where + s + " = " + count);
 
-        final String where2 = "timestamp < ? and status = 255";
-        final String[] whereArgs2 = { dateB };
+        final String deleteWhere = "timestamp < ? and status = 255";
+        final String[] deleteWhereArgs = { deleteBefore };
         final String[] columns = { "id" };
         // Ids are read before the delete because the rows are gone afterwards.
-        Cursor cursor = db.query("msg", columns, where2, whereArgs2, null, null, null);
+        Cursor cursor = db.query("msg", columns, deleteWhere, deleteWhereArgs, null, null, null);
         ArrayList r = new ArrayList();
         if (cursor != null)
         {
@@ -413,9 +413,9 @@ public class MessageDatabase extends SQLiteOpenHelper
             cursor.close();
         }
 
-        count = db.delete("msg", where2, whereArgs2);
-        s = TextUtils.join(", ", whereArgs2);
-        logger.debug(MessageDatabase.class, "purgeMsgs: delete = " + where2 + " " + s + " = " + count);
+        count = db.delete("msg", deleteWhere, deleteWhereArgs);
+        s = TextUtils.join(", ", deleteWhereArgs);
+        logger.debug(MessageDatabase.class, "purgeMsgs: delete = " + deleteWhere + " " + s + " = " + count);
         
         return r;
     }

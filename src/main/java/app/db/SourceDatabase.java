@@ -14,8 +14,6 @@ import java.util.HashMap;
 
 import api.StringUtils;
 
-import app.http.Logger;
-
 import logging.AppLog;
 
 /**
@@ -98,8 +96,7 @@ public class SourceDatabase extends SQLiteOpenHelper
         if (sources != null && sources.size() > 0)
         {
             String sql = "SELECT count(*) FROM source WHERE id in (" + StringUtils.joinEscapedList(", ", sources) + ")";
-            Logger logger = AppLog.logger;
-            logger.debug(SourceDatabase.class, "SQL = " + sql);
+            AppLog.logger.debug(SourceDatabase.class, "SQL = " + sql);
 
             Cursor cursor = db.rawQuery(sql, null);
             if (cursor != null)

@@ -208,6 +208,6 @@ public class SurveyDatabase extends SQLiteOpenHelper
         	db.execSQL(sql);
     }
 
-    @Override public void onUpgrade(SQLiteDatabase db, int i, int i1)
+    @Override public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
     {}
 }
