@@ -262,7 +262,7 @@ public abstract class AppPrefs {
 
     public static SharedPreferences getConfigPrefs(Context ctx) {
         final String prefsName = "OGCMN-SP-CFG";
-        return ctx.getSharedPreferences(prefsName, 0);
+        return ctx.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     }
 
     public static int getThumbnailVersion(SharedPreferences prefs) {
@@ -360,8 +360,8 @@ public abstract class AppPrefs {
                 // Clock time as HHMM in UTC, for example 21:05 gives 2105, matching the stored
                 // start and end format.
                 final int n = hr * 100 + min;
-                final int s = Integer.valueOf(sv);
-                int e = Integer.valueOf(ev);
+                final int s = Integer.parseInt(sv);
+                int e = Integer.parseInt(ev);
 
                 // An end before the start means the window crosses midnight: start 2200, end 0600
                 // gives end 3000.
@@ -475,11 +475,9 @@ public abstract class AppPrefs {
         stampLastUpdate(ed);
 
         // Both category prefs files are emptied after the config commit.
-        final String pn1 = "OGCMN-SP-CAT_CHILD";
-        ctx.getSharedPreferences(pn1, 0).edit().clear().commit();
+        ctx.getSharedPreferences("OGCMN-SP-CAT_CHILD", Context.MODE_PRIVATE).edit().clear().commit();
 
-        final String pn2 = "OGCMN-SP-CAT_DESC";
-        ctx.getSharedPreferences(pn2, 0).edit().clear().commit();
+        ctx.getSharedPreferences("OGCMN-SP-CAT_DESC", Context.MODE_PRIVATE).edit().clear().commit();
     }
 
     public static void logAllPrefs(Context ctx) {
@@ -493,10 +491,9 @@ public abstract class AppPrefs {
                     continue;
                 }
 
-                Logger logger = AppLog.logger;
                 String value = AppPrefs.getStringOrNull(prefs, k);
 
-                logger.log(AppPrefs.class, k + ":" + value);
+                AppLog.logger.log(AppPrefs.class, k + ":" + value);
             }
 
             // Prints the public key's encoded length and its stored Base64 text.
@@ -512,11 +509,10 @@ public abstract class AppPrefs {
 
             k = AppPrefs.getKey(prefs, "private-key");
             if (k != null) {
-                Logger logger = AppLog.logger;
                 int encLen = k.getEncoded().length;
 
                 // only the length; the private key itself is not logged
-                logger.log(AppPrefs.class, "private-key:" + encLen);
+                AppLog.logger.log(AppPrefs.class, "private-key:" + encLen);
             }
         }
     }
@@ -558,7 +554,7 @@ public abstract class AppPrefs {
         final String term = AppPrefs.getStringOrNull(prefs, "termAccepted");
 
         final Editor ed = prefs.edit();
-        final String act = AppPrefs.getStringOrNull(prefs, "appVer");
+        final String appVer = AppPrefs.getStringOrNull(prefs, "appVer");
         ed.clear()
         .putString("status", "U")
         .putString("fcm", "f")
@@ -566,7 +562,7 @@ public abstract class AppPrefs {
         .putString("osVer", Build.VERSION.SDK_INT + "")
         .putString("lang", lang)
         .putString("termAccepted", term)
-        .putString("appVer", act);
+        .putString("appVer", appVer);
 
         // A new key pair is added in the same commit; if generation fails the reset is still
         // committed without keys.

@@ -24,7 +24,7 @@ public abstract class BannerPrefs {
 
     private static SharedPreferences getBannerPrefs(Context context) {
         String bannerPrefsName = "OGCMN-SP-BANNER";
-        return context.getSharedPreferences(bannerPrefsName, 0);
+        return context.getSharedPreferences(bannerPrefsName, Context.MODE_PRIVATE);
     }
 
     public static String[] getRandomBanner(Context context) {
