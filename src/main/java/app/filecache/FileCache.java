@@ -3,6 +3,7 @@ package app.filecache;
 import android.content.Context;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.util.Log;
 
 import app.http.Logger;
 import app.http.HttpResponse;
@@ -39,8 +40,8 @@ public final class FileCache {
          }
          return new FileOutputStream(new File(cacheDir, name));
       }
-      // Mode 0 is private mode, so an existing file is overwritten rather than appended to.
-      return context.openFileOutput(name, 0);
+      // Private mode overwrites an existing file rather than appending to it.
+      return context.openFileOutput(name, Context.MODE_PRIVATE);
    }
 
    /**
@@ -87,7 +88,7 @@ public final class FileCache {
 
             return input;
          } catch (IOException e) {
-            this.logger.log(6, FileCache.class, "Error in opening file", e);
+            this.logger.log(Log.ERROR, FileCache.class, "Error in opening file", e);
             return null;
          }
       }
@@ -167,8 +168,7 @@ public final class FileCache {
             cacheDir.mkdirs();
          }
 
-         FileInputStream input = new FileInputStream(new File(cacheDir, name));
-         result = input;
+         result = new FileInputStream(new File(cacheDir, name));
       } catch (Exception e) {
          return null;
       }
@@ -212,7 +212,7 @@ public final class FileCache {
 
          return content;
       } catch (IOException e) {
-         this.logger.log(6, FileCache.class, "Error opening file", e);
+         this.logger.log(Log.ERROR, FileCache.class, "Error opening file", e);
          return null;
       } finally {
          StreamUtil.closeQuietly(input);
@@ -237,7 +237,7 @@ public final class FileCache {
          writer.flush();
          return true;
       } catch (IOException e) {
-         this.logger.log(6, FileCache.class, "Error in writing file", e);
+         this.logger.log(Log.ERROR, FileCache.class, "Error in writing file", e);
          return false;
       } finally {
          // The writer is closed before the raw stream so its buffered bytes reach the file first.
@@ -279,7 +279,7 @@ public final class FileCache {
          output.flush();
          return Uri.fromFile(file);
       } catch (IOException e) {
-         this.logger.log(5, FileCache.class, "There was an IO Stream related error", e);
+         this.logger.log(Log.WARN, FileCache.class, "There was an IO Stream related error", e);
          return null;
       } finally {
          StreamUtil.closeOutputStream(output);
