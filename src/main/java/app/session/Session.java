@@ -3,6 +3,7 @@ package app.session;
 import android.content.Context;
 import android.text.TextUtils;
 import android.util.Base64;
+import android.util.Log;
 
 import api.CryptoUtils;
 import api.MessageJson;
@@ -62,7 +63,7 @@ public class Session {
 						CryptoUtils.signSha256(key, clientKey),
 						Base64.NO_WRAP);
 			} catch (Exception e) {
-				AppLog.logger.log(6, Session.class, "formSignatureAndHash: ", e);
+				AppLog.logger.log(Log.ERROR, Session.class, "formSignatureAndHash: ", e);
 			}
 		}
 
@@ -184,7 +185,7 @@ public class Session {
 			host = aURL.getHost();
 			AppLog.logger.debug(Session.class, "updateSessionSite: " + url + " | " + host);
 		} catch (MalformedURLException e) {
-			AppLog.logger.log(4, Session.class, "MalformedURLException: url = " + url, null);
+			AppLog.logger.log(Log.INFO, Session.class, "MalformedURLException: url = " + url, null);
 			return;
 		}
 
