@@ -11,16 +11,16 @@ public class ImageRequest {
     /**
      * Starts at zero and only grows through incrementRetryCount(); nothing here resets it.
      */
-    protected int count = 0;
+    protected int retryCount = 0;
     public int getRetryCount() {
-        return count;
+        return retryCount;
     }
     public void incrementRetryCount() {
-        count++;
+        retryCount++;
     }
 
-    public ImageRequest(ImageView imageView, LoadCallback loader) {
-        this.callback = loader;
+    public ImageRequest(ImageView imageView, LoadCallback callback) {
+        this.callback = callback;
         this.imageView = imageView;
     }
 }
