@@ -14,9 +14,9 @@ public abstract class CallbackHolder {
       new ServerSync.SyncListener() {
 
         @Override
-        public void scheduleRetry(final Context context, String action, long expirationTime) {
+        public void scheduleRetry(final Context context, String serverHash, long expirationTime) {
           context.getApplicationContext();
-          // The action argument is ignored, so every scheduled alarm is the categories alarm.
+          // The server hash is ignored, so every scheduled alarm is the categories alarm.
           AlarmScheduler.setCategoriesAlarm(context, expirationTime);
         }
 
