@@ -69,19 +69,19 @@ public final class Logger {
         }
     }
 
-    public void logStatusCode(int priority, Class clazz, int msg, final Throwable t) {
+    public void logStatusCode(int priority, Class clazz, int statusCode, final Throwable t) {
         if (!TextUtils.isEmpty(tag) && level <= priority) {
             // 200 is never logged. Known codes get a readable suffix, for example "404 -
             // SC_NOT_FOUND", and others are logged as the bare number.
-            if (clazz != null && msg != HttpURLConnection.HTTP_OK) {
-                switch (msg) {
-                    case HttpURLConnection.HTTP_NOT_FOUND -> log(priority, clazz, msg + " - SC_NOT_FOUND", t);
-                    case HttpURLConnection.HTTP_FORBIDDEN -> log(priority, clazz, msg + " - SC_FORBIDDEN", t);
-                    case HttpURLConnection.HTTP_BAD_REQUEST -> log(priority, clazz, msg + " - SC_BAD_REQUEST", t);
-                    case HttpURLConnection.HTTP_UNAUTHORIZED -> log(priority, clazz, msg + " - SC_UNAUTHORIZED", t);
-                    case HttpURLConnection.HTTP_NOT_MODIFIED -> log(priority, clazz, msg + " - SC_NOT_MODIFIED", t);
-                    case HttpURLConnection.HTTP_UNAVAILABLE -> log(priority, clazz, msg + " - SC_SERVICE_UNAVAILABLE", t);
-                    default -> log(priority, clazz, msg + "", t);
+            if (clazz != null && statusCode != HttpURLConnection.HTTP_OK) {
+                switch (statusCode) {
+                    case HttpURLConnection.HTTP_NOT_FOUND -> log(priority, clazz, statusCode + " - SC_NOT_FOUND", t);
+                    case HttpURLConnection.HTTP_FORBIDDEN -> log(priority, clazz, statusCode + " - SC_FORBIDDEN", t);
+                    case HttpURLConnection.HTTP_BAD_REQUEST -> log(priority, clazz, statusCode + " - SC_BAD_REQUEST", t);
+                    case HttpURLConnection.HTTP_UNAUTHORIZED -> log(priority, clazz, statusCode + " - SC_UNAUTHORIZED", t);
+                    case HttpURLConnection.HTTP_NOT_MODIFIED -> log(priority, clazz, statusCode + " - SC_NOT_MODIFIED", t);
+                    case HttpURLConnection.HTTP_UNAVAILABLE -> log(priority, clazz, statusCode + " - SC_SERVICE_UNAVAILABLE", t);
+                    default -> log(priority, clazz, statusCode + "", t);
                 }
             }
         }
