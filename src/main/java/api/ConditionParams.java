@@ -31,9 +31,9 @@ public class ConditionParams {
     public boolean evaluate(String condition) {
         try {
             Expression expression = ExpressionParser.parse(condition);
-            EvaluationContext con = EvaluationContextFactory.create();
-            con.setVariables(values);
-            return (Boolean) expression.evaluate(con);
+            EvaluationContext context = EvaluationContextFactory.create();
+            context.setVariables(values);
+            return (Boolean) expression.evaluate(context);
         } catch (Exception e) {
             return false;
         }
@@ -51,9 +51,9 @@ public class ConditionParams {
             if (builder.length() > 0) {
                 builder.append('\n');
             }
-            builder.append((String) mapEntry.getKey());
+            builder.append(mapEntry.getKey());
             builder.append("\t");
-            builder.append((String) mapEntry.getValue());
+            builder.append(mapEntry.getValue());
         }
         return builder.toString();
     }
