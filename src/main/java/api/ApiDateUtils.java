@@ -221,12 +221,12 @@ public abstract class ApiDateUtils {
     }
 
     /**
-     * The input passes through convertLocalTimeToUtc, which reads it as UTC and writes it in
+     * The input passes through convertUtcToLocal, which reads it as UTC and writes it in
      * device time, and is then reformatted with a colon. In a UTC+2 zone, "0930" becomes "1130"
      * and then "11:30". An empty or failed conversion gives null.
      */
     public synchronized static String formatHourMinute(String gmtHhmmString) {
-        String timeStr = ApiDateUtils.convertLocalTimeToUtc(gmtHhmmString);
+        String timeStr = ApiDateUtils.convertUtcToLocal(gmtHhmmString);
         String result;
         if (!TextUtils.isEmpty(timeStr)) {
             int hour = getHourOrMinute(timeStr, true);
@@ -244,15 +244,15 @@ public abstract class ApiDateUtils {
      * zone "0930" gives "1130". The offset applied is the zone's offset on that epoch day, and any
      * failure leaves null.
      */
-    public synchronized static String convertLocalTimeToUtc(String localTime) {
+    public synchronized static String convertUtcToLocal(String utcTime) {
         String result = null;
         try {
-            if (!TextUtils.isEmpty(localTime)) {
+            if (!TextUtils.isEmpty(utcTime)) {
                 SimpleDateFormat localDateFormat = new SimpleDateFormat("HHmm", Locale.US);
                 localDateFormat.setTimeZone(TimeZone.getDefault());
                 SimpleDateFormat utcDateFormat = new SimpleDateFormat("HHmm", Locale.US);
                 utcDateFormat.setTimeZone(utcZone);
-                result = localDateFormat.format(utcDateFormat.parse(localTime));
+                result = localDateFormat.format(utcDateFormat.parse(utcTime));
             }
         } catch (Exception exc) {
             // Just continue
@@ -300,18 +300,18 @@ public abstract class ApiDateUtils {
     }
 
     /**
-     * This is the inverse of convertLocalTimeToUtc. It parses HHmm in the default zone and formats
+     * This is the inverse of convertUtcToLocal. It parses HHmm in the default zone and formats
      * in UTC, so in a UTC+2 zone "1130" gives "0930".
      */
-    public synchronized static String convertUtcTimeToLocal(String utcTimeString) {
+    public synchronized static String convertLocalToUtc(String localTime) {
         String result = null;
         try {
-            if(TextUtils.isEmpty(utcTimeString) == false){
+            if(TextUtils.isEmpty(localTime) == false){
                 SimpleDateFormat localDateFormat = new SimpleDateFormat("HHmm", Locale.US);
                 localDateFormat.setTimeZone(TimeZone.getDefault());
                 SimpleDateFormat gmtDateFormat = new SimpleDateFormat("HHmm", Locale.US);
                 gmtDateFormat.setTimeZone(utcZone);
-                result = gmtDateFormat.format(localDateFormat.parse(utcTimeString));
+                result = gmtDateFormat.format(localDateFormat.parse(localTime));
             }
         } catch (Exception exc) {
             // Just continue

@@ -510,10 +510,10 @@ public class MuteDailyFragment extends BaseFragment {
 			@Override
 			public void onClick(View view) {
 				// The picked time is packed as HHMM, for example 9:05 becomes "0905", then
-				// converted with convertUtcTimeToLocal. The picker was loaded through the reverse
+				// converted with convertLocalToUtc. The picker was loaded through the reverse
 				// conversion, so the two round-trip.
 				String picked = String.format(Locale.US,"%02d%02d", startTimePicker.getHour(), startTimePicker.getMinute());
-				picked = ApiDateUtils.convertUtcTimeToLocal(picked);
+				picked = ApiDateUtils.convertLocalToUtc(picked);
 				currentFrom = picked;
 				startTimeButton.setText(formatTime(currentFrom));
 				startTimeButton.setContentDescription(getString(R.string.mute_from)+formatTimeDescription(currentFrom));
@@ -556,7 +556,7 @@ public class MuteDailyFragment extends BaseFragment {
 			@Override
 			public void onClick(View view) {
 				String picked = String.format(Locale.US,"%02d%02d", endTimePicker.getHour(), endTimePicker.getMinute());
-				picked = ApiDateUtils.convertUtcTimeToLocal(picked);
+				picked = ApiDateUtils.convertLocalToUtc(picked);
 				currentTo = picked;
 				endTimeButton.setText(formatTime(currentTo));
 				endTimeButton.setContentDescription(getString(R.string.mute_to)+formatTimeDescription(currentTo));
@@ -576,7 +576,7 @@ public class MuteDailyFragment extends BaseFragment {
 
 	public int getHour(String time) {
 
-		int fullTime = Integer.parseInt(ApiDateUtils.convertLocalTimeToUtc(time));
+		int fullTime = Integer.parseInt(ApiDateUtils.convertUtcToLocal(time));
 		// Takes the HHMM integer. For "1630" the hour is 16 and the minute is 30. Leading zeros
 		// are lost in parsing, so "0905" parses to 905, giving 9 and 5. A null or non-numeric
 		// string throws.
@@ -585,15 +585,15 @@ public class MuteDailyFragment extends BaseFragment {
 
 	public int getMinute(String time) {
 
-		int fullTime = Integer.parseInt(ApiDateUtils.convertLocalTimeToUtc(time));
+		int fullTime = Integer.parseInt(ApiDateUtils.convertUtcToLocal(time));
 		return (int) Math.floor(fullTime % 100);
 	}
 
 	public String formatTime(String time) {
 
-		// For display the stored time is run through convertLocalTimeToUtc, the same conversion
+		// For display the stored time is run through convertUtcToLocal, the same conversion
 		// the pickers use. For example 905 is shown as "09:05".
-		int fullTime = Integer.parseInt(ApiDateUtils.convertLocalTimeToUtc(time));
+		int fullTime = Integer.parseInt(ApiDateUtils.convertUtcToLocal(time));
 
 		int hour = (int) Math.floor(fullTime/100);
 		String formattedHour = String.format("%02d", hour);
@@ -606,7 +606,7 @@ public class MuteDailyFragment extends BaseFragment {
 
 	public String formatTimeDescription(String time) {
 
-		int fullTime = Integer.parseInt(ApiDateUtils.convertLocalTimeToUtc(time));
+		int fullTime = Integer.parseInt(ApiDateUtils.convertUtcToLocal(time));
 
 		// The spoken form adds unit strings without zero padding, for example "9" + hour unit +
 		// "5" + minute unit.
