@@ -275,11 +275,11 @@ public abstract class ApiDateUtils {
      * the same calendar day has the same start; days can be 23 hours long across a clock change.
      */
     public static synchronized boolean isSameDay(Date date) {
-        Calendar lastBoundary = Calendar.getInstance(TimeZone.getDefault());
-        lastBoundary.setTime(getDayBoundary(new Date(), false));
-        Calendar notBoundary = Calendar.getInstance(TimeZone.getDefault());
-        notBoundary.setTime(getDayBoundary(date, false));
-        return lastBoundary.getTimeInMillis() == notBoundary.getTimeInMillis();
+        Calendar todayStart = Calendar.getInstance(TimeZone.getDefault());
+        todayStart.setTime(getDayBoundary(new Date(), false));
+        Calendar dateStart = Calendar.getInstance(TimeZone.getDefault());
+        dateStart.setTime(getDayBoundary(date, false));
+        return todayStart.getTimeInMillis() == dateStart.getTimeInMillis();
     }
 
     /**
