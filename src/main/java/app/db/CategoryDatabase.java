@@ -204,8 +204,8 @@ public class CategoryDatabase extends SQLiteOpenHelper {
     public int storeCategories(List categories) {
         int updatedRows = 0;
         database.beginTransaction();
-        for (Object category1 : categories) {
-            Category category = (Category) category1;
+        for (Object item : categories) {
+            Category category = (Category) item;
             ContentValues values = new ContentValues();
             values.put("current_value", category.value);
             // Only current_value changes. An id with no matching row adds 0, so the total counts

@@ -253,9 +253,9 @@ public class MessageDatabase extends SQLiteOpenHelper
         {
             if (msgs != null)
             {
-                for (Object obj : msgs)
+                for (Object item : msgs)
                 {
-                    Message msg = (Message) obj;
+                    Message msg = (Message) item;
                     if (TextUtils.isEmpty(msg.subject))
                         continue;
 

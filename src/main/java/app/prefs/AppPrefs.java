@@ -277,16 +277,16 @@ public abstract class AppPrefs {
         long ret = 0;
         Map all = prefs.getAll();
         if (all != null) {
-            Object obj = all.get(name);
-            if (obj != null) {
+            Object value = all.get(name);
+            if (value != null) {
                 // A string value is migrated to a long; if it does not parse, 0 is written back
                 // and returned.
-                if (obj instanceof String) {
+                if (value instanceof String) {
                     try {
-                        ret = Long.parseLong((String)obj);
+                        ret = Long.parseLong((String)value);
                     } catch (NumberFormatException nfe) {
                         AppLog.logger.log(Log.INFO, AppPrefs.class,
-                                "getTimestamp key = " + name + " object = " + obj, nfe);
+                                "getTimestamp key = " + name + " object = " + value, nfe);
                     }
                     AppPrefs.setTimestamp(prefs, name, ret);
                 } else {
@@ -303,12 +303,12 @@ public abstract class AppPrefs {
         int a = 0;
         Map m = prefs.getAll();
         if (m != null) {
-            Object obj = m.get("gcmRetries");
-            if (obj != null) {
+            Object value = m.get("gcmRetries");
+            if (value != null) {
                 // A string that does not parse is stored back as 0.
-                if (obj instanceof String) {
+                if (value instanceof String) {
                     try {
-                        a = Integer.parseInt((String)obj);
+                        a = Integer.parseInt((String)value);
                     } catch (Exception ex) {}
 
                     setGcmRetries(prefs, a);
