@@ -1,5 +1,7 @@
 package app.http;
 
+import android.util.Log;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,7 +69,7 @@ public abstract class StreamUtil {
         return new byte[0];
     }
 
-	public static String readToString(final InputStream inputStream, final Logger2 lg) throws IOException {
+	public static String readToString(final InputStream inputStream, final Logger lg) throws IOException {
 		if (inputStream != null) {
 			final ArrayList bytes = new ArrayList();
 			final ArrayList segments = new ArrayList();
@@ -91,7 +93,7 @@ public abstract class StreamUtil {
 				return decodeUtf8(concatChunks(bytes, segments, inSize), lg);
 			} catch (final UnsupportedEncodingException e) {
 				if (lg != null)
-					lg.log(4, HttpClient.class, "Data encoding error", null);
+					lg.log(Log.INFO, HttpClient.class, "Data encoding error", null);
 			}
 			return "";
 		}
@@ -99,7 +101,7 @@ public abstract class StreamUtil {
 		return "";
 	}
 
-    private static String decodeUtf8(byte[] data, final Logger2 logger) {
+    private static String decodeUtf8(byte[] data, final Logger logger) {
         // A body starting with EF BB BF loses those three bytes, so a body that is only the mark
         // decodes to "".
         if (data.length > 2 && data[0] == UTF8_BOM[0] && data[1] == UTF8_BOM[1] && data[2] == UTF8_BOM[2]) {
@@ -111,7 +113,7 @@ public abstract class StreamUtil {
             return new String(data, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             if (logger != null) {
-                logger.log(4, HttpClient.class, "Encoding error in data", null);
+                logger.log(Log.INFO, HttpClient.class, "Encoding error in data", null);
             }
         }
         // Reached only when decoding fails, so readToString can return null as well as "".

@@ -26,7 +26,7 @@ import logging.AppLog;
 import hk.gov.solvalia.ogcmn.ui.activities.OgcmnActivity;
 import hk.gov.solvalia.ogcmn.ui.activities.SurveyActivity;
 import app.http.HttpClient;
-import app.http.Logger2;
+import app.http.Logger;
 import hk.gov.solvalia.ogcmn.R;
 import app.form.SurveyHelper;
 import app.form.SurveyHelper.SurveyItem;
@@ -249,8 +249,8 @@ public class SurveyFragment extends BaseFragment {
                 SharedPreferences prefsConfig = AppPrefs.getConfigPrefs(activity);
                 String lang = AppPrefs.getStringOrNull(prefsConfig, "lang");
 
-                HttpClient.CaptchaRequest captchaRequest = AppLog.requestConfig;
-                Logger2 logger = AppLog.logger;
+                HttpClient.ConnectionSettings captchaRequest = AppLog.requestConfig;
+                Logger logger = AppLog.logger;
 
                 schema = HttpClient.fetchString(activity, survey.specUrl, captchaRequest, logger);
                 if (!TextUtils.isEmpty(schema)) {

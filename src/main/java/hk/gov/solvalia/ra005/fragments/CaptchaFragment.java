@@ -26,8 +26,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 
 import app.http.HttpClient;
-import app.http.HttpClient.CaptchaRequest;
-import app.http.Logger2;
+import app.http.HttpClient.ConnectionSettings;
+import app.http.Logger;
 import app.http.HttpResponse;
 import app.http.StreamUtil;
 import hk.gov.solvalia.ogcmn.R;
@@ -210,7 +210,7 @@ public class CaptchaFragment extends Fragment {
         this.host = host;
     }
 
-    protected void startLoadTask(String captchaUrl, CaptchaRequest params, int messageResId) {
+    protected void startLoadTask(String captchaUrl, ConnectionSettings params, int messageResId) {
         // Only one load task runs at a time. Starting a new one cancels the previous one, so its
         // result is not shown.
         cancelLoadTask();
@@ -219,7 +219,7 @@ public class CaptchaFragment extends Fragment {
         loadTask.execute();
     }
 
-    protected void startSubmitTask(String answer, String submitUrl, CaptchaRequest params) {
+    protected void startSubmitTask(String answer, String submitUrl, ConnectionSettings params) {
         // The load task is cancelled first so that its onPostExecute cannot redraw the panels over
         // the submit progress.
         cancelLoadTask();
@@ -310,10 +310,10 @@ public class CaptchaFragment extends Fragment {
     class LoadCaptchaTask extends AsyncTask<Void, Void, Boolean> {
 
         private String captchaUrl;
-        private CaptchaRequest params;
+        private ConnectionSettings params;
         private int messageRes;
 
-        LoadCaptchaTask(String captchaUrl, CaptchaRequest params, int messageResId) {
+        LoadCaptchaTask(String captchaUrl, ConnectionSettings params, int messageResId) {
             this.captchaUrl = captchaUrl;
             this.params = params;
             this.messageRes = messageResId;
@@ -435,11 +435,11 @@ public class CaptchaFragment extends Fragment {
 
         private String answer;
         private String submitUrl;
-        private CaptchaRequest params;
+        private ConnectionSettings params;
         private String message = null;
         private String surveyData;
 
-        SubmitTask(String answer, String submitUrl, CaptchaRequest params, String surveyData) {
+        SubmitTask(String answer, String submitUrl, ConnectionSettings params, String surveyData) {
             this.answer = answer;
             this.submitUrl = submitUrl;
             this.params = params;
@@ -451,7 +451,7 @@ public class CaptchaFragment extends Fragment {
             try {
                 String encoded = Codec.encode(answer, surveyData);
                 FragmentActivity activity = getActivity();
-                Logger2 httpLog = AppLog.logger;
+                Logger httpLog = AppLog.logger;
                 HttpResponse response = HttpClient.postRequest(activity, submitUrl, params,
                         HttpClient.cookieHeader(captchaResponse.setCookie), encoded, httpLog);
                 if (response != null) {
@@ -524,7 +524,7 @@ public class CaptchaFragment extends Fragment {
 
         String getAudioUrl();
 
-        CaptchaRequest getCaptchaRequest();
+        ConnectionSettings getCaptchaRequest();
 
         void onCaptchaSolved();
 
