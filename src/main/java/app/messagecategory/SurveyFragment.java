@@ -249,15 +249,15 @@ public class SurveyFragment extends BaseFragment {
                 SharedPreferences prefsConfig = AppPrefs.getConfigPrefs(activity);
                 String lang = AppPrefs.getStringOrNull(prefsConfig, "lang");
 
-                HttpClient.ConnectionSettings captchaRequest = AppLog.requestConfig;
+                HttpClient.ConnectionSettings settings = AppLog.requestConfig;
                 Logger logger = AppLog.logger;
 
-                schema = HttpClient.fetchString(activity, survey.specUrl, captchaRequest, logger);
+                schema = HttpClient.fetchString(activity, survey.specUrl, settings, logger);
                 if (!TextUtils.isEmpty(schema)) {
                     schema = schema.trim();
                     success = success && SurveyHelper.isJsonObject(schema);
                 }
-                tpldata = HttpClient.fetchString(activity, survey.getLabelUrl(lang), captchaRequest, logger);
+                tpldata = HttpClient.fetchString(activity, survey.getLabelUrl(lang), settings, logger);
                 if (!TextUtils.isEmpty(tpldata)) {
                     tpldata = tpldata.trim();
                     success &= SurveyHelper.isJsonObject(tpldata);

@@ -117,7 +117,7 @@ public class CaptchaFragment extends Fragment {
             String captchaUrl = visualMode ? host.getImageUrl() : host.getAudioUrl();
             if (!TextUtils.isEmpty(captchaUrl) && !TextUtils.isEmpty(submitUrl) && !TextUtils.isEmpty(surveyData)) {
                 // Message id 0 means the status text is hidden once loading finishes.
-                startLoadTask(captchaUrl, host.getCaptchaRequest(), 0);
+                startLoadTask(captchaUrl, host.getConnectionSettings(), 0);
             }
         }
     }
@@ -141,7 +141,7 @@ public class CaptchaFragment extends Fragment {
             String surveyData = host.getSurveyData();
             String captchaUrl = visualMode ? host.getImageUrl() : host.getAudioUrl();
             if (!TextUtils.isEmpty(captchaUrl) && !TextUtils.isEmpty(submitUrl) && !TextUtils.isEmpty(surveyData)) {
-                startLoadTask(captchaUrl, host.getCaptchaRequest(), messageResId);
+                startLoadTask(captchaUrl, host.getConnectionSettings(), messageResId);
             }
         }
     }
@@ -164,7 +164,7 @@ public class CaptchaFragment extends Fragment {
             // If the submit URL or survey data is empty, nothing is submitted and the view stays
             // as it is.
             if (!TextUtils.isEmpty(submitUrl) && !TextUtils.isEmpty(surveyData)) {
-                startSubmitTask(answer, submitUrl, host.getCaptchaRequest());
+                startSubmitTask(answer, submitUrl, host.getConnectionSettings());
             }
         }
     }
@@ -524,7 +524,7 @@ public class CaptchaFragment extends Fragment {
 
         String getAudioUrl();
 
-        ConnectionSettings getCaptchaRequest();
+        ConnectionSettings getConnectionSettings();
 
         void onCaptchaSolved();
 

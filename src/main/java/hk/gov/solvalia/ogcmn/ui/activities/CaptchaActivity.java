@@ -92,7 +92,7 @@ public class CaptchaActivity extends FragmentActivity implements CaptchaFragment
     }
 
     @Override
-    public HttpClient.ConnectionSettings getCaptchaRequest() {
+    public HttpClient.ConnectionSettings getConnectionSettings() {
         return AppLog.requestConfig;
     }
 
